@@ -1,0 +1,255 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.Ticker;
+
+/**
+ * Form where the user types a website or feed address and subscribes to it. It follows links found
+ * in fetched pages until a feed is found or the follow count reaches 7.
+ */
+public final class AddFeedForm extends Form implements Screen, ResponseHandler, CommandListener {
+	
+	private AppHost controller;
+	private static Command backCommand = new Command(Strings.msgBack, Command.BACK, 1);
+	private static Command subscribeCommand = new Command(Strings.msgOk, Command.SCREEN, 1);
+	private TextField urlField = new TextField(Strings.msgWebsiteOrRss, "http://", 255, 0);
+	private String feedUrl = null;
+	private boolean submitting = false;
+	private Ticker progressTicker;
+	private FeedData subscriptions;
+	private FeedScreen preferences;
+	private Ticker errorTicker = new Ticker("News feed not found! Check address.");
+	
+	public AddFeedForm(AppHost controller, FeedScreen preferences, FeedData subscriptions) {
+		super("NewsCloud");
+		this.controller = controller;
+		this.preferences = preferences;
+		this.subscriptions = subscriptions;
+		addCommand(backCommand);
+		addCommand(subscribeCommand); 
+		setCommandListener(this);
+		append(urlField);
+	}
+
+	public final void keyPressed(int keyCode) {
+	}
+
+	public final void pointerPressed(int x, int y) {
+		
+	}
+
+	public final void pointerReleased(int x, int y) {
+		
+	}
+
+	public final void pointerDragged(int x, int y) {
+		
+	}
+
+	public final void paint(Graphics g) {
+		
+	}
+
+	public final Displayable getDisplayable() {
+		return this;
+	}
+
+	public final void commandAction(Command c, Displayable d) {
+		
+		try {
+			if (c == subscribeCommand) {
+				
+				// A ticker other than the error ticker means a fetch is already running, so a
+				// second press only re-shows loading and starts nothing.
+				if (getTicker() != null && getTicker() != errorTicker) {
+					setTicker(new Ticker(Strings.msgLoadingFeed));
+					return;
+				}
+				
+				if (!urlField.getString().startsWith("http://") && !urlField.getString().startsWith("https://")) {
+					urlField.setString("http://" + urlField.getString());
+				}
+				
+				feedUrl = urlField.getString();
+				
+				// Duplicates are matched by comparing the address with each subscribed item's
+				// description.
+				for (int i = 0; i < subscriptions.getFeeds().size(); i++) {
+					FeedItem ni = (FeedItem)subscriptions.getFeeds().elementAt(i);
+					if (ni.description.equals(feedUrl)) {
+						controller.showMessage(ni.title + " is already subsribed.");
+						return;
+					}
+				}
+				
+				if (progressTicker == null) {
+					progressTicker = new Ticker(Strings.msgLoading);
+				}
+				
+				setTicker(progressTicker);        
+				
+				FetchRequest request = new FetchRequest(2, 1, feedUrl, this);
+				request.aborted = true;
+				controller.navigate(request);
+			}
+			else {
+				setTicker(null);
+				controller.removeScreen(this);
+			}
+		}
+		catch (Throwable t) {
+			setTicker(null);
+			t.printStackTrace();
+			controller.removeScreen(this);
+			
+			if (t instanceof OutOfMemoryError) {
+				controller.setBusy(true);
+			}
+		}
+	}
+	
+	public final void handleData(FetchRequest request, byte[] bytes) {
+		
+		int requestId = request.retries;
+		// Requests marked with -1 need no handling here.
+		if (requestId == -1) {
+			return;
+		}
+		
+		try {
+			
+			// Gave up following links, or nothing was received.
+			if(requestId >= 7 || bytes == null) {
+				setTicker(errorTicker);
+				return;
+			}
+			
+			// Built before parsing and added to the subscriptions only after items were found.
+			FeedItem ni = new FeedItem(0, 2, null, feedUrl, "", 5, 6);
+			RssFeedParser parser = new RssFeedParser(preferences, ni);
+			
+			parser.handleData(request, bytes);
+			
+			// The page links to a feed: follow the link.
+			if (parser.feedLink != null && parser.feedLink.length() > 0) {
+				
+				// Absolute links replace the typed address. Relative ones are appended to it.
+				if (parser.feedLink.startsWith("http://") || parser.feedLink.startsWith("https://")) {
+					urlField.setString(parser.feedLink);
+				}
+				else {
+					String addSlash = "";
+					
+					if (urlField.getString().charAt(urlField.getString().length() -1) != '/' && parser.feedLink.charAt(0) != '/') {
+						addSlash = "/";
+					}
+					urlField.setString(urlField.getString() + addSlash + parser.feedLink);
+				}
+				
+				feedUrl = urlField.getString();
+				
+				progressTicker = new Ticker(Strings.msgLoading);
+				setTicker(progressTicker); 
+				
+				// The same request is reused with its count raised by one, so repeated links stop
+				// at the limit of 7 checked above.
+				++request.retries;
+				request.url = feedUrl;
+	    		
+				controller.navigate(request);
+				return;
+			}
+			
+			// RSS feed was not found.
+			if (parser.itemCount <= 0) {
+				
+				setTicker(errorTicker);
+				return;
+			}
+			
+			// On success the form closes before the feed is added and the list refreshed.
+			controller.removeScreen(this);
+			subscriptions.getFeeds().addElement(ni);
+			
+			controller.showStatus(ni.title);
+			// Refresh the feed list with the new item.
+			preferences.getController().refresh(true);
+			
+			// Send new feed notification to server.
+			String payload = "";
+			// The payload has four newline-terminated lines: uid, lid, feed title, feed
+			// description.
+			payload += subscriptions.getUid() + "\n";
+			payload += subscriptions.lid + "\n";
+			payload += ni.title + "\n";
+			payload += ni.description + "\n";
+			
+			request = new FetchRequest(1, -1, "http://feeds.example/newscloud_server/rss_added.php", this);	
+			request.payload = payload;
+			controller.navigate(request);
+			
+			setTicker(null);
+		}
+		catch (Throwable t) {
+			controller.removeScreen(this);
+			
+			if (t instanceof OutOfMemoryError) {
+				controller.setBusy(true);
+			}
+		}
+	}
+
+	public final void sizeChanged(int w, int h) {
+
+	}
+	
+	public final int getWidth() {
+		return Theme.screenWidth;
+	}
+
+	public final int getHeight() {
+		return Theme.screenHeight;
+	}
+
+	public final String getType() {
+		return "j2me";
+	}
+
+	public final void keyReleased(int keyCode) {
+		
+	}
+
+	public final void keyRepeated(int keyCode) {
+		
+	}
+
+	public final void setActive(boolean flag) {
+		
+	}
+
+	public final int getWidth2() {
+		return 0;
+	}
+
+	public final int getStatusCode() {
+		return 100;
+	}
+
+	public final String getContentType() {
+		return null;
+	}
+	
+	public final boolean isScrollable() {
+		return false;
+	}
+
+	public final boolean isComplete() {
+		return false;
+	}
+
+}

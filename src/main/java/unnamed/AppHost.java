@@ -1,0 +1,95 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+
+/** Utility functions for the application. */
+public interface AppHost {
+
+    // Utility functions.
+
+    /** Set busy status. */
+    void setBusy(boolean busy);
+
+    /** Show screen.  */
+    void showScreen(Screen newScreen);
+
+    /** Remove screen from stack after completion. */
+    void removeScreen(Screen oldScreen);
+
+    /** Add screen to the stack. */
+    void addScreen(Screen newModalScreen);
+
+    void setFullScreen(boolean value);
+
+    void resetLayout();
+
+    void restoreScreen();
+
+    /** Get the application display. */
+    Display getDisplay();
+
+    /** Schedule timed event. */
+    ScheduledTask scheduleTask(final Tickable callback, final int delay, final int period);
+
+    /** Stop timed event. */
+    void cancelTask(final ScheduledTask task);
+
+    Image cropImage(int left, int top, int right, int bottom, String eventData);
+
+    /** Show full-screen message. */
+    void showMessage(String str);
+
+    /** Found a network? */
+    boolean hasNetwork();
+
+    /** Arguments: title, message. */
+    void showAlert(String title, String message);
+
+    /** Show message on status line. */
+    void showStatus(String str);
+
+    void navigate(FetchRequest news);
+
+    boolean isPlaying();
+    int getIntSetting(int setting);
+
+    boolean isOnline();
+
+    int getOrientation();
+
+    Vector getItems(int multiselection);
+
+    int getSelectedIndex();
+
+    void setTitle(String title);
+
+    Screen getCurrentScreen();
+    
+    void showDialog(String title, String message, boolean yesNo);
+
+    /**
+     * ConfirmForm reads getSettings().fontSize right after this call, expecting the reset values
+     * there.
+     */
+    void resetSettings();
+
+    void setSize(int width, int height);
+
+    boolean hasUpdates();
+
+    FeedData getSettings();
+
+    Object getCache();
+
+    Screen getMainScreen();
+
+    Navigator getNavigator();
+
+    /** Get cloud feeds. */
+    Vector getFeeds();
+
+    boolean saveSetting(String s, String s2);
+}

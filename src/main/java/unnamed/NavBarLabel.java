@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A navigation bar label that shows inverted colours once tapped and hides itself on the third
+ * tap.
+ */
+public final class NavBarLabel extends BlockBox {
+    private String label2;
+    private Font font2;
+
+    private int tapCount = 0; //number of times this element was selected
+    private boolean visible2 = true;
+
+    private Settings theme;
+
+    public final boolean isVisible() {
+        return this.visible2;
+    }
+
+    public final void paint (Graphics canvas) {
+        Font font = font2;
+        int fontHeight = font.getHeight();
+        // Text is centred vertically: a height of 20 with a 12 px font gives top 4.
+        int top = getHeight() / 2 - fontHeight / 2;
+
+        // paint background
+        if (tapCount == 0) {
+            // 0xff000000 means no background, so nothing is filled.
+            if (bgColor != 0xff000000) {
+                canvas.setColor(bgColor);
+                canvas.fillRect (0, top,  getWidth(), fontHeight);
+            }
+
+            canvas.setColor(fgColor);
+        } else {
+            // Once tapped, the label paints inverted: the foreground fills the band and the text
+            // uses the background colour.
+            canvas.setColor(fgColor);
+            canvas.fillRect (0, top,  getWidth(), fontHeight);
+            canvas.setColor(bgColor);
+        }
+
+        // paint text
+        canvas.setFont(font);
+        canvas.drawString (label2, 0, top,  Graphics.LEFT|Graphics.TOP);
+    }
+
+    public NavBarLabel(String s) {
+        this.label2 = s;
+
+        theme = AppController.getSettings();
+        this.font2 = theme.getFont("navbar.font");
+
+    }
+
+    /**
+     * Every call counts as a tap. Only the first returns true, and the third hides the label.
+     */
+    public final boolean isSelectable () {
+        tapCount++;
+
+        if (tapCount >= 3) {
+            // hide after the third tap
+            visible2 = false;
+        }
+
+        return (tapCount == 1);
+    }
+}

@@ -1,0 +1,710 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.MediaException;
+
+import com.calvonix.application.WebPageScreen;
+
+/**
+Slide-up options menu.
+*/
+public final class NewsMenu extends ScrollableView implements Screen, Tickable {
+	
+	private int visibleHeight = 0; // slide animation tracking
+	private ScheduledTask slideAnimation;
+	private int contentHeight = 0;
+	private int panelHeight; // visible increment per tick
+	private FeedScreen feedList;
+	private VideoScreen playerScreen;
+	private SettingsForm settingsScreen;
+	
+	/** Screen that was current when the menu was opened. */
+	private Screen backScreen = null;
+	
+	// Different kinds of menu items
+	private NewsItem newsFeedItem, openItem, settingsItem, helpItem, exitItem,
+	fullscreenItem, normalSizeItem, restartItem, closeItem, backItem,
+	playerItem, stopLoadingItem, shareItem, createNewsItem, allReadItem,
+	rankFeedsItem, addFeedItem, resetRanksItem;
+	
+	/** Page loader that can be stopped from the menu */
+	private WebPageScreen downloader;
+	
+	/** Display names for share methods */
+	private Vector shareNames = new Vector();
+	
+	/** URL prefixes for share methods */
+	private Vector shareUrls = new Vector();
+	
+	/**
+	 * Set by addShareTarget when the create-news key is registered, instead of that key becoming a
+	 * share method.
+	 */
+	private boolean hasCreateNews = false;
+	
+	/** Background for each menu item */
+	public static Image background;
+	
+	/**
+	Creates all menu items.
+	*/
+	public NewsMenu(FeedScreen feedList, SettingsForm settingsScreen) {
+		this.feedList = feedList;
+		this.settingsScreen = settingsScreen;
+		this.title = "menu";
+		
+		// Each item's source string, not its title, is the key onItemChanged matches to pick the
+		// action, so the two must stay in step.
+		newsFeedItem = new NewsItem(this);
+		newsFeedItem.title = "News feed";
+		newsFeedItem.source = "newscloud://Fresh News!";
+		
+		settingsItem = new NewsItem(this);
+		settingsItem.title = "Settings";
+		settingsItem.source = "newscloud://Reset settings";
+		
+		helpItem = new NewsItem(this);
+		helpItem.title = "Help & About";
+		helpItem.source = "newscloud://Help & About";
+		
+		exitItem = new NewsItem(this);
+		exitItem.title = "Exit";
+		exitItem.source = "newscloud://Exit";
+		
+		fullscreenItem = new NewsItem(this);
+		fullscreenItem.title = "Fullscreen";
+		fullscreenItem.source = "newscloud://fullscreen";
+		
+		normalSizeItem = new NewsItem(this);
+		normalSizeItem.title = "Normal size";
+		normalSizeItem.source = "newscloud://normalsize";
+		
+		restartItem = new NewsItem(this);
+		restartItem.title = "Restart";
+		restartItem.source = "newscloud://restart";
+		
+		closeItem = new NewsItem(this);
+		closeItem.title = "Close";
+		closeItem.source = "newscloud://quit";
+		
+		backItem = new NewsItem(this);
+		backItem.title = "Back";
+		backItem.source = "newscloud://back";
+		
+		playerItem = new NewsItem(this);
+		playerItem.title = "Player";
+		playerItem.source = "newscloud://player";
+		
+		stopLoadingItem = new NewsItem(this);
+		stopLoadingItem.title = "Stop loading";
+		stopLoadingItem.source = "newscloud://stop";
+		
+		openItem = new NewsItem(this);
+		openItem.title = "Open";
+		openItem.source = "newscloud://open";
+		
+		shareItem = new NewsItem(this);
+		shareItem.title = "Share";
+		shareItem.source = "newscloud://share";
+		
+		createNewsItem = new NewsItem(this);
+		createNewsItem.title = "Create news";
+		createNewsItem.source = "newscloud://createnews";
+		
+		allReadItem = new NewsItem(this);
+		allReadItem.title = "All read";
+		allReadItem.source = "newscloud://allread";
+		
+		// onItemChanged maps this key to the rank-feeds screen.
+		rankFeedsItem = new NewsItem(this);
+		rankFeedsItem.title = "Rank feeds";
+		rankFeedsItem.source = "newscloud://addnews";
+		
+		addFeedItem = new NewsItem(this);
+		addFeedItem.title = "Add feed";
+		addFeedItem.source = "newscloud://addrss";
+		
+		resetRanksItem = new NewsItem(this);
+		resetRanksItem.title = "Reset ranks";
+		resetRanksItem.source = "newscloud://resetrss";
+	}
+	
+	/**
+	Increases the visible height of the slide-up menu panel.
+	*/
+	public final void tick() {
+		try {
+			// Grows by panelHeight each tick, clamps on the last step and then stops the task.
+			// With contentHeight 100 and panelHeight 30, starting at 30: 60, 90, then 100.
+			if (visibleHeight + panelHeight >= contentHeight) {
+				if (slideAnimation != null) {
+					dispatcher.cancelTask(slideAnimation);
+					slideAnimation = null;
+				}
+				
+				visibleHeight = contentHeight;
+			} else {
+				visibleHeight += panelHeight;
+			}
+			
+			// Keeps the panel's bottom edge at Theme.contentHeight while it grows upward.
+			scrollOffset = Theme.contentHeight - visibleHeight;
+			
+			dispatcher.addScreen(this);
+		} catch (Throwable ex) {
+			// Failures are caught so that nothing propagates out of the scheduled task.
+			new StringBuffer().append("menu1").append(" ").append(ex).toString();
+		}
+	}
+	
+	/**
+	Handles initial layout or a change in dimensions.
+	*/
+	public final void sizeChanged(int screenWidth, int screenHeight) {
+		// Only a real change of size rebuilds; startAnimation calls this on every opening with the
+		// current screen size.
+		if (screenWidth != width || screenHeight != height) {
+			super.sizeChanged(screenWidth, screenHeight);
+			// Shared by all menus through the static field; it is one bold line high and as wide
+			// as the screen.
+			background = dispatcher.cropImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+			// Slide step per tick. With smallBoldFontHeight 14 and plainFontHeight 16: (14 +
+			// 16*3/2) / 2 = (14 + 24) / 2 = 19.
+			panelHeight = (Theme.smallBoldFontHeight + Theme.plainFontHeight * 3 / 2) / 2;
+			layoutItems();
+		}
+	}
+	
+	/**
+	Lays out the items and recomputes the height of the panel.
+	*/
+	private synchronized void layoutItems() {
+		scrollOffset = Theme.contentHeight;
+		contentHeight = 0;
+		
+		for (int i = 0; i < items.size(); i++) {
+			NewsItem item;
+			item = (NewsItem) items.elementAt(i);
+			// Clearing laidOut forces each item to lay out again for the current width; only the
+			// current item is laid out as selected.
+			item.laidOut = false;
+			item.layout(item == currentItem);
+			contentHeight += item.totalHeight;
+		}
+		
+		// Layout leaves the panel fully open; startAnimation shrinks it to one step afterwards.
+		visibleHeight = contentHeight;
+		scrollOffset = Theme.contentHeight - visibleHeight;
+	}
+	
+	/**
+	Retrieves the visible height of the panel.
+	*/
+	public final synchronized int getHeight() {
+		return visibleHeight;
+	}
+	
+	/**
+	Retrieves the top of the panel.
+	*/
+	public final synchronized int getWidth2() {
+		// Top edge of the panel in screen coordinates, since the panel grows up from
+		// Theme.contentHeight.
+		return Theme.contentHeight - visibleHeight;
+	}
+	
+	/**
+	Paints the slide-up menu panel.
+	*/
+	public final synchronized void paint(Graphics g) {
+		// A collapsed panel draws nothing.
+		if (visibleHeight == 0) {
+			return;
+		}
+		
+		try {
+			//Background
+			int top = Theme.contentHeight - visibleHeight;
+			g.setColor(0xFFFFFF);
+			g.fillRect(0, top, width, visibleHeight);
+			
+			for (int index = 0; index < items.size(); index++) {
+				NewsItem item = (NewsItem) items.elementAt(index);
+				g.drawImage(background, 0, top, Graphics.TOP | Graphics.LEFT);
+				
+				//Highlight selection
+				if (pressedItem == item) {
+					g.setFont(Theme.boldUnderlineSmallFont);
+					g.setColor(0x9898FB);
+				} else if (currentItem == item) {
+					g.setFont(Theme.boldUnderlineSmallFont);
+					g.setColor(0xFF);
+				} else {
+					g.setFont(Theme.smallBoldFont);
+					g.setColor(0xFF);
+				}
+				
+				//Draw each line, centered horizontally
+				int y = top + Theme.smallPlainFontHeight;
+				for (int j = 0; j < item.titleLines.length; j++) {
+					int x = (Theme.screenWidth - Theme.smallBoldFont.stringWidth(item.titleLines[j])) / 2;
+					g.drawString(item.titleLines[j], x, y, Graphics.TOP | Graphics.LEFT);
+				}
+				
+				// Records each item's top from this paint; top then advances by the item's full
+				// height, so the items stack downward.
+				item.spacing = top;
+				top += item.totalHeight;
+			}
+			
+		} catch (OutOfMemoryError ex) {
+			new StringBuffer().append("menu2").append(" ").append(ex).toString();
+			// Clears the busy state so the host does not stay marked busy after a failed paint.
+			dispatcher.setBusy(false);
+		} catch (Throwable ex) {
+			new StringBuffer().append("menu3").append(" ").append(ex).toString();
+			dispatcher.showStatus(Strings.msgUnknownResponse);
+		}
+	}
+	
+	/**
+	Starts the slide-up animation unless the menu is already open.
+	*/
+	public final boolean startAnimation() {
+		// Opening a menu that is already shown does nothing and returns false.
+		if (dispatcher.getCurrentScreen() == this) {
+			return false;
+		}
+		
+		pressedItem = null;
+		sizeChanged(Theme.screenWidth, Theme.screenHeight);
+		// Must run before showScreen below, because it reads the current screen both to choose the
+		// items and to remember where to go back.
+		rebuildItems();
+		// With no items, rebuildItems has already removed the current screen, and the menu is not
+		// shown.
+		if (items.isEmpty()) {
+			return false;
+		}
+		
+		// Starts one step high; tick grows it up to contentHeight.
+		visibleHeight = panelHeight;
+		scrollOffset = Theme.contentHeight - visibleHeight;
+		// At most one slide task runs, and it fires every 25 ms.
+		if (slideAnimation == null) {
+			slideAnimation = dispatcher.scheduleTask(this, 25, 25);
+		}
+		
+		dispatcher.showScreen(this);
+		return true;
+	}
+	
+	// Implements ScrollableView methods
+	
+	/**
+	Moves the selection to the first item.
+	*/
+	final void onDown() {
+		// firstElement throws on an empty list; startAnimation never shows the menu without items.
+		setCurrentItem((NewsItem) items.firstElement());
+	}
+	
+	/**
+	Moves the selection to the last item.
+	*/
+	final void onRight() {
+		setCurrentItem((NewsItem) items.lastElement());
+	}
+	
+	/**
+	Moves the current selection to a higher item, or the last item if the selection was the first item.
+	*/
+	final void onUp() {
+		// An index of -1 (no current item) also wraps to the last item.
+		int i = items.indexOf(currentItem);
+		if (i <= 0) {
+			i = items.size() - 1;
+		} else {
+			i--;
+		}
+		
+		setCurrentItem((NewsItem) items.elementAt(i));
+	}
+	
+	/**
+	Moves the current selection to a lower item, or the first item if the current selection was the
+	last item.
+	*/
+	final void onSoftLeft() {
+		// An index of -1 (no current item) becomes 0, the first item.
+		int i = items.indexOf(currentItem);
+		if (i >= items.size() - 1) {
+			i = 0;
+		} else {
+			i++;
+		}
+		
+		setCurrentItem((NewsItem) items.elementAt(i));
+	}
+	
+	/**
+	Is the same as onSoftLeft().
+	*/
+	final void onLeft() {
+		onSoftLeft();
+	}
+	
+	/**
+	Closes the menu and runs the currently selected option.
+	*/
+	final void onSelect() {
+		// The menu is removed before the action runs, so any screen the action shows appears after
+		// the menu has closed.
+		dispatcher.removeScreen(this);
+		if (currentItem != null) {
+			currentItem.owner.onItemChanged(currentItem);
+		}
+	}
+	
+	/**
+	Shows the selected menu item, after tapping.
+	*/
+	public final void pointerReleased(int x, int y) {
+		super.pointerReleased(x, y);
+		
+		switch (state) {
+			case 0:
+				if (!dragging) {
+					dispatcher.hasNetwork();
+				}
+				break;
+				
+			case 1:
+				NewsItem item = pressedItem;
+				// Selects only when the release lands on the same kind of target as the press and
+				// no drag has cancelled it.
+				if (pressedItem != null && state == hitTest(x, y) && item == pressedItem) {
+					setCurrentItem(pressedItem);
+					onSelect();
+				}
+				break;
+				
+			default:
+				// Any other press state closes the menu.
+				dispatcher.removeScreen(this);
+		}
+		
+		// Press state is cleared after every release.
+		state = 0;
+		pressedItem = null;
+	}
+	
+	/**
+	Remembers where the pointer went down and what it hit.
+	*/
+	public final void pointerPressed(int x, int y) {
+		pressedItem = null;
+		pointerX = x;
+		pressX[0] = x;
+		pointerY = y;
+		pressY[0] = y;
+		dragging = false;
+		state = hitTest(x, y);
+	}
+	
+	/**
+	Cancels the press once the pointer has moved beyond the drag threshold.
+	*/
+	public final void pointerDragged(int x, int y) {
+		pointerY = y;
+		pointerX = x;
+		if (!dragging) {
+			int dy = pointerY - pressY[0];
+			int dx = pointerX - pressX[0];
+			// Moving past the threshold on either axis turns the press into a drag, so the release
+			// no longer selects an item.
+			if (Math.abs(dy) > Theme.dragThreshold || Math.abs(dx) > Theme.dragThreshold) {
+				dragging = true;
+				pressedItem = null;
+				state = 0;
+				dispatcher.addScreen(this);
+			}
+		}
+	}
+	
+	/**
+	Performs the action of a selected menu item.
+	*/
+	public final synchronized void onItemChanged(NewsItem item) {
+		// Actions are keyed by the item's source string; only the sharelink case uses a prefix
+		// match.
+		if (item.source.equals("newscloud://Exit")) {
+			dispatcher.setFullScreen(false);
+			
+		} else if (item.source.equals("newscloud://stop")) {
+			if (playerScreen != null) {
+				playerScreen.closePlayer();
+			}
+			if (downloader != null) {
+				downloader.stopLoading();
+			}
+			
+		} else if (item.source.equals("newscloud://Fresh News!")) {
+			dispatcher.showScreen(feedList);
+			
+		} else if (item.source.equals("newscloud://Help & About")) {
+			dispatcher.setTitle("http://help.example/newscloud/help2.php");
+			
+		} else if (item.source.equals("newscloud://Reset settings")) {
+			dispatcher.showScreen(settingsScreen);
+			
+		} else if (item.source.equals("Reset settings:Reset")) {
+			
+		} else if (item.source.equals("newscloud://fullscreen")) {
+			playerScreen.setFullScreen(true);
+			
+		} else if (item.source.equals("newscloud://normalsize")) {
+			playerScreen.setFullScreen(false);
+			
+		} else if (item.source.equals("newscloud://restart")) {
+			try {
+				playerScreen.paused = false;
+				playerScreen.player.setMediaTime(0);
+				playerScreen.player.start();
+			} catch (MediaException ex) {
+				playerScreen.host.showStatus(Strings.msgError);
+			}
+			
+		} else if (item.source.equals("newscloud://quit")) {
+			playerScreen.closePlayer();
+			
+		} else if (item.source.equals("newscloud://back")) {
+			dispatcher.removeScreen(backScreen);
+			
+		} else if (item.source.equals("newscloud://player")) {
+			if (playerScreen != null) {
+				dispatcher.showScreen(playerScreen);
+			}
+			
+		} else if (item.source.equals("newscloud://open")) {
+			if (feedList.selectedItem.source != null) {
+				dispatcher.setTitle(feedList.selectedItem.source);
+			}
+			
+		} else if (item.source.startsWith("newscloud://sharelink=")) {
+			ContactsForm contacts = new ContactsForm(dispatcher);
+			// Falls back to a fixed text when no feed item is selected.
+			String title = "Check out";
+			if (feedList.selectedItem != null) {
+				title = feedList.selectedItem.title;
+			}
+			String msg = "<a href=\"" + item.source.substring("newscloud://sharelink=".length()) + "\">" + title + "</a>";
+			MessageForm message = new MessageForm(dispatcher, contacts, msg + "\n\n");
+			MessageComposer sender = new MessageComposer(dispatcher, dispatcher.getSettings(), "share", contacts, message);
+			contacts.bindTargets(message, sender);
+			message.bindTarget(sender);
+			
+			// Without saved contacts, the email form is shown in place of the contact list.
+			if (!dispatcher.getSettings().contacts.isEmpty()) {
+				dispatcher.showScreen(contacts);
+			} else {
+				EmailForm email = new EmailForm(dispatcher, contacts, null, null);
+				dispatcher.showScreen(email);
+			}
+			
+		} else if (item.source.equals("newscloud://share")) {
+			if (feedList.selectedItem != null) {
+				if (feedList.selectedItem.source != null) {
+					MenuScreen menu = new MenuScreen();
+					try {
+						String url = NewsFeedController.urlEncode(feedList.selectedItem.source);
+						// An empty encoded URL shows no share menu.
+						if (url != null && url.trim().length() > 0) {
+							// shareNames and shareUrls are parallel: entry i of each list
+							// describes one share method.
+							for (int i = 0; i < shareNames.size(); i++) {
+								String name = (String) shareNames.elementAt(i);
+								String site = (String) shareUrls.elementAt(i);
+								// The Email method gets the raw source appended; every other
+								// method gets the URL-encoded one.
+								if (name.equals("Email")) {
+									site += feedList.selectedItem.source;
+								} else {
+									site += url;
+								}
+								
+								menu.addItemFor(name, site, this);
+							}
+							
+							menu.show();
+						}
+					} catch (IOException ex) {
+						dispatcher.showStatus(Strings.msgError);
+					}
+				}
+			}
+			
+		} else if (item.source.equals("newscloud://createnews")) {
+			ContactsForm contacts = new ContactsForm(dispatcher);
+			MessageForm message = new MessageForm(dispatcher, contacts, null);
+			MessageComposer sender = new MessageComposer(dispatcher, dispatcher.getSettings(), "create", contacts, message);
+			contacts.bindTargets(message, sender);
+			message.bindTarget(sender);
+			
+			if (!dispatcher.getSettings().contacts.isEmpty()) {
+				dispatcher.showScreen(contacts);
+			} else {
+				EmailForm email = new EmailForm(dispatcher, contacts, null, null);
+				dispatcher.showScreen(email);
+			}
+			
+		} else if (item.source.equals("newscloud://allread")) {
+			//Mark all as read
+			feedList.clear();
+			
+		} else if (item.source.equals("newscloud://addnews")) {
+			((NewsFeedController) dispatcher.getCache()).showHelp();
+			dispatcher.showScreen(((NewsFeedController) dispatcher.getCache()).feedView.rankFeedsScreen);
+			
+		} else if (item.source.equals("newscloud://addrss")) {
+			dispatcher.saveSetting("newscloud://addRssView", null);
+			
+		} else if (item.source.equals("newscloud://resetrss")) {
+			((NewsFeedController) dispatcher.getCache()).clearErrors();
+			
+		} else {
+			if (item.source != null) {
+				dispatcher.setTitle(item.source);
+			}
+		}
+	}
+	
+	/**
+	Remembers the screen below the menu and builds the items that fit it.
+	*/
+	private synchronized void rebuildItems() {
+		// Captured before the menu is shown, so this is the screen the menu opened over.
+		backScreen = dispatcher.getCurrentScreen();
+		items.removeAllElements();
+		
+		// The set of items depends on the type of that screen.
+		if (backScreen.getType().equals("main")) {
+			items.addElement(settingsItem);
+			items.addElement(helpItem);
+			
+			for (int i = 0; i < items.size(); i++) {
+				items.elementAt(i);
+			}
+		} else if (backScreen.getType().equals("feed")) {
+			items.addElement(rankFeedsItem);
+			
+			//Share
+			if (shareNames != null && !shareNames.isEmpty()
+					&& dispatcher.getSettings().phoneNumber != null && dispatcher.getSettings().phoneNumber.length() > 0
+					&& feedList != null && feedList.selectedItem != null && feedList.selectedItem.source != null
+					&& !feedList.selectedItem.source.startsWith("newscloud://")) {
+				items.addElement(shareItem);
+			}
+			if (feedList.itemCount > 0) {
+				items.addElement(allReadItem);
+			}
+			if (hasCreateNews) {
+			}
+			
+		} else if (backScreen.getType().equals("setup")) {
+			items.addElement(addFeedItem);
+			items.addElement(resetRanksItem);
+			
+		} else if (backScreen.getType().equals("fire")) {
+			//Share
+			if (!shareNames.isEmpty()
+					&& dispatcher.getSettings().phoneNumber != null && dispatcher.getSettings().phoneNumber.length() > 0) {
+				items.addElement(shareItem);
+			}
+			
+		} else if (backScreen.getType().equals("player")) {
+			if (playerScreen.videoControl != null) {
+				if (playerScreen.fullScreen) {
+					items.addElement(normalSizeItem);
+				} else {
+					items.addElement(fullscreenItem);
+				}
+			}
+			
+			items.addElement(restartItem);
+			items.addElement(closeItem);
+		}
+		
+		// Outside the player and main screens, one playback or loading entry goes just before the
+		// last item. Stop is offered while the player has not started or a page is loading;
+		// otherwise the player entry is offered once the player has started. For example, [rank,
+		// share, all read] becomes [rank, share, stop, all read].
+		if (!backScreen.getType().equals("player") && !backScreen.getType().equals("main")) {
+			if ((playerScreen != null && !playerScreen.started) || (downloader != null && downloader.loading)) {
+				items.insertElementAt(stopLoadingItem, items.size() - 1);
+			} else if (playerScreen != null && playerScreen.started) {
+				items.insertElementAt(playerItem, items.size() - 1);
+			}
+		}
+		
+		if (!items.isEmpty()) {
+			// Each opening selects the first item again.
+			currentItem = (NewsItem) items.firstElement();
+			layoutItems();
+		} else {
+			//No menu options
+			dispatcher.removeScreen(dispatcher.getCurrentScreen());
+		}
+	}
+	
+	/**
+	Stops playback and loading, and clears the registered share methods.
+	*/
+	public final synchronized void reset() {
+		if (playerScreen != null) {
+			playerScreen.closePlayer();
+		}
+		if (downloader != null) {
+			downloader.stopLoading();
+		}
+		
+		stopAnimation();
+		currentItem = (NewsItem) items.firstElement();
+		// Names and URLs are cleared together so the two lists stay parallel.
+		shareNames.removeAllElements();
+		shareUrls.removeAllElements();
+	}
+	
+	public final void setPlayerScreen(VideoScreen playerScreen) {
+		this.playerScreen = playerScreen;
+	}
+	
+	public final void setDownloader(WebPageScreen downloader) {
+		this.downloader = downloader;
+	}
+	
+	public final boolean isScrollable() {
+		return true;
+	}
+	
+	/**
+	Registers methods to share informational links.
+	*/
+	public final synchronized void addShareTarget(String method, String name) {
+		// The create-news key only sets hasCreateNews and never becomes a share method.
+		if (name.equals("newscloud://createnews")) {
+			hasCreateNews = true;
+			
+		} else {
+			shareNames.addElement(method);
+			shareUrls.addElement(name);
+		}
+	}
+	
+	public final void setActive(boolean active) {
+	}
+}

@@ -1,0 +1,421 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+/**
+ * Parses one fetched feed document for the owner screen. It either collects up to ten items and
+ * hands them to the owner, or, when the document only advertises a feed through a link tag,
+ * records that address in feedLink and stops.
+ */
+public final class RssFeedParser extends ItemHolder implements ResponseHandler {
+    private FeedScreen owner;
+    public String feedLink;
+    public int itemCount = 0;
+    private XmlParser parser;
+
+    public RssFeedParser(final FeedScreen owner, final FeedItem status) {
+        this.owner = owner;
+        this.status = status;
+    }
+
+    /**
+     * Flattens an HTML fragment to its text nodes joined by single spaces, and records the last
+     * img that fits as the item's picture. Any parse failure returns the input unchanged.
+     */
+    private String stripHtml(final String s, final NewsItem2 newsItem2) {
+        if (this.parser == null) {
+            this.parser = new XmlParser();
+            try {
+                int i;
+                // The entity table is read in groups of three, so its length must be a multiple of
+                // three. The second and third entry of each group are both registered as names for
+                // the first. This is done the first time this instance strips text.
+                for (i = 0; i < Strings.htmlEntities.length; i += 3) {
+                    XmlParser.addEntity(Strings.htmlEntities[i + 2], Strings.htmlEntities[i]);
+                }
+                for (i = 0; i < Strings.htmlEntities.length; i += 3) {
+                    XmlParser.addEntity(Strings.htmlEntities[i + 1], Strings.htmlEntities[i]);
+                }
+            }
+            catch (PositionException ex) {}
+        }
+        // Without an item to receive an image, the text is returned as is, tags included.
+        if (s == null || s.length() <= 0 || newsItem2 == null) {
+            return s;
+        }
+        String text = "";
+        InputStreamReader inputStreamReader;
+        try {
+            inputStreamReader = new InputStreamReader(new ByteArrayInputStream(s.getBytes()));
+            this.parser.setInput(inputStreamReader);
+            this.parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
+            int event = -1;
+            int previous = -1;
+            while (event != 1) {
+                if (event == previous) {
+                    event = this.parser.next();
+                }
+                previous = event;
+                if (event == 2) {
+                    final String tag = this.parser.getName().toLowerCase();
+                    if (tag.equals("img")) {
+                        final String src = this.parser.getAttributeValue(null, "src");
+                        final String heightValue = this.parser.getAttributeValue(null, "height");
+                        final String widthValue = this.parser.getAttributeValue(null, "width");
+                        // All three attributes must be present. A non-numeric height or width
+                        // throws, and the catch below then returns the whole fragment unstripped.
+                        if (src != null && heightValue != null && widthValue != null) {
+                            final int height = Integer.parseInt(heightValue);
+                            final int width = Integer.parseInt(widthValue);
+                            // This is the vertical room left for a picture. For example,
+                            // contentHeight 300, plain font 12, bold font 14, quarterCharWidth 3
+                            // and spacing 4 give 300-24-42-6-4 = 224.
+                            final int contentHeight = Theme.contentHeight - Theme.plainFontHeight * 2 - Theme.boldFontHeight * 3 - Theme.quarterCharWidth * 2 - Theme.spacing;
+                            if (height > 0 && width > 0 && width <= this.owner.width && height <= contentHeight) {
+                                // guid holds the source, position the height, and count the width
+                                // plus a quarter character. For example, width 100 with
+                                // quarterCharWidth 3 gives 103.
+                                newsItem2.guid = src;
+                                newsItem2.position = height;
+                                newsItem2.count = width + Theme.quarterCharWidth;
+                            }
+                        }
+                    }
+                    continue;
+                }
+                if (event == 3) {
+                    this.parser.getName().toLowerCase();
+                    continue;
+                }
+                if (event == 4) {
+                    final String part = this.parser.getText();
+                    if (text.length() > 0) {
+                        text = text + " ";
+                    }
+                    text = text + part;
+                }
+            }
+        }
+        catch (PositionException ex) {
+            return s;
+        }
+        catch (Exception ex) {
+            return s;
+        }
+        try {
+            inputStreamReader.close();
+        }
+        catch (IOException ex) {
+            ex.printStackTrace();
+        }
+        return text;
+    }
+
+    /**
+     * The first pass collects items in document order into vector, and the second turns them into
+     * NewsItem objects for the owner. A parse error keeps whatever was collected before it.
+     */
+    @Override
+    public final synchronized void handleData(final FetchRequest fetchRequest, final byte[] array) {
+        InputStreamReader inputStreamReader = null;
+        final Vector vector = new Vector<NewsItem2>();
+        try {
+            this.status.expiresTime = fetchRequest.startTime;
+            // A null body or an already complete holder clears lastUpdated, but only a null body
+            // reports -1. Returning here also skips the final setCount.
+            if (array == null || this.isComplete()) {
+                this.status.lastUpdated = 0L;
+                if (!this.isComplete()) {
+                    this.owner.getController().setCount(-1);
+                }
+                return;
+            }
+            inputStreamReader = new InputStreamReader(new ByteArrayInputStream(array));
+            XmlParser parser = new XmlParser();
+            parser.setInput(inputStreamReader);
+            parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
+            // This first next() only learns the declared encoding. If this parser is kept, it has
+            // already passed the root start tag, which the loop then never sees.
+            parser.next();
+            String encoding = parser.getEncoding();
+            if (encoding != null) {
+                encoding = encoding.toUpperCase();
+            }
+            if (encoding != null) {
+                // Re-read the document with the encoding it declares
+                try {
+                    final XmlParser encodedParser;
+                    (encodedParser = new XmlParser()).setInput(new ByteArrayInputStream(array), encoding);
+                    encodedParser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
+                    parser = encodedParser;
+                }
+                catch (Exception ex) {}
+            }
+            int event = -1;
+            int previous = -1;
+            String name = null;
+            NewsItem2 newsItem2 = null;
+            while (true) {
+                // next() is only called when nextToken() returned the same event type as the one just handled
+                if (event == previous) {
+                    event = parser.next();
+                }
+                previous = event;
+                if (event == 2) {
+                    name = parser.getName().toLowerCase();
+                    // The enclosure url goes into link, type into pubDate and length into
+                    // category. A url that differs from an already set link is ignored.
+                    if (newsItem2 != null && name.equals("enclosure")) {
+                        final String url;
+                        if ((url = parser.getAttributeValue(null, "url")) != null
+                                && (newsItem2.link == null || url.equals(newsItem2.link))) {
+                            newsItem2.link = url;
+                            if (parser.getAttributeValue(null, "type") != null) {
+                                newsItem2.pubDate = parser.getAttributeValue(null, "type");
+                            }
+                            if (parser.getAttributeValue(null, "length") != null) {
+                                newsItem2.category = parser.getAttributeValue(null, "length");
+                            }
+                        }
+                    }
+                    else if (!name.equals("item") && !name.equals("entry")) {
+                        if (name.equals("link")) {
+                            final int attributeCount = parser.getAttributeCount();
+                            for (int j = 0; j < attributeCount; ++j) {
+                                // A link carrying an RSS or Atom media type is taken as feed
+                                // discovery. Its href becomes feedLink and the method returns with
+                                // no items and no setCount call.
+                                if (parser.getAttributeValue(j).equals("application/rss+xml")) {
+                                    for (int k = 0; k < attributeCount; ++k) {
+                                        if (parser.getAttributeName(k).equals("href")) {
+                                            this.feedLink = parser.getAttributeValue(k);
+                                            return;
+                                        }
+                                    }
+                                }
+                                if (parser.getAttributeValue(j).equals("application/atom+xml")) {
+                                    for (int l = 0; l < attributeCount; ++l) {
+                                        if (parser.getAttributeName(l).equals("href")) {
+                                            this.feedLink = parser.getAttributeValue(l);
+                                            return;
+                                        }
+                                    }
+                                }
+                                if (parser.getAttributeName(j).equals("href") && newsItem2 != null) {
+                                    newsItem2.link = parser.getAttributeValue(j);
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    else {
+                        // A new item or entry start discards any item still open.
+                        newsItem2 = new NewsItem2();
+                    }
+                }
+                else if (event == 3) {
+                    final String endName;
+                    if (((endName = parser.getName().toLowerCase()).equals("item") || endName.equals("entry"))
+                            && newsItem2 != null) {
+                        if (newsItem2.title != null) {
+                            newsItem2.title = this.stripHtml(newsItem2.title.trim(), newsItem2).replace('\n', ' ');
+                            // status.link holds the guid or title of the first item from the
+                            // previous fetch. Reaching it ends the whole parse, so only items
+                            // above it in the document are kept.
+                            if (newsItem2.title.equals(this.status.link)) {
+                                break;
+                            }
+                        }
+                        if (newsItem2.imageUrl != null && newsItem2.imageUrl.trim().length() > 0 && newsItem2.imageUrl.equals(this.status.link)) {
+                            break;
+                        }
+                        if (newsItem2.summary != null) {
+                            newsItem2.summary = this.stripHtml(newsItem2.summary.replace('\n', ' ').trim(), newsItem2).trim();
+                        }
+                        if (newsItem2.link != null) {
+                            newsItem2.link = newsItem2.link.trim();
+                        }
+                        vector.addElement(newsItem2);
+                        ++this.itemCount;
+                        // itemCount is never reset here, so the cap of ten counts across every
+                        // fetch handled by this instance.
+                        if (this.itemCount >= 10) {
+                            break;
+                        }
+                        newsItem2 = null;
+                    }
+                    // This is cleared after every end tag, so text between elements is not stored
+                    // under the last tag.
+                    name = null;
+                }
+                else if (event == 4) {
+                    final String text = parser.getText();
+                    if (newsItem2 == null && name != null) {
+                        if (name.equals("title")) {
+                            if (text != null && (this.status.title == null || this.status.title.length() <= 0)) {
+                                this.status.title = text.trim();
+                            }
+                        }
+                        else if (!name.equals("description") && !name.equals("subtitle") && name.equals("link")) {
+                            // the channel description and link are not used
+                        }
+                    }
+                    else if (newsItem2 != null && name != null && text != null) {
+                        if (name.equals("title")) {
+                            newsItem2.title = text;
+                        }
+                        else if (!name.equals("description") && !name.equals("summary")) {
+                            if (name.equals("link")) {
+                                newsItem2.link = text;
+                            }
+                            else if (name.equals("pubdate")) {
+                                newsItem2.content = text;
+                            }
+                            else if (name.equals("itunes:duration")) {
+                                if (text.length() > 0) {
+                                    newsItem2.author = text;
+                                }
+                            }
+                            else if (name.equals("guid")) {
+                                newsItem2.imageUrl = text;
+                            }
+                        }
+                        else {
+                            newsItem2.summary = text;
+                        }
+                    }
+                }
+                else if (event == 1) {
+                    break;
+                }
+                event = parser.nextToken();
+            }
+        }
+        catch (OutOfMemoryError outOfMemoryError) {
+            FeedScreen.fetcher.setActive(false);
+        }
+        catch (Throwable t) {}
+        finally {
+            try {
+                if (inputStreamReader != null) {
+                    inputStreamReader.close();
+                }
+                if (inputStreamReader != null) {
+                    inputStreamReader.close();
+                }
+            }
+            catch (Throwable t) {}
+        }
+        try {
+            boolean added = false;
+            if (!vector.isEmpty()) {
+                ++this.status.status;
+                this.status.lastUpdated = System.currentTimeMillis() - this.status.expiresTime;
+                // This walks backwards, so the document's first item is inserted last. Items
+                // without a title are skipped.
+                for (int i = vector.size() - 1; i >= 0; --i) {
+                    final NewsItem2 entry = (NewsItem2) vector.elementAt(i);
+                    if (entry.title != null) {
+                        String source = "";
+                        if (this.status.title != null) {
+                            source = this.status.title;
+                        }
+                        if (entry.content != null) {
+                            // This keeps the date text up to its third space. For example, "aa bb
+                            // cc dd" with feed title "News" gives "News (aa bb cc)". With fewer
+                            // than three spaces, or a leading space, only the feed title remains.
+                            final int index = entry.content.indexOf(32);
+                            if (index > 0) {
+                                final int index2 = entry.content.indexOf(32, index + 1);
+                                if (index2 > 0) {
+                                    final int index3 = entry.content.indexOf(32, index2 + 1);
+                                    if (index3 > 0) {
+                                        source = source + " (" + entry.content.substring(0, index3) + ')';
+                                    }
+                                }
+                            }
+                        }
+                        entry.content = source;
+                        final NewsItem newsItem;
+                        (newsItem = new NewsItem(this.owner)).title = entry.title;
+                        newsItem.body = entry.summary;
+                        newsItem.source = entry.link;
+                        newsItem.description = entry.content;
+                        newsItem.feed = this.status;
+                        if (entry.pubDate != null) {
+                            String info = " (" + entry.pubDate;
+                            if (entry.category != null) {
+                                // Integer division applies, so 5242880 gives 5MB and anything
+                                // under 1000000 adds nothing. A non-numeric length throws, and the
+                                // catch below ends this loop, so schedule is not called.
+                                final int megabytes = Integer.parseInt(entry.category) / 1000000;
+                                if (megabytes > 0) {
+                                    info = info + " " + megabytes + "MB";
+                                }
+                            }
+                            if (entry.author != null) {
+                                info = info + " " + entry.author;
+                            }
+                            final String string = info + ")";
+                            if (newsItem.body == null) {
+                                newsItem.body = string;
+                            }
+                            else {
+                                newsItem.body = string + " " + newsItem.body;
+                            }
+                        }
+                        this.owner.insertItem(newsItem);
+                        added = true;
+                        // The document's first item becomes the stop marker for the next fetch:
+                        // its guid if non-blank, else its title. If that item has no title, the
+                        // marker is left unchanged.
+                        if (i == 0) {
+                            if (entry.imageUrl != null && entry.imageUrl.trim().length() > 0) {
+                                this.status.link = entry.imageUrl;
+                            }
+                            else {
+                                this.status.link = entry.title;
+                            }
+                        }
+                        // guid holds the picture source set by stripHtml, whose size was already
+                        // checked against the screen.
+                        if (entry.guid != null && !entry.guid.equals("")) {
+                            newsItem.imageWidth = entry.count;
+                            newsItem.imageHeight = entry.position;
+                            final FetchRequest imageRequest = new FetchRequest(4, i, entry.guid, newsItem);
+                            FeedScreen.fetcher.enqueue(imageRequest);
+                        }
+                    }
+                }
+            }
+            if (added) {
+                FeedScreen.fetcher.schedule(this.owner);
+            }
+        }
+        catch (OutOfMemoryError outOfMemoryError) {
+            FeedScreen.fetcher.setActive(false);
+        }
+        catch (Throwable t) {}
+        // This counts all parsed items, including those skipped for lacking a title.
+        this.owner.getController().setCount(vector.size());
+    }
+
+    @Override
+    public final int getStatusCode() {
+        return this.status.priority;
+    }
+
+    @Override
+    public final boolean isComplete() {
+        // A priority of zero or below means this holder takes no more data.
+        return this.status.priority <= 0;
+    }
+
+    @Override
+    public final String getContentType() {
+        return this.status.title;
+    }
+}

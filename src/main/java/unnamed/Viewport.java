@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Operations a view offers for row count, sizing, validation and redraw.
+ */
+public interface Viewport {
+
+	public int getRowCount();
+	public String getTitle();
+	public int getHeight();
+	boolean validate(String formId, String action);
+	public void refresh();
+	public void repaint();
+	
+}
