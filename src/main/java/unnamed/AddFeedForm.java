@@ -21,11 +21,11 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 	private String feedUrl = null;
 	private boolean submitting = false;
 	private Ticker progressTicker;
-	private FeedData subscriptions;
+	private UserData subscriptions;
 	private FeedScreen preferences;
 	private Ticker errorTicker = new Ticker("News feed not found! Check address.");
 	
-	public AddFeedForm(AppHost controller, FeedScreen preferences, FeedData subscriptions) {
+	public AddFeedForm(AppHost controller, FeedScreen preferences, UserData subscriptions) {
 		super("NewsCloud");
 		this.controller = controller;
 		this.preferences = preferences;

@@ -78,18 +78,18 @@ public interface AppHost {
 
     void setSize(int width, int height);
 
-    boolean hasUpdates();
+    boolean saveSettings();
 
-    FeedData getSettings();
+    UserData getSettings();
 
     Object getCache();
 
-    Screen getMainScreen();
+    Screen getNewsPage();
 
-    Navigator getNavigator();
+    TimeStamper getRefresher();
 
-    /** Get cloud feeds. */
-    Vector getFeeds();
+    /** Get the screen stack. */
+    Vector getScreens();
 
     boolean saveSetting(String s, String s2);
 }

@@ -5,7 +5,7 @@ final class AuxLoaderThread extends Thread {
 
    private final Widget owner;
 
-   AuxLoaderThread(AppController controller, Widget owner) {
+   AuxLoaderThread(BrowserView controller, Widget owner) {
       this.owner = owner;
    }
 

@@ -3,9 +3,9 @@ package unnamed;
 public final class CategoryLinkHandler implements EventListener {
 	
 	private AppHost controller;
-	private FeedData subscriptions;
+	private UserData subscriptions;
 	
-	public CategoryLinkHandler(AppHost controller, FeedData subscriptions) {
+	public CategoryLinkHandler(AppHost controller, UserData subscriptions) {
 		this.controller = controller;
 		this.subscriptions = subscriptions;
 	}
@@ -15,6 +15,11 @@ public final class CategoryLinkHandler implements EventListener {
 	}
 	
 	public final void handleLink(String link) {
+		
+		if (link.startsWith("newscloud://location=")) {
+			subscriptions.lid = Integer.parseInt(link.substring(("newscloud://location=").length()));
+			requestCategories();
+		}
 		
 		if (link.startsWith("newscloud://category=")) {
 			

@@ -41,11 +41,11 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
    private void rebuildForm() {
       this.deleteAll();
       // Type 2 is Choice.MULTIPLE, so several rows can be ticked. Rows follow the order of
-      // settings.recipients.
+      // settings.tags.
       this.recipientGroup = new ChoiceGroup("Select recipient", 2);
-      if(this.app.getSettings().recipients != null && this.app.getSettings().recipients.size() > 0) {
-         for(int i = 0; i < this.app.getSettings().recipients.size(); ++i) {
-            String recipient = (String)this.app.getSettings().recipients.elementAt(i);
+      if(this.app.getSettings().tags != null && this.app.getSettings().tags.size() > 0) {
+         for(int i = 0; i < this.app.getSettings().tags.size(); ++i) {
+            String recipient = (String)this.app.getSettings().tags.elementAt(i);
             this.recipientGroup.append(recipient, null);
          }
 
@@ -55,8 +55,8 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
       // Holds at most 100 characters with constraint 0 (ANY). "Unknown" shows only when no name is
       // saved.
       this.nameField = new TextField("Your name", "Unknown", 100, 0);
-      if(this.app.getSettings().userName != null) {
-         this.nameField.setString(this.app.getSettings().userName);
+      if(this.app.getSettings().sourceName != null) {
+         this.nameField.setString(this.app.getSettings().sourceName);
       }
 
       this.append(this.nameField);
@@ -77,19 +77,19 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
 
    }
 
-   public final void onKeyPressed(int keyCode) {
+   public final void keyPressed(int keyCode) {
    }
 
-   public final void onPointerPressed(int x, int y) {
+   public final void pointerPressed(int x, int y) {
    }
 
-   public final void onPointerReleased(int x, int y) {
+   public final void pointerReleased(int x, int y) {
    }
 
-   public final void onPointerDragged(int x, int y) {
+   public final void pointerDragged(int x, int y) {
    }
 
-   public final void draw(Graphics graphics) {
+   public final void paint(Graphics graphics) {
    }
 
    public final Displayable getDisplayable() {
@@ -105,15 +105,15 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
       if(this.selectedIndex >= 0 && this.selectedIndex < this.recipientGroup.size()) {
          String previous;
          if(!(previous = this.recipientGroup.getString(this.selectedIndex)).equals(recipient)) {
-            for(int i = 0; i < this.app.getSettings().recipients.size(); ++i) {
-               if(previous.equals((String)this.app.getSettings().recipients.elementAt(i))) {
-                  this.app.getSettings().recipients.setElementAt(recipient, i);
+            for(int i = 0; i < this.app.getSettings().tags.size(); ++i) {
+               if(previous.equals((String)this.app.getSettings().tags.elementAt(i))) {
+                  this.app.getSettings().tags.setElementAt(recipient, i);
                   break;
                }
             }
          }
       } else {
-         this.app.getSettings().recipients.insertElementAt(recipient, 0);
+         this.app.getSettings().tags.insertElementAt(recipient, 0);
       }
 
       this.rebuildForm();
@@ -140,9 +140,9 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
                for(i = this.recipientGroup.size() - 1; i >= 0; --i) {
                   if(this.recipientGroup.isSelected(i)) {
                      String recipient;
-                     for(int index = this.app.getSettings().recipients.size() - 1; index >= 0; --index) {
-                        if((recipient = (String)this.app.getSettings().recipients.elementAt(index)).equals(this.recipientGroup.getString(i))) {
-                           this.app.getSettings().recipients.removeElementAt(index);
+                     for(int index = this.app.getSettings().tags.size() - 1; index >= 0; --index) {
+                        if((recipient = (String)this.app.getSettings().tags.elementAt(index)).equals(this.recipientGroup.getString(i))) {
+                           this.app.getSettings().tags.removeElementAt(index);
                            break;
                         }
                      }
@@ -177,7 +177,7 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
                   this.setTicker(new Ticker("Your name is required!"));
                } else {
                   // The name is saved even when no recipient is ticked.
-                  this.app.getSettings().userName = this.nameField.getString();
+                  this.app.getSettings().sourceName = this.nameField.getString();
                   text = "";
 
                   // Joins the ticked rows in list order; for example, "a" and "b" give "a, b".
@@ -195,8 +195,8 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
                   if(text.length() > 0) {
                      this.app.removeScreen(this);
                      if(this.target != null) {
-                        this.target.recipientsItem.setText(text);
-                        this.target.senderItem.setText(this.nameField.getString());
+                        this.target.toItem.setText(text);
+                        this.target.fromItem.setText(this.nameField.getString());
                      }
 
                      if(this.messageForm != null) {
@@ -234,10 +234,10 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
       return "j2me";
    }
 
-   public final void onKeyReleased(int keyCode) {
+   public final void keyReleased(int keyCode) {
    }
 
-   public final void onKeyRepeated(int keyCode) {
+   public final void keyRepeated(int keyCode) {
    }
 
    public final int getWidth2() {

@@ -71,9 +71,9 @@ public class Container extends Widget {
 	        Container ref = p;
 	        p.children.removeElementAt(index);
 	        ref.dirty = false;
-	        // The child's container box is released through AppController when the child leaves.
+	        // The child's container box is released through BrowserView when the child leaves.
 	        if (c.container != null) {
-				AppController.getInstance().releaseContainer(c.container);
+				BrowserView.getInstance().releaseContainer(c.container);
 	        }
 	        c.parent = null;
         }
@@ -165,7 +165,7 @@ public class Container extends Widget {
         }
         
         if (borderHidden) {
-			int color = AppController.getStyles().getColor("border.color");
+			int color = BrowserView.getTheme().getColor("border.color");
 		    g.setColor(color);
 		    g.drawRect(0, 0, width - 1, height - 1);
         }
@@ -205,7 +205,7 @@ public class Container extends Widget {
 			}
 			if (w.hasHandlers() || w instanceof Container) {
 				// Unlike press and release, a drag also moves focus to the child.
-				AppController.getInstance().setFocus((Widget)w);
+				BrowserView.getInstance().setFocus((Widget)w);
 				w.onDrag(sx, sy);
 			}
 			break;
@@ -266,8 +266,8 @@ public class Container extends Widget {
 
 	/** Moves the focus between children on direction keys */
 	protected void fireSelected(int command) {
-		AppController ctrl = AppController.getInstance();
-		int action = AppController.keyToAction(command);
+		BrowserView ctrl = BrowserView.getInstance();
+		int action = BrowserView.keyToAction(command);
 		if (action == Canvas.UP || action == Canvas.DOWN
 				|| action == Canvas.LEFT || action == Canvas.RIGHT) {
 			// The list is built lazily and recursively, and kept until invalidate clears it.
@@ -364,7 +364,7 @@ public class Container extends Widget {
 						&& this.focusableChildren.size() > 0) {
 					// At the root, focus is cleared and the key is dispatched again.
 					ctrl.setFocus(null);
-					ctrl.dispatchKey(command);
+					ctrl.pressKey(command);
 					return;
 				}
 			}
@@ -412,10 +412,10 @@ public class Container extends Widget {
 		// A root container fills the canvas. Inside a HistoryEntry it takes the entry's size.
 		if (this.parent == null) {
 			// By default take up the whole screen
-			AppController ctrl = AppController.getInstance();
+			BrowserView ctrl = BrowserView.getInstance();
 			return new int[] {
-				ctrl.getCanvasWidth(),
-				ctrl.getCanvasHeight()
+				ctrl.getWidth(),
+				ctrl.getHeight()
 			};
 		} else if (this.parent instanceof HistoryEntry) {
             HistoryEntry ref = (HistoryEntry)this.parent;

@@ -6,7 +6,7 @@ final class DataLoaderThread extends Thread {
    private final Widget owner;
 
    // 在独立线程中执行 selectCommand 对应的逻辑
-   DataLoaderThread(AppController controller, Widget owner) {
+   DataLoaderThread(BrowserView controller, Widget owner) {
       this.owner = owner;
    }
 

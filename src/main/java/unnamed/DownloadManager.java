@@ -13,7 +13,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Fetches queued requests on three worker threads. The queue and the stopped flag are static, so
- * every instance shares them. Each request taken off the queue gets exactly one onResult call,
+ * every instance shares them. Each request taken off the queue gets exactly one handleData call,
  * with null when nothing was fetched.
  */
 public final class DownloadManager implements Destroyable, Runnable {
@@ -39,6 +39,7 @@ public final class DownloadManager implements Destroyable, Runnable {
 
    public DownloadManager(AppHost app) {
       this.app = app;
+      stopped = false; // a new manager (the MIDlet started again in the same VM) takes requests again
 
       for(int i = 0; i < this.workers.length; ++i) {
          this.workers[i] = new Thread(this);
@@ -414,10 +415,10 @@ public final class DownloadManager implements Destroyable, Runnable {
                      // drop cancelled requests
                      for(int i = queue.size() - 1; i >= 0; --i) {
                         FetchRequest pending;
-                        if((pending = (FetchRequest)queue.elementAt(i)).listener.isCancelled()) {
-                           // onResult runs while the queue lock is held. Walking backwards keeps
+                        if((pending = (FetchRequest)queue.elementAt(i)).listener.isComplete()) {
+                           // handleData runs while the queue lock is held. Walking backwards keeps
                            // each removal from shifting entries not yet visited.
-                           pending.listener.onResult(pending, null);
+                           pending.listener.handleData(pending, null);
                            queue.removeElement(pending);
                         }
                      }
@@ -432,7 +433,7 @@ public final class DownloadManager implements Destroyable, Runnable {
                            // Among aborted requests and those whose listener priority is 100, the
                            // highest priority wins. The strict > means the earliest queued wins a
                            // tie.
-                           if(((candidate = (FetchRequest)queue.elementAt(i)).aborted || candidate.listener.getPriority() == 100) && (request == null || candidate.listener.getPriority() > request.listener.getPriority())) {
+                           if(((candidate = (FetchRequest)queue.elementAt(i)).aborted || candidate.listener.getStatusCode() == 100) && (request == null || candidate.listener.getStatusCode() > request.listener.getStatusCode())) {
                               request = candidate;
                            }
 
@@ -453,7 +454,7 @@ public final class DownloadManager implements Destroyable, Runnable {
                            candidate = (FetchRequest)queue.elementAt(i);
                            // The highest listener priority wins, and the earliest queued wins a
                            // tie.
-                           if(request == null || candidate.listener.getPriority() > request.listener.getPriority()) {
+                           if(request == null || candidate.listener.getStatusCode() > request.listener.getStatusCode()) {
                               request = candidate;
                            }
                         }
@@ -518,9 +519,9 @@ public final class DownloadManager implements Destroyable, Runnable {
                   // listener is always called.
                   this.tracker.removeConnection(request);
                   if(data != null) {
-                     request.listener.onResult(request, data);
+                     request.listener.handleData(request, data);
                   } else {
-                     request.listener.onResult(request, null);
+                     request.listener.handleData(request, null);
                   }
                }
             }

@@ -9,7 +9,7 @@ public interface ElementFactory {
 	 * 
 	 * @return the structure of forms and elements
 	 */
-	Flow createElement(AppState params);
+	Flow createElement(LayoutContext params);
 	
 	
 }

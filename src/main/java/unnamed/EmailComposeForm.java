@@ -23,14 +23,14 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	private AppHost navigator;
 	private boolean enabled = false;
 	private Ticker statusTicker;
-	private FeedData session;
+	private UserData session;
 	private TextField messageField;
 	private TextField emailField;
 	private TextField nameField;
 	private boolean sending = false;
 	private ChoiceGroup recipientChoice;
 	
-	public EmailComposeForm(AppHost navigator, FeedData session, String sourceId, String subject)
+	public EmailComposeForm(AppHost navigator, UserData session, String sourceId, String subject)
 	{
         super("NewsCloud");
         
@@ -201,7 +201,7 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	                }
 	            }
 	            
-	            if(addresses.length() <= 0)
+	            if(emailField != null && addresses.length() <= 0)
 	            {
 	                this.setTicker(new Ticker("To address is required!"));
 	                return;

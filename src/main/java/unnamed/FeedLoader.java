@@ -25,7 +25,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
         this.screen = screen;
 
         // create the setup screen
-        setupTask = new FeedScreen(NewsFeedController.appState.getDisplay(), "setup");
+        setupTask = new FeedScreen(screen.store, "setup");
 
         FeedLoader loader = this;
         // On first launch the usage tip is added to the controller's children once and made the
@@ -36,7 +36,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                 loader.tip = tip = loader.createLogoTip();
                 tip.title = "How to use?";
                 tip.body = "Read the news, use:\n1) Touch to open\n2) Scroll keys\n3) Number keys around 5\n4) Softkeys\nYou can add more news via menu at left-bottom.";
-                loader.controller.children.addElement(tip);
+                loader.controller.items.addElement(tip);
                 loader.controller.setCurrentItem(tip);
             }
         }
@@ -64,7 +64,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                 this.status.createdTime=0;
 
                 if (!this.isComplete()) {
-                    FeedScreen.appState.showMessage(Strings.msgNetworkError); // display error message
+                    ScreenView.navigator.showMessage(Strings.msgNetworkError); // display error message
                 }
 
                 return;
@@ -207,7 +207,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
             } catch (OutOfMemoryError e) {
                 // After running out of memory the screen view is deactivated. Records parsed
                 // before the error are still applied below.
-                ScreenView.screenView.setActive(false);
+                ScreenView.navigator.setBusy(false);
             } catch (java.lang.Throwable e) {}
             finally {
                 try {
@@ -254,7 +254,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                             int feedId = newData.selected;
 
                             if (title != null && title.trim().length() > 0 && value != null && value.trim().length() > 0)
-                                NewsFeedController.appState.setFeature(title, value);
+                                ScreenView.navigator.showAlert(title, value);
 
                             if ((href != null && href.equals("camera"))) {
                                 Theme.loaded = true;
@@ -297,7 +297,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                             itemData.timestamp = newData.kind;
 
                             // call handler...
-                            this.controller.onDataChanged(itemData);
+                            this.controller.insertItem(itemData);
 
                             display = true;
 
@@ -312,16 +312,16 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                     try {
                                         itemData.image = Image.createImage("/"+newData.url.substring("file://".length()));
 
-                                        this.controller.onImageLoaded(itemData);
+                                        this.controller.onDataChanged(itemData);
                                     } catch (Throwable e) {}
                                 } else {
                                     // image request
                                     FetchRequest request2=new FetchRequest(4, 0, newData.url, itemData);
-                                    FeedScreen.appState.fetch(request2);
+                                    ScreenView.navigator.navigate(request2);
                                 }
                             }
                         } else if (newData.name.equals("setup")) {
-                            FeedScreen.appState.navigate(newData.caption);
+                            ScreenView.navigator.setTitle(newData.caption);
                         } else if (newData.name.equals("data")) {
                             if (newData.href == null || newData.href.equals("add")) {
                                 // A uid of 0 means none was sent, and the stored uid is kept.
@@ -332,16 +332,16 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                 if (newData.label != null) {
                                     // A non-numeric lid throws here, which skips all remaining
                                     // records and the steps after the loop.
-                                    this.screen.store.locationId = Integer.parseInt(newData.label);
+                                    this.screen.store.lid = Integer.parseInt(newData.label);
                                 }
                             } else if (newData.href.equals("hash")) {
                                 // update feature hash value
                                 String newHash = newData.src;
 
                                 // store data
-                                this.screen.store.hash = newHash;
+                                this.screen.store.notes = newHash;
                             } else if (newData.href.equals("location")) {
-                                FeedScreen.appState.navigate("newscloud://location=" + newData.label);
+                                ScreenView.navigator.setTitle("newscloud://location=" + newData.label);
                             } else if (newData.href.equals("reset")) {
                                 MenuScreen menu =  new MenuScreen();
                                 menu.addItem ("We have a problem", "Application data must be cleared. Patience is a virtue, you know.");
@@ -349,20 +349,20 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                 menu.show();
                             } else if (newData.href.equals("save")) {
                                 // store data
-                                FeedScreen.appState.saveData();
+                                ScreenView.navigator.saveSettings();
                             } else if (newData.href.equals("report")) {
                                 // send report data
-                                String url = this.screen.store.getReport();
+                                String url = this.screen.store.describe();
                                 // The report response comes back to this same handleData.
                                 request=new FetchRequest(1, -1, "http://server.example/newscloud_server/data.php", this);
                                 request.payload = url;
 
                                 // add content request
-                                FeedScreen.appState.fetch(request);
+                                ScreenView.navigator.navigate(request);
                             }
                         } else if (newData.name.equals("note")) {
                             // show note
-                            ScreenView.screenView.showNote (newData.src);
+                            ScreenView.navigator.showMessage (newData.src);
                         } else if (newData.name.equals("option")) {
                             // show option menu
                             MenuScreen menu =  new MenuScreen();
@@ -381,14 +381,14 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
 
                 // report changes
                 if (newFeeds.isEmpty() == false) {
-                    ((NewsFeedController)NewsFeedController.appState.getCurrentScreen()).feedView.isLoaded();
+                    this.screen.feedView.createLogoTip();
 
                     // add usage message
-                    ((NewsFeedController)NewsFeedController.appState.getCurrentScreen()).addMessage("How to use?", 
+                    this.screen.addMessage("How to use?", 
                             "Rank the feeds:\n1) Touch - and + signs\n2) Left and right keys\n3) Numbers 4 and 6\nTo add your favorite feed, open menu at left-bottom.", 
                             null, 
                             "NewsCloud tip",
-                            ((NewsFeedController)NewsFeedController.appState.getCurrentScreen()).feedView.currentFeed, 0);
+                            this.screen.feedView.status, 0);
 
                     // Only feeds added in this response get a tip, and only for types 2 and 5.
                     for (int b=0; b < newFeeds.size(); b++) {
@@ -415,11 +415,11 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                         if (from >= 0 && end >= from)
                             feedName = feedInfo.description.substring(from + 2, end);
 
-                        ((NewsFeedController)NewsFeedController.appState.getCurrentScreen()).addMessage(
+                        this.screen.addMessage(
                                 feedInfo.title, "", "", feedName, feedInfo, 0);
                     }
 
-                    ((NewsFeedController)NewsFeedController.appState.getCurrentScreen()).app.refresh(true);
+                    this.screen.refresh(true);
                 } else {
                     // Reached whenever no feed was added, even if other records were applied.
                     this.screen.updateNewCount(0);
@@ -427,14 +427,14 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
 
                 if (display) {
                     // Shown only if at least one tip was passed to the controller.
-                    FeedScreen.appState.navigate(this.controller);
+                    ScreenView.navigator.showScreen(this.controller);
                 }
             }
 
             // Also runs after a failed parse, since an empty store reaches this check too.
-            if (this.screen.store.size() == 0)
+            if (store.size() == 0)
                 // serious error
-                FeedScreen.appState.showMessage("Server problem. Restart.");
+                ScreenView.navigator.showMessage("Server problem. Restart.");
         } catch (Throwable e) { }
     }
 

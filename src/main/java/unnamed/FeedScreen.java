@@ -20,7 +20,7 @@ public final class FeedScreen extends ScrollableView {
      * Only the "feed" title creates a controller. Other titles keep it null, so startAnimation
      * needs that title.
      */
-    public FeedScreen(FeedData feedData, String screenTitle) {
+    public FeedScreen(UserData feedData, String screenTitle) {
         title = screenTitle;
         if (screenTitle.equals("feed")) {
             controller = new NewsFeedController(this, feedData);
@@ -50,13 +50,13 @@ public final class FeedScreen extends ScrollableView {
 
     public void startAnimation() {
         reloadPending = false;
-        FeedView feedView = controller.feedView;
-        navigator.show(feedView.screen);
-        navigator.repaint(feedView.screen);
+        FeedLoader feedView = controller.feedView;
+        navigator.showScreen(feedView.setupTask);
+        navigator.addScreen(feedView.setupTask);
     }
 
     public void paint(Graphics graphics) {
-        navigator.flushScreen();
+        navigator.restoreScreen();
         try {
             if (width == 0 || height == 0) {
                 return;
@@ -81,13 +81,13 @@ public final class FeedScreen extends ScrollableView {
                 nextItemPosition += item.contentTop;
                 if (y + itemHeight > 0 && y < height) {
                     if (NewsMenu.background == null) {
-                        NewsMenu.background = navigator.createGradientImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+                        NewsMenu.background = navigator.cropImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
                     }
                     if (gradientImage != null) {
                         graphics.drawImage(NewsMenu.background, 0, y, Graphics.TOP | Graphics.LEFT);
                     }
                     graphics.setColor(0xFF);
-                    if (activeItem == item && item.source != null && pendingAction == 1) {
+                    if (activeItem == item && item.source != null && state == 1) {
                         graphics.setFont(Theme.boldUnderlineFont);
                         graphics.setColor(0x9898FB);
                     }
@@ -164,14 +164,14 @@ public final class FeedScreen extends ScrollableView {
                         }
                         int charWidth = Theme.quarterFontHeight;
                         int iconTopY = y + item.contentTop + item.bodyHeight + Theme.quarterCharWidth;
-                        // The icon row has three cells of width/3. Left is "less" (pendingAction 3
-                        // maps to onDown), middle is "more pages" (pendingAction 2 maps to
-                        // onSoftLeft), and right is "more" (pendingAction 4 maps to onRight).
+                        // The icon row has three cells of width/3. Left is "less" (state 3
+                        // maps to onDown), middle is "more pages" (state 2 maps to
+                        // onSoftLeft), and right is "more" (state 4 maps to onRight).
                         // Items whose feed itemId is 1 get only the middle cell.
                         int cellWidth = width / 3;
                         int cellLeft = (cellWidth - Theme.smallBoldFontHeight) / 2 + (Theme.smallPlainFontHeight / 4);
                         if (item.feed.itemId != 1) {
-                            if (pendingAction == 3) {
+                            if (state == 3) {
                                 graphics.setColor(0x9898FB);
                             }
                             else {
@@ -185,7 +185,7 @@ public final class FeedScreen extends ScrollableView {
                             cellLeft += cellWidth;
                         }
                         if (hasMore && !itemChanged) {
-                            if (pendingAction == 2) {
+                            if (state == 2) {
                                 graphics.setColor(0x9898FB);
                             }
                             else {
@@ -229,7 +229,7 @@ public final class FeedScreen extends ScrollableView {
                         }
                         if (item.feed.itemId != 1) {
                             cellLeft = cellLeft + (cellWidth - Theme.smallPlainFontHeight / 4);
-                            if (pendingAction == 4) {
+                            if (state == 4) {
                                 graphics.setColor(0x9898FB);
                             }
                             else {
@@ -268,7 +268,7 @@ public final class FeedScreen extends ScrollableView {
             }
             if (param == items.firstElement()) {
                 ((NewsItem) param).laidOut = false;
-                navigator.repaint(this);
+                navigator.addScreen(this);
             }
         }
         catch (Throwable e) {
@@ -293,7 +293,7 @@ public final class FeedScreen extends ScrollableView {
                     if (Theme.screenHeight > gradientWidth) {
                         gradientWidth = Theme.screenHeight;
                     }
-                    screen.gradientImage = navigator.createGradientImage(gradientWidth, Theme.plainFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+                    screen.gradientImage = navigator.cropImage(gradientWidth, Theme.plainFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
                 }
                 // The triangle is tsize wide and centred. For example, width 240 and tsize 16 give
                 // x = 112, 128 and apex 120. The y values stay 0 here because paint fills them for
@@ -310,10 +310,10 @@ public final class FeedScreen extends ScrollableView {
                     NewsItem item = (NewsItem) screen.items.elementAt(i);
                     item.laidOut = false;
                 }
-                if (screen.controller == null || screen.controller.feedView == null || screen.controller.feedView.screen == null) {
+                if (screen.controller == null || screen.controller.feedView == null || screen.controller.feedView.setupTask == null) {
                     return;
                 }
-                screen = screen.controller.feedView.screen;
+                screen = screen.controller.feedView.setupTask;
             }
             else {
                 screen.width = 0;
@@ -355,7 +355,7 @@ public final class FeedScreen extends ScrollableView {
         }
         if (subIndex + item.maxPageLines < bodyTotalLines) {
             subIndex += item.maxPageLines;
-            navigator.repaint(this);
+            navigator.addScreen(this);
         }
         else {
             onLeft();
@@ -364,7 +364,7 @@ public final class FeedScreen extends ScrollableView {
 
     void onUp() {
         if (items.isEmpty()) {
-            navigator.refreshDisplay();
+            navigator.restoreScreen();
             return;
         }
         NewsItem item = currentItem;
@@ -372,13 +372,13 @@ public final class FeedScreen extends ScrollableView {
         // current item instead.
         if (subIndex > 0) {
             subIndex -= item.maxPageLines;
-            navigator.repaint(this);
+            navigator.addScreen(this);
         }
         else {
             if (currentItem != null) {
                 toggled = !toggled;
                 currentItem.laidOut = false;
-                navigator.repaint(this);
+                navigator.addScreen(this);
             }
         }
     }
@@ -416,7 +416,7 @@ public final class FeedScreen extends ScrollableView {
         }
         item.feed.priority = priority;
         reorderBy(item.feed);
-        navigator.repaint(this);
+        navigator.addScreen(this);
     }
 
     void onRight() {
@@ -443,7 +443,7 @@ public final class FeedScreen extends ScrollableView {
         }
         item.feed.priority = priority;
         reorderBy(item.feed);
-        navigator.repaint(this);
+        navigator.addScreen(this);
     }
 
     /**
@@ -514,10 +514,10 @@ public final class FeedScreen extends ScrollableView {
     }
 
     public void pointerReleased(int x, int y) {
-        // Saved before super, which updates pendingAction and activeItem for this release.
-        int oldAction = pendingAction;
+        // Saved before super, which updates state and activeItem for this release.
+        int oldAction = state;
         super.pointerReleased(x, y);
-        switch (pendingAction) {
+        switch (state) {
             case 1:
                 if (activeItem == currentItem) {
                     openSelected();
@@ -551,10 +551,10 @@ public final class FeedScreen extends ScrollableView {
                 break;
         }
         // Clears the pressed state so the highlight is gone on the next paint.
-        if (pendingAction != 0 || activeItem != null) {
-            pendingAction = 0;
+        if (state != 0 || activeItem != null) {
+            state = 0;
             activeItem = null;
-            navigator.repaint(this);
+            navigator.addScreen(this);
         }
     }
 
@@ -571,8 +571,8 @@ public final class FeedScreen extends ScrollableView {
         int lowerBound = (currentItem == null ? 0 : items.indexOf(currentItem));
         // The setup screen hands the feed to the app before regrouping.
         if (title.equals("setup")) {
-            NewsFeedController newsFeedController = (NewsFeedController) navigator.getCurrent();
-            newsFeedController.app.addFeed(source);
+            NewsFeedController newsFeedController = (NewsFeedController) navigator.getCache();
+            newsFeedController.addFeed(source);
         }
         for (int prioText = 5; prioText >= 0; prioText--) {
             for (int index = lowerBound + 1; index < items.size(); index++) {
@@ -651,7 +651,7 @@ public final class FeedScreen extends ScrollableView {
         while (!items.isEmpty()) {
             removeItem((NewsItem) items.firstElement());
         }
-        navigator.repaint(this);
+        navigator.addScreen(this);
     }
 
     public NewsFeedController getController() {
@@ -710,7 +710,7 @@ public final class FeedScreen extends ScrollableView {
             toggled = false;
             if (currentItem != null) {
                 currentItem.laidOut = false;
-                navigator.repaint(this);
+                navigator.addScreen(this);
             }
             return;
         }
@@ -719,14 +719,14 @@ public final class FeedScreen extends ScrollableView {
         if (title.equals("setup")) {
             if (currentItem.source != null) {
                 currentItem.feed.priority = 5;
-                navigator.switchTo(this);
-                NewsFeedController newsFeedController = (NewsFeedController) navigator.getCurrent();
-                navigator.show(newsFeedController.app);
+                navigator.removeScreen(this);
+                NewsFeedController newsFeedController = (NewsFeedController) navigator.getCache();
+                navigator.showScreen(newsFeedController.app);
                 navigator.showMessage("Loading news...");
             }
         }
         else {
-            navigator.openLink(currentItem.source);
+            navigator.setTitle(currentItem.source);
         }
     }
 
@@ -735,7 +735,7 @@ public final class FeedScreen extends ScrollableView {
         if (currentItem == null) {
             return "";
         }
-        String result = "uid=" + navigator.getUserId();
+        String result = "uid=" + navigator.getSettings().getUid();
         result += " id=" + currentItem.timestamp;
         result += " feed=" + currentItem.feed.title;
         result += " title=" + currentItem.title;
@@ -748,8 +748,8 @@ public final class FeedScreen extends ScrollableView {
 
     private void showError() {
         navigator.showMessage(Strings.msgNoMoreNews);
-        navigator.repaint(this);
-        navigator.refreshDisplay();
+        navigator.addScreen(this);
+        navigator.restoreScreen();
     }
 
     /**
@@ -768,7 +768,7 @@ public final class FeedScreen extends ScrollableView {
         toggled = false;
         if (currentItem != null) {
             currentItem.laidOut = false;
-            navigator.repaint(this);
+            navigator.addScreen(this);
         }
     }
 

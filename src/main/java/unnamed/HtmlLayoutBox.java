@@ -22,7 +22,7 @@ public class HtmlLayoutBox extends StyledElement {
 	public HtmlLayoutBox() {
 
 		contents = new Container();
-		font = AppRegistry.getTheme().getFont("font");
+		font = BrowserView.getTheme().getFont("font");
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class HtmlLayoutBox extends StyledElement {
 			parseCommon(tagname);
 			parseColors(tagname);
 			// The root takes the viewport width; every nested block width is derived from it.
-			leftMargin = AppRegistry.getViewport().getWidth();
+			leftMargin = BrowserView.getViewport().getWidth();
 			addSpacing(font.getHeight(), false);
 			applyTo(contents);
 			contents.setLabel(id);
@@ -315,7 +315,7 @@ public class HtmlLayoutBox extends StyledElement {
 			return;
 
 		int lineWidth = leftMargin;
-		int real所最大的 = AppRegistry.getViewport().getWidth();
+		int real所最大的 = BrowserView.getViewport().getWidth();
 		// maximum line width should not be longer than virtual screen
 		lineWidth = (lineWidth > real所最大的) ? real所最大的 : lineWidth;
 

@@ -12,9 +12,9 @@ public final class ListElement extends HtmlLayoutBox{
     private int itemNumber = 0;
     
 	public final void render(LayoutContext cx, Flow context, AttributeReader r) {
-		String tag = r.getTagName().toLowerCase();
+		String tag = r.getName().toLowerCase();
 		this.setStyle(tag);
-		StyledElement sb = cx.getElement();
+		StyledElement sb = cx.getCurrentElement();
 		if(sb != null) {
 			this.copyFrom(sb);
 			// A layout box becomes the parent directly; any other element passes on its own
@@ -41,8 +41,8 @@ public final class ListElement extends HtmlLayoutBox{
 				contents.setX(this.background.getPendingSpace() + prevOffset);
 				contents.setY(this.background.getOffset() - this.background.getLastOffset());
 				// Computed against the parent's current pending space; measure later adds this
-				// offset to the parent's pendingSpace.
-				this.offset = this.background.getLeftMargin() - this.background.getPendingSpace()	- prevOffset;
+				// width to the parent's pendingSpace.
+				this.leftMargin = this.background.getLeftMargin() - this.background.getPendingSpace()	- prevOffset;
 			}
 		} else {
 			// List items are only laid out inside an enclosing list
@@ -77,7 +77,7 @@ public final class ListElement extends HtmlLayoutBox{
 								bulletgc.setColor(this.backgroundColor);
 								bulletgc.fillRect(0, 0, indent - 6, indent - 6);
 							}
-							bulletgc.drawRect(0, 0, indent - 6, indent - 6);
+							bulletgc.drawRect(0, 0, indent - 7, indent - 7);
 						}
 					}
 					bullet = this.bulletImage;
@@ -92,22 +92,22 @@ public final class ListElement extends HtmlLayoutBox{
 				this.background.contents.add(contents);
 				contents.setX(this.background.getPendingSpace() + prevOffset);
 				contents.setY(this.background.getOffset() - this.background.getLastOffset());
-				offset = this.background.getLeftMargin() - this.background.getPendingSpace() - prevOffset;
+				leftMargin = this.background.getLeftMargin() - this.background.getPendingSpace() - prevOffset;
 			} else if("dt".equals(tag)){
 				this.background.contents.add(contents);
 				// Terms sit flush with the parent; definitions are indented by indent.
 				contents.setX(this.background.getPendingSpace());
 				contents.setY(this.background.getOffset() - this.background.getLastOffset());
-				offset = this.background.getLeftMargin() - this.background.getPendingSpace();
+				leftMargin = this.background.getLeftMargin() - this.background.getPendingSpace();
 			} else if("dd".equals(tag)){
 				this.background.addSpacing(this.background.font.getHeight(), false);
 				this.background.contents.add(contents);
 				contents.setX(this.background.getPendingSpace() + indent);
 				contents.setY(this.background.getOffset() - this.background.getLastOffset());
-				offset = this.background.getLeftMargin() - this.background.getPendingSpace() - indent;
+				leftMargin = this.background.getLeftMargin() - this.background.getPendingSpace() - indent;
 			}
 		}
-		measure(contents);
+		applyTo(contents);
 	}
 	
 	private Image bulletImage = null;
@@ -118,15 +118,15 @@ public final class ListElement extends HtmlLayoutBox{
 	}
 	
 	/**
-	 * Shifts the parent by the change since its last offset, then places contents at offset
-	 * horizontally and the current offset vertically.
+	 * Shifts the parent by the change since its last offset, then sizes contents to leftMargin
+	 * wide and the current offset high.
 	 */
 	public final void measure(Flow context){
 		int dy = getOffset();
 		if(background != null) {
 			background.shift(dy - background.getLastOffset());
-			background.pendingSpace += offset;
+			background.pendingSpace += leftMargin;
 		}
-		contents.setPosition(offset, dy);
+		contents.setSize(leftMargin, dy);
 	}
 }

@@ -102,6 +102,7 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
       try {
          photo = null;
          recordBuffer = null;
+         videoBytes = null;
          videoMode = false;
          clearCommands();
          

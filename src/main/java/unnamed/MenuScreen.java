@@ -29,7 +29,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 			}
 			
 			// The scrollable area is whatever the panel leaves free above it.
-			visibleHeight = Theme.contentHeight - panelHeight;
+			scrollOffset = Theme.contentHeight - panelHeight;
 			
 			navigator.addScreen(this);
 		}
@@ -65,7 +65,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 		return item;
 	}
 	
-	public final NewsItem addLink(String title, String source)
+	public final NewsItem addSimpleItem(String title, String source)
 	{
 		return addItemFor(title, source, this);
 	}
@@ -81,7 +81,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 			// Half of one title row plus one and a half body lines, using integer division: with
 			// fonts 14 and 12 this is (14 + 18) / 2 = 16 pixels per tick.
 			scrollStep = (Theme.smallBoldFontHeight + Theme.plainFontHeight * 3 / 2) / 2;
-			visibleHeight = Theme.contentHeight;
+			scrollOffset = Theme.contentHeight;
 			totalHeight = 0;
 			
 			for (int i = 0; i < items.size(); i ++)
@@ -96,7 +96,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 			
 			// After a resize the panel is shown fully open, with no animation.
 			panelHeight = totalHeight;
-			visibleHeight = Theme.contentHeight - panelHeight;
+			scrollOffset = Theme.contentHeight - panelHeight;
 		}
 	}
 	
@@ -255,7 +255,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 		
 		// Opens the panel at a height of one step; tick then slides it up to full height.
 		panelHeight = scrollStep;
-		visibleHeight = Theme.contentHeight - panelHeight;
+		scrollOffset = Theme.contentHeight - panelHeight;
 		
 		// Only one animator is scheduled at a time.
 		if (animator == null)

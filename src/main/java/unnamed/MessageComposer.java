@@ -22,7 +22,7 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 	
 	private  AppHost app;
 	private Ticker ticker;
-	private FeedData user;
+	private UserData user;
 	private boolean sending = false;
 	
 	private int attachIndex = -1;
@@ -222,7 +222,7 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 	{
 	}
 	
-	public MessageComposer(AppHost app, FeedData user, String type, ContactsForm contactForm, MessageForm backScreen)
+	public MessageComposer(AppHost app, UserData user, String type, ContactsForm contactForm, MessageForm backScreen)
 	{
 		super("NewsCloud");
 		

@@ -36,19 +36,19 @@ public final class MessageForm extends TextBox implements Screen, CommandListene
       this.target = target;
    }
 
-   public final void onKeyPressed(int keyCode) {
+   public final void keyPressed(int keyCode) {
    }
 
-   public final void onPointerPressed(int x, int y) {
+   public final void pointerPressed(int x, int y) {
    }
 
-   public final void onPointerReleased(int x, int y) {
+   public final void pointerReleased(int x, int y) {
    }
 
-   public final void onPointerDragged(int x, int y) {
+   public final void pointerDragged(int x, int y) {
    }
 
-   public final void draw(Graphics graphics) {
+   public final void paint(Graphics graphics) {
    }
 
    public final Displayable getDisplayable() {
@@ -75,7 +75,7 @@ public final class MessageForm extends TextBox implements Screen, CommandListene
                return;
             }
 
-            this.target.messageItem.setText(this.getString());
+            this.target.textItem.setText(this.getString());
             this.app.showScreen(this.target);
          }
       } catch (Throwable e) {
@@ -99,10 +99,10 @@ public final class MessageForm extends TextBox implements Screen, CommandListene
       return "j2me";
    }
 
-   public final void onKeyReleased(int keyCode) {
+   public final void keyReleased(int keyCode) {
    }
 
-   public final void onKeyRepeated(int keyCode) {
+   public final void keyRepeated(int keyCode) {
    }
 
    public final int getWidth2() {

@@ -17,8 +17,8 @@ public final class MessageForm2 extends Form implements Screen, Tickable, Comman
 	
 	public MessageForm2(AppHost controller, String message) {
 		super("NewsCloud");
-		new Command(Strings.msgSelect, Command.SCREEN, 1);
-		new Command(Strings.msgCancel, Command.BACK, 1);
+		new Command(Strings.msgOk, Command.SCREEN, 1);
+		new Command(Strings.msgBack, Command.BACK, 1);
 		this.controller  = controller;
 		this.message = message;
 		

@@ -41,11 +41,13 @@ final class MultipartPost {
       // without encoding.
       OutputStreamWriter dos = new OutputStreamWriter(bos, "UTF-8");
       dos.write(head,0,head.length());
+      dos.flush();
       if (data != null) {
       	bos.write(data);
       }
       for (int i=0;i<tail.getBytes().length;i++)
       	dos.write(tail.getBytes()[i]);
+      dos.flush();
       body = bos.toByteArray();
       dos.close();      
       bos.close();		
@@ -134,6 +136,13 @@ final class MultipartPost {
         if (polaczenie != null) polaczenie.close();    
       } catch (Exception e) {}   
       return dane;      
+   }
+
+   /** Closes the connection of a running send, which then returns null. */
+   void close() {
+      try {
+         if (polaczenie != null) polaczenie.close();
+      } catch (Exception e) {}
    }
 
 }

@@ -14,7 +14,7 @@ public final class NavBarLabel extends BlockBox {
     private int tapCount = 0; //number of times this element was selected
     private boolean visible2 = true;
 
-    private Settings theme;
+    private ThemeFile theme;
 
     public final boolean isVisible() {
         return this.visible2;
@@ -51,7 +51,7 @@ public final class NavBarLabel extends BlockBox {
     public NavBarLabel(String s) {
         this.label2 = s;
 
-        theme = AppController.getSettings();
+        theme = BrowserView.getTheme();
         this.font2 = theme.getFont("navbar.font");
 
     }

@@ -10,7 +10,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 
 	public FeedScreen app;
 
-	FeedData store;
+	UserData store;
 
 	private ScheduledTask pollTask = null;
 
@@ -33,7 +33,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 	 * @param store
 	 *            the data model
 	 */
-	public NewsFeedController(final FeedScreen app, final FeedData store) {
+	public NewsFeedController(final FeedScreen app, final UserData store) {
 		System.currentTimeMillis();
 
 		this.app = app;
@@ -82,9 +82,9 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			}
 		}
 		s = s + "j2me" + '\n';
-		s = s + store.uid + '\n';
+		s = s + store.getUid() + '\n';
 		s = s + store.refreshInterval + '\n';
-		s = s + FeedData.revision + '\n';
+		s = s + UserData.revision + '\n';
 		schedulePoll();
 		fetchPage("start2", s, true);
 	}
@@ -92,7 +92,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 	private void schedulePoll() {
 		if (pollTask == null) {
 			// The first call schedules tick every 60 seconds; later calls refresh at once instead.
-			pollTask = Dispatcher.schedule(this, 0, 60000);
+			pollTask = navigator.scheduleTask(this, 0, 60000);
 		} else {
 			tick();
 		}
@@ -103,7 +103,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 	 */
 	public final void stopPolling() {
 		if (pollTask != null) {
-			Dispatcher.unschedule(pollTask);
+			navigator.cancelTask(pollTask);
 			pollTask = null;
 		}
 	}
@@ -113,13 +113,10 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 	 */
 	public final void tick() {
 		try {
-			if (Dispatcher.queue().size() == 0) {
+			if (navigator.getScreens().size() == 0) {
 				return;
 			}
 
-			if (Dispatcher.current() != null) {
-				Dispatcher.current().cancel();
-			}
 			refresh(true);
 		} catch (final Throwable e) {
 			// failures while polling are ignored
@@ -151,7 +148,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 				- Theme.plainFontHeight - Theme.quarterCharWidth
 				- Theme.quarterCharWidth;
 		FetchRequest ttt = new FetchRequest(1, 0, rss.description + page + ".php", parser);
-		ttt.title = "uid=" + Dispatcher.userId() + "&mid=" + rss.lastUpdated
+		ttt.title = "uid=" + store.getUid() + "&mid=" + rss.lastUpdated
 				+ "&w=" + Theme.contentWidth + "&h=" + h + "&lid="
 				+ Integer.toHexString(store.lid) + "&v=" + "2.0"
 				+ "&b=" + "j2me";
@@ -160,7 +157,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 
 		// Stamps the service feed as just fetched, which resets its refresh timer.
 		rss.expiresTime = System.currentTimeMillis();
-		Dispatcher.enqueue(ttt);
+		navigator.navigate(ttt);
 	}
 
 	/**
@@ -229,22 +226,22 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		// While requests are still waiting, the next one is released only if no type 0 request is
 		// queued.
 		if (!pendingRequests.isEmpty()) {
-			java.util.Vector pending = Dispatcher.requestsOfType(0);
+			java.util.Vector pending = navigator.getItems(0);
 			if (pending.isEmpty()) {
 				FetchRequest ttt = (FetchRequest) pendingRequests
 						.firstElement();
 				pendingRequests.removeElementAt(0);
-				Dispatcher.enqueue(ttt);
+				navigator.navigate(ttt);
 			}
-			Dispatcher.showStatus(Strings.msgRefreshing);
+			navigator.showStatus(Strings.msgRefreshing);
 			return;
 		}
 
 		java.util.Vector sources = sortedFeeds(silent);
 		if (store.getFeeds().size() > 1 && sources.isEmpty()
 				&& app.firstLoad
-				&& Dispatcher.requestsOfType(0).isEmpty()
-				&& app.pendingLoads.isEmpty()) {
+				&& navigator.getItems(0).isEmpty()
+				&& app.items.isEmpty()) {
 			// Nothing to refresh, suggest customizing the feeds:
 			if (feedView == null) {
 				feedView = new FeedLoader(app, this, (FeedItem) store
@@ -255,7 +252,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			msg.body = "Rank the news feeds to read your favorite news.";
 			msg.source = "newscloud://feedsetup";
 			msg.description = "NewsCloud tip";
-			msg.feed = feedView.feed;
+			msg.feed = feedView.status;
 			msg.timestamp = 0;
 			app.insertItem(msg);
 			return;
@@ -266,24 +263,24 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			RssFeedParser parser = null;
 			FetchRequest ttt = null;
 			FeedItem rss = (FeedItem) sources.elementAt(i);
-			// Types 2 and 5 fall through into case 3 with a parser; type 3 is fetched with a null
-			// parser, type 4 is never fetched, and any other type throws.
+			// Types 2 and 5 are fetched with a parser; types 3 and 4 are never fetched, and any
+			// other type throws.
 			switch (rss.itemId) {
 			case 2:
 			case 5:
 				parser = new RssFeedParser(app, rss);
-			case 3:
 				ttt = new FetchRequest(2, 0, rss.description, parser);
 				rss.expiresTime = timestamp;
 				active = true;
 				// Only the first five feeds are enqueued at once; the rest wait in pendingRequests
 				// and are released one per updateNewCount call.
 				if (i < 5) {
-					Dispatcher.enqueue(ttt);
+					navigator.navigate(ttt);
 				} else {
 					pendingRequests.addElement(ttt);
 				}
 				break;
+			case 3:
 			case 4:
 				break;
 			default:
@@ -292,12 +289,12 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		}
 
 		if (!active) {
-			Dispatcher.showStatus((String) null);
-			if (feedView != null && app.pendingLoads.isEmpty()) {
+			navigator.showStatus((String) null);
+			if (feedView != null && app.items.isEmpty()) {
 				return;
 			}
 		} else {
-			Dispatcher.showStatus("Refreshing news...");
+			navigator.showStatus("Refreshing news...");
 		}
 	}
 
@@ -330,13 +327,13 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		if (!pendingRequests.isEmpty()) {
 			FetchRequest ttt = (FetchRequest) pendingRequests.firstElement();
 			pendingRequests.removeElement(ttt);
-			Dispatcher.enqueue(ttt);
-		} else if (Dispatcher.requestsOfType(2).isEmpty()
-				&& app.pendingLoads.isEmpty()) {
-			Dispatcher.showStatus("News up to date");
+			navigator.navigate(ttt);
+		} else if (navigator.getItems(2).isEmpty()
+				&& app.items.isEmpty()) {
+			navigator.showStatus("News up to date");
 
 			if (app.firstLoad
-					&& Dispatcher.requestsOfType(0)
+					&& navigator.getItems(0)
 							.isEmpty()) {
 				// Tell user to customize news parameters:
 				NewsItem msg = new NewsItem(feedView.setupTask);
@@ -344,13 +341,13 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 				msg.body = "Rank the news feeds to read just your favorite news.";
 				msg.source = "newscloud://feedsetup";
 				msg.description = "NewsCloud tip";
-				msg.feed = feedView.feed;
+				msg.feed = feedView.status;
 				msg.timestamp = 0;
 				app.insertItem(msg);
 			}
 		} else {
 			if (newItemCount > 0) {
-				Dispatcher.showStatus("News " + newItemCount);
+				navigator.showStatus("News " + newItemCount);
 			}
 		}
 		if (notRead == -1) {
@@ -467,7 +464,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		addMessage(
 				"How to use?",
 				"Rank the feeds:\n1) Touch - and + signs\n2) Left and right keys\n3) Numbers 4 and 6\nTo add your favorite feed, open menu at left-bottom.",
-				null, "NewsCloud tip", feedView.feed, 0);
+				null, "NewsCloud tip", feedView.status, 0);
 		java.util.Vector setupOrder = sortedFeeds(false);
 		for (int i = setupOrder.size() - 1; i >= 0; i--) {
 			FeedItem l = ((FeedItem) setupOrder.elementAt(i));
@@ -505,9 +502,9 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		msg.feed = rss;
 		msg.timestamp = 0;
 		feedView.setupTask.insertItem(msg);
-		// Keeps FeedData.revision at the largest feedId added, which reportStats sends.
-		if (rss.feedId > FeedData.revision) {
-			FeedData.revision = rss.feedId;
+		// Keeps UserData.revision at the largest feedId added, which reportStats sends.
+		if (rss.feedId > UserData.revision) {
+			UserData.revision = rss.feedId;
 		}
 	}
 }

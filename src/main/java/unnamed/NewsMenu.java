@@ -31,6 +31,8 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	playerItem, stopLoadingItem, shareItem, createNewsItem, allReadItem,
 	rankFeedsItem, addFeedItem, resetRanksItem;
 	
+	private final AppHost dispatcher = navigator;
+	
 	/** Page loader that can be stopped from the menu */
 	private WebPageScreen downloader;
 	
@@ -237,7 +239,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 				g.drawImage(background, 0, top, Graphics.TOP | Graphics.LEFT);
 				
 				//Highlight selection
-				if (pressedItem == item) {
+				if (activeItem == item) {
 					g.setFont(Theme.boldUnderlineSmallFont);
 					g.setColor(0x9898FB);
 				} else if (currentItem == item) {
@@ -280,7 +282,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			return false;
 		}
 		
-		pressedItem = null;
+		activeItem = null;
 		sizeChanged(Theme.screenWidth, Theme.screenHeight);
 		// Must run before showScreen below, because it reads the current screen both to choose the
 		// items and to remember where to go back.
@@ -384,11 +386,11 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 				break;
 				
 			case 1:
-				NewsItem item = pressedItem;
+				NewsItem item = activeItem;
 				// Selects only when the release lands on the same kind of target as the press and
 				// no drag has cancelled it.
-				if (pressedItem != null && state == hitTest(x, y) && item == pressedItem) {
-					setCurrentItem(pressedItem);
+				if (activeItem != null && state == hitTest(x, y) && item == activeItem) {
+					setCurrentItem(activeItem);
 					onSelect();
 				}
 				break;
@@ -400,17 +402,17 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 		
 		// Press state is cleared after every release.
 		state = 0;
-		pressedItem = null;
+		activeItem = null;
 	}
 	
 	/**
 	Remembers where the pointer went down and what it hit.
 	*/
 	public final void pointerPressed(int x, int y) {
-		pressedItem = null;
-		pointerX = x;
+		activeItem = null;
+		lastX = x;
 		pressX[0] = x;
-		pointerY = y;
+		lastY = y;
 		pressY[0] = y;
 		dragging = false;
 		state = hitTest(x, y);
@@ -420,16 +422,16 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	Cancels the press once the pointer has moved beyond the drag threshold.
 	*/
 	public final void pointerDragged(int x, int y) {
-		pointerY = y;
-		pointerX = x;
+		lastY = y;
+		lastX = x;
 		if (!dragging) {
-			int dy = pointerY - pressY[0];
-			int dx = pointerX - pressX[0];
+			int dy = lastY - pressY[0];
+			int dx = lastX - pressX[0];
 			// Moving past the threshold on either axis turns the press into a drag, so the release
 			// no longer selects an item.
-			if (Math.abs(dy) > Theme.dragThreshold || Math.abs(dx) > Theme.dragThreshold) {
+			if (Math.abs(dy) > Theme.boldFontHeight || Math.abs(dx) > Theme.boldFontHeight) {
 				dragging = true;
-				pressedItem = null;
+				activeItem = null;
 				state = 0;
 				dispatcher.addScreen(this);
 			}
@@ -450,7 +452,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 				playerScreen.closePlayer();
 			}
 			if (downloader != null) {
-				downloader.stopLoading();
+				downloader.cancelLoad();
 			}
 			
 		} else if (item.source.equals("newscloud://Fresh News!")) {
@@ -491,16 +493,16 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			}
 			
 		} else if (item.source.equals("newscloud://open")) {
-			if (feedList.selectedItem.source != null) {
-				dispatcher.setTitle(feedList.selectedItem.source);
+			if (feedList.currentItem.source != null) {
+				dispatcher.setTitle(feedList.currentItem.source);
 			}
 			
 		} else if (item.source.startsWith("newscloud://sharelink=")) {
 			ContactsForm contacts = new ContactsForm(dispatcher);
 			// Falls back to a fixed text when no feed item is selected.
 			String title = "Check out";
-			if (feedList.selectedItem != null) {
-				title = feedList.selectedItem.title;
+			if (feedList.currentItem != null) {
+				title = feedList.currentItem.title;
 			}
 			String msg = "<a href=\"" + item.source.substring("newscloud://sharelink=".length()) + "\">" + title + "</a>";
 			MessageForm message = new MessageForm(dispatcher, contacts, msg + "\n\n");
@@ -509,7 +511,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			message.bindTarget(sender);
 			
 			// Without saved contacts, the email form is shown in place of the contact list.
-			if (!dispatcher.getSettings().contacts.isEmpty()) {
+			if (!dispatcher.getSettings().tags.isEmpty()) {
 				dispatcher.showScreen(contacts);
 			} else {
 				EmailForm email = new EmailForm(dispatcher, contacts, null, null);
@@ -517,11 +519,11 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			}
 			
 		} else if (item.source.equals("newscloud://share")) {
-			if (feedList.selectedItem != null) {
-				if (feedList.selectedItem.source != null) {
+			if (feedList.currentItem != null) {
+				if (feedList.currentItem.source != null) {
 					MenuScreen menu = new MenuScreen();
 					try {
-						String url = NewsFeedController.urlEncode(feedList.selectedItem.source);
+						String url = NewsFeedController.urlEncode(feedList.currentItem.source);
 						// An empty encoded URL shows no share menu.
 						if (url != null && url.trim().length() > 0) {
 							// shareNames and shareUrls are parallel: entry i of each list
@@ -532,7 +534,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 								// The Email method gets the raw source appended; every other
 								// method gets the URL-encoded one.
 								if (name.equals("Email")) {
-									site += feedList.selectedItem.source;
+									site += feedList.currentItem.source;
 								} else {
 									site += url;
 								}
@@ -555,7 +557,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			contacts.bindTargets(message, sender);
 			message.bindTarget(sender);
 			
-			if (!dispatcher.getSettings().contacts.isEmpty()) {
+			if (!dispatcher.getSettings().tags.isEmpty()) {
 				dispatcher.showScreen(contacts);
 			} else {
 				EmailForm email = new EmailForm(dispatcher, contacts, null, null);
@@ -568,7 +570,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			
 		} else if (item.source.equals("newscloud://addnews")) {
 			((NewsFeedController) dispatcher.getCache()).showHelp();
-			dispatcher.showScreen(((NewsFeedController) dispatcher.getCache()).feedView.rankFeedsScreen);
+			dispatcher.showScreen(((NewsFeedController) dispatcher.getCache()).feedView.setupTask);
 			
 		} else if (item.source.equals("newscloud://addrss")) {
 			dispatcher.saveSetting("newscloud://addRssView", null);
@@ -604,15 +606,16 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			
 			//Share
 			if (shareNames != null && !shareNames.isEmpty()
-					&& dispatcher.getSettings().phoneNumber != null && dispatcher.getSettings().phoneNumber.length() > 0
-					&& feedList != null && feedList.selectedItem != null && feedList.selectedItem.source != null
-					&& !feedList.selectedItem.source.startsWith("newscloud://")) {
+					&& dispatcher.getSettings().notes != null && dispatcher.getSettings().notes.length() > 0
+					&& feedList != null && feedList.currentItem != null && feedList.currentItem.source != null
+					&& !feedList.currentItem.source.startsWith("newscloud://")) {
 				items.addElement(shareItem);
 			}
 			if (feedList.itemCount > 0) {
 				items.addElement(allReadItem);
 			}
 			if (hasCreateNews) {
+				items.addElement(createNewsItem);
 			}
 			
 		} else if (backScreen.getType().equals("setup")) {
@@ -622,7 +625,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 		} else if (backScreen.getType().equals("fire")) {
 			//Share
 			if (!shareNames.isEmpty()
-					&& dispatcher.getSettings().phoneNumber != null && dispatcher.getSettings().phoneNumber.length() > 0) {
+					&& dispatcher.getSettings().notes != null && dispatcher.getSettings().notes.length() > 0) {
 				items.addElement(shareItem);
 			}
 			
@@ -645,9 +648,9 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 		// share, all read] becomes [rank, share, stop, all read].
 		if (!backScreen.getType().equals("player") && !backScreen.getType().equals("main")) {
 			if ((playerScreen != null && !playerScreen.started) || (downloader != null && downloader.loading)) {
-				items.insertElementAt(stopLoadingItem, items.size() - 1);
+				items.insertElementAt(stopLoadingItem, Math.max(0, items.size() - 1));
 			} else if (playerScreen != null && playerScreen.started) {
-				items.insertElementAt(playerItem, items.size() - 1);
+				items.insertElementAt(playerItem, Math.max(0, items.size() - 1));
 			}
 		}
 		
@@ -669,7 +672,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			playerScreen.closePlayer();
 		}
 		if (downloader != null) {
-			downloader.stopLoading();
+			downloader.cancelLoad();
 		}
 		
 		stopAnimation();

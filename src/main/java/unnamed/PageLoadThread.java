@@ -32,10 +32,10 @@ final class PageLoadThread extends Thread {
 				// A cancelled load is reported as an error, not as a loaded page.
 				if (flow.isCancelled() == true)
 					this.loader.listener
-							.onError(this.url, this.method, this.headers,
+							.logError(this.url, this.method, this.headers,
 									new InterruptedIOException("User cancel"));
 				else {
-					this.loader.listener.onLoaded(this.url, flow);
+					this.loader.listener.logNode(this.url, flow);
 					if (flow.getUrl() == null) {
 						// don't schedule a refresh if there is no refresh
 						// URL.
@@ -80,38 +80,38 @@ final class PageLoadThread extends Thread {
 					// load the
 					// refreshed page.
 
-					Widget current = AppController.getInstance().getCurrent();
+					Widget current = BrowserView.getInstance().current();
 					// Refresh only while the flow's target is still shown, either as the current
 					// widget or as the first widget of the current HistoryEntry.
 					if ((current instanceof HistoryEntry && ((HistoryEntry) current)
-							.getWidget(0) == flow.getTarget())
-							|| current == flow.getTarget()) {
+							.getChild(0) == flow.getRoot())
+							|| current == flow.getRoot()) {
 						// A refresh is always a plain GET with no headers and no body.
-						this.loader.refresh(flow.getUrl(), "GET", null, null);
+						this.loader.request(flow.getUrl(), "GET", null, null);
 						return;
 					}
 					new StringBuffer().append("Ignoring refresh to ").append(
 							flow.getUrl()).toString();
 				}
 			} else if (this.loader.listener != null) {
-				this.loader.listener.onError(this.url, this.method,
+				this.loader.listener.logError(this.url, this.method,
 						this.headers, new NullPointerException("No page loaded."));
 			}
 		} catch (OutOfMemoryError t) {
 			// Clears the busy state before reporting.
-			AppController.getInstance().setBusy(false);
+			BrowserView.getInstance().setBusy(false);
 			if (this.loader.listener != null) {
-				this.loader.listener.onError(this.url, this.method,
+				this.loader.listener.logError(this.url, this.method,
 						this.headers, t);
 			}
 		} catch (CertificateException e) {
 			if (this.loader.listener != null) {
-				this.loader.listener.onError(this.url, this.method,
+				this.loader.listener.logError(this.url, this.method,
 						this.headers, e);
 			}
 		} catch (Throwable t) {
 			if (this.loader.listener != null) {
-				this.loader.listener.onError(this.url, this.method,
+				this.loader.listener.logError(this.url, this.method,
 						this.headers, t);
 			}
 		}

@@ -22,7 +22,7 @@ final class PlayerEventTask implements Runnable
   public final void run() {
     if (eventType != "endOfMedia" && eventType != "closed" && eventType != "started"
         && eventType.equals("error")) {
-      handler.onPlayerError();
+      handler.closePlayer();
     }
   }
 }

@@ -14,7 +14,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
     private FeedScreen owner;
     public String feedLink;
     public int itemCount = 0;
-    private XmlParser parser;
+    private AttributeReader parser;
 
     public RssFeedParser(final FeedScreen owner, final FeedItem status) {
         this.owner = owner;
@@ -27,17 +27,17 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
      */
     private String stripHtml(final String s, final NewsItem2 newsItem2) {
         if (this.parser == null) {
-            this.parser = new XmlParser();
+            this.parser = new AttributeReader();
             try {
                 int i;
                 // The entity table is read in groups of three, so its length must be a multiple of
                 // three. The second and third entry of each group are both registered as names for
                 // the first. This is done the first time this instance strips text.
                 for (i = 0; i < Strings.htmlEntities.length; i += 3) {
-                    XmlParser.addEntity(Strings.htmlEntities[i + 2], Strings.htmlEntities[i]);
+                    AttributeReader.addEntity(Strings.htmlEntities[i + 2], Strings.htmlEntities[i]);
                 }
                 for (i = 0; i < Strings.htmlEntities.length; i += 3) {
-                    XmlParser.addEntity(Strings.htmlEntities[i + 1], Strings.htmlEntities[i]);
+                    AttributeReader.addEntity(Strings.htmlEntities[i + 1], Strings.htmlEntities[i]);
                 }
             }
             catch (PositionException ex) {}
@@ -125,30 +125,30 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
         try {
             this.status.expiresTime = fetchRequest.startTime;
             // A null body or an already complete holder clears lastUpdated, but only a null body
-            // reports -1. Returning here also skips the final setCount.
+            // reports -1. Returning here also skips the final updateNewCount.
             if (array == null || this.isComplete()) {
                 this.status.lastUpdated = 0L;
                 if (!this.isComplete()) {
-                    this.owner.getController().setCount(-1);
+                    this.owner.getController().updateNewCount(-1);
                 }
                 return;
             }
             inputStreamReader = new InputStreamReader(new ByteArrayInputStream(array));
-            XmlParser parser = new XmlParser();
+            AttributeReader parser = new AttributeReader();
             parser.setInput(inputStreamReader);
             parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
             // This first next() only learns the declared encoding. If this parser is kept, it has
             // already passed the root start tag, which the loop then never sees.
             parser.next();
-            String encoding = parser.getEncoding();
+            String encoding = parser.getInputEncoding();
             if (encoding != null) {
                 encoding = encoding.toUpperCase();
             }
             if (encoding != null) {
                 // Re-read the document with the encoding it declares
                 try {
-                    final XmlParser encodedParser;
-                    (encodedParser = new XmlParser()).setInput(new ByteArrayInputStream(array), encoding);
+                    final AttributeReader encodedParser;
+                    (encodedParser = new AttributeReader()).setInput(new ByteArrayInputStream(array), encoding);
                     encodedParser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
                     parser = encodedParser;
                 }
@@ -159,7 +159,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
             String name = null;
             NewsItem2 newsItem2 = null;
             while (true) {
-                // next() is only called when nextToken() returned the same event type as the one just handled
+                // next() is only called when advance() returned the same event type as the one just handled
                 if (event == previous) {
                     event = parser.next();
                 }
@@ -187,7 +187,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                             for (int j = 0; j < attributeCount; ++j) {
                                 // A link carrying an RSS or Atom media type is taken as feed
                                 // discovery. Its href becomes feedLink and the method returns with
-                                // no items and no setCount call.
+                                // no items and no updateNewCount call.
                                 if (parser.getAttributeValue(j).equals("application/rss+xml")) {
                                     for (int k = 0; k < attributeCount; ++k) {
                                         if (parser.getAttributeName(k).equals("href")) {
@@ -291,11 +291,11 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                 else if (event == 1) {
                     break;
                 }
-                event = parser.nextToken();
+                event = parser.advance();
             }
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            FeedScreen.fetcher.setActive(false);
+            ScreenView.navigator.setBusy(false);
         }
         catch (Throwable t) {}
         finally {
@@ -350,7 +350,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                             if (entry.category != null) {
                                 // Integer division applies, so 5242880 gives 5MB and anything
                                 // under 1000000 adds nothing. A non-numeric length throws, and the
-                                // catch below ends this loop, so schedule is not called.
+                                // catch below ends this loop, so addScreen is not called.
                                 final int megabytes = Integer.parseInt(entry.category) / 1000000;
                                 if (megabytes > 0) {
                                     info = info + " " + megabytes + "MB";
@@ -386,21 +386,21 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                             newsItem.imageWidth = entry.count;
                             newsItem.imageHeight = entry.position;
                             final FetchRequest imageRequest = new FetchRequest(4, i, entry.guid, newsItem);
-                            FeedScreen.fetcher.enqueue(imageRequest);
+                            ScreenView.navigator.navigate(imageRequest);
                         }
                     }
                 }
             }
             if (added) {
-                FeedScreen.fetcher.schedule(this.owner);
+                ScreenView.navigator.addScreen(this.owner);
             }
         }
         catch (OutOfMemoryError outOfMemoryError) {
-            FeedScreen.fetcher.setActive(false);
+            ScreenView.navigator.setBusy(false);
         }
         catch (Throwable t) {}
         // This counts all parsed items, including those skipped for lacking a title.
-        this.owner.getController().setCount(vector.size());
+        this.owner.getController().updateNewCount(vector.size());
     }
 
     @Override

@@ -32,10 +32,10 @@ public abstract class ScreenView implements Screen {
 	public static int zoneFor(int x, int y) {
 		int zone = 0;
 		// bottom bar: 6 left, 7 middle, 8 right
-		if(y>UiMetrics.screenHeight-UiMetrics.bottomOffset)
-			if(x<UiMetrics.screenWidth/3)
+		if(y>Theme.screenHeight-Theme.bottomOffset)
+			if(x<Theme.screenWidth/3)
 				zone=6;
-			else if(x>UiMetrics.screenWidth*2/3)
+			else if(x>Theme.screenWidth*2/3)
 				zone=8;
 			else zone=7;
 		return zone;
@@ -65,7 +65,7 @@ public abstract class ScreenView implements Screen {
 			onRight();
 			break;
 		case 6:
-			onDown();
+			onSoftLeft();
 			break;
 		case 1:
 			onUp();
@@ -74,7 +74,7 @@ public abstract class ScreenView implements Screen {
 			onSelect();
 			break;
 		case 2:
-			onLeft();
+			onDown();
 			break;
 		default:
 			switch (keyCode) {
@@ -103,10 +103,10 @@ public abstract class ScreenView implements Screen {
 				onKeyZero();
 				break;
 			case Canvas.KEY_NUM8:
-				onDown();
+				onSoftLeft();
 				break;
 			case Canvas.KEY_NUM4:
-				onLeft();
+				onDown();
 				break;
 			}
 			break;
@@ -154,8 +154,8 @@ public abstract class ScreenView implements Screen {
 		if (!dragging) {
 			int deltaY = lastY - pressY[0];
 			int deltaX = lastX - pressX[0];
-			if (Math.abs(deltaY) > UiMetrics.boldFontHeight
-					|| Math.abs(deltaX) > UiMetrics.boldFontHeight) {
+			if (Math.abs(deltaY) > Theme.boldFontHeight
+					|| Math.abs(deltaX) > Theme.boldFontHeight) {
 				// Moving more than one bold font height on either axis counts as a drag and
 				// cancels the pending bar action.
 				dragging = true;
@@ -171,7 +171,7 @@ public abstract class ScreenView implements Screen {
 	}
 
 	public int getHeight() {
-		return UiMetrics.contentHeight;
+		return Theme.contentHeight;
 	}
 
 	public int getWidth2() {

@@ -100,8 +100,8 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 				if (yy < tempy + itemheight) {
 					if (yy < tempy + item.contentTop)
 						zone = 1;
-					else if (yy > tempy + item.totalHeight - UiMetrics.spacing) {
-						int thirdw = UiMetrics.screenWidth / 3;
+					else if (yy > tempy + item.totalHeight - Theme.spacing) {
+						int thirdw = Theme.screenWidth / 3;
 						if (x < thirdw)
 							zone = 3;
 						else if (x > thirdw * 2)
@@ -141,8 +141,8 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 		if (!dragging) {
 			int deltaY = lastY - pressY[0];
 			int deltaX = lastX - pressX[0];
-			if (Math.abs(deltaY) > UiMetrics.boldFontHeight
-					|| Math.abs(deltaX) > UiMetrics.boldFontHeight) {
+			if (Math.abs(deltaY) > Theme.boldFontHeight
+					|| Math.abs(deltaX) > Theme.boldFontHeight) {
 				dragging = true;
 				state = 0;
 				activeItem = null;
@@ -185,7 +185,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 					for (int i = 0; i < items.size(); i++) {
 						NewsItem item = (NewsItem) items.elementAt(i);
 						if (item.spacing + item.contentTop > offset
-								+ UiMetrics.contentHeight) {
+								+ Theme.contentHeight) {
 							selectItem(item);
 							return;
 						}
@@ -234,21 +234,22 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 					int deltaY2;
 					// Halves the distance to the target each tick and snaps once within half a
 					// plain font height. From 100 toward 200 that gives 150, then 175, and so on.
-					if (Math.abs(deltaY2 = lastY - offset) <= UiMetrics.plainFontHeight / 2) {
+					if (Math.abs(deltaY2 = lastY - offset) <= Theme.plainFontHeight / 2) {
 						offset = lastY;
 						velocity = 0;
 						stopAnimation();
 						lastY = 0;
+						onFling();
 					} else {
 						offset += deltaY2 / 2;
 					}
 				} else if (offset < 0) {
 					offset -= offset / 2;
-					if (Math.abs(offset) <= UiMetrics.plainFontHeight / 2) {
+					if (Math.abs(offset) <= Theme.plainFontHeight / 2) {
 						offset = 0;
 						stopAnimation();
 					}
-				} else if (Math.abs(velocity) >= UiMetrics.plainFontHeight / 2) {
+				} else if (Math.abs(velocity) >= Theme.plainFontHeight / 2) {
 					// Momentum decays by 20% per tick, 30, 24, 19, and stops below half a plain
 					// font height.
 					velocity = (velocity * 80) / 100;

@@ -41,7 +41,7 @@ public final class ScrollingImageView extends BlockBox {
             this.getParent().paint(cacheGraphics);
          } catch (OutOfMemoryError e) {
             // 内存不足：通知控制器并直接结束动画
-            AppController.getInstance().setAnimationsEnabled(false);
+            BrowserView.getInstance().setAnimationsEnabled(false);
             this.frameCount = 3;
             return;
          }
@@ -80,10 +80,10 @@ public final class ScrollingImageView extends BlockBox {
       super(parent);
       // 0x202 means horizontal scrolling (0x200) with the content moving right (2).
       this.mode = 0x202;
-      AppController controller = AppController.getInstance();
-      this.setWidth(controller.getScreenWidth());
-      this.setHeight(controller.getScreenHeight());
-      this.backgroundImage = AppController.getInstance().getScreenImage(false);
+      BrowserView controller = BrowserView.getInstance();
+      this.setWidth(controller.getWidth());
+      this.setHeight(controller.getHeight());
+      this.backgroundImage = BrowserView.getInstance().getScreenImage(false);
       // Three steps bring offsetX from -width to about 0. For width 240: -240, -160, -80, 0.
       this.step = this.width / 3;
       // 内容从屏幕左侧外开始

@@ -21,10 +21,10 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
   private static Command resetCommand = new Command("Reset", Command.SCREEN, 2);
 
   private AppHost navigator;
-  private FeedData settings;
+  private UserData settings;
   private FeedScreen mainCanvas;
   private String feedUrl = null;
-  private TextField urlField = new TextField(Messages.msgWebsiteOrRss, "http://", 255,
+  private TextField urlField = new TextField(Strings.msgWebsiteOrRss, "http://", 255,
       TextField.ANY);
   private Ticker errorTicker = new Ticker("News feed not found! Check address.");
   private Ticker successTicker;
@@ -35,7 +35,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
   private SoftKeyCanvas sizeListener;
   private TextField nameField;
 
-  public SettingsForm(AppHost nav, FeedData fsettings, SoftKeyCanvas sizeListener,
+  public SettingsForm(AppHost nav, UserData fsettings, SoftKeyCanvas sizeListener,
       FeedScreen mainCanvas) {
     super("NewsCloud");
     this.navigator = nav;
@@ -94,7 +94,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
     try {
       if (c == resetCommand) {
         // Reset goes through a confirmation screen and returns early, so this form is not removed.
-        ConfirmForm confirm = new ConfirmForm(navigator, Messages.msgResetConfirm, this);
+        ConfirmForm confirm = new ConfirmForm(navigator, Strings.msgResetConfirm, this);
         navigator.showScreen(confirm);
         return;
       } else if (c == okCommand) {
@@ -137,7 +137,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
           urlField.setString(urlField.getString() + separator + handler.feedLink);
         }
         feedUrl = urlField.getString();
-        successTicker = new Ticker(Messages.msgLoading);
+        successTicker = new Ticker(Strings.msgLoading);
         this.setTicker(successTicker);
         // The same request is reused, so each followed link counts toward the limit of 7.
         request.retries++;
@@ -147,7 +147,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
         navigator.removeScreen(this);
         settings.getFeeds().addElement(fi);
         navigator.showStatus(fi.title);
-        mainCanvas.getController().reloadWhenIdle(true);
+        mainCanvas.reloadWhenIdle(true);
         // Payload lines: uid, lid, title and description, each ended by a newline.
         String message = "";
         message += settings.getUid() + "\n";

@@ -50,7 +50,7 @@ public final class Strings {
         "µ", "#181", "micro",
         "¶", "#182", "para",
         "·", "#183", "middot",
-        "Œ", "#140", "Oelig",
+        "Œ", "#140", "OElig",
         "œ", "#156", "oelig",
         "¸", "#184", "cedil",
         "¹", "#185", "sup1",

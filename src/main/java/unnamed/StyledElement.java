@@ -24,7 +24,7 @@ public abstract class StyledElement {
 	/** Link command and its listener, copied to boxes.
      */
     protected MenuCommand border;
-    protected FeedCommandListener link;
+    protected WidgetCommandListener link;
 	
 	protected String id;
 	

@@ -138,7 +138,7 @@ public final class Theme {
    /**
     * boldFont, boldUnderlineFont and plainFont stay null until this runs.
     */
-   public static void applyFontSettings(FeedData feed) {
+   public static void applyFontSettings(UserData feed) {
 
       // 映射字体大小索引到 J2ME 字体尺寸常量：0=小，1=中，其他=大。
       int fontSizeType;

@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface Viewport {
 
-	public int getRowCount();
+	public int getWidth();
 	public String getTitle();
 	public int getHeight();
 	boolean validate(String formId, String action);

@@ -1,9 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 
-public interface WidgetCommandListener extends CommandListener { // component listener
+public interface WidgetCommandListener { // component listener
 
   /**
    * Like commandAction, but the implementer also receives a Widget.

@@ -9,63 +9,62 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.AddFeedForm;
-import unnamed.AppContext;
-import unnamed.CategoryHandler;
-import unnamed.Config;
-import unnamed.FeedData;
-import unnamed.FeedListScreen;
-import unnamed.FeedManager;
-import unnamed.FeedView;
-import unnamed.HomeScreen;
-import unnamed.InfoDialog;
-import unnamed.LocationHandler;
-import unnamed.MailForm;
-import unnamed.MediaLoader;
-import unnamed.MessageScreen;
-import unnamed.QueuedTask;
+import unnamed.AppHost;
+import unnamed.CategoryLinkHandler;
+import unnamed.Theme;
+import unnamed.NewsFeedController;
+import unnamed.NewsMenu;
+import unnamed.SettingsForm;
+import unnamed.FeedScreen;
+import unnamed.NewsPage;
+import unnamed.MenuScreen;
+import unnamed.EmailComposeForm;
+import unnamed.VideoScreen;
+import unnamed.MessageForm2;
+import unnamed.FetchRequest;
 import unnamed.RecordStorage;
-import unnamed.Refresher;
+import unnamed.TimeStamper;
 import unnamed.ScheduledTask;
-import unnamed.Scheduler;
+import unnamed.TaskScheduler;
 import unnamed.Screen;
 import unnamed.ScreenStack;
-import unnamed.Settings;
-import unnamed.SmsComposer;
-import unnamed.StateControl;
-import unnamed.TaskQueue;
-import unnamed.Texts;
-import unnamed.TimerListener;
+import unnamed.UserData;
+import unnamed.SmsSender;
+import unnamed.Destroyable;
+import unnamed.DownloadManager;
+import unnamed.Strings;
+import unnamed.Tickable;
 
 /**
  * Lifecycle states used here: 0 fresh, 2 running, 3 paused, 4 destroyed. start() also accepts 1
  * and 5 as entry points. Only start, pause and stateControlDestroy change the state.
  */
-public final class AppController implements AppContext, TimerListener, StateControl {
+public final class AppController implements AppHost, Tickable, Destroyable {
     private int state = 0;
-    private MainCanvas canvas;
+    private SoftKeyCanvas canvas;
     private Vector startupErrors = new Vector<>();
-    private TaskQueue taskQueue;
+    private DownloadManager taskQueue;
     private MIDlet midlet;
-    private StateControl owner;
+    private Destroyable owner;
     private ScreenStack screenStack;
-    private Scheduler scheduler;
+    private TaskScheduler scheduler;
     private boolean hidden = false;
     private boolean welcomeShown = false;
-    private Settings settings = new Settings();
-    private MessageScreen welcomeScreen;
-    private WebBrowser browser;
-    private HomeScreen homeScreen;
-    private FeedView feed;
-    private FeedListScreen feedList;
+    private UserData settings = new UserData();
+    private MessageForm2 welcomeScreen;
+    private WebPageScreen browser;
+    private NewsPage homeScreen;
+    private FeedScreen feed;
+    private NewsMenu feedList;
     private AddFeedForm addFeedForm;
-    private LocationHandler locationHandler;
-    private CategoryHandler categoryHandler;
-    private Refresher refresher;
-    private MediaLoader mediaLoader;
-    private FeedManager feedManager;
+    private CategoryLinkHandler locationHandler;
+    private CategoryLinkHandler categoryHandler;
+    private TimeStamper refresher;
+    private VideoScreen mediaLoader;
+    private SettingsForm feedManager;
     private ScheduledTask exitTask = null;
 
-    public AppController(MIDlet midlet, StateControl owner) {
+    public AppController(MIDlet midlet, Destroyable owner) {
         this.midlet = midlet;
         this.owner = owner;
         screenStack = new ScreenStack(midlet, this);
@@ -75,7 +74,7 @@ public final class AppController implements AppContext, TimerListener, StateCont
         // The cases fall through on purpose: a fresh start runs every step.
         switch (state) {
             case 0:
-                welcomeScreen = new MessageScreen(this, Texts.welcomeText);
+                welcomeScreen = new MessageForm2(this, Strings.msgOutOfMemory);
             case 1:
                 if (!loadSettings()) {
                     // loadSettings only collects its errors, and they are shown here in the order
@@ -86,34 +85,34 @@ public final class AppController implements AppContext, TimerListener, StateCont
                     return;
                 }
             case 5:
-                scheduler = new Scheduler(this);
-                scheduler.start();
-                taskQueue = new TaskQueue(this);
+                scheduler = new TaskScheduler(this);
+                scheduler.stateControlStart();
+                taskQueue = new DownloadManager(this);
             // Resuming from pause (state 3) runs only this block, which builds a new canvas, home
             // screen, feed and refresher.
             case 3:
                 {
-                    TaskQueue.resume();
-                    screenStack.init();
-                    Config.apply(settings);
-                    canvas = new MainCanvas(this, screenStack);
-                    this.homeScreen = new HomeScreen(this, canvas);
-                    HomeScreen homeScreen = this.homeScreen;
+                    DownloadManager.wakeWorkers();
+                    screenStack.resume();
+                    Theme.applyFontSettings(settings);
+                    canvas = new SoftKeyCanvas(this, screenStack);
+                    this.homeScreen = new NewsPage(this, canvas);
+                    NewsPage homeScreen = this.homeScreen;
                     int width = canvas.getWidth();
                     // The home screen gets the canvas size before it becomes the root and is
                     // shown.
                     homeScreen.sizeChanged(width, canvas.getHeight());
-                    screenStack.setRoot(this.homeScreen);
-                    canvas.show(this.homeScreen);
-                    feed = new FeedView(settings, "feed");
-                    feedManager = new FeedManager(this, settings, canvas, feed);
-                    feedList = new FeedListScreen(feed, feedManager);
+                    screenStack.push(this.homeScreen);
+                    canvas.queueScreenRedraw(this.homeScreen);
+                    feed = new FeedScreen(settings, "feed");
+                    feedManager = new SettingsForm(this, settings, canvas, feed);
+                    feedList = new NewsMenu(feed, feedManager);
                     // The browser must already be set through setBrowser, or the feed list
                     // receives null.
-                    feedList.setBrowser(browser);
-                    ((FeedData) feed.getData()).load();
-                    refresher = new Refresher(this);
-                    refresher.refresh();
+                    feedList.setDownloader(browser);
+                    ((NewsFeedController) feed.getController()).reportStats();
+                    refresher = new TimeStamper(this);
+                    refresher.update();
                     state = 2;
                     break;
                 }
@@ -125,7 +124,7 @@ public final class AppController implements AppContext, TimerListener, StateCont
     public final void pause() {
         switch (state) {
             case 2:
-                scheduler.stop();
+                scheduler.stateControlStop();
                 screenStack.pause();
                 state = 3;
                 // Memory is reclaimed while paused, since the running screens are rebuilt on the
@@ -144,7 +143,7 @@ public final class AppController implements AppContext, TimerListener, StateCont
             case 1:
             case 2:
             case 3:
-                browser.stop();
+                browser.restoreSession();
                 taskQueue.stateControlDestroy();
                 scheduler.stateControlDestroy();
                 screenStack.stateControlDestroy();
@@ -161,15 +160,15 @@ public final class AppController implements AppContext, TimerListener, StateCont
      */
     public final boolean saveSettings() {
         RecordStorage storage;
-        if (!(storage = new RecordStorage(this, Config.storeName)).open()) {
-            showMessage(new StringBuffer().append(Texts.storageErrorText).append(" (7)").toString());
-            RecordStorage.closeAll();
+        if (!(storage = new RecordStorage(this, Theme.appName)).open()) {
+            showMessage(new StringBuffer().append(Strings.msgDataError).append(" (7)").toString());
+            RecordStorage.deleteAll();
             return false;
         }
-        if (!storage.write(1, settings.toBytes())) {
-            showMessage(new StringBuffer().append(Texts.storageErrorText).append(" (8)").toString());
+        if (!storage.write(1, settings.serialize())) {
+            showMessage(new StringBuffer().append(Strings.msgDataError).append(" (8)").toString());
             storage.close();
-            RecordStorage.closeAll();
+            RecordStorage.deleteAll();
             return false;
         }
         storage.close();
@@ -183,23 +182,23 @@ public final class AppController implements AppContext, TimerListener, StateCont
     private boolean loadSettings() {
         try {
             RecordStorage storage;
-            if (!(storage = new RecordStorage(this, Config.storeName)).open()) {
-                startupErrors.addElement(new StringBuffer().append(Texts.storageErrorText).append(" (9)").toString());
-                RecordStorage.closeAll();
+            if (!(storage = new RecordStorage(this, Theme.appName)).open()) {
+                startupErrors.addElement(new StringBuffer().append(Strings.msgDataError).append(" (9)").toString());
+                RecordStorage.deleteAll();
                 return false;
             }
             if (!storage.isEmpty()) {
                 byte[] data;
                 if ((data = storage.read(1)) == null) {
-                    startupErrors.addElement(new StringBuffer().append(Texts.storageErrorText).append(" (10)").toString());
+                    startupErrors.addElement(new StringBuffer().append(Strings.msgDataError).append(" (10)").toString());
                     storage.close();
                     // A record that can't be read or parsed deletes the store, so the next launch
                     // finds it empty and uses defaults.
                     storage.delete();
                     return false;
                 }
-                if (!settings.load(data)) {
-                    startupErrors.addElement(new StringBuffer().append(Texts.storageErrorText).append(" (11)").toString());
+                if (!settings.deserialize(data)) {
+                    startupErrors.addElement(new StringBuffer().append(Strings.msgDataError).append(" (11)").toString());
                     storage.close();
                     storage.delete();
                     return false;
@@ -207,11 +206,11 @@ public final class AppController implements AppContext, TimerListener, StateCont
                 storage.close();
             } else {
                 storage.close();
-                settings.setDefaults(false);
+                settings.reset(false);
             }
         } catch (Throwable e) {
             new StringBuffer().append("engine ").append(e).toString();
-            settings.setDefaults(true);
+            settings.reset(true);
         }
         return true;
     }
@@ -220,22 +219,22 @@ public final class AppController implements AppContext, TimerListener, StateCont
         return midlet;
     }
 
-    public final void enqueue(QueuedTask task) {
-        TaskQueue.enqueue(task);
+    public final void navigate(FetchRequest task) {
+        DownloadManager.enqueue(task);
     }
 
-    public final void onHide() {
+    public final void resetLayout() {
         // A hide notice is ignored while the current displayable still reports itself as shown.
-        if (isShown()) {
+        if (isOnline()) {
             return;
         }
         if (feed != null) {
-            feed.getData().pause();
+            feed.getController().onHide();
         }
         hidden = true;
     }
 
-    public final void onShow() {
+    public final void restoreScreen() {
         try {
             // Acts only after onHide, so repeated show notices don't restart feed data or trigger
             // extra refreshes.
@@ -243,10 +242,10 @@ public final class AppController implements AppContext, TimerListener, StateCont
                 return;
             }
             if (feed != null) {
-                feed.getData().resume();
+                feed.getController().onShow();
             }
             if (refresher != null) {
-                refresher.refresh();
+                refresher.update();
             }
             hidden = false;
             return;
@@ -256,8 +255,8 @@ public final class AppController implements AppContext, TimerListener, StateCont
         }
     }
 
-    public final void refresh(Screen screen) {
-        canvas.refresh(screen);
+    public final void addScreen(Screen screen) {
+        canvas.queueScreen(screen);
     }
 
     public final Displayable getDisplayable() {
@@ -269,48 +268,48 @@ public final class AppController implements AppContext, TimerListener, StateCont
     }
 
     public final void showMessage(String message) {
-        showScreen(new MessageScreen(this, message));
+        showScreen(new MessageForm2(this, message));
     }
 
-    public final void exit(boolean skipSave) {
+    public final void setFullScreen(boolean skipSave) {
         try {
-            if (!isReady()) {
-                setStatus(Texts.exitText);
+            if (!isPlaying()) {
+                showStatus(Strings.msgSeeYouSoon);
             } else {
-                screenStack.clear();
-                setStatus(Texts.logoutText);
+                screenStack.reset();
+                showStatus(Strings.msgSeeYouSoonExclaim);
                 // The exit count is raised before saveSettings below, so the new count is stored.
-                settings.exitCount++;
+                settings.count++;
             }
             if (!skipSave) {
                 saveSettings();
             } else {
-                RecordStorage.closeAll();
+                RecordStorage.deleteAll();
             }
             // The guard keeps repeated exit calls from scheduling more than one exit task (delay
             // 500, period 5000).
             if (exitTask == null) {
-                exitTask = schedule(this, 500, 5000);
+                exitTask = scheduleTask(this, 500, 5000);
             }
         } catch (Throwable e) {
             // If exit fails partway, the controller saves and destroys at once instead of waiting
             // for the exit task.
             saveSettings();
-            destroy();
+            tick();
         }
         // These shutdown flags are set on every path, including after a failure.
         if (taskQueue != null) {
-            TaskQueue.shutdown = true;
+            DownloadManager.stopped = true;
         }
         if (canvas != null) {
-            canvas.closing = true;
+            canvas.suspended = true;
         }
     }
 
-    public final void destroy() {
+    public final void tick() {
         try {
             if (exitTask != null) {
-                cancel(exitTask);
+                cancelTask(exitTask);
                 exitTask = null;
             }
             owner.stateControlDestroy();
@@ -325,33 +324,37 @@ public final class AppController implements AppContext, TimerListener, StateCont
             Screen current;
             // While a "j2me" screen is on top, only another "j2me" screen may replace it. Other
             // requests are dropped.
-            if ((current = screenStack.current()).getType().equals("j2me") && !screen.getType().equals("j2me")) {
+            if ((current = screenStack.peek()) == null) {
+                screenStack.push(screen);
+                return;
+            }
+            if (current.getType().equals("j2me") && !screen.getType().equals("j2me")) {
                 return;
             }
             // Menu, option and j2me screens replace each other instead of stacking, so at most one
             // of them is open.
             if ((current.getType().equals("menu") || current.getType().equals("option") || current.getType().equals("j2me"))
                     && (screen.getType().equals("menu") || screen.getType().equals("option") || screen.getType().equals("j2me"))) {
-                closeScreen(current);
+                removeScreen(current);
             }
-            screenStack.push(screen);
-            canvas.show(screen);
+            screenStack.pop(screen);
+            canvas.queueScreenRedraw(screen);
             return;
         } catch (Throwable e) {
             return;
         }
     }
 
-    public final void closeScreen(Screen screen) {
+    public final void removeScreen(Screen screen) {
         try {
             screenStack.remove(screen);
-            canvas.update();
-            // Setup screens must be FeedView instances. Closing one commits the setup, marks the
+            canvas.refreshScreens();
+            // Setup screens must be FeedScreen instances. Closing one commits the setup, marks the
             // feed data changed and shows its main view.
             if (screen.getType() != null && screen.getType().equals("setup")) {
-                ((FeedView) screen).finishSetup();
-                ((FeedData) feed.getData()).setChanged(true);
-                showScreen(((FeedData) feed.getData()).mainView);
+                ((FeedScreen) screen).clear();
+                ((NewsFeedController) feed.getController()).refresh(true);
+                showScreen(((NewsFeedController) feed.getController()).app);
             }
             return;
         } catch (Throwable e) {
@@ -362,11 +365,11 @@ public final class AppController implements AppContext, TimerListener, StateCont
     private void platformOpen(String url) {
         try {
             if (midlet.platformRequest(url)) {
-                showMessage(Texts.restartText);
+                showMessage(Strings.msgAppOpened);
             }
             return;
         } catch (Exception e) {
-            showMessage(new StringBuffer().append(Texts.openErrorText).append(url).toString());
+            showMessage(new StringBuffer().append(Strings.msgOpenAppPrefix).append(url).toString());
             return;
         }
     }
@@ -375,7 +378,7 @@ public final class AppController implements AppContext, TimerListener, StateCont
      * Returns true when the link was handled here, and false when the caller should load it
      * itself. The content type is checked before the URL.
      */
-    public final boolean openLink(String url, String contentType) {
+    public final boolean saveSetting(String url, String contentType) {
         if (contentType != null) {
             // Order matters: "application/vnd.wap.xhtml+xml" contains "xml" and returns false here
             // before the "vnd" check below. Only "zip" is matched case-insensitively in this first
@@ -407,12 +410,12 @@ public final class AppController implements AppContext, TimerListener, StateCont
         // tel: and ftp: links, like jar/jad files, are passed to the platform.
         if (!url.startsWith("tel:") && !url.startsWith("ftp:")) {
             if (url.startsWith("sms:")) {
-                SmsComposer sms;
-                (sms = new SmsComposer(url, feed.getShareText())).send();
+                SmsSender sms;
+                (sms = new SmsSender(url, feed.describe())).send();
                 return true;
             }
             if (url.startsWith("mail:")) {
-                showScreen(new MailForm(this, settings, feed.getShareText(), null));
+                showScreen(new EmailComposeForm(this, settings, feed.describe(), null));
                 return true;
             }
             if (url.startsWith("newscloud://")) {
@@ -423,29 +426,29 @@ public final class AppController implements AppContext, TimerListener, StateCont
                     showScreen(addFeedForm);
                 } else if (url.startsWith("newscloud://location")) {
                     if (locationHandler == null) {
-                        locationHandler = new LocationHandler(this, settings);
+                        locationHandler = new CategoryLinkHandler(this, settings);
                     }
                     // The browser is closed first so that the location result isn't left under it.
-                    if (screenStack.current() == browser) {
-                        closeScreen(browser);
+                    if (screenStack.peek() == browser) {
+                        removeScreen(browser);
                     }
-                    locationHandler.handle(url);
+                    locationHandler.handleLink(url);
                 } else if (url.startsWith("newscloud://category")) {
                     if (categoryHandler == null) {
-                        categoryHandler = new CategoryHandler(this, settings);
+                        categoryHandler = new CategoryLinkHandler(this, settings);
                     }
                     // The bare category link lists all categories. Longer forms go to the handler.
                     if (url.equals("newscloud://category")) {
-                        categoryHandler.showAll();
+                        categoryHandler.requestCategories();
                     } else {
-                        if (screenStack.current() == browser) {
-                            closeScreen(browser);
+                        if (screenStack.peek() == browser) {
+                            removeScreen(browser);
                         }
-                        categoryHandler.handle(url);
+                        categoryHandler.handleLink(url);
                     }
                 } else if (url.startsWith("newscloud://feedsetup")) {
-                    ((FeedData) feed.getData()).openFeedSetup();
-                    showScreen(((FeedData) feed.getData()).setup.screen);
+                    ((NewsFeedController) feed.getController()).showHelp();
+                    showScreen(((NewsFeedController) feed.getController()).feedView.setupTask);
                 }
                 return true;
             }
@@ -459,7 +462,7 @@ public final class AppController implements AppContext, TimerListener, StateCont
             }
             if (!path.endsWith("mp4") && !path.endsWith("mpeg") && !path.endsWith("mov") && !path.endsWith("ram")
                     && !path.endsWith("3gp") && !path.endsWith("m4a") && !path.endsWith("m4v") && !path.endsWith("mp3")
-                    && !path.endsWith("aad") && !path.endsWith("wav")) {
+                    && !path.endsWith("aac") && !path.endsWith("wav")) {
                 if (!path.endsWith("png") && !path.endsWith("gif") && !path.endsWith("jpg") && !path.endsWith("jpeg")) {
                     if (!path.endsWith("jar") && !path.endsWith("jad")) {
                         return false;
@@ -477,7 +480,7 @@ public final class AppController implements AppContext, TimerListener, StateCont
         return true;
     }
 
-    public final void showWelcome(boolean show) {
+    public final void setBusy(boolean show) {
         // The welcome screen is pushed only once per controller. Later calls only set the status
         // line.
         if (show && !welcomeShown) {
@@ -485,24 +488,24 @@ public final class AppController implements AppContext, TimerListener, StateCont
             welcomeShown = true;
             return;
         }
-        setStatus(Texts.welcomeText);
+        showStatus(Strings.msgOutOfMemory);
     }
 
-    public final ScheduledTask schedule(TimerListener listener, int delay, int period) {
+    public final ScheduledTask scheduleTask(Tickable listener, int delay, int period) {
         return scheduler.schedule(listener, delay, period);
     }
 
-    public final void cancel(ScheduledTask task) {
-        scheduler.cancel(task);
+    public final void cancelTask(ScheduledTask task) {
+        scheduler.unschedule(task);
     }
 
     public final Display getDisplay() {
         return Display.getDisplay(midlet);
     }
 
-    public final void setStatus(String status) {
+    public final void showStatus(String status) {
         try {
-            canvas.setStatus(status);
+            canvas.showTitle(status);
             return;
         } catch (Throwable e) {
             return;
@@ -513,119 +516,119 @@ public final class AppController implements AppContext, TimerListener, StateCont
      * Returns false when it closed the feed list or an option screen. Otherwise it opens the feed
      * list and returns true.
      */
-    public final boolean back() {
-        if (screenStack.current() == feedList) {
-            closeScreen(feedList);
+    public final boolean hasNetwork() {
+        if (screenStack.peek() == feedList) {
+            removeScreen(feedList);
             return false;
         }
-        if (screenStack.current().getType().equals("option")) {
-            closeScreen(screenStack.current());
+        if (screenStack.peek().getType().equals("option")) {
+            removeScreen(screenStack.peek());
             return false;
         }
-        feedList.open();
+        feedList.startAnimation();
         return true;
     }
 
-    public final Image createImage(int i, int i1, int i2, int i3, String s1) {
-        return WebBrowser.createImage(i, i1, i2, i3, s1);
+    public final Image cropImage(int i, int i1, int i2, int i3, String s1) {
+        return WebPageScreen.createGradientImage(i, i1, i2, i3, s1);
     }
 
-    final void setBrowser(WebBrowser browser) {
+    final void setBrowser(WebPageScreen browser) {
         this.browser = browser;
     }
 
-    public final boolean isReady() {
+    public final boolean isPlaying() {
         if (feed == null) {
             return false;
         }
-        return feed.isReady();
+        return feed.isLoaded();
     }
 
-    public final int getGameAction(int keyCode) {
+    public final int getIntSetting(int keyCode) {
         return canvas.getGameAction(keyCode);
     }
 
-    public final boolean isShown() {
+    public final boolean isOnline() {
         // Depends on the display having a current displayable.
         return Display.getDisplay(midlet).getCurrent().isShown();
     }
 
-    public final int getState() {
+    public final int getOrientation() {
         // 0 until the feed exists and 1 while the browser is on top. Otherwise the feed reports
         // its own state.
         if (feed == null) {
             return 0;
         }
-        if (screenStack.current() == browser) {
+        if (screenStack.peek() == browser) {
             return 1;
         }
-        return feed.getState();
+        return feed.count();
     }
 
-    public final Vector getQueue(int i) {
-        return taskQueue.getItems(i);
+    public final Vector getItems(int i) {
+        return taskQueue.getRequests(i);
     }
 
-    public final int getMode() {
-        return settings.getMode();
+    public final int getSelectedIndex() {
+        return Theme.selectedIndex;
     }
 
-    public final void openPage(String url) {
+    public final void setTitle(String url) {
         if (url != null && url.length() > 0) {
-            if (!openLink(url, null)) {
+            if (!saveSetting(url, null)) {
                 if (!url.startsWith("ttp://", 1) && !url.startsWith("ttps://", 1)) {
                     url = new StringBuffer().append("http://").append(url).toString();
                 }
                 // The hint is shown only once
-                if ((settings.hintFlags & 2) == 0) {
-                    settings.hintFlags |= 2;
-                    InfoDialog dialog;
-                    (dialog = new InfoDialog()).setMessage("Info", "Webpage is loaded on background, continue reading while loading.");
-                    dialog.addCommand("OK", "newscloud://ok", dialog);
+                if ((settings.infoLevel & 2) == 0) {
+                    settings.infoLevel |= 2;
+                    MenuScreen dialog;
+                    (dialog = new MenuScreen()).addItem("Info", "Webpage is loaded on background, continue reading while loading.");
+                    dialog.addItemFor("OK", "newscloud://ok", dialog);
                     dialog.show();
                 }
-                browser.load(url);
+                browser.loadUrl(url);
             }
             return;
         }
     }
 
     public final Screen getCurrentScreen() {
-        return screenStack.current();
+        return screenStack.peek();
     }
 
-    public final void addFeed(String s1, String s2, boolean z1) {
+    public final void showDialog(String s1, String s2, boolean z1) {
         // The third argument is always passed as true, whatever z1 is.
-        feed.getData().add(s1, s2, true);
+        feed.getController().fetchPage(s1, s2, true);
     }
 
-    public final void reset() {
+    public final void resetSettings() {
         try {
             int priority = Thread.currentThread().getPriority();
             // The reset runs at the highest thread priority (10), and the old priority is restored
             // afterwards.
             Thread.currentThread().setPriority(10);
-            feed.getData().reset();
-            feed.reset();
-            canvas.setStatus((String) null);
-            browser.clear();
+            feed.getController().stopPolling();
+            feed.clear();
+            canvas.showTitle((String) null);
+            browser.saveSession();
             // Settings go back to defaults before exit(false), so the defaults are what gets
             // saved.
-            settings.setDefaults(true);
-            taskQueue.clear();
-            screenStack.clear();
-            canvas.reset();
+            settings.reset(true);
+            taskQueue.clearQueue();
+            screenStack.reset();
+            canvas.resetLayout();
             feedList.reset();
-            homeScreen.reset();
+            homeScreen.startAnimation();
             Thread.currentThread().setPriority(priority);
-            exit(false);
+            setFullScreen(false);
             return;
         } catch (Throwable e) {
             return;
         }
     }
 
-    public final void sizeChanged(int width, int height) {
+    public final void setSize(int width, int height) {
         if (feedList != null) {
             feedList.sizeChanged(width, height);
         }
@@ -633,41 +636,41 @@ public final class AppController implements AppContext, TimerListener, StateCont
 
     private void openMedia(String url) {
         // The hint is shown only once
-        if ((settings.hintFlags & 1) == 0) {
-            settings.hintFlags |= 1;
-            InfoDialog dialog;
-            (dialog = new InfoDialog()).setMessage("Info", "Media is loading on background, big clips may take long time to load.");
-            dialog.addCommand("OK", "newscloud://ok", dialog);
+        if ((settings.infoLevel & 1) == 0) {
+            settings.infoLevel |= 1;
+            MenuScreen dialog;
+            (dialog = new MenuScreen()).addItem("Info", "Media is loading on background, big clips may take long time to load.");
+            dialog.addItemFor("OK", "newscloud://ok", dialog);
             dialog.show();
         }
         // The media loader is created on first use and then reused.
         if (mediaLoader == null) {
-            mediaLoader = new MediaLoader(this, feedList);
+            mediaLoader = new VideoScreen(this, feedList);
         }
         mediaLoader.load(url);
     }
 
-    public final Settings getSettings() {
+    public final UserData getSettings() {
         return settings;
     }
 
-    public final void addItem(String s1, String s2) {
-        feedList.addItem(s1, s2);
+    public final void showAlert(String s1, String s2) {
+        feedList.addShareTarget(s1, s2);
     }
 
-    public final Refresher getRefresher() {
+    public final TimeStamper getRefresher() {
         return refresher;
     }
 
-    public final Object getFeedData() {
-        return feed.getData();
+    public final Object getCache() {
+        return feed.getController();
     }
 
-    public final Screen getHomeScreen() {
+    public final Screen getNewsPage() {
         return homeScreen;
     }
 
     public final Vector getScreens() {
-        return screenStack.getScreens();
+        return screenStack.getStack();
     }
 }

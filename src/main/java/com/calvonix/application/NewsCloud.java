@@ -4,10 +4,10 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.BrowserView;
-import unnamed.StateControlListener;
+import unnamed.Destroyable;
 import unnamed.ThemeFile;
 
-public class NewsCloud extends MIDlet implements StateControlListener {
+public class NewsCloud extends MIDlet implements Destroyable {
 	/**
 	 * State codes as set here: 1 after construction, 2 once started, 3 when suspended, 4 after
 	 * shutdown, and 0 while a transition runs, so a call arriving mid-transition matches no
@@ -32,7 +32,7 @@ public class NewsCloud extends MIDlet implements StateControlListener {
 			BrowserView.activeScreen = screen;
 		} catch (Throwable e) {
 		}
-		controller.setRootScreen(screen);
+		controller.setBrowser(screen);
 		state = 1;
 	}
 
@@ -40,10 +40,10 @@ public class NewsCloud extends MIDlet implements StateControlListener {
 		if (state == 1) {
 			NewsCloud cloud = this;
 			try {
-				// If startUp runs out of memory the state stays 0, so later startApp calls neither
+				// If start runs out of memory the state stays 0, so later startApp calls neither
 				// retry nor restore.
 				cloud.state = 0;
-				cloud.controller.startUp();
+				cloud.controller.start();
 				cloud.state = 2;
 			} catch (OutOfMemoryError e) {
 				cloud.controller.setBusy(true);
@@ -60,7 +60,7 @@ public class NewsCloud extends MIDlet implements StateControlListener {
 	}
 
 	public void destroyApp(boolean unconditional) {
-		if (state == 4) {
+		if (state == 2 || state == 3) {
 			shutdown();
 		}
 	}
@@ -79,7 +79,7 @@ public class NewsCloud extends MIDlet implements StateControlListener {
 		if (state == 2) {
 			NewsCloud cloud = this;
 			state = 0;
-			cloud.controller.suspend();
+			cloud.controller.pause();
 			cloud.state = 3;
 		}
 		// Reported in every state; only a started app is suspended first.

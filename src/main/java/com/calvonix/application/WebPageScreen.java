@@ -15,7 +15,7 @@ import javax.microedition.pki.CertificateException;
 import unnamed.BrowserView;
 import unnamed.Container;
 import unnamed.ContentWidget;
-import unnamed.FeedCommandListener;
+import unnamed.WidgetCommandListener;
 import unnamed.Flow;
 import unnamed.HistoryEntry;
 import unnamed.ItemChangeListener;
@@ -26,7 +26,7 @@ import unnamed.MenuScreen;
 import unnamed.ScheduledTask;
 import unnamed.ScreenView;
 import unnamed.Screen;
-import unnamed.Settings;
+import unnamed.ThemeFile;
 import unnamed.Strings;
 import unnamed.Tickable;
 import unnamed.Theme;
@@ -38,7 +38,7 @@ import unnamed.Widget;
  * the slide-in of a new page, snapping by a page, and kinetic scrolling with a bounce at the top.
  */
 public final class WebPageScreen extends LayoutContext implements Screen,
-		Tickable, ItemChangeListener, FeedCommandListener, Logger, Viewport {
+		Tickable, ItemChangeListener, WidgetCommandListener, Logger, Viewport {
 	private static final int MAX_VELOCITY = 3;
 
 	private AppController controller;
@@ -154,10 +154,10 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		}
 		inputEnabled = true;
 		try {
-			request(target, "GET", null, null);
-			// Set only once request returned without throwing, so a failed start leaves loading
-			// false.
+			// Set before request, since the load may end on its own thread before request
+			// returns; a failed start resets it below.
 			loading = true;
+			request(target, "GET", null, null);
 			return;
 		} catch (OutOfMemoryError ex) {
 			controller.setBusy(true);
@@ -199,7 +199,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 							container, 0, true, this);
 					try {
 						BrowserView.getHistory().push(entry);
-						entry.setCommandListener((FeedCommandListener) this);
+						entry.setCommandListener((WidgetCommandListener) this);
 						entry.setChangeListener((ItemChangeListener) this);
 						entry.setInteractive(false);
 						((HistoryEntry) view.current()).scrollTo(0, 0);
@@ -430,7 +430,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 				// Scroll gathered since the last paint moves the entry by the difference; if the
 				// entry ends elsewhere, e.g. held at an edge, its position becomes the new offset.
 				if (lastScrollOffset != scrollOffset) {
-					((HistoryEntry) view.current()).scrollBy(scrollOffset
+					((HistoryEntry) view.current()).scrollBy(0, scrollOffset
 							- lastScrollOffset);
 					lastScrollOffset = scrollOffset;
 				}
@@ -545,7 +545,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 				view.current().setHeight(themeHeight);
 				view.current().setBounds(newWidth, themeHeight);
 				view.resize(newWidth, themeHeight);
-				view.current().layout();
+				view.current().invalidate();
 			}
 			return;
 		} catch (OutOfMemoryError ex) {
@@ -573,7 +573,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		return Theme.contentHeight;
 	}
 
-	public final int getRowCount() {
+	public final int getWidth() {
 		return Theme.screenWidth;
 	}
 
@@ -824,7 +824,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		}
 	}
 
-	public final int getContentOffset() {
+	public final int getWidth2() {
 		return 0;
 	}
 
@@ -871,13 +871,13 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		Graphics graphics = (image = Image.createImage(width, height))
 				.getGraphics();
 		if ("horizontal".equals(direction)) {
-			int[] colors = Settings.gradientColors(startColor, endColor, width);
+			int[] colors = ThemeFile.gradientColors(startColor, endColor, width);
 			for (int n = 0; n < width; ++n) {
 				graphics.setColor(colors[n]);
 				graphics.drawLine(n, 0, n, height);
 			}
 		} else {
-			int[] colors = Settings.gradientColors(startColor, endColor, height);
+			int[] colors = ThemeFile.gradientColors(startColor, endColor, height);
 			for (int n = 0; n < height; ++n) {
 				graphics.setColor(colors[n]);
 				graphics.drawLine(0, n, width, n);

@@ -1,0 +1,74 @@
+package unnamed;
+
+/**
+ * The result of one page load: the root container, the open form, the title and the meta
+ * refresh target.
+ */
+public final class Flow {
+	final String base;
+	private Container root;
+	private HtmlForm form;
+	private String title;
+	private String url;
+	private int refreshDelay;
+	boolean failed;
+	boolean cancelled;
+
+	Flow(String base) {
+		this.base = base;
+	}
+
+	public Container getRoot() {
+		return root;
+	}
+
+	public void setRoot(Container root) {
+		this.root = root;
+	}
+
+	public boolean isFailed() {
+		return failed;
+	}
+
+	public boolean isCancelled() {
+		return cancelled;
+	}
+
+	/** The refresh target, or null when the page asks for no refresh. */
+	public String getUrl() {
+		return url;
+	}
+
+	/** The refresh delay in seconds. */
+	public int getRefreshDelay() {
+		return refreshDelay;
+	}
+
+	public HtmlForm getForm() {
+		return form;
+	}
+
+	public void setForm(HtmlForm form) {
+		this.form = form;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	/** Reads http-equiv="refresh" content="N; url=..."; without a url the page itself reloads. */
+	public void addMeta(AttributeReader reader) {
+		String equiv = reader.getAttributeValue(null, "http-equiv");
+		String content = reader.getAttributeValue(null, "content");
+		if (equiv == null || content == null || !"refresh".equals(equiv.toLowerCase())) {
+			return;
+		}
+		int i = content.indexOf(';');
+		try {
+			refreshDelay = Integer.parseInt((i < 0 ? content : content.substring(0, i)).trim());
+		} catch (NumberFormatException e) {
+		}
+		i = content.toLowerCase().indexOf("url=");
+		url = i < 0 ? base : LayoutContext.resolve(base, content.substring(i + 4).trim());
+	}
+}

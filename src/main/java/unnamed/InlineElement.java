@@ -1,0 +1,84 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+/**
+ * One element per inline tag (a, b, i, u, font, span, td, br, img, input, ...). It takes the
+ * formatting of its parent and puts its text and boxes into the enclosing layout box.
+ */
+final class InlineElement extends StyledElement {
+
+	public void render(LayoutContext cx, Flow flow, AttributeReader reader) {
+		String tag = reader.getName().toLowerCase();
+		setStyle(tag);
+		StyledElement parent = cx.getCurrentElement();
+		if (parent != null) {
+			copyFrom(parent);
+			background = parent instanceof HtmlLayoutBox ? (HtmlLayoutBox) parent : parent.background;
+		}
+		if (background == null) {
+			return;
+		}
+		parseCommon(reader);
+		String s;
+		Integer c;
+		if ("a".equals(tag) && (s = reader.getAttributeValue(null, "href")) != null) {
+			s = LayoutContext.resolve(cx.base, s.trim());
+			border = new MenuCommand(s, Command.ITEM, 0, s);
+			link = (WidgetCommandListener) cx;
+			textColor = 0x0000FF;
+		} else if ("b".equals(tag) || "strong".equals(tag)) {
+			font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_BOLD, font.getSize());
+		} else if ("i".equals(tag) || "em".equals(tag)) {
+			font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_ITALIC, font.getSize());
+		} else if ("u".equals(tag)) {
+			font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_UNDERLINED, font.getSize());
+		} else if ("font".equals(tag) && (s = reader.getAttributeValue(null, "color")) != null
+				&& (c = (Integer) StyleUtil.colorNames.get(s.toLowerCase())) != null) {
+			textColor = c.intValue();
+		} else if ("br".equals(tag)) {
+			background.addSpacing(font.getHeight(), true);
+		} else if ("img".equals(tag)) {
+			String alt = (s = reader.getAttributeValue(null, "alt")) == null ? "" : s;
+			ImageLabel label = new ImageLabel(null, font.stringWidth(alt), font.getHeight(), font, alt);
+			applyTo(label);
+			background.appendBox(this, label);
+		} else if ("input".equals(tag) || "textarea".equals(tag)) {
+			String type = "input".equals(tag) ? reader.getAttributeValue(null, "type") : null;
+			String value = reader.getAttributeValue(null, "value");
+			try {
+				if ("textarea".equals(tag)) {
+					value = reader.nextText();
+				}
+			} catch (Exception e) {
+			}
+			type = type == null ? "text" : type.toLowerCase();
+			int kind = "submit".equals(type) ? 6 : "hidden".equals(type) ? 0 : "text".equals(type) ? 1 : -1;
+			HtmlForm form = flow.getForm();
+			if (kind < 0 || form == null) {
+				return;
+			}
+			ContentWidget field = new ContentWidget(kind, reader.getAttributeValue(null, "name"),
+					value != null ? value : kind == 6 ? "Submit" : "", font);
+			form.add(field);
+			if (kind == 6) {
+				border = new MenuCommand(field.value, Command.OK, 0, null, form);
+				link = (WidgetCommandListener) cx;
+			}
+			if (kind != 0) {
+				applyTo(field);
+				background.appendBox(this, field);
+			}
+		}
+	}
+
+	public void measure(Flow flow) {
+	}
+
+	public void attach(StyledElement sb, String text) {
+		if (background != null) {
+			background.attach(sb, text);
+		}
+	}
+}

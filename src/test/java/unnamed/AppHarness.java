@@ -1,0 +1,158 @@
+package unnamed;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import com.calvonix.application.NewsCloud;
+import com.calvonix.application.SoftKeyCanvas;
+
+import newsserver.NewsServer;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Test helper: starts the stand-in server on a free port, points the app's hosts at it by the proxy setting, and
+ * runs the real MIDlet in MicroEmulator (headless) in this JVM. Surefire gives each test class its own JVM.
+ */
+public abstract class AppHarness {
+    protected static NewsServer server;
+    protected static File smsOutbox;
+
+    @BeforeClass
+    public static void startApp() throws Exception {
+        server = NewsServer.start(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        smsOutbox = File.createTempFile("sms", ".txt");
+        System.setProperty("sms.outbox", smsOutbox.getPath());
+        Headless.main(new String[] {"--appclassloader", "system", NewsCloud.class.getName()});
+        waitUntil("the home screen", () -> ScreenView.navigator != null && top() instanceof NewsPage);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** Starts the MIDlet again in the same emulator (same record stores). */
+    protected static void restart() {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    }
+
+    protected static NewsCloud midlet() {
+        return (NewsCloud) MIDletBridge.getCurrentMIDlet();
+    }
+
+    protected static AppHost app() {
+        return ScreenView.navigator;
+    }
+
+    protected static Displayable current() {
+        return Display.getDisplay(midlet()).getCurrent();
+    }
+
+    protected static SoftKeyCanvas canvas() {
+        return (SoftKeyCanvas) ((com.calvonix.application.AppController) app()).getDisplayable();
+    }
+
+    protected static Screen top() {
+        return app().getCurrentScreen();
+    }
+
+    private static Image screen;
+
+    /** Paints the whole canvas (all screens queued) into an image; screens lay out as they paint. */
+    protected static Image paint() {
+        SoftKeyCanvas c = canvas();
+        synchronized (c) {
+            if (screen == null || screen.getWidth() != c.getWidth() || screen.getHeight() != c.getHeight()) {
+                screen = Image.createImage(c.getWidth(), c.getHeight());
+            }
+            c.refreshScreens();
+            c.paint(screen.getGraphics());
+        }
+        return screen;
+    }
+
+    protected static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            try {
+                if (ScreenView.navigator != null && current() instanceof SoftKeyCanvas) {
+                    paint();
+                }
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            } catch (RuntimeException e) {
+                // the app is still changing screens
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** A key press and release on the canvas: a game action (Canvas.UP ...), or a key code (KEY_NUM4, -6, -7). */
+    protected static void press(int key) {
+        SoftKeyCanvas c = canvas();
+        int code = key > 0 && key < 10 ? c.getKeyCode(key) : key;
+        c.keyPressed(code);
+        c.keyReleased(code);
+        paint();
+    }
+
+    protected static void tap(int x, int y) {
+        SoftKeyCanvas c = canvas();
+        c.pointerPressed(x, y);
+        c.pointerReleased(x, y);
+        paint();
+    }
+
+    protected static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    /** Fires a command of the current lcdui form, found by its label, at the form's command listener. */
+    protected static void command(String label) {
+        Displayable d = current();
+        try {
+            java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+            commands.setAccessible(true);
+            listener.setAccessible(true);
+            for (Object c : (java.util.Vector<?>) commands.invoke(d)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** The files the stand-in server stored whose names start with the prefix, newest last. */
+    protected static String outbox(String prefix) throws Exception {
+        StringBuilder all = new StringBuilder();
+        File[] files = server.getOutbox().listFiles((dir, name) -> name.startsWith(prefix));
+        java.util.Arrays.sort(files);
+        for (File f : files) {
+            all.append(new String(Files.readAllBytes(f.toPath()), "ISO-8859-1")).append('\n');
+        }
+        return all.toString();
+    }
+}
