@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Issue 11: a media link plays on the player screen, counting down on the status line, pausing and resuming by a key,
+ * to its end; a broken media link closes the player. The first media link shows the loading hint, so the tests run
+ * in name order and the second one sees that the hint does not come again.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MediaPlaybackTest extends AppHarness {
+
+    /** The World Desk item with an enclosure to clip.mp3 (about 4 s long on the stand-in player). */
+    @Test
+    public void a_feedItemWithAudioPlaysToTheEnd() {
+        waitUntil("the feed", () -> top() instanceof FeedScreen && ((FeedScreen) top()).currentItem != null);
+        FeedScreen feed = (FeedScreen) top();
+        waitUntil("the harbour talk", () -> {
+            if (feed.currentItem.title.startsWith("Evening talk")) {
+                return true;
+            }
+            press(Canvas.DOWN);
+            return false;
+        });
+        press(Canvas.FIRE);
+        waitUntil("the loading hint", () -> top() instanceof MenuScreen
+                && ((NewsItem) ((MenuScreen) top()).items.firstElement()).body.startsWith("Media is loading on background"));
+        press(Canvas.FIRE);
+        waitUntil("the player", () -> top() instanceof VideoScreen && ((VideoScreen) top()).started);
+        VideoScreen player = (VideoScreen) top();
+        waitUntil("the countdown", () -> status().matches(".*Playing 00:00:0[1-4].*"));
+
+        press(Canvas.FIRE);
+        waitUntil("Paused", () -> status().endsWith("Paused"));
+        press(Canvas.FIRE);
+        waitUntil("the end", () -> player.player.getState() == Player.PREFETCHED && status().endsWith("Playing 00:00:00"));
+        assertSame(player, top());
+
+        tap(1, canvas().getHeight() - 1);
+        waitUntil("the player menu", () -> top() instanceof NewsMenu);
+        NewsMenu menu = (NewsMenu) top();
+        assertEquals("[Restart, Close]", titles(menu));
+        press(Canvas.DOWN);
+        assertEquals("Close", menu.currentItem.title);
+        press(Canvas.FIRE);
+        waitUntil("Player closed", () -> top() == feed && status().contains("Player closed"));
+    }
+
+    @Test
+    public void b_missingMediaClosesThePlayer() {
+        app().setTitle("http://content-host.example/media/missing.mp3");
+        waitUntil("Unsupported media", () -> status().contains("Player closed | Unsupported media"));
+        assertFalse(top() instanceof MenuScreen);
+        assertTrue(top() instanceof FeedScreen);
+        tap(1, canvas().getHeight() - 1);
+        waitUntil("the feed menu", () -> top() instanceof NewsMenu);
+        assertFalse(titles((NewsMenu) top()).matches(".*(Player|Stop loading).*"));
+    }
+
+    private static String titles(NewsMenu menu) {
+        StringBuilder list = new StringBuilder();
+        for (Object item : menu.items) {
+            list.append(list.length() > 0 ? ", " : "").append(((NewsItem) item).title);
+        }
+        return "[" + list + "]";
+    }
+}
