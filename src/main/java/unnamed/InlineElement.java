@@ -1,7 +1,11 @@
 package unnamed;
 
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 /**
  * One element per inline tag (a, b, i, u, font, span, td, br, img, input, ...). It takes the
@@ -39,9 +43,22 @@ final class InlineElement extends StyledElement {
 			textColor = c.intValue();
 		} else if ("br".equals(tag)) {
 			background.addSpacing(font.getHeight(), true);
+		} else if (("td".equals(tag) || "th".equals(tag)) && background.pendingSpace > 0) {
+			// A cell after another on the same row keeps a gap from it
+			background.pendingSpace += font.charWidth(' ') * 2;
 		} else if ("img".equals(tag)) {
 			String alt = (s = reader.getAttributeValue(null, "alt")) == null ? "" : s;
-			ImageLabel label = new ImageLabel(null, font.stringWidth(alt), font.getHeight(), font, alt);
+			Image image = null;
+			try {
+				// The picture is fetched on the page's load thread; without it the alt text shows.
+				InputStream in = Connector.openInputStream(LayoutContext.resolve(cx.base,
+						reader.getAttributeValue(null, "src").trim()));
+				image = Image.createImage(in);
+				in.close();
+			} catch (Exception e) {
+			}
+			ImageLabel label = image == null ? new ImageLabel(null, font.stringWidth(alt), font.getHeight(), font, alt)
+					: new ImageLabel(image, image.getWidth(), image.getHeight(), font, alt);
 			applyTo(label);
 			background.appendBox(this, label);
 		} else if ("input".equals(tag) || "textarea".equals(tag)) {

@@ -124,15 +124,17 @@ public abstract class LayoutContext implements Logger {
 				flow.cancelled = true;
 				return flow;
 			}
-			if (status == 200) {
-				in = c.openInputStream();
-				long length = c.getLength();
-				byte[] b = new byte[1024];
-				for (int n; (n = in.read(b)) > 0;) {
-					page.write(b, 0, n);
-					if (length > 0) {
-						listener.logEvent(url, (byte) 0, (int) (page.size() * 99 / length));
-					}
+			// Any other answer is reported as an error, like a host that cannot be reached.
+			if (status != 200) {
+				throw new IOException("HTTP " + status);
+			}
+			in = c.openInputStream();
+			long length = c.getLength();
+			byte[] b = new byte[1024];
+			for (int n; (n = in.read(b)) > 0;) {
+				page.write(b, 0, n);
+				if (length > 0) {
+					listener.logEvent(url, (byte) 0, (int) (page.size() * 99 / length));
 				}
 			}
 		} finally {
@@ -144,11 +146,9 @@ public abstract class LayoutContext implements Logger {
 			}
 		}
 		Flow flow = new Flow(url);
-		if (status == 200) {
-			int k = type == null ? -1 : type.toLowerCase().indexOf("charset=");
-			parse(new ByteArrayInputStream(page.toByteArray()), k < 0 ? null : type.substring(k + 8).trim(), flow, id);
-		}
-		flow.failed = status != 200 || flow.getRoot() == null;
+		int k = type == null ? -1 : type.toLowerCase().indexOf("charset=");
+		parse(new ByteArrayInputStream(page.toByteArray()), k < 0 ? null : type.substring(k + 8).trim(), flow, id);
+		flow.failed = flow.getRoot() == null;
 		listener.logEvent(url, (byte) 0, 100);
 		return flow;
 	}

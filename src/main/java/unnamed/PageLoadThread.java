@@ -82,10 +82,12 @@ final class PageLoadThread extends Thread {
 
 					Widget current = BrowserView.getInstance().current();
 					// Refresh only while the flow's target is still shown, either as the current
-					// widget or as the first widget of the current HistoryEntry.
-					if ((current instanceof HistoryEntry && ((HistoryEntry) current)
+					// widget or as the first widget of the current HistoryEntry, in a browser
+					// screen that is still open.
+					if (((current instanceof HistoryEntry && ((HistoryEntry) current)
 							.getChild(0) == flow.getRoot())
-							|| current == flow.getRoot()) {
+							|| current == flow.getRoot())
+							&& ScreenView.navigator.getScreens().contains(BrowserView.getViewport())) {
 						// A refresh is always a plain GET with no headers and no body.
 						this.loader.request(flow.getUrl(), "GET", null, null);
 						return;

@@ -93,8 +93,13 @@ public final class TextBlock extends Widget {
 		g.setFont(font);
 		g.setColor(fgColor);
 		for (int i = 0; i < lines.size(); i++) {
-			g.drawString((String) lines.elementAt(i), i == 0 ? indent : 0, topPadding + i * h,
-					Graphics.TOP | Graphics.LEFT);
+			String line = (String) lines.elementAt(i);
+			int x = i == 0 ? indent : 0;
+			// Style bit 1 centres a line in the room left on it, bit 2 puts it on the right
+			if ((style & 3) != 0) {
+				x += (lineWidth - x - font.stringWidth(line)) / ((style & 1) != 0 ? 2 : 1);
+			}
+			g.drawString(line, x, topPadding + i * h, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 }
