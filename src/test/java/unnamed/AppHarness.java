@@ -111,15 +111,19 @@ public abstract class AppHarness {
     protected static void press(int key) {
         SoftKeyCanvas c = canvas();
         int code = key > 0 && key < 10 ? c.getKeyCode(key) : key;
-        c.keyPressed(code);
-        c.keyReleased(code);
+        synchronized (c) { // as on the event thread: no paint runs between, and locks are taken canvas first
+            c.keyPressed(code);
+            c.keyReleased(code);
+        }
         paint();
     }
 
     protected static void tap(int x, int y) {
         SoftKeyCanvas c = canvas();
-        c.pointerPressed(x, y);
-        c.pointerReleased(x, y);
+        synchronized (c) {
+            c.pointerPressed(x, y);
+            c.pointerReleased(x, y);
+        }
         paint();
     }
 

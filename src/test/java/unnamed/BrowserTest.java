@@ -1,0 +1,236 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Issue 8: the in-app browser opens, shows and scrolls pages, follows links, sends forms and reports errors. */
+public class BrowserTest extends AppHarness {
+    static final String PAGES = "http://content-host.example/pages/";
+
+    private static boolean settled;
+
+    /** Each test starts on the home screen; the first start shows the tips on the feed list over it first. */
+    @Before
+    public void homeScreen() {
+        if (!settled) {
+            waitUntil("the tips of the first start", () -> "feed".equals(top().getType()));
+            settled = true;
+        }
+        for (int i = 0; i < 6 && !"main".equals(top().getType()); i++) {
+            press(RIGHT_SOFT);
+        }
+        waitUntil("the home screen", () -> "main".equals(top().getType()));
+    }
+
+    @Test
+    public void helpOpensFromMenuWrappedListedAndScrolls() {
+        press(LEFT_SOFT);
+        waitUntil("the options menu", () -> top() instanceof NewsMenu);
+        NewsMenu menu = (NewsMenu) top();
+        for (int i = 0; i < 5 && !"Help & About".equals(menu.currentItem.title); i++) {
+            press(Canvas.DOWN);
+        }
+        press(Canvas.FIRE);
+        waitUntil("Ready.", () -> statusShown("Ready."));
+        shown("Reading the news");
+        assertEquals("fire", top().getType());
+        // Wrapped to the screen: every line fits, and the long list item takes two lines.
+        Vector<String> lines = new Vector<String>();
+        collect(BrowserView.getInstance().current(), lines, null);
+        for (String line : lines) {
+            assertTrue(line, Theme.plainFont.stringWidth(line.trim()) <= canvas().getWidth());
+        }
+        assertFalse(page().contains("Use the scroll keys to move between items and pages."));
+        Vector<Widget> bullets = new Vector<Widget>();
+        collect(BrowserView.getInstance().current(), null, bullets);
+        assertEquals(4, bullets.size());
+
+        HistoryEntry entry = BrowserView.getInstance().current();
+        drag(150, 90);
+        assertEquals(60, entry.scrollPosition());
+        synchronized (canvas()) {
+            canvas().pointerPressed(88, 40);
+        }
+        dragTo(88, 160);
+        assertTrue(entry.scrollPosition() < 0);
+        synchronized (canvas()) {
+            canvas().pointerReleased(88, 160);
+        }
+        waitUntil("the bounce back to the top", () -> entry.scrollPosition() == 0);
+        press(Canvas.KEY_NUM8);
+        waitUntil("a page down", () -> entry.scrollPosition() > 60);
+    }
+
+    @Test
+    public void linkFollowedByTapByKeysAndByTheApp() {
+        open(PAGES + "index.html", "Pages of the stand-in server");
+        tapText("A page with a list");
+        shown("Things to pack for a walk:");
+        assertTrue(page().contains("Boots\nWater\nMap\n1.\nFirst step\n2.\nSecond step"));
+        press(Canvas.DOWN); // focus moves to the page's only link
+        press(Canvas.FIRE);
+        shown("Pages of the stand-in server");
+
+        // A category link is the application's own: the browser closes and the feeds load.
+        open("http://feeds.example/newscloud/category.php?lid=0", "Science");
+        tapText("Science");
+        waitUntil("the browser closed", () -> !app().getScreens().contains(BrowserView.activeScreen));
+        waitUntil("the loading news dialog", () -> top() instanceof MenuScreen);
+    }
+
+    @Test
+    public void formSentByGetWithEditedTextAndByPost() {
+        open(PAGES + "form.html", "Sent with GET:");
+        tapText("Ann");
+        waitUntil("the text input", () -> current() instanceof TextBox);
+        ((TextBox) current()).setString("Bob Smith");
+        command("OK");
+        waitUntil("the page again", () -> current() == canvas() && page().contains("[Bob Smith]"));
+        tapText("Send GET");
+        shown("The form was sent with GET.");
+        assertTrue(page().contains("name = Bob Smith\nform = get"));
+
+        open(PAGES + "form.html", "Sent with POST:");
+        tapText("Send POST");
+        shown("The form was sent with POST.");
+        assertTrue(page().contains("city = Northport\nform = post"));
+    }
+
+    @Test
+    public void missingPageGivesUnknownResponse() {
+        app().setTitle(PAGES + "missing.html");
+        waitUntil("Unknown response.", () -> statusShown("Unknown response."));
+    }
+
+    /** The sample page shows its picture, and two seconds later loads the list page, unless the browser was closed. */
+    @Test
+    public void metaRefreshOnlyWhileShown() throws Exception {
+        open(PAGES + "refresh.html", "this page is replaced");
+        Vector<Widget> pictures = new Vector<Widget>();
+        collect(BrowserView.getInstance().current(), null, pictures);
+        assertEquals(36, pictures.firstElement().getHeight()); // picture.png is 48 x 36
+        shown("Things to pack for a walk:");
+
+        open(PAGES + "refresh.html", "this page is replaced");
+        press(RIGHT_SOFT);
+        waitUntil("the browser closed", () -> !app().getScreens().contains(BrowserView.activeScreen));
+        Thread.sleep(3000);
+        paint();
+        assertFalse(app().getScreens().contains(BrowserView.activeScreen));
+    }
+
+    // ---- what the user sees of the page
+
+    /** Opens url the way the app opens a link, and waits until the page shows text, has slid in and no dialog covers it. */
+    static void open(String url, String text) {
+        app().setTitle(url);
+        shown(text);
+    }
+
+    static void shown(String text) {
+        waitUntil(text, () -> page().contains(text) && BrowserView.getInstance().current().x == 0
+                && app().getScreens().contains(BrowserView.activeScreen));
+        for (int i = 0; i < 3 && top() instanceof MenuScreen; i++) {
+            press(Canvas.FIRE); // the one-time hint that pages load in the background
+        }
+    }
+
+    /** The page's text lines, and [value] for form fields. */
+    static String page() {
+        Vector<String> lines = new Vector<String>();
+        HistoryEntry entry = BrowserView.getInstance().current();
+        if (entry != null) {
+            collect(entry, lines, null);
+        }
+        return String.join("\n", lines);
+    }
+
+    private static void collect(Widget w, Vector<String> lines, Vector<Widget> images) {
+        if (w instanceof TextBlock && lines != null) {
+            for (Object line : ((TextBlock) w).getLines()) {
+                lines.add(((String) line).trim());
+            }
+        } else if (w instanceof ContentWidget && lines != null) {
+            lines.add("[" + ((ContentWidget) w).value + "]");
+        } else if (w instanceof ImageLabel && images != null) {
+            images.add(w);
+        } else if (w instanceof Container) {
+            for (int i = 0; i < ((Container) w).getChildCount(); i++) {
+                collect(((Container) w).getChild(i), lines, images);
+            }
+        }
+    }
+
+    private static Widget find(Widget w, String text) {
+        if (w instanceof TextBlock && String.join("\n", ((TextBlock) w).getLines()).contains(text)
+                || w instanceof ContentWidget && ((ContentWidget) w).value.equals(text)) {
+            return w;
+        }
+        for (int i = 0; w instanceof Container && i < ((Container) w).getChildCount(); i++) {
+            Widget found = find(((Container) w).getChild(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the right end of the widget showing text (a text block's first line may start after other boxes). */
+    static void tapText(String text) {
+        Widget w = find(BrowserView.getInstance().current(), text);
+        int[] at = Container.getAbsolutePosition(w, null);
+        tap(at[0] + w.width - 3, at[1] + w.height - 3);
+    }
+
+    private static void drag(int fromY, int toY) {
+        synchronized (canvas()) {
+            canvas().pointerPressed(88, fromY);
+        }
+        dragTo(88, toY);
+        synchronized (canvas()) {
+            canvas().pointerReleased(88, toY);
+        }
+        paint();
+    }
+
+    /** Moves the pointer slowly enough (over 200 ms) that the release does not snap a page. */
+    private static void dragTo(int x, int y) {
+        try {
+            for (int i = 1; i <= 5; i++) {
+                Thread.sleep(60);
+                synchronized (canvas()) {
+                    canvas().pointerDragged(x, y);
+                }
+            }
+            Thread.sleep(120);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        paint();
+    }
+
+    /** A status line on screen or queued. */
+    static boolean statusShown(String text) {
+        try {
+            java.lang.reflect.Field bar = canvas().getClass().getDeclaredField("titleBar");
+            java.lang.reflect.Field queue = MessagePopup.class.getDeclaredField("messages");
+            bar.setAccessible(true);
+            queue.setAccessible(true);
+            for (Object m : (Vector<?>) queue.get(bar.get(canvas()))) {
+                if (text.equals(((ItemBuffer) m).names[0])) {
+                    return true;
+                }
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
