@@ -111,16 +111,69 @@ public abstract class AppHarness {
     protected static void press(int key) {
         SoftKeyCanvas c = canvas();
         int code = key > 0 && key < 10 ? c.getKeyCode(key) : key;
-        c.keyPressed(code);
-        c.keyReleased(code);
+        onEventThread(() -> {
+            c.keyPressed(code);
+            c.keyReleased(code);
+        });
         paint();
     }
 
     protected static void tap(int x, int y) {
         SoftKeyCanvas c = canvas();
-        c.pointerPressed(x, y);
-        c.pointerReleased(x, y);
+        onEventThread(() -> {
+            c.pointerPressed(x, y);
+            c.pointerReleased(x, y);
+        });
         paint();
+    }
+
+    /**
+     * Runs the input on MicroEmulator's event thread, as the device delivers keys and taps: there it is serialized
+     * with painting (input handlers that lock a screen and then the canvas would deadlock against a paint).
+     */
+    private static void onEventThread(Runnable input) {
+        Throwable[] failure = new Throwable[1];
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet()).callSerially(() -> {
+            try {
+                input.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue("the event thread is stuck", done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] instanceof RuntimeException) {
+            throw (RuntimeException) failure[0];
+        } else if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+
+    /** The status line: the message on it and those queued after it, as "first | second". */
+    protected static String status() {
+        try {
+            java.lang.reflect.Field bar = SoftKeyCanvas.class.getDeclaredField("titleBar");
+            java.lang.reflect.Field queue = MessagePopup.class.getDeclaredField("messages");
+            bar.setAccessible(true);
+            queue.setAccessible(true);
+            Object popup = bar.get(canvas());
+            StringBuilder text = new StringBuilder();
+            synchronized (popup) {
+                for (Object m : (java.util.Vector<?>) queue.get(popup)) {
+                    ItemBuffer lines = (ItemBuffer) m;
+                    text.append(text.length() > 0 ? " | " : "").append(String.join(" ", java.util.Arrays.copyOf(lines.names, lines.count + 1)));
+                }
+            }
+            return text.toString();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
