@@ -52,9 +52,10 @@ public final class MessagePopup implements Screen, Tickable {
 	}
 	
 	/**
-	Paints this display during a callback.
+	Paints this display during a callback. Not synchronized: it runs under the canvas lock, which
+	tick and showMessage take while holding this one.
 	*/
-	public final synchronized void paint(Graphics g) {
+	public final void paint(Graphics g) {
 		if (currentMessage == null) {
 			return;
 		}
