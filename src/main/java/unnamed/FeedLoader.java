@@ -431,8 +431,8 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                 }
             }
 
-            // Also runs after a failed parse, since an empty store reaches this check too.
-            if (store.size() == 0)
+            // Also runs after a failed parse; the message shows only when no feed is left at all.
+            if (this.screen.store.getFeeds().size() == 0)
                 // serious error
                 ScreenView.navigator.showMessage("Server problem. Restart.");
         } catch (Throwable e) { }

@@ -151,12 +151,12 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 
     /** Processes keypress events. */
     public final void keyPressed(final int keyCode) {
-        // While the navigator is not playing, any key shows the loading menu and is not passed on.
+        // While the navigator is not playing, no key is passed on; its release shows the loading
+        // menu, so the release does not act on the menu just shown.
         state = 0;
     	if (!navigator.isPlaying()) {
 	    	errorShown = true;
         	if (errorShown) {
-        		showLoadingAlert();
         	} else {
         		navigator.showStatus(Strings.msgLoadingFeed);
         		errorShown = true;
@@ -188,6 +188,10 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 
     /** Processes key release events. */
     public final void keyReleased(int keyCode) {
+        if (!navigator.isPlaying()) {
+            showLoadingAlert();
+            return;
+        }
         // The release acts on the state set by the press. States 8 and 6 consume it.
         if (state == 8) {
             navigator.setFullScreen(false);

@@ -111,16 +111,37 @@ public abstract class AppHarness {
     protected static void press(int key) {
         SoftKeyCanvas c = canvas();
         int code = key > 0 && key < 10 ? c.getKeyCode(key) : key;
-        c.keyPressed(code);
-        c.keyReleased(code);
-        paint();
+        onEventThread(() -> {
+            c.keyPressed(code);
+            c.keyReleased(code);
+            paint();
+        });
     }
 
     protected static void tap(int x, int y) {
         SoftKeyCanvas c = canvas();
-        c.pointerPressed(x, y);
-        c.pointerReleased(x, y);
-        paint();
+        onEventThread(() -> {
+            c.pointerPressed(x, y);
+            c.pointerReleased(x, y);
+            paint();
+        });
+    }
+
+    /** Runs input on the event thread, where the device delivers it and paints (else locks can cross), and waits. */
+    private static void onEventThread(Runnable input) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        Display.getDisplay(midlet()).callSerially(() -> {
+            try {
+                input.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue("the event thread is stuck", done.await(20, java.util.concurrent.TimeUnit.SECONDS));
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     protected static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;

@@ -2,18 +2,170 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.Test;
+import java.util.Vector;
 
-/** Issues 2 and 4: the MIDlet starts, registers with the server and shows "News (n)" on its home screen. */
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import com.calvonix.application.NewsCloud;
+
+/**
+ * Issue 4: start-up, registration, home screen and exit. The tests run in name order: the start test looks at the
+ * first start of a new user, the stop test exits and starts the MIDlet again.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartupTest extends AppHarness {
+
+    static Vector<String> titles(ScrollableView screen) {
+        Vector<String> titles = new Vector<String>();
+        for (Object item : screen.items) {
+            titles.addElement(((NewsItem) item).title);
+        }
+        return titles;
+    }
+
+    static String text(Object form) {
+        return ((StringItem) ((Form) form).get(0)).getText();
+    }
+
+    /** Fires a command of the form on top once the display shows it. */
+    static void formCommand(String label) {
+        Object form = top();
+        waitUntil("the form on the display", () -> current() == form);
+        command(label);
+    }
+
+    static NewsFeedController feeds() {
+        return (NewsFeedController) app().getCache();
+    }
+
+    /** Waits until the MIDlet has ended (waitUntil would paint a canvas that is gone). */
+    static void waitForExit() throws InterruptedException {
+        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof NewsCloud; i++) {
+            Thread.sleep(50);
+        }
+        assertFalse("the MIDlet still runs", MIDletBridge.getCurrentMIDlet() instanceof NewsCloud);
+    }
+
+    /** Waits until the feed is ready and nothing is being loaded. */
+    static void waitForFeed() throws InterruptedException {
+        waitUntil("the feed", () -> app().isPlaying() && app().getItems(0).isEmpty());
+        Thread.sleep(300); // requests the last answer queues
+        waitUntil("the feed", () -> app().getItems(0).isEmpty());
+    }
+
+    /** Closes the screens above the home screen with the right soft key. */
+    static void home() {
+        for (int i = 0; i < 5 && top() != app().getNewsPage(); i++) {
+            press(RIGHT_SOFT);
+        }
+        assertSame("home screen under " + top().getType() + " " + current(), app().getNewsPage(), top());
+    }
+
+    /** An answer without records means no server problem while the user has a feed; with none left it does. */
+    @Test
+    public void serverProblemOnlyWhenNoFeedIsLeft() throws Exception {
+        waitForFeed();
+        FeedLoader loader = feeds().feedView;
+        loader.handleData(new FetchRequest(1, 0, "start2", loader), "<items/>".getBytes());
+        assertFalse(top() instanceof MessageForm2);
+        Vector saved = (Vector) app().getSettings().getFeeds().clone();
+        app().getSettings().getFeeds().removeAllElements();
+        try {
+            loader.handleData(new FetchRequest(1, 0, "start2", loader), "<items/>".getBytes());
+        } finally {
+            app().getSettings().getFeeds().addAll(saved);
+        }
+        assertEquals("Server problem. Restart.", text(top()));
+        formCommand("Back");
+    }
 
     @Test
     public void startRegistersAndFillsHomeScreen() throws Exception {
         waitUntil("registration", () -> app().getSettings().getUid() != 0);
         int uid = app().getSettings().getUid();
-        assertTrue(outbox("start2-" + uid).contains("j2me"));
-        NewsPage home = (NewsPage) app().getNewsPage();
-        waitUntil("News (n)", () -> home.items.size() > 0 && ((NewsItem) home.items.firstElement()).title.startsWith("News ("));
+        // a new user: only the service feed and no uid yet
+        assertTrue(outbox("start2-" + uid).startsWith("1\n1 20 0\nj2me\n0\n"));
+        // the server's tips are in the feed list, which is shown; its feeds are on the setup screen
+        waitUntil("the tips", () -> top() == feeds().app && titles(feeds().app).contains("Welcome to your news"));
         assertTrue(app().getSettings().getFeeds().size() > 1);
+        assertTrue(titles(feeds().feedView.setupTask).containsAll(java.util.Arrays.asList("How to use?", "World Desk", "Field Notes")));
+        // the left soft key opens the menu, with the "Create news" the server announced
+        press(LEFT_SOFT);
+        assertTrue(titles((NewsMenu) top()).contains("Create news"));
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        NewsPage home = (NewsPage) app().getNewsPage();
+        assertSame(home, top());
+        waitUntil("News (n)", () -> ((NewsItem) home.items.firstElement()).title.startsWith("News ("));
+        press(Canvas.FIRE);
+        assertSame(feeds().app, top());
+    }
+
+    @Test
+    public void stopWithExitThenStartAgainKeepsSettings() throws Exception {
+        waitForFeed();
+        home();
+        AppHost before = app();
+        int uid = app().getSettings().getUid();
+        press(RIGHT_SOFT); // Exit
+        waitForExit();
+        restart();
+        waitUntil("the second start", () -> app() != before && top() instanceof NewsPage);
+        assertEquals(uid, app().getSettings().getUid());
+        assertEquals(1, app().getSettings().count);
+        // the second registration sends the same uid and the feeds with their ranks
+        waitUntil("the second registration", () -> {
+            try {
+                return outbox("start2-" + uid).split("j2me").length == 3;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        String second = outbox("start2-" + uid).split("j2me\n0\n", 2)[1];
+        assertTrue(second, second.contains("11 100 ") && second.contains("12 80 ") && second.contains("j2me\n" + uid + "\n"));
+        // and the home screen fills again
+        waitUntil("the home screen", () -> app().isPlaying() && !((NewsPage) app().getNewsPage()).items.isEmpty());
+    }
+
+    /** A new user started without a network: the home screen answers any key with the loading dialog. */
+    @Test
+    public void withoutNetworkAnyKeyShowsLoadingDialog() throws Exception {
+        waitForFeed();
+        home();
+        AppHost before = app();
+        press(RIGHT_SOFT); // Exit
+        waitForExit();
+        RecordStorage.deleteAll(); // a new install
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        closed.close();
+        System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        try {
+            restart();
+            waitUntil("the network error", () -> app() != before && top() instanceof MessageForm2);
+            assertEquals(Strings.msgNetworkError, text(top()));
+            formCommand("Back");
+            press(Canvas.FIRE);
+            assertEquals("[Loading news..., Continue..., Troubleshooting, Exit]", titles((MenuScreen) top()).toString());
+            press(Canvas.FIRE); // Continue...
+            assertSame(app().getNewsPage(), top());
+            press(Canvas.DOWN);
+            press(Canvas.DOWN);
+            press(Canvas.FIRE); // Troubleshooting
+            assertEquals(Strings.msgTroubleshooting.trim(), text(top()));
+            formCommand("Back");
+            press(Canvas.UP);
+            press(Canvas.UP);
+            press(Canvas.FIRE); // Exit
+            waitForExit();
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        }
     }
 }
