@@ -572,7 +572,7 @@ public final class FeedScreen extends ScrollableView {
         // The setup screen hands the feed to the app before regrouping.
         if (title.equals("setup")) {
             NewsFeedController newsFeedController = (NewsFeedController) navigator.getCache();
-            newsFeedController.addFeed(source);
+            newsFeedController.app.reorderBy(source);
         }
         for (int prioText = 5; prioText >= 0; prioText--) {
             for (int index = lowerBound + 1; index < items.size(); index++) {
