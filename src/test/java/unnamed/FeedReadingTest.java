@@ -65,8 +65,8 @@ public class FeedReadingTest extends FeedTestSupport {
         waitUntil("the tapped news alone at the top", () -> feed.currentItem == library
                 && !feed.items.contains(trains) && feed.animation == null);
 
-        // FIRE opens the current news in the in-app browser
-        press(Canvas.FIRE);
+        // a tap on the current title opens the news in the in-app browser
+        tap(20, 4 - feed.offset);
         waitUntil("the browser", () -> library.source.equals(browserUrl()));
         // the right soft key closes the hint and the browser (which ignores keys while it settles)
         waitUntil("the news again", () -> {

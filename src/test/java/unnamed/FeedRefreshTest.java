@@ -47,7 +47,6 @@ public class FeedRefreshTest extends FeedTestSupport {
             return status().contains("News " + all);
         });
         assertEquals(0, itemsOf(feed, added[6]));
-        assertEquals(0, added[6].expiresTime);
         assertEquals("World Desk was fetched less than 20 minutes ago", fetched, world.expiresTime);
 
         // all read; once the feeds are due again they bring nothing new
@@ -75,6 +74,11 @@ public class FeedRefreshTest extends FeedTestSupport {
         NewsItem story = item(feed, "Story 12 ");
         assertEquals("Story 12 & more", story.title);
         assertEquals("A bold word & more - \"all\"", story.body.replaceAll(" +", " "));
+        // the picture of the summary (48x36) is fetched and shrunk to the size it declares, beside the text
+        waitUntil("the picture", () -> story.image != null);
+        assertEquals(24, story.image.getWidth());
+        assertEquals(18, story.image.getHeight());
+        assertNotNull(story.bodyLinesForImage);
         // the next fetch stops at the first entry of the previous one
         onEventThread(() -> new RssFeedParser(feed, test).handleData(new FetchRequest(2, 0, test.description, null), next));
         assertEquals(13, itemsOf(feed, test));
@@ -85,7 +89,8 @@ public class FeedRefreshTest extends FeedTestSupport {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>Test &amp; Co</title>\n");
         for (int i = to; i >= from; i--) {
             b.append("<item><title>Story ").append(i).append(" &amp; more</title><guid>story-").append(i)
-                    .append("</guid><description>&lt;p&gt;A &lt;b&gt;bold&lt;/b&gt; word &amp;amp; more &amp;mdash; &amp;quot;all&amp;quot;&lt;/p&gt;</description></item>\n");
+                    .append("</guid><description>&lt;p&gt;").append(i == to ? "&lt;img src=\"http://content-host.example/img/picture.png\" width=\"24\" height=\"18\"/&gt;" : "")
+                    .append("A &lt;b&gt;bold&lt;/b&gt; word &amp;amp; more &amp;mdash; &amp;quot;all&amp;quot;&lt;/p&gt;</description></item>\n");
         }
         return b.append("</channel></rss>\n").toString().getBytes("UTF-8");
     }

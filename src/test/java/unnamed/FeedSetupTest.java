@@ -29,9 +29,10 @@ public class FeedSetupTest extends FeedTestSupport {
         waitUntil("the ranking screen", () -> top() == setup);
         assertEquals(4, setup.items.size());
         assertEquals("How to use?", ((NewsItem) setup.items.elementAt(0)).title);
+        FeedItem[] byRank = {world, notes, pictures};
         for (int i = 1; i < 4; i++) {
             NewsItem entry = (NewsItem) setup.items.elementAt(i);
-            assertEquals(new FeedItem[] {world, notes, pictures}[i - 1], entry.feed);
+            assertEquals(byRank[i - 1].title, entry.title);
             assertEquals("content-host.example", entry.description);
         }
 

@@ -45,7 +45,15 @@ abstract class FeedTestSupport extends AppHarness {
             }
         }
         if (!ran[0]) {
-            throw new AssertionError("the event thread is stuck");
+            StringBuilder threads = new StringBuilder("the event thread is stuck");
+            java.lang.management.ThreadMXBean bean = java.lang.management.ManagementFactory.getThreadMXBean();
+            long[] deadlocked = bean.findDeadlockedThreads();
+            if (deadlocked != null) {
+                for (java.lang.management.ThreadInfo info : bean.getThreadInfo(deadlocked, true, true)) {
+                    threads.append("\n").append(info);
+                }
+            }
+            throw new AssertionError(threads.toString());
         }
         if (failure[0] instanceof Error) {
             throw (Error) failure[0];
