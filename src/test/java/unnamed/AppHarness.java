@@ -6,6 +6,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
@@ -77,13 +78,13 @@ public abstract class AppHarness {
     /** Paints the whole canvas (all screens queued) into an image; screens lay out as they paint. */
     protected static Image paint() {
         SoftKeyCanvas c = canvas();
-        synchronized (c) {
+        onEventThread(() -> {
             if (screen == null || screen.getWidth() != c.getWidth() || screen.getHeight() != c.getHeight()) {
                 screen = Image.createImage(c.getWidth(), c.getHeight());
             }
             c.refreshScreens();
             c.paint(screen.getGraphics());
-        }
+        });
         return screen;
     }
 
@@ -128,10 +129,10 @@ public abstract class AppHarness {
     }
 
     /**
-     * Runs the input on MicroEmulator's event thread, as the device delivers keys and taps: there it is serialized
-     * with painting (input handlers that lock a screen and then the canvas would deadlock against a paint).
+     * Runs the input (or paint) on MicroEmulator's event thread, as the device does: there it is serialized with
+     * painting (input handlers that lock a screen and then the canvas would deadlock against a paint).
      */
-    private static void onEventThread(Runnable input) {
+    protected static void onEventThread(Runnable input) {
         Throwable[] failure = new Throwable[1];
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
         Display.getDisplay(midlet()).callSerially(() -> {
@@ -188,7 +189,8 @@ public abstract class AppHarness {
             listener.setAccessible(true);
             for (Object c : (java.util.Vector<?>) commands.invoke(d)) {
                 if (((Command) c).getLabel().equals(label)) {
-                    ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction((Command) c, d);
+                    CommandListener l = (CommandListener) listener.invoke(d);
+                    onEventThread(() -> l.commandAction((Command) c, d));
                     return;
                 }
             }

@@ -218,19 +218,6 @@ public class BrowserTest extends AppHarness {
 
     /** A status line on screen or queued. */
     static boolean statusShown(String text) {
-        try {
-            java.lang.reflect.Field bar = canvas().getClass().getDeclaredField("titleBar");
-            java.lang.reflect.Field queue = MessagePopup.class.getDeclaredField("messages");
-            bar.setAccessible(true);
-            queue.setAccessible(true);
-            for (Object m : (Vector<?>) queue.get(bar.get(canvas()))) {
-                if (text.equals(((ItemBuffer) m).names[0])) {
-                    return true;
-                }
-            }
-            return false;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return java.util.Arrays.asList(status().split(" \\| ")).contains(text);
     }
 }
