@@ -461,6 +461,8 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 	}
 
 	public final void showHelp() {
+		// Registration may have listed its new feeds here already; the full list replaces them.
+		feedView.setupTask.clear();
 		feedView.createLogoTip();
 		addMessage(
 				"How to use?",

@@ -20,20 +20,23 @@ public class FeedSetupTest extends FeedTestSupport {
         waitUntil("the start-up news", () -> status().contains("News 11"));
         FeedItem world = subscription("World Desk"), notes = subscription("Field Notes"), pictures = subscription("Picture of the Day");
 
-        // closing the ranking screen returns to the news; the next visit lists each feed once
-        menu("Rank feeds");
-        waitUntil("the ranking screen", () -> top() == setup);
-        press(RIGHT_SOFT);
-        waitUntil("the news", () -> top() == feed);
-        menu("Rank feeds");
-        waitUntil("the ranking screen", () -> top() == setup);
-        assertEquals(4, setup.items.size());
-        assertEquals("How to use?", ((NewsItem) setup.items.elementAt(0)).title);
+        // the first visit (after registration listed its new feeds) and, after closing the ranking screen, the next
+        // one list each feed once
         FeedItem[] byRank = {world, notes, pictures};
-        for (int i = 1; i < 4; i++) {
-            NewsItem entry = (NewsItem) setup.items.elementAt(i);
-            assertEquals(byRank[i - 1].title, entry.title);
-            assertEquals("content-host.example", entry.description);
+        for (int visit = 0; visit < 2; visit++) {
+            if (visit > 0) {
+                press(RIGHT_SOFT);
+                waitUntil("the news", () -> top() == feed);
+            }
+            menu("Rank feeds");
+            waitUntil("the ranking screen", () -> top() == setup);
+            assertEquals(4, setup.items.size());
+            assertEquals("How to use?", ((NewsItem) setup.items.elementAt(0)).title);
+            for (int i = 1; i < 4; i++) {
+                NewsItem entry = (NewsItem) setup.items.elementAt(i);
+                assertEquals(byRank[i - 1].title, entry.title);
+                assertEquals("content-host.example", entry.description);
+            }
         }
 
         // the keys and the -/+ cells rank the first entry; the news list follows
