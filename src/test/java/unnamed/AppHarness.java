@@ -105,7 +105,8 @@ public abstract class AppHarness {
                 // the app is still changing screens
             }
         }
-        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+        assertTrue("timed out waiting for " + what + " (top screen " + (ScreenView.navigator == null ? null : top())
+                + ", status " + (ScreenView.navigator == null ? "" : status()) + ")", condition.getAsBoolean());
     }
 
     /** A key press and release on the canvas: a game action (Canvas.UP ...), or a key code (KEY_NUM4, -6, -7). */

@@ -21,6 +21,8 @@ public class BrowserTest extends AppHarness {
     public void homeScreen() {
         if (!settled) {
             waitUntil("the tips of the first start", () -> "feed".equals(top().getType()));
+            // the start-up downloads end first, so their status texts do not push the browser's out of the line
+            waitUntil("the start-up downloads", () -> app().getItems(0).isEmpty());
             settled = true;
         }
         for (int i = 0; i < 6 && !"main".equals(top().getType()); i++) {
