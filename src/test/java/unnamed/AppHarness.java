@@ -40,7 +40,9 @@ public abstract class AppHarness {
         smsOutbox = File.createTempFile("sms", ".txt");
         System.setProperty("sms.outbox", smsOutbox.getPath());
         Headless.main(new String[] {"--appclassloader", "system", NewsCloud.class.getName()});
-        waitUntil("the home screen", () -> ScreenView.navigator != null && top() instanceof NewsPage);
+        // the first start's tips may already have put the feed screen over the home screen
+        waitUntil("the home screen",
+                () -> ScreenView.navigator != null && app().getScreens().contains(app().getNewsPage()));
     }
 
     @AfterClass

@@ -137,8 +137,18 @@ public class BrowserTest extends AppHarness {
     }
 
     static void shown(String text) {
-        waitUntil(text, () -> page().contains(text) && BrowserView.getInstance().current().x == 0
-                && app().getScreens().contains(BrowserView.activeScreen));
+        try {
+            waitUntil(text, () -> page().contains(text) && BrowserView.getInstance().current().x == 0
+                    && app().getScreens().contains(BrowserView.activeScreen));
+        } catch (AssertionError e) {
+            HistoryEntry entry = BrowserView.getInstance().current();
+            throw new AssertionError(e.getMessage() + "; page at x " + (entry == null ? null : entry.x) + ":\n" + page());
+        }
+        // the slide-in ends on the next tick; a page that arrives at that tick stays off screen
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+        }
         for (int i = 0; i < 3 && top() instanceof MenuScreen; i++) {
             press(Canvas.FIRE); // the one-time hint that pages load in the background
         }
