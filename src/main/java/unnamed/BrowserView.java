@@ -29,12 +29,6 @@ public final class BrowserView {
 
 	private int width, height;
 
-	private boolean active;
-
-	private boolean busy;
-
-	private boolean animations = true;
-
 	private BrowserView(Display display) {
 		this.display = display;
 	}
@@ -73,16 +67,14 @@ public final class BrowserView {
 		return key;
 	}
 
+	/** Nothing here depends on being active, busy or animated, so these keep no state */
 	public void setActive(boolean active) {
-		this.active = active;
 	}
 
 	public void setBusy(boolean busy) {
-		this.busy = busy;
 	}
 
 	public void setAnimationsEnabled(boolean enabled) {
-		animations = enabled;
 	}
 
 	/** Until the first resize the size comes from Theme */

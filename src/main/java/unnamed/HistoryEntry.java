@@ -21,12 +21,6 @@ public class HistoryEntry extends Container {
 
 	private int scrollX, scrollY;
 
-	private WidgetCommandListener listener;
-
-	private ItemChangeListener changeListener;
-
-	private boolean interactive;
-
 	public HistoryEntry(Container content, int flags, boolean b, Viewport host) {
 		this.content = content;
 		this.flags = flags;
@@ -42,16 +36,14 @@ public class HistoryEntry extends Container {
 		return flags;
 	}
 
+	/** The page's links and fields carry their own listeners, so the entry keeps none */
 	public void setCommandListener(WidgetCommandListener listener) {
-		this.listener = listener;
 	}
 
 	public void setChangeListener(ItemChangeListener listener) {
-		changeListener = listener;
 	}
 
 	public void setInteractive(boolean interactive) {
-		this.interactive = interactive;
 	}
 
 	/** Scrolls to a position; only the bottom edge holds it, so a bounce may go above the top */

@@ -10,7 +10,6 @@ public final class HtmlForm implements CommandHandler {
 	private final String action;
 	private final String method;
 	private final Vector fields = new Vector();
-	private String script;
 
 	/** A null action means the current page. */
 	public HtmlForm(LayoutContext document, String action, String method, String enctype) {
@@ -19,8 +18,8 @@ public final class HtmlForm implements CommandHandler {
 		this.method = method;
 	}
 
+	/** Scripts do not run, so the form keeps none */
 	public void setScript(String script) {
-		this.script = script;
 	}
 
 	void add(ContentWidget field) {

@@ -37,8 +37,6 @@ public class Widget {
 	/** Alignment bits: 1 h-centre, 2 right, 4 left, 8 top, 0x10 bottom, 0x20 v-centre */
 	protected int style;
 
-	protected String label;
-
 	protected WidgetCommandListener commandListener;
 
 	protected Command selectCommand;
@@ -154,8 +152,8 @@ public class Widget {
 		return height;
 	}
 
+	/** Element ids are never looked up, so the label is not kept */
 	public void setLabel(String label) {
-		this.label = label;
 	}
 
 	public void setFont(Font font) {
