@@ -22,8 +22,7 @@ public class CreateNewsTest extends AppHarness {
     /** From the feed screen: Menu > Create news, up to the recipient list (with no saved recipient it asks for one first). */
     static Form createNews() {
         ShareTest.feedScreen();
-        press(LEFT_SOFT);
-        ShareTest.pick("Create news");
+        FeedTestSupport.menu("Create news");
         waitUntil("a recipient form", () -> current() instanceof EmailForm || current() instanceof ContactsForm);
         if (current() instanceof EmailForm) {
             ((TextField) ((Form) current()).get(0)).setString("bob@example.org");

@@ -74,12 +74,17 @@ abstract class FeedTestSupport extends AppHarness {
     /** Opens the options menu with the left soft key and chooses the entry. */
     static void menu(String label) {
         press(LEFT_SOFT);
-        waitUntil("the options menu", () -> top() instanceof NewsMenu);
-        NewsMenu menu = (NewsMenu) top();
-        for (int i = 0; i < menu.items.size() && !label.equals(menu.currentItem.title); i++) {
+        pick(label);
+    }
+
+    /** Moves down the open menu to the entry and chooses it. */
+    static void pick(String title) {
+        waitUntil("a menu", () -> (top() instanceof NewsMenu || top() instanceof MenuScreen) && ((ScrollableView) top()).currentItem != null);
+        ScrollableView menu = (ScrollableView) top();
+        for (int i = 0; i < menu.items.size() && !title.equals(menu.currentItem.title); i++) {
             press(Canvas.DOWN);
         }
-        org.junit.Assert.assertEquals("menu entry", label, menu.currentItem.title);
+        org.junit.Assert.assertEquals("menu entry", title, menu.currentItem.title);
         press(Canvas.FIRE);
     }
 

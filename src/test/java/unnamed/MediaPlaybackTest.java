@@ -46,7 +46,7 @@ public class MediaPlaybackTest extends AppHarness {
         tap(1, canvas().getHeight() - 1);
         waitUntil("the player menu", () -> top() instanceof NewsMenu);
         NewsMenu menu = (NewsMenu) top();
-        assertEquals("[Restart, Close]", titles(menu));
+        assertEquals("[Restart, Close]", StartupTest.titles(menu).toString());
         press(Canvas.DOWN);
         assertEquals("Close", menu.currentItem.title);
         press(Canvas.FIRE);
@@ -61,14 +61,6 @@ public class MediaPlaybackTest extends AppHarness {
         assertTrue(top() instanceof FeedScreen);
         tap(1, canvas().getHeight() - 1);
         waitUntil("the feed menu", () -> top() instanceof NewsMenu);
-        assertFalse(titles((NewsMenu) top()).matches(".*(Player|Stop loading).*"));
-    }
-
-    private static String titles(NewsMenu menu) {
-        StringBuilder list = new StringBuilder();
-        for (Object item : menu.items) {
-            list.append(list.length() > 0 ? ", " : "").append(((NewsItem) item).title);
-        }
-        return "[" + list + "]";
+        assertFalse(StartupTest.titles((NewsMenu) top()).toString().matches(".*(Player|Stop loading).*"));
     }
 }

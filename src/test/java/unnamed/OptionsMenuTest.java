@@ -62,7 +62,7 @@ public class OptionsMenuTest extends AppHarness {
         waitForFeed();
         home();
         press(Canvas.FIRE); // News (n)
-        NewsItem last = (NewsItem) feeds().app.items.lastElement();
+        NewsItem last = (NewsItem) feed().items.lastElement();
         int medium = last.contentTop;
         home();
         settings().fontSizeGauge.setValue(2);
@@ -92,7 +92,7 @@ public class OptionsMenuTest extends AppHarness {
         feedItems.remove("Share"); // offered only for an item with a link
         assertEquals("[Rank feeds, All read, Create news]", feedItems.toString());
         tap(canvas().getWidth() / 2, 2); // outside the menu
-        assertSame(feeds().app, top());
+        assertSame(feed(), top());
         press(LEFT_SOFT);
         press(Canvas.FIRE); // Rank feeds
         assertEquals("setup", top().getType());

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /** Issue 9: sharing the selected news item by e-mail and by SMS, with the share methods the server sent. */
-public class ShareTest extends AppHarness {
+public class ShareTest extends FeedTestSupport {
 
     /** From the feed screen with an item that has a web link: Menu > Share > the given method. Returns the item's title. */
     static String share(String method) {
@@ -24,8 +24,7 @@ public class ShareTest extends AppHarness {
             press(Canvas.DOWN);
             return false;
         });
-        press(LEFT_SOFT);
-        pick("Share");
+        menu("Share");
         pick(method);
         return feed.currentItem.title;
     }
@@ -35,17 +34,6 @@ public class ShareTest extends AppHarness {
         waitUntil("the feed screen", () -> app().getSettings().notes.length() > 0 && top() instanceof FeedScreen
                 && ((FeedScreen) top()).currentItem != null);
         return (FeedScreen) top();
-    }
-
-    /** Moves down the open menu to the entry and chooses it. */
-    static void pick(String title) {
-        waitUntil("a menu", () -> (top() instanceof NewsMenu || top() instanceof MenuScreen) && ((ScrollableView) top()).currentItem != null);
-        ScrollableView menu = (ScrollableView) top();
-        for (int i = 0; i < 8 && !menu.currentItem.title.equals(title); i++) {
-            press(Canvas.DOWN);
-        }
-        assertEquals(title, menu.currentItem.title);
-        press(Canvas.FIRE);
     }
 
     @Test

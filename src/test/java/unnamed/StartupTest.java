@@ -20,7 +20,7 @@ import com.calvonix.application.NewsCloud;
  * first start of a new user, the stop test exits and starts the MIDlet again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class StartupTest extends AppHarness {
+public class StartupTest extends FeedTestSupport {
 
     static Vector<String> titles(ScrollableView screen) {
         Vector<String> titles = new Vector<String>();
@@ -39,10 +39,6 @@ public class StartupTest extends AppHarness {
         Object form = top();
         waitUntil("the form on the display", () -> current() == form);
         command(label);
-    }
-
-    static NewsFeedController feeds() {
-        return (NewsFeedController) app().getCache();
     }
 
     /** Waits until the MIDlet has ended (waitUntil would paint a canvas that is gone). */
@@ -72,7 +68,7 @@ public class StartupTest extends AppHarness {
     @Test
     public void serverProblemOnlyWhenNoFeedIsLeft() throws Exception {
         waitForFeed();
-        FeedLoader loader = feeds().feedView;
+        FeedLoader loader = controller().feedView;
         loader.handleData(new FetchRequest(1, 0, "start2", loader), "<items/>".getBytes());
         assertFalse(top() instanceof MessageForm2);
         Vector saved = (Vector) app().getSettings().getFeeds().clone();
@@ -93,9 +89,9 @@ public class StartupTest extends AppHarness {
         // a new user: only the service feed and no uid yet
         assertTrue(outbox("start2-" + uid).startsWith("1\n1 20 0\nj2me\n0\n"));
         // the server's tips are in the feed list, which is shown; its feeds are on the setup screen
-        waitUntil("the tips", () -> top() == feeds().app && titles(feeds().app).contains("Welcome to your news"));
+        waitUntil("the tips", () -> top() == feed() && titles(feed()).contains("Welcome to your news"));
         assertTrue(app().getSettings().getFeeds().size() > 1);
-        assertTrue(titles(feeds().feedView.setupTask).containsAll(java.util.Arrays.asList("How to use?", "World Desk", "Field Notes")));
+        assertTrue(titles(setup()).containsAll(java.util.Arrays.asList("How to use?", "World Desk", "Field Notes")));
         // the left soft key opens the menu, with the "Create news" the server announced
         press(LEFT_SOFT);
         assertTrue(titles((NewsMenu) top()).contains("Create news"));
@@ -105,7 +101,7 @@ public class StartupTest extends AppHarness {
         assertSame(home, top());
         waitUntil("News (n)", () -> ((NewsItem) home.items.firstElement()).title.startsWith("News ("));
         press(Canvas.FIRE);
-        assertSame(feeds().app, top());
+        assertSame(feed(), top());
     }
 
     @Test
