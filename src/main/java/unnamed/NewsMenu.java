@@ -147,6 +147,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 					dispatcher.cancelTask(slideAnimation);
 					slideAnimation = null;
 				}
+				stopAnimation();
 				
 				visibleHeight = contentHeight;
 			} else {

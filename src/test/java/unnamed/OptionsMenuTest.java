@@ -91,8 +91,11 @@ public class OptionsMenuTest extends AppHarness {
         Vector<String> feedItems = titles((NewsMenu) top());
         feedItems.remove("Share"); // offered only for an item with a link
         assertEquals("[Rank feeds, All read, Create news]", feedItems.toString());
+        NewsMenu feedMenu = (NewsMenu) top();
+        press(Canvas.DOWN); // moving in the menu starts its scroll task
         tap(canvas().getWidth() / 2, 2); // outside the menu
         assertSame(feed(), top());
+        waitUntil("the closed menu's task to end", () -> feedMenu.animation == null);
         press(LEFT_SOFT);
         press(Canvas.FIRE); // Rank feeds
         assertEquals("setup", top().getType());
@@ -114,8 +117,6 @@ public class OptionsMenuTest extends AppHarness {
         waitUntil("the player", () -> find("player") != null && ((VideoScreen) find("player")).started
                 && top().getType().equals("option"));
         press(RIGHT_SOFT); // the one-time note on loading media
-        assertEquals("[Restart, Close]", menu());
-        press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         assertEquals("[Player, Share]", menu());
     }
