@@ -161,15 +161,31 @@ public abstract class AppHarness {
 
     /** The status line: the message on it and those queued after it, as "first | second". */
     protected static String status() {
+        return statusLine("messages");
+    }
+
+    /** The message the status line paints (an overflow can drop it from the queue while it is shown). */
+    protected static String shownStatus() {
+        return statusLine("currentMessage");
+    }
+
+    private static String statusLine(String field) {
         try {
             java.lang.reflect.Field bar = SoftKeyCanvas.class.getDeclaredField("titleBar");
-            java.lang.reflect.Field queue = MessagePopup.class.getDeclaredField("messages");
+            java.lang.reflect.Field queue = MessagePopup.class.getDeclaredField(field);
             bar.setAccessible(true);
             queue.setAccessible(true);
             Object popup = bar.get(canvas());
             StringBuilder text = new StringBuilder();
             synchronized (popup) {
-                for (Object m : (java.util.Vector<?>) queue.get(popup)) {
+                java.util.Vector<Object> messages = new java.util.Vector<Object>();
+                Object value = queue.get(popup);
+                if (value instanceof java.util.Vector) {
+                    messages.addAll((java.util.Vector<?>) value);
+                } else if (value != null) {
+                    messages.addElement(value);
+                }
+                for (Object m : messages) {
                     ItemBuffer lines = (ItemBuffer) m;
                     text.append(text.length() > 0 ? " | " : "").append(String.join(" ", java.util.Arrays.copyOf(lines.names, lines.count + 1)));
                 }

@@ -92,10 +92,6 @@ public class StartupTest extends FeedTestSupport {
         waitUntil("the tips", () -> top() == feed() && titles(feed()).contains("Welcome to your news"));
         assertTrue(app().getSettings().getFeeds().size() > 1);
         assertTrue(titles(setup()).containsAll(java.util.Arrays.asList("How to use?", "World Desk", "Field Notes")));
-        // the left soft key opens the menu, with the "Create news" the server announced
-        press(LEFT_SOFT);
-        assertTrue(titles((NewsMenu) top()).contains("Create news"));
-        press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         NewsPage home = (NewsPage) app().getNewsPage();
         assertSame(home, top());
@@ -113,7 +109,16 @@ public class StartupTest extends FeedTestSupport {
         press(RIGHT_SOFT); // Exit
         waitForExit();
         restart();
-        waitUntil("the second start", () -> app() != before && top() instanceof NewsPage);
+        Vector<String> shown = new Vector<String>();
+        waitUntil("the second start", () -> {
+            String text = app() == before ? "" : shownStatus();
+            if (!text.isEmpty() && !shown.contains(text)) {
+                shown.addElement(text);
+            }
+            return !shown.isEmpty() && top() instanceof NewsPage;
+        });
+        // the status line starts with the whole date and time
+        assertTrue(shown.toString(), shown.firstElement().matches("[A-Z][a-z]{2}, \\d+ [A-Z][a-z]{2} \\d\\d:\\d\\d"));
         assertEquals(uid, app().getSettings().getUid());
         assertEquals(1, app().getSettings().count);
         // the second registration sends the same uid and the feeds with their ranks

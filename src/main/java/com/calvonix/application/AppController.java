@@ -110,9 +110,9 @@ public final class AppController implements AppHost, Tickable, Destroyable {
                     // The browser must already be set through setBrowser, or the feed list
                     // receives null.
                     feedList.setDownloader(browser);
-                    ((NewsFeedController) feed.getController()).reportStats();
                     refresher = new TimeStamper(this);
                     refresher.update();
+                    ((NewsFeedController) feed.getController()).reportStats();
                     state = 2;
                     break;
                 }

@@ -64,6 +64,7 @@ public final class SoftKeyCanvas extends GameCanvas {
 		this.midlet = midlet;
 		this.screens = screens;
 		this.titleBar = new MessagePopup(midlet, this);
+		this.titleBar.sizeChanged(this.getWidth(), this.getHeight());
 
 		// canvasWidth starts at 0, so this call always computes the layout. Full-screen mode is
 		// set first so getWidth and getHeight are the full-screen size.
