@@ -284,6 +284,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
             if (!skipSave) {
                 saveSettings();
             } else {
+                browser.saveSession();
                 RecordStorage.deleteAll();
             }
             // The guard keeps repeated exit calls from scheduling more than one exit task (delay
