@@ -56,6 +56,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
         nameField.setString(fsettings.sourceName);
     }
     this.append(fontSizeGauge);
+    this.append(nameField);
   }
 
   public final void keyPressed(int keyCode) {
@@ -213,5 +214,11 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
   }
 
   public final void setActive(boolean active) {
+    // Each opening shows the stored values, so a cancelled edit is not shown again and OK saves what
+    // the user sees.
+    if (active) {
+      fontSizeGauge.setValue(settings.fontSize);
+      nameField.setString(settings.sourceName);
+    }
   }
 }

@@ -57,26 +57,46 @@ public class OptionsMenuTest extends AppHarness {
         tap(canvas().getWidth() / 2, item.spacing + 1);
     }
 
+    /** The settings form's name field. */
+    static javax.microedition.lcdui.TextField nameField(SettingsForm form) {
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof javax.microedition.lcdui.TextField) {
+                return (javax.microedition.lcdui.TextField) form.get(i);
+            }
+        }
+        throw new AssertionError("no name field on the settings form");
+    }
+
     @Test
-    public void fontSizeTakesEffectAtOk() throws Exception {
+    public void fontSizeAndNameTakeEffectAtOkOnly() throws Exception {
         waitForFeed();
         home();
         press(Canvas.FIRE); // News (n)
         NewsItem last = (NewsItem) feed().items.lastElement();
         int medium = last.contentTop;
         home();
-        settings().fontSizeGauge.setValue(2);
+        app().getSettings().sourceName = "Alice"; // as the contacts form stores it
+        SettingsForm form = settings();
+        assertEquals("Alice", nameField(form).getString());
+        form.fontSizeGauge.setValue(2);
         formCommand("OK");
         assertEquals(2, app().getSettings().fontSize);
+        assertEquals("Alice", app().getSettings().sourceName);
         press(Canvas.FIRE);
         paint();
         assertTrue(last.contentTop > medium); // the list is laid out again, larger
         int large = Theme.boldFontHeight;
         home();
         settings().fontSizeGauge.setValue(0);
+        nameField(form).setString("Bob");
         formCommand("Cancel");
         assertEquals(2, app().getSettings().fontSize);
         assertEquals(large, Theme.boldFontHeight);
+        // opened again, the form shows the stored values, which OK keeps
+        settings();
+        formCommand("OK");
+        assertEquals(2, app().getSettings().fontSize);
+        assertEquals("Alice", app().getSettings().sourceName);
     }
 
     @Test
