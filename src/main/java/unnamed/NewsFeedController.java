@@ -447,10 +447,9 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 	}
 
 	public final void clearErrors() {
-		java.util.Vector accumulator = feedView.setupTask.items;
+		java.util.Vector accumulator = store.getFeeds();
 		for (int i = 0; i < accumulator.size(); i++) {
-			NewsItem item = (NewsItem) accumulator.elementAt(i);
-			FeedItem rss = item.feed;
+			FeedItem rss = (FeedItem) accumulator.elementAt(i);
 			if (rss != null
 					&& (rss.itemId == 2 || rss.itemId == 5)) {
 				// Rank 0 excludes the feed from polling in sortedFeeds.

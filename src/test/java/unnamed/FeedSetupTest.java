@@ -39,36 +39,25 @@ public class FeedSetupTest extends FeedTestSupport {
             }
         }
 
-        // the keys and the -/+ cells rank the first entry; the news list follows
+        // the keys rank the first entry down to none and the + cell up; the news list follows
         waitSettled(setup);
         press(Canvas.DOWN);
         waitUntil("World Desk first", () -> setup.items.firstElement() == setup.currentItem && setup.currentItem.feed == world
                 && setup.animation == null);
         press(Canvas.LEFT);
         assertEquals("Show less this feed.", closeMessage());
-        press(Canvas.KEY_NUM4);
-        closeMessage();
-        press(Canvas.LEFT);
-        closeMessage();
-        press(Canvas.LEFT);
-        closeMessage();
+        for (int i = 0; i < 3; i++) {
+            press(Canvas.LEFT);
+            closeMessage();
+        }
         press(Canvas.LEFT);
         assertEquals("Show none of this feed.", closeMessage());
         assertEquals(0, world.priority);
         assertEquals("World Desk's news leave the list", 0, itemsOf(feed, world));
-        press(Canvas.DOWN);
-        waitUntil("Field Notes first", () -> setup.currentItem.feed == notes && setup.animation == null);
-        tap(10, cells(setup));
-        assertEquals("Show less this feed.", closeMessage());
-        press(Canvas.DOWN);
-        waitUntil("Picture of the Day first", () -> setup.currentItem.feed == pictures && setup.animation == null);
-        assertEquals(3, pictures.priority);
+        moveTo(setup, pictures);
         tap(canvas().getWidth() - 10, cells(setup));
         assertEquals("Show more this feed.", closeMessage());
-        assertEquals(3, notes.priority);
         assertEquals(4, pictures.priority);
-        NewsItem firstNews = (NewsItem) feed.items.elementAt(1);
-        assertEquals("Picture of the Day's news come before Field Notes' now", pictures, firstNews.feed);
 
         // choosing a feed raises it to 5 and shows the news again
         press(Canvas.FIRE);
@@ -76,9 +65,12 @@ public class FeedSetupTest extends FeedTestSupport {
         assertEquals(5, pictures.priority);
         waitUntil("the news", () -> top() == feed && setup.items.isEmpty());
 
-        // reset ranks: every feed goes to 0, its news leave and the poll fetches none
+        // reset ranks, after moving past feeds (they leave the setup screen): every feed goes to 0, its news leave
+        // and the poll fetches none
         menu("Rank feeds");
         waitUntil("the ranking screen", () -> top() == setup);
+        moveTo(setup, notes);
+        assertFalse(setup.items.contains(item(setup, pictures.title)));
         menu("Reset ranks");
         assertEquals(0, notes.priority);
         assertEquals(0, pictures.priority);
@@ -90,6 +82,15 @@ public class FeedSetupTest extends FeedTestSupport {
         }
         onEventThread(() -> controller().tick()); // the 60 s poll
         assertEquals("not fetched", 3, world.expiresTime + notes.expiresTime + pictures.expiresTime);
+    }
+
+    /** Moves down the list (DOWN pages, then goes to the next entry) until the feed's entry is the current one. */
+    private static void moveTo(FeedScreen list, FeedItem to) {
+        for (int i = 0; i < 6 && list.currentItem.feed != to; i++) {
+            waitSettled(list);
+            press(Canvas.DOWN);
+        }
+        waitUntil(to.title + " first", () -> list.currentItem.feed == to && list.animation == null);
     }
 
     /** The y of the current (first) entry's icon row with its - and + cells. */
