@@ -39,7 +39,6 @@ public final class DownloadManager implements Destroyable, Runnable {
 
    public DownloadManager(AppHost app) {
       this.app = app;
-      stopped = false; // a new manager (the MIDlet started again in the same VM) takes requests again
 
       for(int i = 0; i < this.workers.length; ++i) {
          this.workers[i] = new Thread(this);

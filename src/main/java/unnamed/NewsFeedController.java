@@ -38,9 +38,8 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 
 		this.app = app;
 		this.store = store;
-		// firstLaunch is static, so it is cleared first for a MIDlet started again in the same VM.
-		firstLaunch = false;
 		if (store.count == 0) {
+			// firstLaunch is static and is only ever set to true here, never cleared.
 			firstLaunch = true;
 		}
 	}

@@ -50,8 +50,13 @@ public abstract class AppHarness {
         server.stop();
     }
 
-    /** Starts the MIDlet again in the same emulator (same record stores). */
+    /**
+     * Starts the MIDlet again in the same emulator (same record stores), with the app's statics as a new VM has
+     * them (after Exit a phone starts the app in a new VM).
+     */
     protected static void restart() {
+        DownloadManager.stopped = false;
+        NewsFeedController.firstLaunch = false;
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 

@@ -110,7 +110,6 @@ public class FeedRefreshTest extends FeedTestSupport {
         for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof NewsCloud; i++) {
             Thread.sleep(50);
         }
-        NewsFeedController.firstLaunch = false; // a new VM starts with it unset, since the app has been used once
         restart();
         waitUntil("the tip", () -> controller() != before && item(feed(), "Get more news") != null);
         press(Canvas.FIRE);

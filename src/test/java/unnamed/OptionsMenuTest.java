@@ -158,7 +158,8 @@ public class OptionsMenuTest extends AppHarness {
         waitForExit();
         AppHost before = app();
         restart();
-        waitUntil("the new start", () -> app() != before && top() instanceof NewsPage);
+        // the tips sent again after the reset may already cover the home screen
+        waitUntil("the new start", () -> app() != before && app().getScreens().contains(app().getNewsPage()));
         assertEquals(1, app().getSettings().fontSize);
         assertEquals(uid, app().getSettings().getUid());
         // the new start registers with the default feeds only
