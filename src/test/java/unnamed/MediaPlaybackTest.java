@@ -57,7 +57,6 @@ public class MediaPlaybackTest extends AppHarness {
     public void b_missingMediaClosesThePlayer() {
         app().setTitle("http://content-host.example/media/missing.mp3");
         waitUntil("Unsupported media", () -> status().contains("Player closed | Unsupported media"));
-        assertFalse(top() instanceof MenuScreen);
         assertTrue(top() instanceof FeedScreen);
         tap(1, canvas().getHeight() - 1);
         waitUntil("the feed menu", () -> top() instanceof NewsMenu);
