@@ -151,12 +151,10 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
     // Event handling.
 
     public final void keyReleased(int keyCode) {
-        if (state == 8) { 
-            super.keyReleased(keyCode);
-            return;
-        }
-        if (state == 6) {
-            host.hasNetwork();
+        // The soft keys (and the keys that stand for them) set state 6 or 8 here and act; any
+        // other key toggles playback.
+        super.keyReleased(keyCode);
+        if (state != 0) {
             return;
         }
         int st = player.getState();

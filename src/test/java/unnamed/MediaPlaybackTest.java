@@ -42,8 +42,12 @@ public class MediaPlaybackTest extends AppHarness {
         press(Canvas.FIRE);
         waitUntil("the end", () -> player.player.getState() == Player.PREFETCHED && status().endsWith("Playing 00:00:00"));
         assertSame(player, top());
+        press(RIGHT_SOFT);
+        assertSame(feed, top());
+        FeedTestSupport.menu("Player");
+        assertSame(player, top());
 
-        tap(1, canvas().getHeight() - 1);
+        press(LEFT_SOFT);
         waitUntil("the player menu", () -> top() instanceof NewsMenu);
         NewsMenu menu = (NewsMenu) top();
         assertEquals("[Restart, Close]", StartupTest.titles(menu).toString());
