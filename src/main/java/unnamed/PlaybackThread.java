@@ -11,7 +11,7 @@ public final class PlaybackThread extends Thread {
     private final VideoScreen sound;
     
     /** Whether or not the thread keeps running */
-    private boolean running;
+    private boolean running = true;
     
     /** Used to signal the thread to wake up or go to sleep */
 	private Object lock;
@@ -56,8 +56,8 @@ public final class PlaybackThread extends Thread {
     /** Starts the player, then starts it again each time the thread is woken. */
     public final void run() {
        	// The first sound plays without waiting for a wake.
+       	// A shutdown during this first play ends the thread after it.
        	sound.startPlayer();
-		running = true;
         while (running) {
         	try {
 				synchronized (lock) {

@@ -231,6 +231,11 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
             if (!playerCreated) {
                 return;
             }
+            // closePlayer ran while the player was created (Stop loading): that player is closed too.
+            if (mediaUrl == null) {
+                closePlayer();
+                return;
+            }
             int st = player.getState();
             // Moves a player that is not yet prefetched forward before start.
             if (st == Player.CLOSED)
@@ -297,12 +302,11 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
                 videoControl.setVisible(false);
                 videoControl = null;
             }
+            if (playbackThread != null) {
+                playbackThread.shutdown();
+                playbackThread = null;
+            }
             if (player != null) {
-                // The playback thread is shut down only when a player exists.
-                if (playbackThread != null) {
-                    playbackThread.shutdown();
-                    playbackThread = null;
-                }
                 player.stop();
                 player.close();
                 player = null;

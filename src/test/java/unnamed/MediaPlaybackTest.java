@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
@@ -12,7 +17,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Issue 11: a media link plays on the player screen, counting down on the status line, pausing and resuming by a key,
  * to its end; a broken media link closes the player. The first media link shows the loading hint, so the tests run
- * in name order and the second one sees that the hint does not come again.
+ * in name order and the later ones see that the hint does not come again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MediaPlaybackTest extends AppHarness {
@@ -64,6 +69,30 @@ public class MediaPlaybackTest extends AppHarness {
         assertTrue(top() instanceof FeedScreen);
         tap(1, canvas().getHeight() - 1);
         waitUntil("the feed menu", () -> top() instanceof NewsMenu);
+        assertFalse(StartupTest.titles((NewsMenu) top()).toString().matches(".*(Player|Stop loading).*"));
+    }
+
+    /** The clip's data is held back until "Stop loading" has been chosen; when it comes, no player is left. */
+    @Test
+    public void c_stopLoadingLeavesNoPlayer() throws Exception {
+        press(RIGHT_SOFT);
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            proxy.setSoTimeout(20000);
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            app().setTitle("http://content-host.example/media/clip.mp3");
+            try (Socket load = proxy.accept()) {
+                System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+                FeedTestSupport.menu("Stop loading");
+                BufferedReader request = new BufferedReader(new InputStreamReader(load.getInputStream()));
+                while (!request.readLine().isEmpty()) {
+                }
+                load.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: audio/mpeg\r\n\r\n".getBytes());
+                load.getOutputStream().write(new byte[4200]);
+            }
+        }
+        waitUntil("the load to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PlaybackThread));
+        assertTrue(top() instanceof FeedScreen);
+        press(LEFT_SOFT);
         assertFalse(StartupTest.titles((NewsMenu) top()).toString().matches(".*(Player|Stop loading).*"));
     }
 }
