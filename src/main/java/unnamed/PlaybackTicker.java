@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.media.Player;
+
 final class PlaybackTicker implements Tickable {
 	private ScheduledTask animation = null;
 	private VideoScreen player;
@@ -20,7 +22,8 @@ final class PlaybackTicker implements Tickable {
 		if (player.paused)
 			player.host.showStatus(Strings.msgPaused);
 		else {
-			if (player.player == null)
+			// Nothing is shown once the clip has ended or is stopped.
+			if (player.player == null || player.player.getState() != Player.STARTED)
 				return;
 			long currentMedia;
 			// A media time of -1 means the time is unknown, so the status is left unchanged.
