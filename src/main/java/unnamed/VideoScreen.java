@@ -151,12 +151,10 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
     // Event handling.
 
     public final void keyReleased(int keyCode) {
-        if (state == 8) { 
-            super.keyReleased(keyCode);
-            return;
-        }
-        if (state == 6) {
-            host.hasNetwork();
+        // The soft keys (and the keys that stand for them) set state 6 or 8 here and act; any
+        // other key toggles playback.
+        super.keyReleased(keyCode);
+        if (state != 0) {
             return;
         }
         int st = player.getState();
@@ -233,6 +231,11 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
             if (!playerCreated) {
                 return;
             }
+            // closePlayer ran while the player was created (Stop loading): that player is closed too.
+            if (mediaUrl == null) {
+                closePlayer();
+                return;
+            }
             int st = player.getState();
             // Moves a player that is not yet prefetched forward before start.
             if (st == Player.CLOSED)
@@ -299,12 +302,11 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
                 videoControl.setVisible(false);
                 videoControl = null;
             }
+            if (playbackThread != null) {
+                playbackThread.shutdown();
+                playbackThread = null;
+            }
             if (player != null) {
-                // The playback thread is shut down only when a player exists.
-                if (playbackThread != null) {
-                    playbackThread.shutdown();
-                    playbackThread = null;
-                }
                 player.stop();
                 player.close();
                 player = null;
