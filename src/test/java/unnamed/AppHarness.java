@@ -40,9 +40,14 @@ public abstract class AppHarness {
         smsOutbox = File.createTempFile("sms", ".txt");
         System.setProperty("sms.outbox", smsOutbox.getPath());
         Headless.main(new String[] {"--appclassloader", "system", NewsCloud.class.getName()});
+        waitForHome(null);
+    }
+
+    /** Waits for a start (of another app than before) to have its home screen on the stack. */
+    protected static void waitForHome(AppHost before) {
         // the first start's tips may already have put the feed screen over the home screen
-        waitUntil("the home screen",
-                () -> ScreenView.navigator != null && app().getScreens().contains(app().getNewsPage()));
+        waitUntil("the home screen", () -> ScreenView.navigator != null && app() != before
+                && app().getScreens().contains(app().getNewsPage()));
     }
 
     @AfterClass

@@ -17,7 +17,7 @@ public class BrowserCookieTest extends AppHarness {
 
         AppHost before = app();
         restart();
-        waitUntil("the app started again", () -> app() != before && top() instanceof NewsPage);
+        waitForHome(before);
         BrowserTest.open(BrowserTest.PAGES + "cookie", "Cookie received: visits=2");
     }
 }

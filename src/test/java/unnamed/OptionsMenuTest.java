@@ -158,8 +158,7 @@ public class OptionsMenuTest extends AppHarness {
         waitForExit();
         AppHost before = app();
         restart();
-        // the tips sent again after the reset may already cover the home screen
-        waitUntil("the new start", () -> app() != before && app().getScreens().contains(app().getNewsPage()));
+        waitForHome(before); // the tips are sent again after the reset
         assertEquals(1, app().getSettings().fontSize);
         assertEquals(uid, app().getSettings().getUid());
         // the new start registers with the default feeds only
