@@ -32,13 +32,17 @@ public abstract class LayoutContext implements Logger {
 
 	public String script;
 
+	/** True from the start of a load until its listener reports the end */
+	public boolean loading;
+
 	/** The URL of the page being parsed, against which links resolve. */
 	String base;
 
 	private final String[] entities;
 	private final Vector stack = new Vector();
 	private final CookieStore cookies = new CookieStore();
-	private volatile int loads;
+	/** The thread of the running load; any other is superseded or stopped */
+	private volatile Thread running;
 
 	/** @param entities groups of three: character, numeric reference, entity name */
 	public LayoutContext(String[] entities) {
@@ -49,9 +53,12 @@ public abstract class LayoutContext implements Logger {
 		return cookies;
 	}
 
+	/** Ends the running load as stopped by the user, whose end then shows no error. */
+	public abstract void cancelLoad();
+
 	/** Cancels the running load and any pending refresh. */
 	public void stopLoading() {
-		loads++;
+		running = null;
 		cookies.cancel();
 		synchronized (refreshLock) {
 			refreshLock.notifyAll();
@@ -63,11 +70,15 @@ public abstract class LayoutContext implements Logger {
 		if (BrowserView.getViewport().validate(url, null)) {
 			return;
 		}
+		// A load still running gives way to this one as if the user stopped it
+		cancelLoad();
 		synchronized (refreshLock) {
 			refreshLock.notifyAll();
 		}
-		loads++;
-		new PageLoadThread(this, url, method, headers, body).start();
+		Thread t = new PageLoadThread(this, url, method, headers, body);
+		running = t;
+		loading = true;
+		t.start();
 	}
 
 	public void logError(String url, String method, Hashtable headers, Throwable t) {
@@ -81,7 +92,6 @@ public abstract class LayoutContext implements Logger {
 	/** Fetches url, following up to five redirects, and lays the page out. */
 	public Flow load(String url, String method, Hashtable headers, byte[] body)
 			throws IOException, XmlPullParserException {
-		int id = loads;
 		HttpConnection c = null;
 		InputStream in = null;
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
@@ -133,7 +143,7 @@ public abstract class LayoutContext implements Logger {
 			byte[] b = new byte[1024];
 			for (int n; (n = in.read(b)) > 0;) {
 				page.write(b, 0, n);
-				if (length > 0) {
+				if (length > 0 && running == Thread.currentThread()) {
 					listener.logEvent(url, (byte) 0, (int) (page.size() * 99 / length));
 				}
 			}
@@ -147,13 +157,15 @@ public abstract class LayoutContext implements Logger {
 		}
 		Flow flow = new Flow(url);
 		int k = type == null ? -1 : type.toLowerCase().indexOf("charset=");
-		parse(new ByteArrayInputStream(page.toByteArray()), k < 0 ? null : type.substring(k + 8).trim(), flow, id);
+		parse(new ByteArrayInputStream(page.toByteArray()), k < 0 ? null : type.substring(k + 8).trim(), flow);
 		flow.failed = flow.getRoot() == null;
-		listener.logEvent(url, (byte) 0, 100);
+		if (!flow.cancelled) {
+			listener.logEvent(url, (byte) 0, 100);
+		}
 		return flow;
 	}
 
-	private void parse(InputStream in, String encoding, Flow flow, int id)
+	private void parse(InputStream in, String encoding, Flow flow)
 			throws IOException, XmlPullParserException {
 		synchronized (stack) {
 			base = flow.base;
@@ -167,7 +179,7 @@ public abstract class LayoutContext implements Logger {
 			StringBuffer text = new StringBuffer();
 			// nextToken delivers kXML's relaxed-mode notes as comments, which are skipped.
 			for (int t = p.nextToken(); t != XmlPullParser.END_DOCUMENT; t = p.nextToken()) {
-				if (id != loads) {
+				if (running != Thread.currentThread()) {
 					flow.cancelled = true;
 					return;
 				}

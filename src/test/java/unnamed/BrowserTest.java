@@ -73,12 +73,28 @@ public class BrowserTest extends AppHarness {
     @Test
     public void linkFollowedByTapByKeysAndByTheApp() {
         open(PAGES + "index.html", "Pages of the stand-in server");
+        waitUntil("the status line clears", () -> status().isEmpty());
         tapText("A page with a list");
         shown("Things to pack for a walk:");
+        waitUntil("Ready.", () -> statusShown("Ready."));
         assertTrue(page().contains("Boots\nWater\nMap\n1.\nFirst step\n2.\nSecond step"));
         press(Canvas.DOWN); // focus moves to the page's only link
         press(Canvas.FIRE);
         shown("Pages of the stand-in server");
+        // A second link while the first page loads (as a tap on a link loads it): its page shows, and the dropped load is no error.
+        LayoutContext browser = (LayoutContext) BrowserView.activeScreen;
+        Object connection = browser.cookieStore().connection;
+        browser.request(PAGES + "list.html", "GET", null, null);
+        while (browser.cookieStore().connection == connection) {
+            Thread.yield();
+        }
+        browser.request(PAGES + "table.html", "GET", null, null);
+        boolean error = false;
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
+            error |= statusShown("Unknown response.");
+        }
+        shown("Eastfield");
+        assertFalse("Unknown response. shown", error);
 
         // A category link is the application's own: the browser closes and the feeds load.
         open("http://feeds.example/newscloud/category.php?lid=0", "Science");

@@ -47,8 +47,6 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 
 	private String currentUrl;
 
-	public boolean loading = false;
-
 	private boolean stopRequested = false;
 
 	private static boolean inputEnabled = true;
@@ -154,9 +152,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		}
 		inputEnabled = true;
 		try {
-			// Set before request, since the load may end on its own thread before request
-			// returns; a failed start resets it below.
-			loading = true;
+			// request marks the load as running; a failed start resets it below.
 			request(target, "GET", null, null);
 			return;
 		} catch (OutOfMemoryError ex) {
