@@ -158,7 +158,8 @@ public final class BrowserView {
 		if (w != null && w.hasHandlers()) {
 			int[] pos = Container.getAbsolutePosition(w, null);
 			g.setColor(w.fgColor);
-			g.drawRect(pos[0], pos[1], w.width - 1, w.height - 1);
+			// One pixel outside the widget, so that a field's own border does not hide it
+			g.drawRect(pos[0] - 1, pos[1] - 1, w.width + 1, w.height + 1);
 		}
 	}
 
@@ -203,11 +204,14 @@ public final class BrowserView {
 		}
 	}
 
-	/** FIRE runs the focused widget's command */
+	/** FIRE runs the focused widget's command while some of it is on screen (a page step may have moved it away) */
 	public void releaseKey(int key) {
 		Widget w = focus;
 		if (w != null && keyToAction(key) == Canvas.FIRE) {
-			w.fireSelected(key);
+			int[] pos = Container.getAbsolutePosition(w, current);
+			if (pos[1] + w.height > 0 && pos[1] < getHeight()) {
+				w.fireSelected(key);
+			}
 		}
 	}
 

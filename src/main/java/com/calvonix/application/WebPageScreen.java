@@ -495,8 +495,11 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 			} else if (snapping) {
 				pointerY /= 2;
 				scrollOffset += pointerY;
+				// The step ends; the next ticks bounce a page pushed above the top back, with no
+				// kinetic scroll left from the swipe.
 				if (Math.abs(pointerY) <= Theme.plainFontHeight / 2) {
-					stopScrollAnimation();
+					snapping = false;
+					scrollVelocity = 0;
 				}
 			} else if (scrollOffset < 0) {
 				// Bounce back above the top
