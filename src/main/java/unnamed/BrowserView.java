@@ -21,20 +21,18 @@ public final class BrowserView {
 	/** Layout offset of the view */
 	public int offset;
 
-	private final Display display;
-
 	private HistoryEntry current;
 
 	private Widget focus;
 
 	private int width, height;
 
-	private BrowserView(Display display) {
-		this.display = display;
+	private BrowserView() {
 	}
 
+	/** NewsCloud passes its display, which the toolkit does not need */
 	public static BrowserView create(Display display) {
-		instance = new BrowserView(display);
+		instance = new BrowserView();
 		return instance;
 	}
 

@@ -8,7 +8,6 @@ public final class Flow {
 	final String base;
 	private Container root;
 	private HtmlForm form;
-	private String title;
 	private String url;
 	private int refreshDelay;
 	boolean failed;
@@ -52,8 +51,8 @@ public final class Flow {
 		this.form = form;
 	}
 
+	/** The title is not shown anywhere, so it is not kept */
 	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	/** Reads http-equiv="refresh" content="N; url=..."; without a url the page itself reloads. */

@@ -59,7 +59,6 @@ public abstract class LayoutContext implements Logger {
 	/** Cancels the running load and any pending refresh. */
 	public void stopLoading() {
 		running = null;
-		cookies.cancel();
 		synchronized (refreshLock) {
 			refreshLock.notifyAll();
 		}

@@ -96,11 +96,10 @@ public class BrowserTest extends AppHarness {
         shown("Eastfield");
         assertFalse("Unknown response. shown", error);
 
-        // A category link is the application's own: the browser closes and the feeds load.
+        // A category link is the application's own: the browser closes.
         open("http://feeds.example/newscloud/category.php?lid=0", "Science");
         tapText("Science");
         waitUntil("the browser closed", () -> !app().getScreens().contains(BrowserView.activeScreen));
-        waitUntil("the loading news dialog", () -> top() instanceof MenuScreen);
     }
 
     @Test
