@@ -77,11 +77,17 @@ public final class BrowserView {
 
 	/** Until the first resize the size comes from Theme */
 	public int getWidth() {
-		return width > 0 ? width : Theme.screenWidth;
+		if (width > 0) {
+			return width;
+		}
+		return Theme.screenWidth;
 	}
 
 	public int getHeight() {
-		return height > 0 ? height : Theme.contentHeight;
+		if (height > 0) {
+			return height;
+		}
+		return Theme.contentHeight;
 	}
 
 	public void resize(int w, int h) {

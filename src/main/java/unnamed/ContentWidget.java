@@ -23,7 +23,11 @@ public final class ContentWidget extends Widget implements WidgetCommandListener
 		this.value = value;
 		this.font = font;
 		if (kind == 1) {
-			setMenuCommand(new MenuCommand(name == null ? "" : name, Command.ITEM, 0, null));
+			String label = "";
+			if (name != null) {
+				label = name;
+			}
+			setMenuCommand(new MenuCommand(label, Command.ITEM, 0, null));
 			setFeedCommandListener(this);
 			setSize(font.charWidth('x') * 12 + 4, font.getHeight() + 4);
 		} else if (kind == 6) {
@@ -37,7 +41,11 @@ public final class ContentWidget extends Widget implements WidgetCommandListener
 
 	/** Opens the text input for editing. */
 	public void onCommand(Command command, Widget widget) {
-		TextBox box = new TextBox(name == null ? "" : name, value, 1024, TextField.ANY);
+		String label = "";
+		if (name != null) {
+			label = name;
+		}
+		TextBox box = new TextBox(label, value, 1024, TextField.ANY);
 		box.addCommand(new Command("OK", Command.OK, 1));
 		box.setCommandListener(this);
 		ScreenView.navigator.getDisplay().setCurrent(box);
@@ -54,6 +62,10 @@ public final class ContentWidget extends Widget implements WidgetCommandListener
 		g.setFont(font);
 		g.setColor(fgColor);
 		g.drawRect(0, 0, width - 1, height - 1);
-		g.drawString(value, kind == 6 ? (width - font.stringWidth(value)) / 2 : 2, 2, Graphics.TOP | Graphics.LEFT);
+		int x = 2;
+		if (kind == 6) {
+			x = (width - font.stringWidth(value)) / 2;
+		}
+		g.drawString(value, x, 2, Graphics.TOP | Graphics.LEFT);
 	}
 }

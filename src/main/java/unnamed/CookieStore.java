@@ -73,10 +73,16 @@ public final class CookieStore {
 		for (Enumeration e = cookies.keys(); e.hasMoreElements();) {
 			String key = (String) e.nextElement();
 			if (key.startsWith(host(url) + " ")) {
-				b.append(b.length() > 0 ? "; " : "").append(cookies.get(key));
+				if (b.length() > 0) {
+					b.append("; ");
+				}
+				b.append(cookies.get(key));
 			}
 		}
-		return b.length() > 0 ? b.toString() : null;
+		if (b.length() > 0) {
+			return b.toString();
+		}
+		return null;
 	}
 
 	/** Keeps the name=value part of each Set-Cookie field of the response. */
@@ -85,19 +91,29 @@ public final class CookieStore {
 		for (int i = 0; (key = c.getHeaderFieldKey(i)) != null; i++) {
 			if ("set-cookie".equals(key.toLowerCase())) {
 				String v = c.getHeaderField(i);
-				put(host(url), v.indexOf(';') < 0 ? v : v.substring(0, v.indexOf(';')));
+				if (v.indexOf(';') >= 0) {
+					v = v.substring(0, v.indexOf(';'));
+				}
+				put(host(url), v);
 			}
 		}
 	}
 
 	private void put(String host, String cookie) {
 		int i = cookie.indexOf('=');
-		cookies.put(host + " " + (i < 0 ? cookie : cookie.substring(0, i)).trim(), cookie.trim());
+		String name = cookie;
+		if (i >= 0) {
+			name = cookie.substring(0, i);
+		}
+		cookies.put(host + " " + name.trim(), cookie.trim());
 	}
 
 	private static String host(String url) {
 		int s = url.indexOf("//") + 2;
 		int e = url.indexOf('/', s);
-		return url.substring(s, e < 0 ? url.length() : e);
+		if (e < 0) {
+			e = url.length();
+		}
+		return url.substring(s, e);
 	}
 }

@@ -63,11 +63,19 @@ public final class Flow {
 			return;
 		}
 		int i = content.indexOf(';');
+		String delay = content;
+		if (i >= 0) {
+			delay = content.substring(0, i);
+		}
 		try {
-			refreshDelay = Integer.parseInt((i < 0 ? content : content.substring(0, i)).trim());
+			refreshDelay = Integer.parseInt(delay.trim());
 		} catch (NumberFormatException e) {
 		}
 		i = content.toLowerCase().indexOf("url=");
-		url = i < 0 ? base : LayoutContext.resolve(base, content.substring(i + 4).trim());
+		if (i < 0) {
+			url = base;
+		} else {
+			url = LayoutContext.resolve(base, content.substring(i + 4).trim());
+		}
 	}
 }

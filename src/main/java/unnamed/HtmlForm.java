@@ -14,7 +14,11 @@ public final class HtmlForm implements CommandHandler {
 	/** A null action means the current page. */
 	public HtmlForm(LayoutContext document, String action, String method, String enctype) {
 		this.document = document;
-		this.action = action == null ? document.base : LayoutContext.resolve(document.base, action);
+		if (action == null) {
+			this.action = document.base;
+		} else {
+			this.action = LayoutContext.resolve(document.base, action);
+		}
 		this.method = method;
 	}
 
@@ -33,7 +37,10 @@ public final class HtmlForm implements CommandHandler {
 			for (int i = 0; i < fields.size(); i++) {
 				ContentWidget w = (ContentWidget) fields.elementAt(i);
 				if (w.name != null && (w.getKind() != 6 || w == submit)) {
-					query.append(query.length() > 0 ? "&" : "").append(NewsFeedController.urlEncode(w.name))
+					if (query.length() > 0) {
+						query.append("&");
+					}
+					query.append(NewsFeedController.urlEncode(w.name))
 							.append('=').append(NewsFeedController.urlEncode(w.value));
 				}
 			}
@@ -41,7 +48,11 @@ public final class HtmlForm implements CommandHandler {
 		}
 		if ("GET".equals(method)) {
 			int q = action.indexOf('?');
-			document.request((q < 0 ? action : action.substring(0, q)) + "?" + query, method, null, null);
+			String url = action;
+			if (q >= 0) {
+				url = action.substring(0, q);
+			}
+			document.request(url + "?" + query, method, null, null);
 		} else {
 			Hashtable headers = new Hashtable();
 			headers.put("Content-Type", "application/x-www-form-urlencoded");

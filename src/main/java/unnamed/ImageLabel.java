@@ -23,8 +23,18 @@ public final class ImageLabel extends Widget {
 			g.drawString(text, 0, 0, Graphics.TOP | Graphics.LEFT);
 			return;
 		}
-		int ix = (style & 1) != 0 ? (width - image.getWidth()) / 2 : (style & 2) != 0 ? width - image.getWidth() : 0;
-		int iy = (style & 0x20) != 0 ? (height - image.getHeight()) / 2 : (style & 0x10) != 0 ? height - image.getHeight() : 0;
+		int ix = 0;
+		if ((style & 1) != 0) {
+			ix = (width - image.getWidth()) / 2;
+		} else if ((style & 2) != 0) {
+			ix = width - image.getWidth();
+		}
+		int iy = 0;
+		if ((style & 0x20) != 0) {
+			iy = (height - image.getHeight()) / 2;
+		} else if ((style & 0x10) != 0) {
+			iy = height - image.getHeight();
+		}
 		g.drawImage(image, ix, iy, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -19,7 +19,11 @@ final class InlineElement extends StyledElement {
 		StyledElement parent = cx.getCurrentElement();
 		if (parent != null) {
 			copyFrom(parent);
-			background = parent instanceof HtmlLayoutBox ? (HtmlLayoutBox) parent : parent.background;
+			if (parent instanceof HtmlLayoutBox) {
+				background = (HtmlLayoutBox) parent;
+			} else {
+				background = parent.background;
+			}
 		}
 		if (background == null) {
 			return;
@@ -47,7 +51,10 @@ final class InlineElement extends StyledElement {
 			// A cell after another on the same row keeps a gap from it
 			background.pendingSpace += font.charWidth(' ') * 2;
 		} else if ("img".equals(tag)) {
-			String alt = (s = reader.getAttributeValue(null, "alt")) == null ? "" : s;
+			String alt = reader.getAttributeValue(null, "alt");
+			if (alt == null) {
+				alt = "";
+			}
 			Image image = null;
 			try {
 				// The picture is fetched on the page's load thread; without it the alt text shows.
@@ -57,12 +64,19 @@ final class InlineElement extends StyledElement {
 				in.close();
 			} catch (Exception e) {
 			}
-			ImageLabel label = image == null ? new ImageLabel(null, font.stringWidth(alt), font.getHeight(), font, alt)
-					: new ImageLabel(image, image.getWidth(), image.getHeight(), font, alt);
+			ImageLabel label;
+			if (image == null) {
+				label = new ImageLabel(null, font.stringWidth(alt), font.getHeight(), font, alt);
+			} else {
+				label = new ImageLabel(image, image.getWidth(), image.getHeight(), font, alt);
+			}
 			applyTo(label);
 			background.appendBox(this, label);
 		} else if ("input".equals(tag) || "textarea".equals(tag)) {
-			String type = "input".equals(tag) ? reader.getAttributeValue(null, "type") : null;
+			String type = null;
+			if ("input".equals(tag)) {
+				type = reader.getAttributeValue(null, "type");
+			}
 			String value = reader.getAttributeValue(null, "value");
 			try {
 				if ("textarea".equals(tag)) {
@@ -70,14 +84,29 @@ final class InlineElement extends StyledElement {
 				}
 			} catch (Exception e) {
 			}
-			type = type == null ? "text" : type.toLowerCase();
-			int kind = "submit".equals(type) ? 6 : "hidden".equals(type) ? 0 : "text".equals(type) ? 1 : -1;
+			if (type == null) {
+				type = "text";
+			} else {
+				type = type.toLowerCase();
+			}
+			int kind = -1;
+			if ("submit".equals(type)) {
+				kind = 6;
+			} else if ("hidden".equals(type)) {
+				kind = 0;
+			} else if ("text".equals(type)) {
+				kind = 1;
+			}
 			HtmlForm form = flow.getForm();
 			if (kind < 0 || form == null) {
 				return;
 			}
-			ContentWidget field = new ContentWidget(kind, reader.getAttributeValue(null, "name"),
-					value != null ? value : kind == 6 ? "Submit" : "", font);
+			if (value == null && kind == 6) {
+				value = "Submit";
+			} else if (value == null) {
+				value = "";
+			}
+			ContentWidget field = new ContentWidget(kind, reader.getAttributeValue(null, "name"), value, font);
 			form.add(field);
 			if (kind == 6) {
 				border = new MenuCommand(field.value, Command.OK, 0, null, form);

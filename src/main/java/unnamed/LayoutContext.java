@@ -85,7 +85,10 @@ public abstract class LayoutContext implements Logger {
 
 	/** The open element on top of the stack, or null. */
 	public StyledElement getCurrentElement() {
-		return stack.isEmpty() ? null : (StyledElement) stack.lastElement();
+		if (stack.isEmpty()) {
+			return null;
+		}
+		return (StyledElement) stack.lastElement();
 	}
 
 	/** Fetches url, following up to five redirects, and lays the page out. */
@@ -102,9 +105,11 @@ public abstract class LayoutContext implements Logger {
 				cookies.connection = c;
 				c.setRequestMethod(method);
 				c.setRequestProperty("User-Agent", BrowserView.getViewport().getTitle());
-				for (Enumeration e = headers == null ? null : headers.keys(); e != null && e.hasMoreElements();) {
-					String key = (String) e.nextElement();
-					c.setRequestProperty(key, (String) headers.get(key));
+				if (headers != null) {
+					for (Enumeration e = headers.keys(); e.hasMoreElements();) {
+						String key = (String) e.nextElement();
+						c.setRequestProperty(key, (String) headers.get(key));
+					}
 				}
 				String cookie = cookies.header(url);
 				if (cookie != null) {
@@ -155,8 +160,11 @@ public abstract class LayoutContext implements Logger {
 			}
 		}
 		Flow flow = new Flow(url);
-		int k = type == null ? -1 : type.toLowerCase().indexOf("charset=");
-		parse(new ByteArrayInputStream(page.toByteArray()), k < 0 ? null : type.substring(k + 8).trim(), flow);
+		String encoding = null;
+		if (type != null && type.toLowerCase().indexOf("charset=") >= 0) {
+			encoding = type.substring(type.toLowerCase().indexOf("charset=") + 8).trim();
+		}
+		parse(new ByteArrayInputStream(page.toByteArray()), encoding, flow);
 		flow.failed = flow.getRoot() == null;
 		if (!flow.cancelled) {
 			listener.logEvent(url, (byte) 0, 100);
@@ -206,8 +214,14 @@ public abstract class LayoutContext implements Logger {
 					}
 					continue;
 				}
-				StyledElement e = BLOCK.indexOf(tag) >= 0 ? new HtmlLayoutBox()
-						: LIST.indexOf(tag) >= 0 ? (StyledElement) new ListElement() : new InlineElement();
+				StyledElement e;
+				if (BLOCK.indexOf(tag) >= 0) {
+					e = new HtmlLayoutBox();
+				} else if (LIST.indexOf(tag) >= 0) {
+					e = new ListElement();
+				} else {
+					e = new InlineElement();
+				}
 				// render reads its parent through getCurrentElement, so the push comes after it.
 				e.render(this, flow, p);
 				if (empty || p.getEventType() == XmlPullParser.END_TAG) {
@@ -229,15 +243,23 @@ public abstract class LayoutContext implements Logger {
 		if (host < 0) {
 			host = base.length();
 		}
-		String path = base.indexOf('?') < 0 ? base : base.substring(0, base.indexOf('?'));
+		String path = base;
+		if (base.indexOf('?') >= 0) {
+			path = base.substring(0, base.indexOf('?'));
+		}
 		if (href.startsWith("//")) {
 			return base.substring(0, base.indexOf("//")) + href;
 		} else if (href.startsWith("/")) {
 			return base.substring(0, host) + href;
-		} else if (href.startsWith("?") || href.startsWith("#")) {
-			return (href.charAt(0) == '#' ? base : path) + href;
+		} else if (href.startsWith("#")) {
+			return base + href;
+		} else if (href.startsWith("?")) {
+			return path + href;
 		}
 		int slash = path.lastIndexOf('/');
-		return (slash < host ? base.substring(0, host) + "/" : path.substring(0, slash + 1)) + href;
+		if (slash < host) {
+			return base.substring(0, host) + "/" + href;
+		}
+		return path.substring(0, slash + 1) + href;
 	}
 }

@@ -40,14 +40,21 @@ public final class NewsItem implements ResponseHandler {
 	 */
 	void layout(boolean selected) {
 		boolean feedStyle = owner instanceof FeedScreen;
-		int width = feedStyle ? Theme.contentWidth : Theme.screenWidth - 2 * Theme.quarterCharWidth;
+		int width = Theme.screenWidth - 2 * Theme.quarterCharWidth;
 		if (feedStyle) {
+			width = Theme.contentWidth;
 			titleLines = wrap(title, new int[1], Theme.boldFont, width, Integer.MAX_VALUE);
-			descriptionLines = description == null ? null : wrap(description, new int[1], Theme.smallPlainFont, width, Integer.MAX_VALUE);
-			contentTop = Theme.lineHeight + titleLines.length * Theme.boldFontHeight
-					+ (descriptionLines == null ? 0 : descriptionLines.length * Theme.smallPlainFontHeight) + Theme.quarterCharWidth;
+			descriptionLines = null;
+			contentTop = Theme.lineHeight + titleLines.length * Theme.boldFontHeight + Theme.quarterCharWidth;
+			if (description != null) {
+				descriptionLines = wrap(description, new int[1], Theme.smallPlainFont, width, Integer.MAX_VALUE);
+				contentTop += descriptionLines.length * Theme.smallPlainFontHeight;
+			}
 		} else {
-			titleLines = title == null ? new String[0] : new String[] { title };
+			titleLines = new String[0];
+			if (title != null) {
+				titleLines = new String[] { title };
+			}
 			contentTop = Theme.plainFontHeight + titleLines.length * Theme.smallBoldFontHeight + Theme.quarterCharWidth;
 		}
 		int[] at = new int[1];
@@ -60,11 +67,17 @@ public final class NewsItem implements ResponseHandler {
 		bodyLines = wrap(body, at, Theme.plainFont, width, Integer.MAX_VALUE);
 		if (bodyLines.length == 0)
 			bodyLines = null;
-		int rows = index + (bodyLines == null ? 0 : bodyLines.length);
+		int rows = index;
+		if (bodyLines != null) {
+			rows += bodyLines.length;
+		}
 		maxPageLines = Math.max(1, (Theme.contentHeight - contentTop - Theme.quarterCharWidth - Theme.spacing) / Theme.plainFontHeight);
 		if (feedStyle) {
 			bodyHeight = Math.min(rows, maxPageLines) * Theme.plainFontHeight;
-			totalHeight = selected ? contentTop + bodyHeight + Theme.quarterCharWidth + Theme.spacing : contentTop;
+			totalHeight = contentTop;
+			if (selected) {
+				totalHeight += bodyHeight + Theme.quarterCharWidth + Theme.spacing;
+			}
 		} else {
 			bodyHeight = rows * Theme.plainFontHeight;
 			totalHeight = contentTop + bodyHeight;
@@ -79,7 +92,10 @@ public final class NewsItem implements ResponseHandler {
 	 */
 	private static String[] wrap(String text, int[] at, Font font, int width, int max) {
 		Vector lines = new Vector();
-		int len = text == null ? 0 : text.length();
+		int len = 0;
+		if (text != null) {
+			len = text.length();
+		}
 		int pos = at[0];
 		while (pos < len && lines.size() < max) {
 			int end = pos, gap = -1, w = 0;
@@ -95,7 +111,10 @@ public final class NewsItem implements ResponseHandler {
 					end++;
 			}
 			lines.addElement(text.substring(pos, end));
-			pos = (end < len && (text.charAt(end) == ' ' || text.charAt(end) == '\n')) ? end + 1 : end;
+			pos = end;
+			if (end < len && (text.charAt(end) == ' ' || text.charAt(end) == '\n')) {
+				pos = end + 1;
+			}
 		}
 		at[0] = pos;
 		String[] result = new String[lines.size()];
@@ -117,7 +136,10 @@ public final class NewsItem implements ResponseHandler {
 	}
 
 	public int getStatusCode() {
-		return feed == null ? 0 : feed.priority;
+		if (feed == null) {
+			return 0;
+		}
+		return feed.priority;
 	}
 
 	public boolean isComplete() {

@@ -24,13 +24,27 @@ public final class StyleUtil {
 	/** Horizontal alignment bits: 1 centre, 2 right, 4 left. */
 	public static int parseAlign(String s) {
 		s = s.toLowerCase();
-		return "center".equals(s) ? 1 : "right".equals(s) ? 2 : "left".equals(s) ? 4 : 0;
+		if ("center".equals(s)) {
+			return 1;
+		} else if ("right".equals(s)) {
+			return 2;
+		} else if ("left".equals(s)) {
+			return 4;
+		}
+		return 0;
 	}
 
 	/** Vertical alignment bits: 8 top, 0x10 bottom, 0x20 middle. */
 	public static int parseValign(String s) {
 		s = s.toLowerCase();
-		return "top".equals(s) ? 8 : "bottom".equals(s) ? 0x10 : "middle".equals(s) ? 0x20 : 0;
+		if ("top".equals(s)) {
+			return 8;
+		} else if ("bottom".equals(s)) {
+			return 0x10;
+		} else if ("middle".equals(s)) {
+			return 0x20;
+		}
+		return 0;
 	}
 
 	/**

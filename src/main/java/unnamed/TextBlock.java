@@ -36,7 +36,10 @@ public final class TextBlock extends Widget {
 				while (k < text.length() && text.charAt(k) > ' ') {
 					k++;
 				}
-				String piece = (j > i ? " " : "") + text.substring(j, k);
+				String piece = text.substring(j, k);
+				if (j > i) {
+					piece = " " + piece;
+				}
 				if (k > j && start + font.stringWidth(line + piece) > lineWidth && (line.length() > 0 || start > 0)) {
 					// A word that does not fit goes to the next line without its leading space.
 					lines.addElement(line.toString());
@@ -63,7 +66,10 @@ public final class TextBlock extends Widget {
 
 	/** The width of the text on the last line. */
 	public int getLastLineWidth() {
-		return lines.isEmpty() ? 0 : font.stringWidth((String) lines.lastElement());
+		if (lines.isEmpty()) {
+			return 0;
+		}
+		return font.stringWidth((String) lines.lastElement());
 	}
 
 	public int getLastLineHeight() {
@@ -94,10 +100,15 @@ public final class TextBlock extends Widget {
 		g.setColor(fgColor);
 		for (int i = 0; i < lines.size(); i++) {
 			String line = (String) lines.elementAt(i);
-			int x = i == 0 ? indent : 0;
+			int x = 0;
+			if (i == 0) {
+				x = indent;
+			}
 			// Style bit 1 centres a line in the room left on it, bit 2 puts it on the right
-			if ((style & 3) != 0) {
-				x += (lineWidth - x - font.stringWidth(line)) / ((style & 1) != 0 ? 2 : 1);
+			if ((style & 1) != 0) {
+				x += (lineWidth - x - font.stringWidth(line)) / 2;
+			} else if ((style & 2) != 0) {
+				x += lineWidth - x - font.stringWidth(line);
 			}
 			g.drawString(line, x, topPadding + i * h, Graphics.TOP | Graphics.LEFT);
 		}

@@ -15,7 +15,10 @@ public final class ThemeFile {
 	}
 
 	public Font getFont(String key) {
-		return Theme.plainFont != null ? Theme.plainFont : Font.getDefaultFont();
+		if (Theme.plainFont != null) {
+			return Theme.plainFont;
+		}
+		return Font.getDefaultFont();
 	}
 
 	public int getColor(String key) {
@@ -25,7 +28,10 @@ public final class ThemeFile {
 	/** A linear RGB ramp of n colours from one colour to the other */
 	public static int[] gradientColors(int from, int to, int n) {
 		int[] colors = new int[n];
-		int steps = n > 1 ? n - 1 : 1;
+		int steps = 1;
+		if (n > 1) {
+			steps = n - 1;
+		}
 		for (int i = 0; i < n; i++) {
 			int r = ((from >> 16) & 0xFF) + (((to >> 16) & 0xFF) - ((from >> 16) & 0xFF)) * i / steps;
 			int g = ((from >> 8) & 0xFF) + (((to >> 8) & 0xFF) - ((from >> 8) & 0xFF)) * i / steps;
