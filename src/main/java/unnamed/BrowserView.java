@@ -21,20 +21,18 @@ public final class BrowserView {
 	/** Layout offset of the view */
 	public int offset;
 
-	private final Display display;
-
 	private HistoryEntry current;
 
 	private Widget focus;
 
 	private int width, height;
 
-	private BrowserView(Display display) {
-		this.display = display;
+	private BrowserView() {
 	}
 
+	/** NewsCloud passes its display, which the toolkit does not need */
 	public static BrowserView create(Display display) {
-		instance = new BrowserView(display);
+		instance = new BrowserView();
 		return instance;
 	}
 
@@ -79,11 +77,17 @@ public final class BrowserView {
 
 	/** Until the first resize the size comes from Theme */
 	public int getWidth() {
-		return width > 0 ? width : Theme.screenWidth;
+		if (width > 0) {
+			return width;
+		}
+		return Theme.screenWidth;
 	}
 
 	public int getHeight() {
-		return height > 0 ? height : Theme.contentHeight;
+		if (height > 0) {
+			return height;
+		}
+		return Theme.contentHeight;
 	}
 
 	public void resize(int w, int h) {
@@ -158,7 +162,8 @@ public final class BrowserView {
 		if (w != null && w.hasHandlers()) {
 			int[] pos = Container.getAbsolutePosition(w, null);
 			g.setColor(w.fgColor);
-			g.drawRect(pos[0], pos[1], w.width - 1, w.height - 1);
+			// One pixel outside the widget, so that a field's own border does not hide it
+			g.drawRect(pos[0] - 1, pos[1] - 1, w.width + 1, w.height + 1);
 		}
 	}
 
@@ -203,11 +208,14 @@ public final class BrowserView {
 		}
 	}
 
-	/** FIRE runs the focused widget's command */
+	/** FIRE runs the focused widget's command while some of it is on screen (a page step may have moved it away) */
 	public void releaseKey(int key) {
 		Widget w = focus;
 		if (w != null && keyToAction(key) == Canvas.FIRE) {
-			w.fireSelected(key);
+			int[] pos = Container.getAbsolutePosition(w, current);
+			if (pos[1] + w.height > 0 && pos[1] < getHeight()) {
+				w.fireSelected(key);
+			}
 		}
 	}
 

@@ -8,7 +8,6 @@ public final class Flow {
 	final String base;
 	private Container root;
 	private HtmlForm form;
-	private String title;
 	private String url;
 	private int refreshDelay;
 	boolean failed;
@@ -52,8 +51,8 @@ public final class Flow {
 		this.form = form;
 	}
 
+	/** The title is not shown anywhere, so it is not kept */
 	public void setTitle(String title) {
-		this.title = title;
 	}
 
 	/** Reads http-equiv="refresh" content="N; url=..."; without a url the page itself reloads. */
@@ -64,11 +63,19 @@ public final class Flow {
 			return;
 		}
 		int i = content.indexOf(';');
+		String delay = content;
+		if (i >= 0) {
+			delay = content.substring(0, i);
+		}
 		try {
-			refreshDelay = Integer.parseInt((i < 0 ? content : content.substring(0, i)).trim());
+			refreshDelay = Integer.parseInt(delay.trim());
 		} catch (NumberFormatException e) {
 		}
 		i = content.toLowerCase().indexOf("url=");
-		url = i < 0 ? base : LayoutContext.resolve(base, content.substring(i + 4).trim());
+		if (i < 0) {
+			url = base;
+		} else {
+			url = LayoutContext.resolve(base, content.substring(i + 4).trim());
+		}
 	}
 }

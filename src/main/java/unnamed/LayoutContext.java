@@ -32,13 +32,17 @@ public abstract class LayoutContext implements Logger {
 
 	public String script;
 
+	/** True from the start of a load until its listener reports the end */
+	public boolean loading;
+
 	/** The URL of the page being parsed, against which links resolve. */
 	String base;
 
 	private final String[] entities;
 	private final Vector stack = new Vector();
 	private final CookieStore cookies = new CookieStore();
-	private volatile int loads;
+	/** The thread of the running load; any other is superseded or stopped */
+	private volatile Thread running;
 
 	/** @param entities groups of three: character, numeric reference, entity name */
 	public LayoutContext(String[] entities) {
@@ -49,10 +53,12 @@ public abstract class LayoutContext implements Logger {
 		return cookies;
 	}
 
+	/** Ends the running load as stopped by the user, whose end then shows no error. */
+	public abstract void cancelLoad();
+
 	/** Cancels the running load and any pending refresh. */
 	public void stopLoading() {
-		loads++;
-		cookies.cancel();
+		running = null;
 		synchronized (refreshLock) {
 			refreshLock.notifyAll();
 		}
@@ -63,11 +69,15 @@ public abstract class LayoutContext implements Logger {
 		if (BrowserView.getViewport().validate(url, null)) {
 			return;
 		}
+		// A load still running gives way to this one as if the user stopped it
+		cancelLoad();
 		synchronized (refreshLock) {
 			refreshLock.notifyAll();
 		}
-		loads++;
-		new PageLoadThread(this, url, method, headers, body).start();
+		Thread t = new PageLoadThread(this, url, method, headers, body);
+		running = t;
+		loading = true;
+		t.start();
 	}
 
 	public void logError(String url, String method, Hashtable headers, Throwable t) {
@@ -75,13 +85,15 @@ public abstract class LayoutContext implements Logger {
 
 	/** The open element on top of the stack, or null. */
 	public StyledElement getCurrentElement() {
-		return stack.isEmpty() ? null : (StyledElement) stack.lastElement();
+		if (stack.isEmpty()) {
+			return null;
+		}
+		return (StyledElement) stack.lastElement();
 	}
 
 	/** Fetches url, following up to five redirects, and lays the page out. */
 	public Flow load(String url, String method, Hashtable headers, byte[] body)
 			throws IOException, XmlPullParserException {
-		int id = loads;
 		HttpConnection c = null;
 		InputStream in = null;
 		ByteArrayOutputStream page = new ByteArrayOutputStream();
@@ -93,9 +105,11 @@ public abstract class LayoutContext implements Logger {
 				cookies.connection = c;
 				c.setRequestMethod(method);
 				c.setRequestProperty("User-Agent", BrowserView.getViewport().getTitle());
-				for (Enumeration e = headers == null ? null : headers.keys(); e != null && e.hasMoreElements();) {
-					String key = (String) e.nextElement();
-					c.setRequestProperty(key, (String) headers.get(key));
+				if (headers != null) {
+					for (Enumeration e = headers.keys(); e.hasMoreElements();) {
+						String key = (String) e.nextElement();
+						c.setRequestProperty(key, (String) headers.get(key));
+					}
 				}
 				String cookie = cookies.header(url);
 				if (cookie != null) {
@@ -133,7 +147,7 @@ public abstract class LayoutContext implements Logger {
 			byte[] b = new byte[1024];
 			for (int n; (n = in.read(b)) > 0;) {
 				page.write(b, 0, n);
-				if (length > 0) {
+				if (length > 0 && running == Thread.currentThread()) {
 					listener.logEvent(url, (byte) 0, (int) (page.size() * 99 / length));
 				}
 			}
@@ -146,14 +160,19 @@ public abstract class LayoutContext implements Logger {
 			}
 		}
 		Flow flow = new Flow(url);
-		int k = type == null ? -1 : type.toLowerCase().indexOf("charset=");
-		parse(new ByteArrayInputStream(page.toByteArray()), k < 0 ? null : type.substring(k + 8).trim(), flow, id);
+		String encoding = null;
+		if (type != null && type.toLowerCase().indexOf("charset=") >= 0) {
+			encoding = type.substring(type.toLowerCase().indexOf("charset=") + 8).trim();
+		}
+		parse(new ByteArrayInputStream(page.toByteArray()), encoding, flow);
 		flow.failed = flow.getRoot() == null;
-		listener.logEvent(url, (byte) 0, 100);
+		if (!flow.cancelled) {
+			listener.logEvent(url, (byte) 0, 100);
+		}
 		return flow;
 	}
 
-	private void parse(InputStream in, String encoding, Flow flow, int id)
+	private void parse(InputStream in, String encoding, Flow flow)
 			throws IOException, XmlPullParserException {
 		synchronized (stack) {
 			base = flow.base;
@@ -167,7 +186,7 @@ public abstract class LayoutContext implements Logger {
 			StringBuffer text = new StringBuffer();
 			// nextToken delivers kXML's relaxed-mode notes as comments, which are skipped.
 			for (int t = p.nextToken(); t != XmlPullParser.END_DOCUMENT; t = p.nextToken()) {
-				if (id != loads) {
+				if (running != Thread.currentThread()) {
 					flow.cancelled = true;
 					return;
 				}
@@ -195,8 +214,14 @@ public abstract class LayoutContext implements Logger {
 					}
 					continue;
 				}
-				StyledElement e = BLOCK.indexOf(tag) >= 0 ? new HtmlLayoutBox()
-						: LIST.indexOf(tag) >= 0 ? (StyledElement) new ListElement() : new InlineElement();
+				StyledElement e;
+				if (BLOCK.indexOf(tag) >= 0) {
+					e = new HtmlLayoutBox();
+				} else if (LIST.indexOf(tag) >= 0) {
+					e = new ListElement();
+				} else {
+					e = new InlineElement();
+				}
 				// render reads its parent through getCurrentElement, so the push comes after it.
 				e.render(this, flow, p);
 				if (empty || p.getEventType() == XmlPullParser.END_TAG) {
@@ -218,15 +243,23 @@ public abstract class LayoutContext implements Logger {
 		if (host < 0) {
 			host = base.length();
 		}
-		String path = base.indexOf('?') < 0 ? base : base.substring(0, base.indexOf('?'));
+		String path = base;
+		if (base.indexOf('?') >= 0) {
+			path = base.substring(0, base.indexOf('?'));
+		}
 		if (href.startsWith("//")) {
 			return base.substring(0, base.indexOf("//")) + href;
 		} else if (href.startsWith("/")) {
 			return base.substring(0, host) + href;
-		} else if (href.startsWith("?") || href.startsWith("#")) {
-			return (href.charAt(0) == '#' ? base : path) + href;
+		} else if (href.startsWith("#")) {
+			return base + href;
+		} else if (href.startsWith("?")) {
+			return path + href;
 		}
 		int slash = path.lastIndexOf('/');
-		return (slash < host ? base.substring(0, host) + "/" : path.substring(0, slash + 1)) + href;
+		if (slash < host) {
+			return base.substring(0, host) + "/" + href;
+		}
+		return path.substring(0, slash + 1) + href;
 	}
 }

@@ -47,8 +47,6 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 
 	private String currentUrl;
 
-	public boolean loading = false;
-
 	private boolean stopRequested = false;
 
 	private static boolean inputEnabled = true;
@@ -154,9 +152,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		}
 		inputEnabled = true;
 		try {
-			// Set before request, since the load may end on its own thread before request
-			// returns; a failed start resets it below.
-			loading = true;
+			// request marks the load as running; a failed start resets it below.
 			request(target, "GET", null, null);
 			return;
 		} catch (OutOfMemoryError ex) {
@@ -499,8 +495,11 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 			} else if (snapping) {
 				pointerY /= 2;
 				scrollOffset += pointerY;
+				// The step ends; the next ticks bounce a page pushed above the top back, with no
+				// kinetic scroll left from the swipe.
 				if (Math.abs(pointerY) <= Theme.plainFontHeight / 2) {
-					stopScrollAnimation();
+					snapping = false;
+					scrollVelocity = 0;
 				}
 			} else if (scrollOffset < 0) {
 				// Bounce back above the top
