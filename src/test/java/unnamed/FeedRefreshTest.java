@@ -9,9 +9,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-
-import com.calvonix.application.NewsCloud;
 
 /** Issue 5: refreshing the feeds (status, the 60 s poll, its limits) and the rules of reading a feed document. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -107,9 +104,7 @@ public class FeedRefreshTest extends FeedTestSupport {
         press(RIGHT_SOFT);
         waitUntil("the home screen", () -> top() instanceof NewsPage);
         press(RIGHT_SOFT);
-        for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() instanceof NewsCloud; i++) {
-            Thread.sleep(50);
-        }
+        StartupTest.waitForExit();
         restart();
         waitUntil("the tip", () -> controller() != before && item(feed(), "Get more news") != null);
         press(Canvas.FIRE);
