@@ -110,9 +110,19 @@ public class FeedReadingTest extends FeedTestSupport {
     }
 
     @Test
-    public void b_rankTheFeedOfTheFirstNews() {
+    public void b_rankTheFeedOfTheFirstNews() throws InterruptedException {
         FeedScreen feed = feed();
         waitSettled(feed);
+        // a slow drag (held past 200 ms) moves the list, which comes to rest, so that the keys below work
+        onEventThread(() -> {
+            canvas().pointerPressed(90, 140);
+            canvas().pointerDragged(90, 120);
+            canvas().pointerDragged(90, 100);
+        });
+        Thread.sleep(300);
+        onEventThread(() -> canvas().pointerReleased(90, 100));
+        waitSettled(feed);
+        assertTrue(feed.offset > 0);
         NewsItem first = feed.currentItem;
         FeedItem world = first.feed;
         assertEquals("World Desk", world.title);
