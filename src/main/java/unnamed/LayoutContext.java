@@ -35,6 +35,9 @@ public abstract class LayoutContext implements Logger {
 	/** True from the start of a load until its listener reports the end */
 	public boolean loading;
 
+	/** Set when the user stops the running load; each new load clears it */
+	protected boolean stopRequested = false;
+
 	/** The URL of the page being parsed, against which links resolve. */
 	String base;
 
@@ -71,6 +74,7 @@ public abstract class LayoutContext implements Logger {
 		}
 		// A load still running gives way to this one as if the user stopped it
 		cancelLoad();
+		stopRequested = false;
 		synchronized (refreshLock) {
 			refreshLock.notifyAll();
 		}
@@ -81,6 +85,11 @@ public abstract class LayoutContext implements Logger {
 	}
 
 	public void logError(String url, String method, Hashtable headers, Throwable t) {
+	}
+
+	/** Whether the calling load thread was superseded or stopped, so that its end reports nothing */
+	protected final boolean superseded() {
+		return running != Thread.currentThread();
 	}
 
 	/** The open element on top of the stack, or null. */

@@ -2,7 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.util.Hashtable;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
@@ -81,19 +84,37 @@ public class BrowserTest extends AppHarness {
         press(Canvas.DOWN); // focus moves to the page's only link
         press(Canvas.FIRE);
         shown("Pages of the stand-in server");
-        // A second link while the first page loads (as a tap on a link loads it): its page shows, and the dropped load is no error.
+        waitUntil("the status line clears", () -> status().isEmpty());
+        // A second link while the first page loads (as a tap on a link loads it), the dropped load ending first: the
+        // second page shows, ends at "Ready." and offers "Stop loading" until then; the dropped load is no error.
         LayoutContext browser = (LayoutContext) BrowserView.activeScreen;
-        Object connection = browser.cookieStore().connection;
+        CountDownLatch second = new CountDownLatch(1), firstEnded = new CountDownLatch(1);
+        boolean[] stopOffered = new boolean[1];
+        browser.listener = new Logger() {
+            public void logEvent(String url, byte kind, int progress) {
+                await(url.endsWith("list.html") ? second : firstEnded);
+                browser.logEvent(url, kind, progress);
+            }
+
+            public void logError(String url, String method, Hashtable headers, Throwable t) {
+                browser.logError(url, method, headers, t);
+                stopOffered[0] = browser.loading;
+                firstEnded.countDown();
+            }
+
+            public void logNode(String url, Flow flow) {
+                browser.logNode(url, flow);
+            }
+        };
         browser.request(PAGES + "list.html", "GET", null, null);
-        while (browser.cookieStore().connection == connection) {
-            Thread.yield();
-        }
         browser.request(PAGES + "table.html", "GET", null, null);
-        boolean error = false;
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
-            error |= statusShown("Unknown response.");
-        }
+        second.countDown();
+        await(firstEnded);
+        browser.listener = browser;
+        boolean error = statusShown("Unknown response.");
+        assertTrue("Stop loading offered", stopOffered[0]);
         shown("Eastfield");
+        waitUntil("Ready.", () -> statusShown("Ready."));
         assertFalse("Unknown response. shown", error);
 
         // A category link is the application's own: the browser closes.
@@ -123,6 +144,15 @@ public class BrowserTest extends AppHarness {
     @Test
     public void missingPageGivesUnknownResponse() {
         app().setTitle(PAGES + "missing.html");
+        waitUntil("Unknown response.", () -> statusShown("Unknown response."));
+        // also a link that fails after the user stopped a load
+        LayoutContext browser = (LayoutContext) BrowserView.activeScreen;
+        waitUntil("the status line clears", () -> status().isEmpty());
+        onEventThread(() -> {
+            browser.request(PAGES + "list.html", "GET", null, null);
+            browser.cancelLoad();
+            browser.request(PAGES + "missing.html", "GET", null, null);
+        });
         waitUntil("Unknown response.", () -> statusShown("Unknown response."));
     }
 
@@ -241,6 +271,14 @@ public class BrowserTest extends AppHarness {
             throw new AssertionError(e);
         }
         paint();
+    }
+
+    private static void await(CountDownLatch latch) {
+        try {
+            latch.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A status line on screen or queued. */

@@ -47,8 +47,6 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 
 	private String currentUrl;
 
-	private boolean stopRequested = false;
-
 	private static boolean inputEnabled = true;
 
 	private int scrollOffset = 0;
@@ -239,6 +237,9 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 
 	public final void logError(String url, String message, Hashtable headers,
 			Throwable error) {
+		if (superseded()) {
+			return;
+		}
 		try {
 			loading = false;
 			if (error != null && (error instanceof OutOfMemoryError)) {
