@@ -156,7 +156,7 @@ public abstract class LayoutContext implements Logger {
 			byte[] b = new byte[1024];
 			for (int n; (n = in.read(b)) > 0;) {
 				page.write(b, 0, n);
-				if (length > 0 && running == Thread.currentThread()) {
+				if (length > 0 && !superseded()) {
 					listener.logEvent(url, (byte) 0, (int) (page.size() * 99 / length));
 				}
 			}
@@ -195,7 +195,7 @@ public abstract class LayoutContext implements Logger {
 			StringBuffer text = new StringBuffer();
 			// nextToken delivers kXML's relaxed-mode notes as comments, which are skipped.
 			for (int t = p.nextToken(); t != XmlPullParser.END_DOCUMENT; t = p.nextToken()) {
-				if (running != Thread.currentThread()) {
+				if (superseded()) {
 					flow.cancelled = true;
 					return;
 				}
