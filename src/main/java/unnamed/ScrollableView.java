@@ -160,9 +160,10 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 	public void pointerReleased(int x, int y) {
 		if (dragging) {
 			long currentTime = System.currentTimeMillis();
-			// A drag that runs the scroll task ends here, so tick's momentum branch brings the list
-			// to rest; one without a task (an empty list) stays marked for the subclasses' rules.
-			if (animation != null)
+			// A slower drag that runs the scroll task ends here, so tick's momentum branch brings the
+			// list to rest (a flick ends through selectItem); one without a task (an empty list) stays
+			// marked for the subclasses' rules.
+			if (animation != null && currentTime - pressTime >= 200)
 				dragging = false;
 			// A drag shorter than 200 ms is a flick. Moving down jumps to the first item, or at
 			// the top toggles or resets subIndex. Moving up selects the first item whose header
