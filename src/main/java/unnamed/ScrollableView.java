@@ -161,8 +161,8 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 		if (dragging) {
 			long currentTime = System.currentTimeMillis();
 			// A slower drag that runs the scroll task ends here, so tick's momentum branch brings the
-			// list to rest (a flick ends through selectItem); one without a task (an empty list) stays
-			// marked for the subclasses' rules.
+			// list to rest (a flick ends through selectItem or below); one without a task (an empty
+			// list) stays marked for the subclasses' rules.
 			if (animation != null && currentTime - pressTime >= 200)
 				dragging = false;
 			// A drag shorter than 200 ms is a flick. Moving down jumps to the first item, or at
@@ -196,6 +196,10 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 						}
 					}
 				}
+				// A flick that selected no item (the toggle at the top, or no header below the
+				// screen) ends here too, so the list comes to rest.
+				if (animation != null)
+					dragging = false;
 			} else if (pressStartY - y < 0 && offset <= 0) {
 				return;
 			}

@@ -101,12 +101,19 @@ public class FeedReadingTest extends FeedTestSupport {
         });
         waitUntil("the list to scroll", () -> feed.offset > 50 && feed.animation == null);
         // a quick flick down goes back to the top
-        onEventThread(() -> {
+        Runnable flickDown = () -> {
             canvas().pointerPressed(80, 40);
             canvas().pointerDragged(80, 100);
             canvas().pointerReleased(80, 100);
-        });
+        };
+        onEventThread(flickDown);
         waitUntil("the top of the list", () -> feed.offset == 0 && feed.animation == null);
+        // at the top it shows the headers alone, and the list comes to rest so that the keys work (issue 28)
+        onEventThread(flickDown);
+        assertTrue(feed.toggled);
+        waitSettled(feed);
+        press(Canvas.RIGHT);
+        assertEquals("Show all of this feed.", closeMessage());
     }
 
     @Test
