@@ -57,12 +57,12 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
     }
 
     /**
-     * A new URL closes any current player and starts a fresh background load. The same URL shows
-     * this screen only once playback has started; before that it repeats the loading notice.
+     * A new URL closes any current player or load and starts a fresh background load. The same URL
+     * shows this screen only once playback has started; before that it repeats the loading notice.
      */
     public final void load(final String url) {
         if (mediaUrl == null || !mediaUrl.equals(url)) {
-            if (player != null) {
+            if (player != null || playbackThread != null) {
                 if (!started) {
                     final MenuScreen form = new MenuScreen();
                     form.addItem("Info", "Loading on background. Previous media loading was cancelled.");
@@ -206,7 +206,14 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
                     playerCreated = false;
                     // With no URL nothing is created, and the method returns without playing.
                     if (mediaUrl != null) {
-                        player = Manager.createPlayer(mediaUrl);
+                        Player created = Manager.createPlayer(mediaUrl);
+                        // load closed this load for another media link during the fetch: its
+                        // player closes unseen, and the new load's player stays.
+                        if (replaced()) {
+                            created.close();
+                            return;
+                        }
+                        player = created;
                         player.addPlayerListener(this);
                         player.realize();
                         playerCreated = true;
@@ -286,8 +293,17 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
         }
     }
 
-    /** Close nicely. */
+    /** The calling playback thread's load was replaced by another media link. */
+    private boolean replaced() {
+        Thread current = Thread.currentThread();
+        return current instanceof PlaybackThread && playbackThread != null && current != playbackThread;
+    }
+
+    /** Close nicely. A replaced load's failure leaves the new load alone. */
     final void closePlayer() {
+        if (replaced()) {
+            return;
+        }
         // Each reference is cleared so the next startPlayer builds everything anew. Any error is
         // swallowed, so the screen is always removed and the status shown.
         try {

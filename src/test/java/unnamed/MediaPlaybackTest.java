@@ -75,6 +75,33 @@ public class MediaPlaybackTest extends AppHarness {
     /** The clip's data is held back until "Stop loading" has been chosen; when it comes, no player is left. */
     @Test
     public void c_stopLoadingLeavesNoPlayer() throws Exception {
+        holdClipWhile(() -> FeedTestSupport.menu("Stop loading"));
+        waitUntil("the load to end", () -> playbackThreads() == 0);
+        assertTrue(top() instanceof FeedScreen);
+        press(LEFT_SOFT);
+        assertFalse(StartupTest.titles((NewsMenu) top()).toString().matches(".*(Player|Stop loading).*"));
+    }
+
+    /** Issue 29: a second media link during a held-back first load cancels it; only the second clip plays. */
+    @Test
+    public void d_secondLinkCancelsTheFirstLoad() throws Exception {
+        holdClipWhile(() -> {
+            app().setTitle("http://content-host.example/media/clip.mp4");
+            waitUntil("the notice", () -> top() instanceof MenuScreen && ((NewsItem) ((MenuScreen) top()).items
+                    .firstElement()).body.endsWith("Previous media loading was cancelled."));
+            press(Canvas.FIRE);
+            waitUntil("the video", () -> top() instanceof VideoScreen && ((VideoScreen) top()).started);
+        });
+        VideoScreen screen = (VideoScreen) top();
+        Player video = screen.player;
+        waitUntil("the first load to end", () -> playbackThreads() == 1);
+        assertSame(video, screen.player);
+        FeedTestSupport.menu("Close");
+        waitUntil("Player closed", () -> video.getState() == Player.CLOSED && playbackThreads() == 0);
+    }
+
+    /** From the feed, opens clip.mp3 and holds its data back until the steps have run. */
+    private static void holdClipWhile(Runnable steps) throws Exception {
         press(RIGHT_SOFT);
         try (ServerSocket proxy = new ServerSocket(0)) {
             proxy.setSoTimeout(20000);
@@ -82,7 +109,7 @@ public class MediaPlaybackTest extends AppHarness {
             app().setTitle("http://content-host.example/media/clip.mp3");
             try (Socket load = proxy.accept()) {
                 System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-                FeedTestSupport.menu("Stop loading");
+                steps.run();
                 BufferedReader request = new BufferedReader(new InputStreamReader(load.getInputStream()));
                 while (!request.readLine().isEmpty()) {
                 }
@@ -90,9 +117,9 @@ public class MediaPlaybackTest extends AppHarness {
                 load.getOutputStream().write(new byte[4200]);
             }
         }
-        waitUntil("the load to end", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof PlaybackThread));
-        assertTrue(top() instanceof FeedScreen);
-        press(LEFT_SOFT);
-        assertFalse(StartupTest.titles((NewsMenu) top()).toString().matches(".*(Player|Stop loading).*"));
+    }
+
+    private static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof PlaybackThread).count();
     }
 }
