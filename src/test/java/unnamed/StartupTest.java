@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
+import com.calvonix.application.AppController;
 import com.calvonix.application.NewsCloud;
 
 /**
@@ -133,6 +134,24 @@ public class StartupTest extends FeedTestSupport {
         assertTrue(second, second.contains("11 100 ") && second.contains("12 80 ") && second.contains("j2me\n" + uid + "\n"));
         // and the home screen fills again
         waitUntil("the home screen", () -> app().isPlaying() && !((NewsPage) app().getNewsPage()).items.isEmpty());
+    }
+
+    /** Paused and resumed, the app still runs its timed tasks: Exit ends it. */
+    @Test
+    public void stopWithExitWhenResumedAfterPause() throws Exception {
+        waitForFeed();
+        home();
+        AppController before = (AppController) app();
+        onEventThread(() -> {
+            before.pause();
+            before.start();
+        });
+        waitForFeed();
+        home();
+        press(RIGHT_SOFT); // Exit
+        waitForExit();
+        restart();
+        waitForHome(before);
     }
 
     /** A new user started without a network: the home screen answers any key with the loading dialog. */

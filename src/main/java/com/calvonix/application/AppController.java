@@ -86,12 +86,12 @@ public final class AppController implements AppHost, Tickable, Destroyable {
                 }
             case 5:
                 scheduler = new TaskScheduler(this);
-                scheduler.stateControlStart();
                 taskQueue = new DownloadManager(this);
-            // Resuming from pause (state 3) runs only this block, which builds a new canvas, home
-            // screen, feed and refresher.
+            // Resuming from pause (state 3) runs only this block, which starts the scheduler again
+            // and builds a new canvas, home screen, feed and refresher.
             case 3:
                 {
+                    scheduler.stateControlStart();
                     DownloadManager.wakeWorkers();
                     screenStack.resume();
                     Theme.applyFontSettings(settings);
