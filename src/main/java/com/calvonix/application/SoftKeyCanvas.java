@@ -76,8 +76,11 @@ public final class SoftKeyCanvas extends GameCanvas {
 			return;
 		}
 		if (g == null || canvasWidth == 0 || canvasHeight == 0) {
-			for (int y = 0; y < Theme.contentHeight; y++) {
-				g.drawImage(shadowRow, 0, y, 0);
+			// The shadow row exists only once a real size has arrived.
+			if (g != null && shadowRow != null) {
+				for (int y = 0; y < Theme.contentHeight; y++) {
+					g.drawImage(shadowRow, 0, y, 0);
+				}
 			}
 			return;
 		}
