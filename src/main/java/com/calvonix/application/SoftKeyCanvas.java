@@ -499,7 +499,7 @@ public final class SoftKeyCanvas extends GameCanvas {
 	}
 
 	// Queue a screen; an overlay also gets its shaded background redrawn
-	public final void queueScreenRedraw(Screen screen) {
+	public final synchronized void queueScreenRedraw(Screen screen) {
 		if (screen.isScrollable()) {
             redrawBackground = true;
 		}

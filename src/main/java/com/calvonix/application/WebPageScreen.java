@@ -285,10 +285,10 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 	}
 
 	private void startScrollAnimation() {
-		// One animation task at most; the sample count restarts so old drag samples stay out of
-		// the velocity.
+		// One animation task at most; the sample count restarts, also while the task runs, so old
+		// drag samples stay out of the velocity.
+		velocitySamples = 0;
 		if (animation == null) {
-			velocitySamples = 0;
 			animation = controller.scheduleTask(this, 50, 50);
 		}
 	}
