@@ -94,8 +94,9 @@ public final class MessagePopup implements Screen, Tickable {
 				return;
 			}
 			
-			// The head is the message on screen; removing it advances the queue.
-			messages.removeElementAt(0);
+			// The message on screen leaves the queue (a third message may have dropped it already),
+			// which advances the queue.
+			messages.removeElement(currentMessage);
 			
 			//If no more messages, shut down the timer
 			if (messages.isEmpty()) {
@@ -152,9 +153,13 @@ public final class MessagePopup implements Screen, Tickable {
 			}
 			
 			if (newLine) {
+				// A break after the last line ends the message, and the rest of the text is dropped.
+				if (imageLabel.count == imageLabel.names.length - 1) {
+					break;
+				}
 				imageLabel.count++;
 				imageLabel.names[imageLabel.count] = "";
-				while (message.charAt(i) == ' ' && i < message.length()) {
+				while (i + 1 < message.length() && message.charAt(i + 1) == ' ') {
 					i++;
 				}
 			}

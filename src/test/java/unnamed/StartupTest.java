@@ -100,6 +100,14 @@ public class StartupTest extends FeedTestSupport {
         assertSame(feed(), top());
     }
 
+    /** A status text of four lines shows its first three. */
+    @Test
+    public void statusOfFourLinesShowsThree() throws Exception {
+        waitForFeed();
+        app().showStatus("One\nTwo\nThree\nFour");
+        waitUntil("the three lines", () -> status().contains("One Two Three"));
+    }
+
     @Test
     public void stopWithExitThenStartAgainKeepsSettings() throws Exception {
         waitForFeed();
