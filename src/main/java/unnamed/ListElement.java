@@ -76,6 +76,7 @@ public final class ListElement extends HtmlLayoutBox{
 							if(this.backgroundColor != 0xff000000) {
 								bulletgc.setColor(this.backgroundColor);
 								bulletgc.fillRect(0, 0, indent - 6, indent - 6);
+								bulletgc.setColor(this.textColor);
 							}
 							bulletgc.drawRect(0, 0, indent - 7, indent - 7);
 						}

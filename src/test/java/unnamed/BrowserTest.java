@@ -81,6 +81,18 @@ public class BrowserTest extends AppHarness {
         shown("Things to pack for a walk:");
         waitUntil("Ready.", () -> statusShown("Ready."));
         assertTrue(page().contains("Boots\nWater\nMap\n1.\nFirst step\n2.\nSecond step"));
+        // the nested list's hollow bullet, on a yellow item, is outlined in the text colour
+        Vector<Widget> bullets = new Vector<Widget>();
+        collect(BrowserView.getInstance().current(), null, bullets);
+        int[] corner = new int[1];
+        try {
+            java.lang.reflect.Field image = ImageLabel.class.getDeclaredField("image");
+            image.setAccessible(true);
+            ((javax.microedition.lcdui.Image) image.get(bullets.lastElement())).getRGB(corner, 0, 1, 0, 0, 1, 1);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        assertEquals(0, corner[0] & 0xFFFFFF);
         press(Canvas.DOWN); // focus moves to the page's only link
         press(Canvas.FIRE);
         shown("Pages of the stand-in server");
