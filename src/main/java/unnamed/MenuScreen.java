@@ -195,6 +195,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 					int x = (Theme.screenWidth - Theme.smallBoldFont.stringWidth(item.titleLines[j])) / 2;
 				
 					g.drawString(item.titleLines[j], x, titleY, 0);
+					titleY += Theme.smallBoldFontHeight;
 				}
 				
 				if (item.body != null)

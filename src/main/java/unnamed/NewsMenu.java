@@ -256,6 +256,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 				for (int j = 0; j < item.titleLines.length; j++) {
 					int x = (Theme.screenWidth - Theme.smallBoldFont.stringWidth(item.titleLines[j])) / 2;
 					g.drawString(item.titleLines[j], x, y, Graphics.TOP | Graphics.LEFT);
+					y += Theme.smallBoldFontHeight;
 				}
 				
 				// Records each item's top from this paint; top then advances by the item's full
@@ -677,7 +678,9 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 		}
 		
 		stopAnimation();
-		currentItem = (NewsItem) items.firstElement();
+		if (!items.isEmpty()) {
+			currentItem = (NewsItem) items.firstElement();
+		}
 		// Names and URLs are cleared together so the two lists stay parallel.
 		shareNames.removeAllElements();
 		shareUrls.removeAllElements();

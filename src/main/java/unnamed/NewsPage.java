@@ -133,6 +133,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 						for (int j = 0; j < item.titleLines.length; j++) {
 							int x = (Theme.screenWidth - Theme.smallBoldFont.stringWidth(item.titleLines[j])) / 2; 
 							t.drawString(item.titleLines[j], x, y, 0);
+							y += Theme.smallBoldFontHeight;
 						}
 						// Records each item's top y as it is drawn.
 						item.spacing = startY;
@@ -332,6 +333,9 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 
     /** Selects the previous item, wrapping around */
     final void onUp() {
+        if (items.isEmpty()) {
+            return;
+        }
         int size = items.size();
         int current = items.indexOf(currentItem);
         // Index 0, or a current item not in the list (-1), wraps to the last item.
@@ -345,6 +349,9 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 
     /** Selects the next item, wrapping around */
     final void onSoftLeft() {
+        if (items.isEmpty()) {
+            return;
+        }
         int size = items.size();
         int current = items.indexOf(currentItem);
         // The last item, or a current item not in the list (-1), wraps to the first.
