@@ -63,10 +63,15 @@ public final class ScreenStack implements Destroyable {
 	 * @param scr
 	 */
 	public final void push(Screen scr) {
-		// Every push replaces home, so home is the most recently pushed screen.
-		home = scr;
+		// The first screen pushed on an empty stack is home, the root that remove and reset keep.
+		if (stack.isEmpty()) {
+			home = scr;
+		} else {
+			peek().setActive(false);
+		}
 
 		stack.addElement(scr);
+		scr.setActive(true);
 		showDisplayable(scr.getDisplayable());
 	}
 

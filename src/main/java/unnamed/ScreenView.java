@@ -123,6 +123,9 @@ public abstract class ScreenView implements Screen {
 
 	public void pointerPressed(int x, int y) {
 		dragging = false;
+		// The press point is kept in pressX and pressY to measure the drag threshold.
+		pressX[0] = x;
+		pressY[0] = y;
 		// Remembers the zone under the press; release acts only if it lands in the same zone.
 		state = zoneFor(x,y);
 	}
