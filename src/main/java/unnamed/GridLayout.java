@@ -94,11 +94,6 @@ public final class GridLayout implements ElementVisitor {
 				maxHeight * p.rows
 			};
 		}        	
-		
-		grid = element.getFocusPoint();
-		if (grid == null) {
-			grid = element.getPreferredSize();
-		}
 
     	int width = grid[0];
     	int height = grid[1];

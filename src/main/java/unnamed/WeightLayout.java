@@ -11,8 +11,8 @@ public final class WeightLayout implements ElementVisitor {
 
 	private int mode = VERTICAL;
 
-	// the mode argument is not used; the layout stays vertical
 	public WeightLayout(int layoutMode) {
+		mode = layoutMode;
 	}
 
 	public void visit(Container container) {
