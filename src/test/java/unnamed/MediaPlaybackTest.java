@@ -100,6 +100,16 @@ public class MediaPlaybackTest extends AppHarness {
         waitUntil("Player closed", () -> video.getState() == Player.CLOSED && playbackThreads() == 0);
     }
 
+    /** Issue 35.13: during a load, the browser's menu without a saved hash (so no Share) offers Stop loading. */
+    @Test
+    public void e_browserMenuDuringALoadWithoutHash() throws Exception {
+        holdClipWhile(() -> {
+            BrowserTest.open(BrowserTest.PAGES + "list.html", "Things to pack for a walk:");
+            app().getSettings().notes = null;
+            assertEquals("[Stop loading]", OptionsMenuTest.menu());
+        });
+    }
+
     /** From the feed, opens clip.mp3 and holds its data back until the steps have run. */
     private static void holdClipWhile(Runnable steps) throws Exception {
         press(RIGHT_SOFT);
