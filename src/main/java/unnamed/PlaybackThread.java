@@ -11,7 +11,7 @@ public final class PlaybackThread extends Thread {
     private final VideoScreen sound;
     
     /** Whether or not the thread keeps running */
-    private boolean running = true;
+    private volatile boolean running = true;
     
     /** Used to signal the thread to wake up or go to sleep */
 	private Object lock;
@@ -63,8 +63,11 @@ public final class PlaybackThread extends Thread {
 				synchronized (lock) {
 					// startPlayer runs while the lock is held, so stopPlayer blocks until it
 					// returns. Any exception, including an interrupt, is printed and the loop
-					// continues.
-					lock.wait();
+					// continues. A shutdown that came before this point (its notify found no
+					// thread waiting) ends the thread here instead of a wait with no end.
+					if (running) {
+						lock.wait();
+					}
 					if (!running) {
 						return;
 					}

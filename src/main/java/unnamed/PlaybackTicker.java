@@ -26,8 +26,9 @@ final class PlaybackTicker implements Tickable {
 			if (player.player == null || player.player.getState() != Player.STARTED)
 				return;
 			long currentMedia;
-			// A media time of -1 means the time is unknown, so the status is left unchanged.
-			if ((currentMedia = player.player.getMediaTime()) == -1)
+			// A media time or duration of -1 means the time is unknown, so the status is left
+			// unchanged.
+			if ((currentMedia = player.player.getMediaTime()) == -1 || player.player.getDuration() == -1)
 				return;
 
 			// The remaining time is converted from microseconds to whole seconds. 3,725,000,000

@@ -308,6 +308,7 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
         // swallowed, so the screen is always removed and the status shown.
         try {
             started = false;
+            playerCreated = false;
             mediaUrl = null;
             mediaManager.setPlayerScreen(null);
             if (progressTracker != null) {
