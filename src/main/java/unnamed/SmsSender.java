@@ -19,10 +19,10 @@ public final class SmsSender {
 	}
 	
 	/**
-	 * Failures, including a denied permission, are only printed, and callers get no result. An
-	 * opened connection is always closed.
+	 * Returns whether the message was sent; failures, including a denied permission, are printed
+	 * and return false. An opened connection is always closed.
 	 */
-	public final void send() {
+	public final boolean send() {
 		String address = destination;
 		
 		MessageConnection connection = null;
@@ -31,6 +31,7 @@ public final class SmsSender {
 			TextMessage message = (TextMessage) connection.newMessage("text");
 			message.setPayloadText(messageText);
 			connection.send(message);
+			return true;
 		} catch (SecurityException ex) {
 			System.err.println(ex.toString());
 		} catch (Throwable ex) {
@@ -44,5 +45,6 @@ public final class SmsSender {
 				System.err.println(ex.toString());
 			}
 		}
+		return false;
 	}
 }
