@@ -77,6 +77,9 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 					return;
 				}
 				
+				// Set here, on the command's thread, so a second Send before the upload thread
+				// runs is refused too.
+				sending = true;
 				(sendThread = new Thread(this)).setPriority(Thread.MAX_PRIORITY);
 				sendThread.start();
 			}
@@ -320,10 +323,12 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 		if (data == null || data.length <= 0)
 		{
 			this.ticker = new Ticker("Capture failed");
+			setTicker(ticker);
 			return;
 		}
 		
 		this.ticker = new Ticker("Photo attached");
+		setTicker(ticker);
 		
 		if (attachIndex != -1)
 		{
@@ -354,10 +359,12 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 		if (data == null || data.length <= 0)
 		{
 			this.ticker = new Ticker("Capture failed");
+			setTicker(ticker);
 			return;
 		}
 		
 		this.ticker = new Ticker("Video attached");
+		setTicker(ticker);
 		
 		if (attachIndex != -1)
 		{
