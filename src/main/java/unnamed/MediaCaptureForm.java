@@ -155,6 +155,8 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
       } 
       catch (Throwable t) 
       {
+         // The player that failed is closed before a fallback replaces it.
+         stopCapture();
          setTicker(new Ticker("Camera not supported"));
       }
    }
@@ -359,7 +361,8 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
                if (photoBytes == null) 
                {
                   setTicker(new Ticker("Photo unsupported"));
-                  return; // nothing captured, just return
+                  resetCapture();
+                  return; // nothing captured, back to the viewfinder
                }
                photo = Image.createImage(photoBytes, 0, photoBytes.length);
             } 
@@ -380,7 +383,8 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
                         if (photoBytes == null) 
                         {
                            setTicker(new Ticker("Photo unsupported"));
-                           return; // nothing captured, just return
+                           resetCapture();
+                           return; // nothing captured, back to the viewfinder
                         }
                         photo = Image.createImage(photoBytes, 0, photoBytes.length);
                      }
@@ -564,7 +568,9 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
          return;
       if (previewing) {
          try {
-            viewfinder.setVisible(false);
+            if (viewfinder != null) {
+               viewfinder.setVisible(false);
+            }
             player.stop();
          } catch (MediaException me) {
          }
