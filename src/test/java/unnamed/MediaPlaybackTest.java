@@ -64,7 +64,7 @@ public class MediaPlaybackTest extends AppHarness {
 
     @Test
     public void b_missingMediaClosesThePlayer() {
-        app().setTitle("http://content-host.example/media/missing.mp3");
+        app().setTitle("http://content-host.example/media/missing.aac"); // issue 33.1: aac is media too
         waitUntil("Unsupported media", () -> status().contains("Player closed | Unsupported media"));
         assertTrue(top() instanceof FeedScreen);
         tap(1, canvas().getHeight() - 1);

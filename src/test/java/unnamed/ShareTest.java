@@ -61,5 +61,11 @@ public class ShareTest extends FeedTestSupport {
         String sms = new String(Files.readAllBytes(smsOutbox.toPath()), "UTF-8");
         assertTrue(sms, sms.startsWith("sms://+15550100123?body=http%3a%2f%2f")
                 && sms.contains("title=" + title));
+
+        // Issue 36.40: a message the phone cannot send is reported.
+        System.setProperty("sms.outbox", smsOutbox.getParent());
+        press(Canvas.DOWN);
+        share("SMS");
+        waitUntil("the failure", () -> status().contains(Strings.msgSendFailed));
     }
 }

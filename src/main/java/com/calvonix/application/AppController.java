@@ -412,7 +412,9 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         if (!url.startsWith("tel:") && !url.startsWith("ftp:")) {
             if (url.startsWith("sms:")) {
                 SmsSender sms;
-                (sms = new SmsSender(url, feed.describe())).send();
+                if (!(sms = new SmsSender(url, feed.describe())).send()) {
+                    showStatus(Strings.msgSendFailed);
+                }
                 return true;
             }
             if (url.startsWith("mail:")) {
