@@ -65,23 +65,26 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                         final String src = this.parser.getAttributeValue(null, "src");
                         final String heightValue = this.parser.getAttributeValue(null, "height");
                         final String widthValue = this.parser.getAttributeValue(null, "width");
-                        // All three attributes must be present. A non-numeric height or width
-                        // throws, and the catch below then returns the whole fragment unstripped.
+                        // All three attributes must be present. An img whose height or width is
+                        // not a plain number is skipped.
                         if (src != null && heightValue != null && widthValue != null) {
-                            final int height = Integer.parseInt(heightValue);
-                            final int width = Integer.parseInt(widthValue);
-                            // This is the vertical room left for a picture. For example,
-                            // contentHeight 300, plain font 12, bold font 14, quarterCharWidth 3
-                            // and spacing 4 give 300-24-42-6-4 = 224.
-                            final int contentHeight = Theme.contentHeight - Theme.plainFontHeight * 2 - Theme.boldFontHeight * 3 - Theme.quarterCharWidth * 2 - Theme.spacing;
-                            if (height > 0 && width > 0 && width <= this.owner.width && height <= contentHeight) {
-                                // guid holds the source, position the height, and count the width
-                                // plus a quarter character. For example, width 100 with
-                                // quarterCharWidth 3 gives 103.
-                                newsItem2.guid = src;
-                                newsItem2.position = height;
-                                newsItem2.count = width + Theme.quarterCharWidth;
+                            try {
+                                final int height = Integer.parseInt(heightValue);
+                                final int width = Integer.parseInt(widthValue);
+                                // This is the vertical room left for a picture. For example,
+                                // contentHeight 300, plain font 12, bold font 14, quarterCharWidth 3
+                                // and spacing 4 give 300-24-42-6-4 = 224.
+                                final int contentHeight = Theme.contentHeight - Theme.plainFontHeight * 2 - Theme.boldFontHeight * 3 - Theme.quarterCharWidth * 2 - Theme.spacing;
+                                if (height > 0 && width > 0 && width <= this.owner.width && height <= contentHeight) {
+                                    // guid holds the source, position the height, and count the
+                                    // width plus a quarter character. For example, width 100 with
+                                    // quarterCharWidth 3 gives 103.
+                                    newsItem2.guid = src;
+                                    newsItem2.position = height;
+                                    newsItem2.count = width + Theme.quarterCharWidth;
+                                }
                             }
+                            catch (NumberFormatException ex) {}
                         }
                     }
                     continue;
@@ -184,11 +187,13 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                     else if (!name.equals("item") && !name.equals("entry")) {
                         if (name.equals("link")) {
                             final int attributeCount = parser.getAttributeCount();
+                            final boolean self = "self".equals(parser.getAttributeValue(null, "rel"));
                             for (int j = 0; j < attributeCount; ++j) {
-                                // A link carrying an RSS or Atom media type is taken as feed
-                                // discovery. Its href becomes feedLink and the method returns with
-                                // no items and no updateNewCount call.
-                                if (parser.getAttributeValue(j).equals("application/rss+xml")) {
+                                // A link carrying an RSS or Atom media type, other than a feed's
+                                // link to itself (rel="self"), is taken as feed discovery. Its href
+                                // becomes feedLink and the method returns with no items and no
+                                // updateNewCount call.
+                                if (!self && parser.getAttributeValue(j).equals("application/rss+xml")) {
                                     for (int k = 0; k < attributeCount; ++k) {
                                         if (parser.getAttributeName(k).equals("href")) {
                                             this.feedLink = parser.getAttributeValue(k);
@@ -196,7 +201,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                                         }
                                     }
                                 }
-                                if (parser.getAttributeValue(j).equals("application/atom+xml")) {
+                                if (!self && parser.getAttributeValue(j).equals("application/atom+xml")) {
                                     for (int l = 0; l < attributeCount; ++l) {
                                         if (parser.getAttributeName(l).equals("href")) {
                                             this.feedLink = parser.getAttributeValue(l);
@@ -349,12 +354,15 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                             String info = " (" + entry.pubDate;
                             if (entry.category != null) {
                                 // Integer division applies, so 5242880 gives 5MB and anything
-                                // under 1000000 adds nothing. A non-numeric length throws, and the
-                                // catch below ends this loop, so addScreen is not called.
-                                final int megabytes = Integer.parseInt(entry.category) / 1000000;
-                                if (megabytes > 0) {
-                                    info = info + " " + megabytes + "MB";
+                                // under 1000000 adds nothing. A length that is not a plain number
+                                // adds nothing either.
+                                try {
+                                    final int megabytes = Integer.parseInt(entry.category) / 1000000;
+                                    if (megabytes > 0) {
+                                        info = info + " " + megabytes + "MB";
+                                    }
                                 }
+                                catch (NumberFormatException ex) {}
                             }
                             if (entry.author != null) {
                                 info = info + " " + entry.author;

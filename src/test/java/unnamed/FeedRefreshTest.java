@@ -62,7 +62,8 @@ public class FeedRefreshTest extends FeedTestSupport {
     public void b_feedDocumentRules() throws Exception {
         FeedScreen feed = feed();
         FeedItem test = new FeedItem(200, 2, null, "http://content-host.example/feeds/test.xml", "", 5, 5);
-        // at most ten entries; entities and HTML are stripped from titles and summaries
+        // at most ten entries; entities and HTML are stripped from titles and summaries; an enclosure with an empty
+        // length (Story 11) keeps the entries after it
         byte[] first = rss(1, 12), next = rss(1, 15);
         onEventThread(() -> new RssFeedParser(feed, test).handleData(new FetchRequest(2, 0, test.description, null), first));
         assertEquals("Test & Co", test.title);
@@ -80,13 +81,22 @@ public class FeedRefreshTest extends FeedTestSupport {
         onEventThread(() -> new RssFeedParser(feed, test).handleData(new FetchRequest(2, 0, test.description, null), next));
         assertEquals(13, itemsOf(feed, test));
         assertNotNull(item(feed, "Story 15 "));
+        // an Atom feed's link to itself is no link to another feed: its entries are read
+        FeedItem atom = new FeedItem(201, 5, null, "http://content-host.example/feeds/self.xml", "", 5, 5);
+        RssFeedParser parser = new RssFeedParser(feed, atom);
+        byte[] self = ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Self</title><link rel=\"self\" type=\"application/atom+xml\" href=\""
+                + atom.description + "\"/><entry><title>Own story</title><id>own-1</id></entry></feed>").getBytes("UTF-8");
+        onEventThread(() -> parser.handleData(new FetchRequest(2, 0, atom.description, null), self));
+        assertNull(parser.feedLink);
+        assertNotNull(item(feed, "Own story"));
     }
 
     private static byte[] rss(int from, int to) throws Exception {
         StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\"><channel><title>Test &amp; Co</title>\n");
         for (int i = to; i >= from; i--) {
             b.append("<item><title>Story ").append(i).append(" &amp; more</title><guid>story-").append(i)
-                    .append("</guid><description>&lt;p&gt;").append(i == to ? "&lt;img src=\"http://content-host.example/img/picture.png\" width=\"24\" height=\"18\"/&gt;" : "")
+                    .append("</guid>").append(i == to - 1 ? "<enclosure url=\"http://content-host.example/media/clip.mp3\" type=\"audio/mpeg\" length=\"\"/>" : "")
+                    .append("<description>&lt;p&gt;").append(i == to ? "&lt;img src=\"http://content-host.example/img/picture.png\" width=\"24\" height=\"18\"/&gt;" : "")
                     .append("A &lt;b&gt;bold&lt;/b&gt; word &amp;amp; more &amp;mdash; &amp;quot;all&amp;quot;&lt;/p&gt;</description></item>\n");
         }
         return b.append("</channel></rss>\n").toString().getBytes("UTF-8");
