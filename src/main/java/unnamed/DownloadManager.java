@@ -5,7 +5,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -26,16 +25,7 @@ public final class DownloadManager implements Destroyable, Runnable {
     */
    public static boolean stopped = false;
    private boolean allowGet = true;
-   private int redirects = 0;
    private ConnectionPool tracker;
-   /**
-    * Tracks progress through an E2 80 prefix in httpGet: 0 means none seen, 1 means after E2, 2
-    * means after E2 80. savedByte1 and savedByte2 hold those bytes until the third byte decides
-    * what happens to them.
-    */
-   private int entityState = 0;
-   private int savedByte1 = 0;
-   private int savedByte2 = 0;
 
    public DownloadManager(AppHost app) {
       this.app = app;
@@ -71,7 +61,7 @@ public final class DownloadManager implements Destroyable, Runnable {
     * Returns the body only for a 200 response. A stop, any other status, an exception or running
     * out of memory all yield null.
     */
-   private byte[] httpGet(FetchRequest request) {
+   private byte[] httpGet(FetchRequest request, int redirects) {
       byte[] result = null;
       if(stopped) {
          return null;
@@ -109,12 +99,12 @@ public final class DownloadManager implements Destroyable, Runnable {
             if(responseCode == 200) {
                ok = true;
             } else {
-               // Every non-200 response counts against the limit. run() resets the counter to 0
-               // before each request.
-               ++this.redirects;
+               // Every non-200 response counts against the limit. run() starts each request's count
+               // at 0.
+               ++redirects;
                String location;
                // follow redirects up to a fixed limit
-               if(this.redirects <= 14 && (responseCode == 301 || responseCode == 302) && (location = connection.getHeaderField("location")) != null) {
+               if(redirects <= 14 && (responseCode == 301 || responseCode == 302) && (location = connection.getHeaderField("location")) != null) {
                   try {
                      if(input != null) {
                         input.close();
@@ -137,7 +127,7 @@ public final class DownloadManager implements Destroyable, Runnable {
                   // request.url is overwritten with the redirect target, so the caller sees the
                   // final location. The title is appended again on the retry.
                   request.url = location;
-                  return this.httpGet(request);
+                  return this.httpGet(request, redirects);
                }
             }
          } catch (IOException | SecurityException e) {
@@ -151,6 +141,12 @@ public final class DownloadManager implements Destroyable, Runnable {
          ByteArrayOutputStream buffer = null;
          if(ok) {
             buffer = new ByteArrayOutputStream();
+            // Tracks progress through an E2 80 prefix: 0 means none seen, 1 means after E2, 2
+            // means after E2 80. savedByte1 and savedByte2 hold those bytes until the third byte
+            // decides what happens to them. They are this response's own.
+            int entityState = 0;
+            int savedByte1 = 0;
+            int savedByte2 = 0;
 
             try {
                connection.getLength();
@@ -162,21 +158,21 @@ public final class DownloadManager implements Destroyable, Runnable {
                   // UTF-8 sequences starting E2 80 are turned into &apos; or &quot;
                   if(request.type != 4) {
                      if(b == 226) {
-                        this.entityState = 1;
-                        this.savedByte1 = b;
+                        entityState = 1;
+                        savedByte1 = b;
                         continue;
                      }
 
-                     if(this.entityState == 1 && b == 128) {
-                        this.entityState = 2;
-                        this.savedByte2 = b;
+                     if(entityState == 1 && b == 128) {
+                        entityState = 2;
+                        savedByte2 = b;
                         continue;
                      }
 
                      // Bytes 38 97 112 111 115 59 spell "&apos;", and 38 113 117 111 116 59 spell
                      // "&quot;".
-                     if(this.entityState == 2 && (b == 153 || b == 152 || b == 154 || b == 155)) {
-                        this.entityState = 0;
+                     if(entityState == 2 && (b == 153 || b == 152 || b == 154 || b == 155)) {
+                        entityState = 0;
                         buffer.write(38);
                         buffer.write(97);
                         buffer.write(112);
@@ -186,8 +182,8 @@ public final class DownloadManager implements Destroyable, Runnable {
                         continue;
                      }
 
-                     if(this.entityState == 2 && (b == 156 || b == 157 || b == 147 || b == 148)) {
-                        this.entityState = 0;
+                     if(entityState == 2 && (b == 156 || b == 157 || b == 147 || b == 148)) {
+                        entityState = 0;
                         buffer.write(38);
                         buffer.write(113);
                         buffer.write(117);
@@ -199,13 +195,13 @@ public final class DownloadManager implements Destroyable, Runnable {
 
                      // A third byte that matches neither list flushes the held E2 (and 80) ahead
                      // of b, so other sequences reach the buffer unchanged.
-                     if(this.entityState > 0) {
-                        buffer.write(this.savedByte1);
-                        if(this.entityState == 2) {
-                           buffer.write(this.savedByte2);
+                     if(entityState > 0) {
+                        buffer.write(savedByte1);
+                        if(entityState == 2) {
+                           buffer.write(savedByte2);
                         }
 
-                        this.entityState = 0;
+                        entityState = 0;
                      }
                   }
 
@@ -254,7 +250,7 @@ public final class DownloadManager implements Destroyable, Runnable {
     * Sends the payload as the body, so the payload must be a String; getBytes() encodes it with
     * the platform default charset.
     */
-   private byte[] httpPost(FetchRequest request) {
+   private byte[] httpPost(FetchRequest request, int redirects) {
       boolean ok = false;
       HttpConnection connection = null;
       InputStream input = null;
@@ -292,10 +288,10 @@ public final class DownloadManager implements Destroyable, Runnable {
          if(responseCode == 200) {
             ok = true;
          } else {
-            ++this.redirects;
+            ++redirects;
             String location;
             // follow redirects up to a fixed limit
-            if(this.redirects < 14 && (responseCode == 301 || responseCode == 302) && (location = connection.getHeaderField("location")) != null) {
+            if(redirects < 14 && (responseCode == 301 || responseCode == 302) && (location = connection.getHeaderField("location")) != null) {
                try {
                   if(output != null) {
                      output.close();
@@ -326,17 +322,16 @@ public final class DownloadManager implements Destroyable, Runnable {
 
                connection = null;
                request.url = location;
-               return this.httpPost(request);
+               return this.httpPost(request, redirects);
             }
          }
 
          ByteArrayOutputStream buffer = new ByteArrayOutputStream();
          if(ok) {
-            InputStreamReader reader = new InputStreamReader(input, "utf-8");
-
             try {
                int ch;
-               while((ch = reader.read()) != -1 && !stopped) {
+               // The body's bytes are kept as they came, whatever their encoding.
+               while((ch = input.read()) != -1 && !stopped) {
                   buffer.write(ch);
                }
 
@@ -348,12 +343,6 @@ public final class DownloadManager implements Destroyable, Runnable {
                }
             } catch (OutOfMemoryError e){
                app.setBusy(false);
-            } catch (Throwable e) {
-               ;
-            }
-
-            try {
-               reader.close();
             } catch (Throwable e) {
                ;
             }
@@ -495,17 +484,14 @@ public final class DownloadManager implements Destroyable, Runnable {
                   // other type fetches nothing, and the listener receives null.
                   switch(request.type) {
                   case 1:
-                     this.redirects = 0;
-                     data = this.httpPost(request);
+                     data = this.httpPost(request, 0);
                      break;
                   case 2:
-                     this.redirects = 0;
-                     data = this.httpGet(request);
+                     data = this.httpGet(request, 0);
                      break;
                   case 4:
                      if(this.allowGet) {
-                        this.redirects = 0;
-                        data = this.httpGet(request);
+                        data = this.httpGet(request, 0);
                      }
                      break;
                   }
@@ -615,10 +601,13 @@ public final class DownloadManager implements Destroyable, Runnable {
          }
       }
 
-      for(int i = 0; i < this.tracker.connections.size(); ++i) {
-         FetchRequest active;
-         if((active = (FetchRequest)this.tracker.connections.elementAt(i)).type == type || type == 0) {
-            requests.addElement(active);
+      // The tracker's list is read under its own lock, which its adds and removes take too.
+      synchronized(this.tracker.connections) {
+         for(int i = 0; i < this.tracker.connections.size(); ++i) {
+            FetchRequest active;
+            if((active = (FetchRequest)this.tracker.connections.elementAt(i)).type == type || type == 0) {
+               requests.addElement(active);
+            }
          }
       }
 
