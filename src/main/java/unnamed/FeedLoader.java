@@ -277,8 +277,8 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                 this.screen.renameFeed(newFeed, newData.value);
                             }
                         } else if (newData.name.equals("tip") && newData.hint!=null) {
-                            // update status
-                            if (newData.kind > this.status.lastUpdated) {
+                            // update status (lastUpdated was raised to a newer id above)
+                            if (newData.kind > 0 && newData.kind == this.status.lastUpdated) {
                                 this.status.lastUpdated = newData.kind;
 
                                 // remember the last tip title
@@ -305,7 +305,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                             if (newData.url != null && newData.url.equals("") == false && newData.selectedIndex <= Theme.contentWidth && newData.columns <= (Theme.contentHeight - Theme.quarterCharWidth - Theme.spacing - 2 * Theme.plainFontHeight - Theme.boldFontHeight)) {
                                 // Reached only for a non-empty URL whose height fits below the
                                 // title and text lines.
-                                itemData.imageWidth = newData.selectedIndex + Theme.quarterCharWidth;
+                                itemData.imageWidth = newData.selectedIndex;
                                 itemData.imageHeight = newData.columns;
 
                                 if (newData.url.startsWith("file://")) {

@@ -92,6 +92,11 @@ public class StartupTest extends FeedTestSupport {
         waitUntil("the tips", () -> top() == feed() && titles(feed()).contains("Welcome to your news"));
         assertTrue(app().getSettings().getFeeds().size() > 1);
         assertTrue(titles(setup()).containsAll(java.util.Arrays.asList("How to use?", "World Desk", "Field Notes")));
+        // a tip sent again under a new id, with the last tip's title, is not shown twice
+        FeedLoader loader = controller().feedView;
+        onEventThread(() -> loader.handleData(new FetchRequest(1, 0, "start2", loader),
+                "<items><item type=\"tip\" id=\"9\"><title>News categories</title></item></items>".getBytes()));
+        assertEquals(1, java.util.Collections.frequency(titles(feed()), "News categories"));
         press(RIGHT_SOFT);
         NewsPage home = (NewsPage) app().getNewsPage();
         assertSame(home, top());
