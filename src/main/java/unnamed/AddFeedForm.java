@@ -138,17 +138,26 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 			// The page links to a feed: follow the link.
 			if (parser.feedLink != null && parser.feedLink.length() > 0) {
 				
-				// Absolute links replace the typed address. Relative ones are appended to it.
+				// Absolute links replace the typed address. A link from the root follows the
+				// address's host, any other relative one its folder (up to its last '/').
 				if (parser.feedLink.startsWith("http://") || parser.feedLink.startsWith("https://")) {
 					urlField.setString(parser.feedLink);
 				}
 				else {
+					String address = urlField.getString();
 					String addSlash = "";
+					int end = address.indexOf('/', address.indexOf("//") + 2);
 					
-					if (urlField.getString().charAt(urlField.getString().length() -1) != '/' && parser.feedLink.charAt(0) != '/') {
+					if (parser.feedLink.charAt(0) != '/') {
 						addSlash = "/";
+						if (end != -1) {
+							end = address.lastIndexOf('/');
+						}
 					}
-					urlField.setString(urlField.getString() + addSlash + parser.feedLink);
+					if (end == -1) {
+						end = address.length();
+					}
+					urlField.setString(address.substring(0, end) + addSlash + parser.feedLink);
 				}
 				
 				feedUrl = urlField.getString();

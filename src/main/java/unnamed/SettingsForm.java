@@ -123,7 +123,8 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
         this.setTicker(errorTicker);
         return;
       }
-      FeedItem fi = new FeedItem(0, 2, null, feedUrl, "", 5, 6);
+      // The address fetched, so also the first one when it was a feed itself
+      FeedItem fi = new FeedItem(0, 2, null, request.url, "", 5, 6);
       RssFeedParser handler = new RssFeedParser(mainCanvas, fi);
 
       handler.handleData(request, arr);
@@ -132,10 +133,19 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
             || handler.feedLink.startsWith("https://"))
           urlField.setString(handler.feedLink);
         else {
-          // Resolve a relative feed link against the entered address
-          String separator = (urlField.getString().charAt(urlField.getString().length() - 1) != '/'
-              && handler.feedLink.charAt(0) != '/') ? "/" : "";
-          urlField.setString(urlField.getString() + separator + handler.feedLink);
+          // Resolve a relative feed link against the entered address: a link from the root follows
+          // its host, any other its folder (up to its last '/')
+          String address = urlField.getString();
+          String separator = "";
+          int end = address.indexOf('/', address.indexOf("//") + 2);
+          if (handler.feedLink.charAt(0) != '/') {
+            separator = "/";
+            if (end != -1)
+              end = address.lastIndexOf('/');
+          }
+          if (end == -1)
+            end = address.length();
+          urlField.setString(address.substring(0, end) + separator + handler.feedLink);
         }
         feedUrl = urlField.getString();
         successTicker = new Ticker(Strings.msgLoading);

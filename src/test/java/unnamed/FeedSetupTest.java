@@ -109,7 +109,7 @@ public class FeedSetupTest extends FeedTestSupport {
         // an address that is not a feed
         type(form, "content-host.example/pages/index.html");
         waitUntil("the error", () -> form.getTicker() != null && form.getTicker().getString().equals("News feed not found! Check address."));
-        // a page that links its feed: the feed is subscribed, its news arrive and the server is told
+        // a page that links its feed by a path from the root: the feed is subscribed, its news arrive, the server is told
         type(form, "http://content-host.example/pages/addfeed.html");
         waitUntil("the new feed's news", () -> current() != form && item(feed(), "Summer fair on the green") != null);
         FeedItem town = subscription("Town Crier");
