@@ -21,7 +21,8 @@ public final class TaskScheduler implements Destroyable {
    public final ScheduledTask schedule(Tickable tickable, int delay, int period) {
       ScheduledTask task = new ScheduledTask(tickable, delay, period);
       this.tasks.addElement(task);
-      if(this.state == 2) {
+      // A stopped scheduler keeps its armed tasks running, so a task scheduled then is armed too.
+      if(this.state == 2 || this.state == 3) {
          this.arm(task);
       }
 
@@ -67,9 +68,11 @@ public final class TaskScheduler implements Destroyable {
 
    public final void stateControlDestroy() {
       switch(this.state) {
+      case 1:
       case 2:
       case 3:
-         for(int i = 0; i < this.tasks.size(); ++i) {
+         // Backwards, since unschedule removes each task from the list.
+         for(int i = this.tasks.size() - 1; i >= 0; --i) {
             this.unschedule((ScheduledTask)this.tasks.elementAt(i));
          }
 
