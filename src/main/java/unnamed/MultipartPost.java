@@ -3,7 +3,6 @@ package unnamed;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.Enumeration;
@@ -110,10 +109,10 @@ final class MultipartPost {
 
          is =  polaczenie.openInputStream();
          
-         InputStreamReader reader = new InputStreamReader(is,"utf-8");
+         // The answer's bytes are kept as they came.
          int znak;         
          
-         while ((znak = reader.read()) != -1){
+         while ((znak = is.read()) != -1){
          	bas.write(znak);
          }
          
@@ -126,6 +125,7 @@ final class MultipartPost {
     	    bas.close();
             if (is != null) is.close();
             if (polaczenie != null) polaczenie.close();             
+            if (dos != null) dos.close();
         } catch(Exception t){}       
    		return dane;
       }

@@ -20,11 +20,10 @@ public final class PositionException extends org.xmlpull.v1.XmlPullParserExcepti
          super.printStackTrace();
          return;
       }      
-      // When there is a cause, only the cause's stack trace is printed, while holding the
-      // System.err lock.
+      // When there is a cause, the message is printed and then the cause's stack trace, while
+      // holding the System.err lock.
       synchronized (System.err) {   
-         // the message is built but not printed
-         new StringBuffer().append(super.getMessage()).append("; nested exception is:").toString();
+         System.err.println(new StringBuffer().append(super.getMessage()).append("; nested exception is:").toString());
          cause.printStackTrace();
       }
    }
