@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -163,6 +164,24 @@ public class StartupTest extends FeedTestSupport {
         home();
         press(RIGHT_SOFT); // Exit
         waitForExit();
+        restart();
+        waitForHome(before);
+    }
+
+    /** Issue 33.27: settings that cannot be read are reported at start; the next start is a new user's. */
+    @Test
+    public void unreadableSettingsAreReported() throws Exception {
+        waitForFeed();
+        home();
+        AppHost before = app();
+        press(RIGHT_SOFT); // Exit
+        waitForExit();
+        RecordStore store = RecordStore.openRecordStore(Theme.appName, false);
+        store.setRecord(1, new byte[] {1}, 0, 1);
+        store.closeRecordStore();
+        restart();
+        waitUntil("the data error", () -> current() instanceof MessageForm2);
+        assertEquals(Strings.msgDataError + " (11)", text(current()));
         restart();
         waitForHome(before);
     }
