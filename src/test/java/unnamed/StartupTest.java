@@ -66,6 +66,16 @@ public class StartupTest extends FeedTestSupport {
         assertSame("home screen under " + top().getType() + " " + current(), app().getNewsPage(), top());
     }
 
+    /** Waits for the feed, goes home and exits with the right soft key; returns the app that ended. */
+    static AppHost exitFromHome() throws InterruptedException {
+        waitForFeed();
+        home();
+        AppHost before = app();
+        press(RIGHT_SOFT); // Exit
+        waitForExit();
+        return before;
+    }
+
     /** An answer without records means no server problem while the user has a feed; with none left it does. */
     @Test
     public void serverProblemOnlyWhenNoFeedIsLeft() throws Exception {
@@ -117,12 +127,8 @@ public class StartupTest extends FeedTestSupport {
 
     @Test
     public void stopWithExitThenStartAgainKeepsSettings() throws Exception {
-        waitForFeed();
-        home();
-        AppHost before = app();
-        int uid = app().getSettings().getUid();
-        press(RIGHT_SOFT); // Exit
-        waitForExit();
+        AppHost before = exitFromHome();
+        int uid = before.getSettings().getUid();
         restart();
         Vector<String> shown = new Vector<String>();
         waitUntil("the second start", () -> {
@@ -160,10 +166,7 @@ public class StartupTest extends FeedTestSupport {
             before.pause();
             before.start();
         });
-        waitForFeed();
-        home();
-        press(RIGHT_SOFT); // Exit
-        waitForExit();
+        exitFromHome();
         restart();
         waitForHome(before);
     }
@@ -171,11 +174,7 @@ public class StartupTest extends FeedTestSupport {
     /** Issue 33.27: settings that cannot be read are reported at start; the next start is a new user's. */
     @Test
     public void unreadableSettingsAreReported() throws Exception {
-        waitForFeed();
-        home();
-        AppHost before = app();
-        press(RIGHT_SOFT); // Exit
-        waitForExit();
+        AppHost before = exitFromHome();
         RecordStore store = RecordStore.openRecordStore(Theme.appName, false);
         store.setRecord(1, new byte[] {1}, 0, 1);
         store.closeRecordStore();
@@ -189,11 +188,7 @@ public class StartupTest extends FeedTestSupport {
     /** A new user started without a network: the home screen answers any key with the loading dialog. */
     @Test
     public void withoutNetworkAnyKeyShowsLoadingDialog() throws Exception {
-        waitForFeed();
-        home();
-        AppHost before = app();
-        press(RIGHT_SOFT); // Exit
-        waitForExit();
+        AppHost before = exitFromHome();
         RecordStorage.deleteAll(); // a new install
         java.net.ServerSocket closed = new java.net.ServerSocket(0);
         closed.close();
