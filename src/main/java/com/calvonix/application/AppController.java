@@ -12,7 +12,6 @@ import unnamed.AddFeedForm;
 import unnamed.AppHost;
 import unnamed.CategoryLinkHandler;
 import unnamed.Theme;
-import unnamed.NewsFeedController;
 import unnamed.NewsMenu;
 import unnamed.SettingsForm;
 import unnamed.FeedScreen;
@@ -49,19 +48,19 @@ public final class AppController implements AppHost, Tickable, Destroyable {
     private ScreenStack screenStack;
     private TaskScheduler scheduler;
     private boolean hidden = false;
-    private boolean welcomeShown = false;
+    private boolean outOfMemoryShown = false;
     private UserData settings = new UserData();
-    private MessageForm2 welcomeScreen;
+    private MessageForm2 outOfMemoryScreen;
     private WebPageScreen browser;
     private NewsPage homeScreen;
     private FeedScreen feed;
-    private NewsMenu feedList;
+    private NewsMenu menu;
     private AddFeedForm addFeedForm;
     private CategoryLinkHandler locationHandler;
     private CategoryLinkHandler categoryHandler;
     private TimeStamper refresher;
     private VideoScreen mediaLoader;
-    private SettingsForm feedManager;
+    private SettingsForm settingsForm;
     private ScheduledTask exitTask = null;
 
     public AppController(MIDlet midlet, Destroyable owner) {
@@ -74,7 +73,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         // The cases fall through on purpose: a fresh start runs every step.
         switch (state) {
             case 0:
-                welcomeScreen = new MessageForm2(this, Strings.msgOutOfMemory);
+                outOfMemoryScreen = new MessageForm2(this, Strings.msgOutOfMemory);
             case 1:
                 if (!loadSettings()) {
                     // loadSettings only collects its errors, and they are shown here in the order
@@ -97,22 +96,20 @@ public final class AppController implements AppHost, Tickable, Destroyable {
                     Theme.applyFontSettings(settings);
                     canvas = new SoftKeyCanvas(this, screenStack);
                     this.homeScreen = new NewsPage(this, canvas);
-                    NewsPage homeScreen = this.homeScreen;
-                    int width = canvas.getWidth();
                     // The home screen gets the canvas size before it becomes the root and is
                     // shown.
-                    homeScreen.sizeChanged(width, canvas.getHeight());
+                    homeScreen.sizeChanged(canvas.getWidth(), canvas.getHeight());
                     screenStack.push(this.homeScreen);
                     canvas.queueScreenRedraw(this.homeScreen);
                     feed = new FeedScreen(settings, "feed");
-                    feedManager = new SettingsForm(this, settings, canvas, feed);
-                    feedList = new NewsMenu(feed, feedManager);
-                    // The browser must already be set through setBrowser, or the feed list
+                    settingsForm = new SettingsForm(this, settings, canvas, feed);
+                    menu = new NewsMenu(feed, settingsForm);
+                    // The browser must already be set through setBrowser, or the menu
                     // receives null.
-                    feedList.setDownloader(browser);
+                    menu.setDownloader(browser);
                     refresher = new TimeStamper(this);
                     refresher.update();
-                    ((NewsFeedController) feed.getController()).reportStats();
+                    feed.getController().reportStats();
                     state = 2;
                     break;
                 }
@@ -143,7 +140,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
             case 1:
             case 2:
             case 3:
-                browser.restoreSession();
+                browser.storeSession();
                 taskQueue.stateControlDestroy();
                 scheduler.stateControlDestroy();
                 screenStack.stateControlDestroy();
@@ -284,7 +281,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
             if (!skipSave) {
                 saveSettings();
             } else {
-                browser.saveSession();
+                browser.clearCookies();
                 RecordStorage.deleteAll();
             }
             // The guard keeps repeated exit calls from scheduling more than one exit task (delay
@@ -354,8 +351,8 @@ public final class AppController implements AppHost, Tickable, Destroyable {
             // feed data changed and shows its main view.
             if (screen.getType() != null && screen.getType().equals("setup")) {
                 ((FeedScreen) screen).clear();
-                ((NewsFeedController) feed.getController()).refresh(true);
-                showScreen(((NewsFeedController) feed.getController()).app);
+                feed.getController().refresh(true);
+                showScreen(feed.getController().app);
             }
             return;
         } catch (Throwable e) {
@@ -411,8 +408,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         // tel: and ftp: links, like jar/jad files, are passed to the platform.
         if (!url.startsWith("tel:") && !url.startsWith("ftp:")) {
             if (url.startsWith("sms:")) {
-                SmsSender sms;
-                if (!(sms = new SmsSender(url, feed.describe())).send()) {
+                if (!new SmsSender(url, feed.describe()).send()) {
                     showStatus(Strings.msgSendFailed);
                 }
                 return true;
@@ -450,8 +446,8 @@ public final class AppController implements AppHost, Tickable, Destroyable {
                         categoryHandler.handleLink(url);
                     }
                 } else if (url.startsWith("newscloud://feedsetup")) {
-                    ((NewsFeedController) feed.getController()).showHelp();
-                    showScreen(((NewsFeedController) feed.getController()).feedView.setupTask);
+                    feed.getController().showHelp();
+                    showScreen(feed.getController().feedView.setupTask);
                 }
                 return true;
             }
@@ -484,11 +480,11 @@ public final class AppController implements AppHost, Tickable, Destroyable {
     }
 
     public final void setBusy(boolean show) {
-        // The welcome screen is pushed only once per controller. Later calls only set the status
+        // The out-of-memory screen is pushed only once per controller. Later calls only set the status
         // line.
-        if (show && !welcomeShown) {
-            showScreen(welcomeScreen);
-            welcomeShown = true;
+        if (show && !outOfMemoryShown) {
+            showScreen(outOfMemoryScreen);
+            outOfMemoryShown = true;
             return;
         }
         showStatus(Strings.msgOutOfMemory);
@@ -516,24 +512,24 @@ public final class AppController implements AppHost, Tickable, Destroyable {
     }
 
     /**
-     * Returns false when it closed the feed list or an option screen. Otherwise it opens the feed
-     * list and returns true.
+     * Returns false when it closed the menu or an option screen. Otherwise it opens the menu and
+     * returns true.
      */
     public final boolean hasNetwork() {
-        if (screenStack.peek() == feedList) {
-            removeScreen(feedList);
+        if (screenStack.peek() == menu) {
+            removeScreen(menu);
             return false;
         }
         if (screenStack.peek().getType().equals("option")) {
             removeScreen(screenStack.peek());
             return false;
         }
-        feedList.startAnimation();
+        menu.startAnimation();
         return true;
     }
 
-    public final Image cropImage(int i, int i1, int i2, int i3, String s1) {
-        return WebPageScreen.createGradientImage(i, i1, i2, i3, s1);
+    public final Image cropImage(int width, int height, int startColor, int endColor, String direction) {
+        return WebPageScreen.createGradientImage(width, height, startColor, endColor, direction);
     }
 
     final void setBrowser(WebPageScreen browser) {
@@ -568,8 +564,8 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return feed.count();
     }
 
-    public final Vector getItems(int i) {
-        return taskQueue.getRequests(i);
+    public final Vector getItems(int type) {
+        return taskQueue.getRequests(type);
     }
 
     public final int getSelectedIndex() {
@@ -600,9 +596,9 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return screenStack.peek();
     }
 
-    public final void showDialog(String s1, String s2, boolean z1) {
-        // The third argument is always passed as true, whatever z1 is.
-        feed.getController().fetchPage(s1, s2, true);
+    public final void showDialog(String page, String stats, boolean minimal) {
+        // The third argument is always passed as true, whatever minimal is.
+        feed.getController().fetchPage(page, stats, true);
     }
 
     public final void resetSettings() {
@@ -610,18 +606,18 @@ public final class AppController implements AppHost, Tickable, Destroyable {
             int priority = Thread.currentThread().getPriority();
             // The reset runs at the highest thread priority (10), and the old priority is restored
             // afterwards.
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             feed.getController().stopPolling();
             feed.clear();
-            canvas.showTitle((String) null);
-            browser.saveSession();
+            canvas.showTitle(null);
+            browser.clearCookies();
             // Settings go back to defaults before exit(false), so the defaults are what gets
             // saved.
             settings.reset(true);
             taskQueue.clearQueue();
             screenStack.reset();
             canvas.resetLayout();
-            feedList.reset();
+            menu.reset();
             homeScreen.startAnimation();
             Thread.currentThread().setPriority(priority);
             setFullScreen(false);
@@ -632,8 +628,8 @@ public final class AppController implements AppHost, Tickable, Destroyable {
     }
 
     public final void setSize(int width, int height) {
-        if (feedList != null) {
-            feedList.sizeChanged(width, height);
+        if (menu != null) {
+            menu.sizeChanged(width, height);
         }
     }
 
@@ -648,7 +644,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         }
         // The media loader is created on first use and then reused.
         if (mediaLoader == null) {
-            mediaLoader = new VideoScreen(this, feedList);
+            mediaLoader = new VideoScreen(this, menu);
         }
         mediaLoader.load(url);
     }
@@ -657,8 +653,8 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return settings;
     }
 
-    public final void showAlert(String s1, String s2) {
-        feedList.addShareTarget(s1, s2);
+    public final void showAlert(String method, String name) {
+        menu.addShareTarget(method, name);
     }
 
     public final TimeStamper getRefresher() {

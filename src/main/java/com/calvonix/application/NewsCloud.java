@@ -38,15 +38,14 @@ public class NewsCloud extends MIDlet implements Destroyable {
 
 	public void startApp() {
 		if (state == 1) {
-			NewsCloud cloud = this;
 			try {
 				// If start runs out of memory the state stays 0, so later startApp calls neither
 				// retry nor restore.
-				cloud.state = 0;
-				cloud.controller.start();
-				cloud.state = 2;
+				state = 0;
+				controller.start();
+				state = 2;
 			} catch (OutOfMemoryError e) {
-				cloud.controller.setBusy(true);
+				controller.setBusy(true);
 			}
 		} else if (state == 2) {
 			controller.restoreScreen();
@@ -77,10 +76,9 @@ public class NewsCloud extends MIDlet implements Destroyable {
 
 	public void stateControlStop() {
 		if (state == 2) {
-			NewsCloud cloud = this;
 			state = 0;
-			cloud.controller.pause();
-			cloud.state = 3;
+			controller.pause();
+			state = 3;
 		}
 		// Reported in every state; only a started app is suspended first.
 		notifyPaused();

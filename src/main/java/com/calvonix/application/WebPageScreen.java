@@ -39,7 +39,7 @@ import unnamed.Widget;
  */
 public final class WebPageScreen extends LayoutContext implements Screen,
 		Tickable, ItemChangeListener, WidgetCommandListener, Logger, Viewport {
-	private static final int MAX_VELOCITY = 3;
+	private static final int MAX_VELOCITY_SAMPLES = 3;
 
 	private AppController controller;
 
@@ -56,12 +56,12 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 	private boolean dragging;
 
 	/**
-	 * Pointer samples, newest at index 0 and up to MAX_VELOCITY older ones, so four slots. Before
+	 * Pointer samples, newest at index 0 and up to MAX_VELOCITY_SAMPLES older ones, so four slots. Before
 	 * a drag starts, index 0 holds the press position.
 	 */
-	private int[] dragYHistory = new int[MAX_VELOCITY + 1];
+	private int[] dragYHistory = new int[MAX_VELOCITY_SAMPLES + 1];
 
-	private int[] dragXHistory = new int[MAX_VELOCITY + 1];
+	private int[] dragXHistory = new int[MAX_VELOCITY_SAMPLES + 1];
 
 	private int pointerX;
 
@@ -169,17 +169,15 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 				&& ((ContentWidget) widget).getKind() == 6) {
 			// The command is cast without a check, so for widgets of kind 6 it must be a
 			// MenuCommand.
-			MenuCommand menuCommand = (MenuCommand) command;
-			menuCommand.getHandler().activate((ContentWidget) widget);
+			((MenuCommand) command).getHandler().activate((ContentWidget) widget);
 			return;
 		}
 		if (command instanceof MenuCommand) {
-			MenuCommand menuCommand2 = (MenuCommand) command;
-			request(menuCommand2.getUrl(), "GET", null, null);
+			request(((MenuCommand) command).getUrl(), "GET", null, null);
 		}
 	}
 
-	public final void logNode(String s, Flow flow) {
+	public final void logNode(String url, Flow flow) {
 		try {
 			loading = false;
 			if (flow != null) {
@@ -193,12 +191,10 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 							container, 0, true, this);
 					try {
 						BrowserView.getHistory().push(entry);
-						entry.setCommandListener((WidgetCommandListener) this);
-						entry.setChangeListener((ItemChangeListener) this);
+						entry.setCommandListener(this);
+						entry.setChangeListener(this);
 						entry.setInteractive(false);
-						((HistoryEntry) view.current()).scrollTo(0, 0);
-						int step = 1;
-						WebPageScreen self = this;
+						view.current().scrollTo(0, 0);
 						try {
 							// Wait until the view has finished its pending work
 							while (this.view.hasPending()) {
@@ -208,11 +204,11 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 						// The page starts shifted by the screen width; tick halves this until it
 						// is at or below the line height, then sets 0. With width 240 and line
 						// height 20: 120, 60, 30, 15, 0, five ticks.
-						self.pendingScroll = Theme.screenWidth;
-						self.view.current().setScroll(self.pendingScroll);
-						self.controller.showScreen((Screen) self);
+						pendingScroll = Theme.screenWidth;
+						view.current().setScroll(pendingScroll);
+						controller.showScreen(this);
 						inputEnabled = true;
-						self.startScrollAnimation();
+						startScrollAnimation();
 						System.gc();
 						controller.addScreen(this);
 					} catch (OutOfMemoryError ex) {
@@ -235,7 +231,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		controller.addScreen(this);
 	}
 
-	public final void logError(String url, String message, Hashtable headers,
+	public final void logError(String url, String method, Hashtable headers,
 			Throwable error) {
 		if (superseded()) {
 			return;
@@ -256,7 +252,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 				controller.showStatus(Strings.msgUnknownResponse);
 			}
 			if (error != null) {
-				super.logError(url, message, headers, error);
+				super.logError(url, method, headers, error);
 			}
 		} catch (OutOfMemoryError ex) {
 			controller.setBusy(false);
@@ -266,13 +262,12 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		controller.addScreen(this);
 	}
 
-	public final void logEvent(String message, byte severity, int progress) {
+	public final void logEvent(String url, byte severity, int progress) {
 		// -1 carries no progress. At 100 the status clears, and "ready" shows only if this load
 		// was still marked loading.
-		boolean log = progress != -1;
-		if (log) {
+		if (progress != -1) {
 			if (progress == 100) {
-				controller.showStatus((String) null);
+				controller.showStatus(null);
 				if (loading) {
 					controller.showStatus(Strings.msgReady);
 				}
@@ -427,28 +422,26 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 				// Scroll gathered since the last paint moves the entry by the difference; if the
 				// entry ends elsewhere, e.g. held at an edge, its position becomes the new offset.
 				if (lastScrollOffset != scrollOffset) {
-					((HistoryEntry) view.current()).scrollBy(0, scrollOffset
+					view.current().scrollBy(0, scrollOffset
 							- lastScrollOffset);
 					lastScrollOffset = scrollOffset;
 				}
-				if (scrollOffset != ((HistoryEntry) view.current())
+				if (scrollOffset != view.current()
 						.scrollPosition()) {
-					lastScrollOffset = scrollOffset = ((HistoryEntry) view
-							.current()).scrollPosition();
+					lastScrollOffset = scrollOffset = view.current().scrollPosition();
 				}
 				view.paint(graphics);
 			}
-			int scroll;
-			if ((scroll = this.scrollOffset) <= 0) {
+			if (scrollOffset <= 0) {
 				if (view.current() != null) {
-					((HistoryEntry) view.current()).viewHeight = Theme.contentHeight
+					view.current().viewHeight = Theme.contentHeight
 							- Theme.plainFontHeight;
 				}
 			} else {
 				if (view.current() == null) {
 					return;
 				}
-				((HistoryEntry) view.current()).viewHeight = Theme.contentHeight
+				view.current().viewHeight = Theme.contentHeight
 						- Theme.plainFontHeight;
 			}
 		} catch (OutOfMemoryError ex) {
@@ -488,7 +481,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 				// 320 with three samples give 20 pixels per tick.
 				scrollVelocity = (dragYHistory[velocitySamples] - pointerY)
 						/ (velocitySamples + 1);
-				if (velocitySamples < MAX_VELOCITY) {
+				if (velocitySamples < MAX_VELOCITY_SAMPLES) {
 					++velocitySamples;
 				}
 				dragYHistory[0] = pointerY;
@@ -599,11 +592,11 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 					break;
 
 				case Canvas.LEFT:
-					view.releaseKey(1);
+					view.releaseKey(Canvas.UP);
 					break;
 
 				case Canvas.RIGHT:
-					view.releaseKey(6);
+					view.releaseKey(Canvas.DOWN);
 					break;
 
 				case Canvas.DOWN:
@@ -626,15 +619,15 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 						break;
 
 					case Canvas.KEY_NUM4:
-						view.releaseKey(1);
+						view.releaseKey(Canvas.UP);
 						break;
 
 					case Canvas.KEY_NUM5:
-						view.releaseKey(8);
+						view.releaseKey(Canvas.FIRE);
 						break;
 
 					case Canvas.KEY_NUM6:
-						view.releaseKey(6);
+						view.releaseKey(Canvas.DOWN);
 						break;
 
 					default:
@@ -666,26 +659,26 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 					if (scrollOffset <= 0) {
 						pointerAction = 6;
 					} else {
-						view.pressKey(2);
+						view.pressKey(Canvas.LEFT);
 					}
 				}
 				break;
 
 			case Canvas.LEFT:
 				if (inputEnabled) {
-					view.pressKey(1);
+					view.pressKey(Canvas.UP);
 				}
 				break;
 
 			case Canvas.RIGHT:
 				if (inputEnabled) {
-					view.pressKey(6);
+					view.pressKey(Canvas.DOWN);
 				}
 				break;
 
 			case Canvas.DOWN:
 				if (inputEnabled) {
-					view.pressKey(5);
+					view.pressKey(Canvas.RIGHT);
 				}
 				break;
 
@@ -712,7 +705,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 				case Canvas.KEY_NUM0:
 				case Canvas.KEY_NUM8:
 					if (inputEnabled) {
-						view.pressKey(5);
+						view.pressKey(Canvas.RIGHT);
 					}
 					break;
 
@@ -721,26 +714,26 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 						if (scrollOffset <= 0) {
 							pointerAction = 6;
 						} else {
-							view.pressKey(2);
+							view.pressKey(Canvas.LEFT);
 						}
 					}
 					break;
 
 				case Canvas.KEY_NUM4:
 					if (inputEnabled) {
-						view.pressKey(1);
+						view.pressKey(Canvas.UP);
 					}
 					break;
 
 				case Canvas.KEY_NUM5:
 					if (inputEnabled) {
-						view.pressKey(8);
+						view.pressKey(Canvas.FIRE);
 					}
 					break;
 
 				case Canvas.KEY_NUM6:
 					if (inputEnabled) {
-						view.pressKey(6);
+						view.pressKey(Canvas.DOWN);
 					}
 					break;
 
@@ -793,23 +786,23 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 				switch (keyCode) {
 				case Canvas.KEY_NUM0:
 				case Canvas.KEY_NUM6:
-					view.repeatKey(5);
+					view.repeatKey(Canvas.RIGHT);
 					return;
 
 				case Canvas.KEY_NUM2:
-					view.repeatKey(1);
+					view.repeatKey(Canvas.UP);
 					return;
 
 				case Canvas.KEY_NUM4:
-					view.repeatKey(2);
+					view.repeatKey(Canvas.LEFT);
 					return;
 
 				case Canvas.KEY_NUM5:
-					view.repeatKey(8);
+					view.repeatKey(Canvas.FIRE);
 					return;
 
 				case Canvas.KEY_NUM8:
-					view.repeatKey(6);
+					view.repeatKey(Canvas.DOWN);
 					return;
 
 				default:
@@ -836,18 +829,18 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		return "fire";
 	}
 
-	public final boolean validate(String s, String s1) {
-		return this.controller.saveSetting(s, s1);
+	public final boolean validate(String url, String contentType) {
+		return this.controller.saveSetting(url, contentType);
 	}
 
 	public final String getTitle() {
 		return Theme.getUserAgent();
 	}
 
-	public final void setActive(boolean z) {
+	public final void setActive(boolean active) {
 	}
 
-	public final void restoreSession() {
+	public final void storeSession() {
 		// Cookies are stored under the name they are loaded from. If that save fails, history is
 		// not saved either.
 		try {
@@ -857,7 +850,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		}
 	}
 
-	public final void saveSession() {
+	public final void clearCookies() {
 		this.cookieStore().close();
 	}
 
