@@ -11,13 +11,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The pull parser of the feed loaders and the browser. The loops read the current event with
- * advance() and call next() only when the handler did not move, so text is read in place. Entities
+ * getEventType() and call next() only when the handler did not move, so text is read in place. Entities
  * added with addEntity are known to every parser after each setInput.
  */
 public class AttributeReader extends KXmlParser {
     private static Hashtable entities = new Hashtable();
 
-    public static void addEntity(String name, String value) throws PositionException {
+    public static void addEntity(String name, String value) throws XmlPullParserException {
         entities.put(name, value);
     }
 
@@ -36,11 +36,6 @@ public class AttributeReader extends KXmlParser {
             String name = (String) e.nextElement();
             defineEntityReplacementText(name, (String) entities.get(name));
         }
-    }
-
-    /** Returns the current event type without moving. */
-    public int advance() throws XmlPullParserException {
-        return getEventType();
     }
 
     /** On a text event returns that text without moving; otherwise reads the element's text. */

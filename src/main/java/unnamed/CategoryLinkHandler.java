@@ -48,8 +48,7 @@ public final class CategoryLinkHandler implements EventListener {
 	public final void requestCategories() {
 		
 		// lid is sent in hex, so a lid of 255 becomes "ff".
-		String link = "http://feeds.example/newscloud/category.php?lid=" + Integer.toHexString(subscriptions.lid);
-		controller.setTitle(link);
+		controller.setTitle("http://feeds.example/newscloud/category.php?lid=" + Integer.toHexString(subscriptions.lid));
 	}
 	
 }

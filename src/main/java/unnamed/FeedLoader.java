@@ -6,38 +6,39 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Applies one fetched feed response. The XML is parsed into a list of ElementStyle records first,
  * and then each record is applied in order. The feed's status object comes from ItemHolder and is
  * updated on both success and failure.
  */
 public final class FeedLoader extends ItemHolder implements ResponseHandler {
-    private FeedScreen controller;
+    private FeedScreen feedScreen;
 
     public FeedScreen setupTask;
-    private NewsFeedController screen;
+    private NewsFeedController feedController;
 
     private NewsItem tip = null;
 
-    public FeedLoader (FeedScreen controller, NewsFeedController screen,  FeedItem feedItem) {
-        this.controller = controller;
+    public FeedLoader (FeedScreen feedScreen, NewsFeedController feedController,  FeedItem feedItem) {
+        this.feedScreen = feedScreen;
         this.status = feedItem;
-        this.screen = screen;
+        this.feedController = feedController;
 
         // create the setup screen
-        setupTask = new FeedScreen(screen.store, "setup");
+        setupTask = new FeedScreen(feedController.store, "setup");
 
-        FeedLoader loader = this;
-        // On first launch the usage tip is added to the controller's children once and made the
+        // On first launch the usage tip is added to the feed screen's children once and made the
         // current item.
         if (NewsFeedController.firstLaunch) {
-            if ((loader.tip == null)) {
+            if ((this.tip == null)) {
                 NewsItem tip;
-                loader.tip = tip = loader.createLogoTip();
+                this.tip = tip = this.createLogoTip();
                 tip.title = "How to use?";
                 tip.body = "Read the news, use:\n1) Touch to open\n2) Scroll keys\n3) Number keys around 5\n4) Softkeys\nYou can add more news via menu at left-bottom.";
-                loader.controller.items.addElement(tip);
-                loader.controller.setCurrentItem(tip);
+                this.feedScreen.items.addElement(tip);
+                this.feedScreen.setCurrentItem(tip);
             }
         }
     }
@@ -103,15 +104,15 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                 ElementStyle currentData = null;
 
                 // Both variables start at -1, so the first pass always calls next(). After that,
-                // advance() supplies the event, and next() runs again only when the new event
+                // getEventType() supplies the event, and next() runs again only when the new event
                 // equals the previous one.
-                while (event != 1) { // end of document
+                while (event != XmlPullParser.END_DOCUMENT) { // end of document
                     if (event == previousEvent)
                         event = parser.next();
 
                     previousEvent = event;
 
-                    if (event == 2) { // start tag
+                    if (event == XmlPullParser.START_TAG) { // start tag
                         // Tag names are lowercased, so tags match in any case; attribute names
                         // must match exactly.
                         propertyName = parser.getName().toLowerCase();
@@ -144,7 +145,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                 }
                             }
                         }
-                    } else if (event == 3) { // end tag
+                    } else if (event == XmlPullParser.END_TAG) { // end tag
                         String currentTag = parser.getName().toLowerCase();
 
                         if (currentTag.equals("item")) {
@@ -163,7 +164,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                         }
 
                         propertyName = null;
-                    } else if (event == 4) { // text
+                    } else if (event == XmlPullParser.TEXT) { // text
                         if (currentData != null && propertyName != null) {
                             // nextText consumes the text. A non-numeric value in an integer field
                             // throws, which ends parsing, but records already stored are still
@@ -198,11 +199,11 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                 }
                             }
                         }
-                    } else if (event == 1) { // end of document
+                    } else if (event == XmlPullParser.END_DOCUMENT) { // end of document
                         break;
                     }
 
-                    event = parser.advance();
+                    event = parser.getEventType();
                 }
             } catch (OutOfMemoryError e) {
                 // After running out of memory the screen view is deactivated. Records parsed
@@ -267,14 +268,12 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                             // FeedItem to identify the feed.
                             if (newData.href == null || newData.href.equals("add")) {
                                 FeedItem newFeed = new FeedItem(newData.y, newData.width, newData.action, newData.method, "", newData.size, newData.maxLength);
-                                this.screen.addFeed(newFeed);
+                                this.feedController.addFeed(newFeed);
                                 newFeeds.addElement(newFeed);
                             } else if (newData.href.equals("remove")) {
-                                FeedItem newFeed = new FeedItem(newData.y, newData.width, newData.action, newData.method, "", newData.size, newData.maxLength);
-                                this.screen.removeFeed(newFeed);
+                                this.feedController.removeFeed(new FeedItem(newData.y, newData.width, newData.action, newData.method, "", newData.size, newData.maxLength));
                             } else if (newData.href.equals("update")) {
-                                FeedItem newFeed = new FeedItem(newData.y, newData.width, newData.action, newData.method, "", newData.size, newData.maxLength);
-                                this.screen.renameFeed(newFeed, newData.value);
+                                this.feedController.renameFeed(new FeedItem(newData.y, newData.width, newData.action, newData.method, "", newData.size, newData.maxLength), newData.value);
                             }
                         } else if (newData.name.equals("tip") && newData.hint!=null) {
                             // update status (lastUpdated was raised to a newer id above)
@@ -287,7 +286,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                             }
 
                             // store content
-                            NewsItem itemData = new NewsItem(this.controller);
+                            NewsItem itemData = new NewsItem(this.feedScreen);
 
                             itemData.title = newData.hint;
                             itemData.body = newData.src;
@@ -297,7 +296,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                             itemData.timestamp = newData.kind;
 
                             // call handler...
-                            this.controller.insertItem(itemData);
+                            this.feedScreen.insertItem(itemData);
 
                             display = true;
 
@@ -312,12 +311,11 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                     try {
                                         itemData.image = Image.createImage("/"+newData.url.substring("file://".length()));
 
-                                        this.controller.onDataChanged(itemData);
+                                        this.feedScreen.onDataChanged(itemData);
                                     } catch (Throwable e) {}
                                 } else {
                                     // image request
-                                    FetchRequest request2=new FetchRequest(4, 0, newData.url, itemData);
-                                    ScreenView.navigator.navigate(request2);
+                                    ScreenView.navigator.navigate(new FetchRequest(4, 0, newData.url, itemData));
                                 }
                             }
                         } else if (newData.name.equals("setup")) {
@@ -326,20 +324,18 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                             if (newData.href == null || newData.href.equals("add")) {
                                 // A uid of 0 means none was sent, and the stored uid is kept.
                                 if (newData.x != 0) {
-                                    this.screen.store.setUid(newData.x);
+                                    this.feedController.store.setUid(newData.x);
                                 }
 
                                 if (newData.label != null) {
                                     // A non-numeric lid throws here, which skips all remaining
                                     // records and the steps after the loop.
-                                    this.screen.store.lid = Integer.parseInt(newData.label);
+                                    this.feedController.store.lid = Integer.parseInt(newData.label);
                                 }
                             } else if (newData.href.equals("hash")) {
                                 // update feature hash value
-                                String newHash = newData.src;
-
                                 // store data
-                                this.screen.store.notes = newHash;
+                                this.feedController.store.notes = newData.src;
                             } else if (newData.href.equals("location")) {
                                 ScreenView.navigator.setTitle("newscloud://location=" + newData.label);
                             } else if (newData.href.equals("reset")) {
@@ -352,10 +348,10 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                 ScreenView.navigator.saveSettings();
                             } else if (newData.href.equals("report")) {
                                 // send report data
-                                String url = this.screen.store.describe();
+                                String reportText = this.feedController.store.describe();
                                 // The report response comes back to this same handleData.
                                 request=new FetchRequest(1, -1, "http://server.example/newscloud_server/data.php", this);
-                                request.payload = url;
+                                request.payload = reportText;
 
                                 // add content request
                                 ScreenView.navigator.navigate(request);
@@ -381,14 +377,14 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
 
                 // report changes
                 if (newFeeds.isEmpty() == false) {
-                    this.screen.feedView.createLogoTip();
+                    this.feedController.feedView.createLogoTip();
 
                     // add usage message
-                    this.screen.addMessage("How to use?", 
+                    this.feedController.addMessage("How to use?", 
                             "Rank the feeds:\n1) Touch - and + signs\n2) Left and right keys\n3) Numbers 4 and 6\nTo add your favorite feed, open menu at left-bottom.", 
                             null, 
                             "NewsCloud tip",
-                            this.screen.feedView.status, 0);
+                            this.feedController.feedView.status, 0);
 
                     // Only feeds added in this response get a tip, and only for types 2 and 5.
                     for (int b=0; b < newFeeds.size(); b++) {
@@ -402,12 +398,12 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                         String feedName = "";
                         int from = feedInfo.description.indexOf("//");
                         int to = feedInfo.description.indexOf("/", from + 2);
-                        int to2 = feedInfo.description.indexOf("?", from + 2);
+                        int toQuery = feedInfo.description.indexOf("?", from + 2);
                         int end;
-                        if (to >= 0 && (to < to2 || to2 == -1)) {
+                        if (to >= 0 && (to < toQuery || toQuery == -1)) {
                             end = to;
-                        } else if (to2 >= 0 && (to2 < to || to == -1)) {
-                            end = to2;
+                        } else if (toQuery >= 0 && (toQuery < to || to == -1)) {
+                            end = toQuery;
                         } else {
                             end = feedInfo.description.length();
                         }
@@ -415,24 +411,24 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                         if (from >= 0 && end >= from)
                             feedName = feedInfo.description.substring(from + 2, end);
 
-                        this.screen.addMessage(
+                        this.feedController.addMessage(
                                 feedInfo.title, "", "", feedName, feedInfo, 0);
                     }
 
-                    this.screen.refresh(true);
+                    this.feedController.refresh(true);
                 } else {
                     // Reached whenever no feed was added, even if other records were applied.
-                    this.screen.updateNewCount(0);
+                    this.feedController.updateNewCount(0);
                 }
 
                 if (display) {
                     // Shown only if at least one tip was passed to the controller.
-                    ScreenView.navigator.showScreen(this.controller);
+                    ScreenView.navigator.showScreen(this.feedScreen);
                 }
             }
 
             // Also runs after a failed parse; the message shows only when no feed is left at all.
-            if (this.screen.store.getFeeds().size() == 0)
+            if (this.feedController.store.getFeeds().size() == 0)
                 // serious error
                 ScreenView.navigator.showMessage("Server problem. Restart.");
         } catch (Throwable e) { }
@@ -452,7 +448,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
      * images. If the resource is missing, the image stays unset.
      */
     public final NewsItem createLogoTip () {
-        NewsItem tip = new NewsItem(this.controller);
+        NewsItem tip = new NewsItem(this.feedScreen);
 
         tip.description = "NewsCloud tip";
         tip.feed = this.status;

@@ -127,8 +127,8 @@ public final class FeedScreen extends ScrollableView {
                                 graphics.drawImage(item.image, Theme.margin, bodyY, 0);
                             }
                             if (item.bodyLinesForImage != null) {
-                                for (int i2 = 0; i2 < item.bodyLinesForImage.length; i2++) {
-                                    graphics.drawString(item.bodyLinesForImage[i2], Theme.margin + item.imageWidth, bodyY + i2
+                                for (int lineIndex = 0; lineIndex < item.bodyLinesForImage.length; lineIndex++) {
+                                    graphics.drawString(item.bodyLinesForImage[lineIndex], Theme.margin + item.imageWidth, bodyY + lineIndex
                                             * Theme.plainFontHeight, 0);
                                 }
                             }
@@ -144,14 +144,14 @@ public final class FeedScreen extends ScrollableView {
                             }
                         }
                         if (item.bodyLines != null && linesDrawn < item.maxPageLines) {
-                            for (int i2 = skipped; i2 < item.bodyLines.length; i2++) {
-                                graphics.drawString(item.bodyLines[i2], Theme.margin, bodyY, 0);
+                            for (int lineIndex = skipped; lineIndex < item.bodyLines.length; lineIndex++) {
+                                graphics.drawString(item.bodyLines[lineIndex], Theme.margin, bodyY, 0);
                                 bodyY += Theme.plainFontHeight;
                                 linesDrawn++;
                                 // Marks hasMore only when the page fills before the last line. A
                                 // page that ends exactly on the last line shows the priority bar
                                 // instead of the arrow.
-                                if (linesDrawn >= item.maxPageLines && i2 != item.bodyLines.length - 1) {
+                                if (linesDrawn >= item.maxPageLines && lineIndex != item.bodyLines.length - 1) {
                                     hasMore = true;
                                     break;
                                 }
@@ -253,7 +253,7 @@ public final class FeedScreen extends ScrollableView {
         catch (OutOfMemoryError ex) {
             navigator.setBusy(false);
         }
-        catch (Throwable ex2) {
+        catch (Throwable throwable) {
             navigator.showMessage(Strings.msgUnknownResponse);
         }
     }
@@ -307,8 +307,7 @@ public final class FeedScreen extends ScrollableView {
                 screen.triangleY[2] = 0;
                 // Every item must lay out again for the new width before the next paint.
                 for (int i = 0; i < screen.items.size(); i++) {
-                    NewsItem item = (NewsItem) screen.items.elementAt(i);
-                    item.laidOut = false;
+                    ((NewsItem) screen.items.elementAt(i)).laidOut = false;
                 }
                 if (screen.controller == null || screen.controller.feedView == null || screen.controller.feedView.setupTask == null) {
                     return;
@@ -571,30 +570,28 @@ public final class FeedScreen extends ScrollableView {
         int lowerBound = (currentItem == null ? 0 : items.indexOf(currentItem));
         // The setup screen hands the feed to the app before regrouping.
         if (title.equals("setup")) {
-            NewsFeedController newsFeedController = (NewsFeedController) navigator.getCache();
-            newsFeedController.app.reorderBy(source);
+            ((NewsFeedController) navigator.getCache()).app.reorderBy(source);
         }
-        for (int prioText = 5; prioText >= 0; prioText--) {
+        for (int prio = 5; prio >= 0; prio--) {
             for (int index = lowerBound + 1; index < items.size(); index++) {
                 NewsItem item = (NewsItem) items.elementAt(index);
                 if (title.equals("setup")) {
-                    if (item.feed.priority != prioText) {
+                    if (item.feed.priority != prio) {
                         continue;
                     }
                 }
                 else {
-                    if (item.feed.priority != prioText) {
+                    if (item.feed.priority != prio) {
                         continue;
                     }
                     // Outside setup, priority 0 items are dropped from the list. Each one is
-                    // marked expanded, and the count and status are updated as in removeItem.
-                    if (prioText == 0) {
-                        item.expanded = true;
+                    // marked unlisted, and the count and status are updated as in removeItem.
+                    if (prio == 0) {
+                        item.unlisted = true;
                         if (item.feed.itemId != 1) {
                             itemCount--;
                         }
-                        NewsPage newsPage = (NewsPage) navigator.getNewsPage();
-                        newsPage.setStatus(title, itemCount);
+                        ((NewsPage) navigator.getNewsPage()).setStatus(title, itemCount);
                         continue;
                     }
                 }
@@ -607,7 +604,7 @@ public final class FeedScreen extends ScrollableView {
     }
 
     private void removeItem(NewsItem item) {
-        item.expanded = true;
+        item.unlisted = true;
         items.removeElement(item);
         if (currentItem == item) {
             if (!items.isEmpty()) {
@@ -620,8 +617,7 @@ public final class FeedScreen extends ScrollableView {
         if (item.feed.itemId != 1) {
             itemCount--;
         }
-        NewsPage newsPage = (NewsPage) navigator.getNewsPage();
-        newsPage.setStatus(title, itemCount);
+        ((NewsPage) navigator.getNewsPage()).setStatus(title, itemCount);
     }
 
     /**
@@ -698,8 +694,7 @@ public final class FeedScreen extends ScrollableView {
         if (item.feed.itemId != 1) {
             itemCount++;
         }
-        NewsPage newsPage = (NewsPage) navigator.getNewsPage();
-        newsPage.setStatus(title, itemCount);
+        ((NewsPage) navigator.getNewsPage()).setStatus(title, itemCount);
     }
 
     /**
@@ -720,8 +715,7 @@ public final class FeedScreen extends ScrollableView {
             if (currentItem.source != null) {
                 currentItem.feed.priority = 5;
                 navigator.removeScreen(this);
-                NewsFeedController newsFeedController = (NewsFeedController) navigator.getCache();
-                navigator.showScreen(newsFeedController.app);
+                navigator.showScreen(((NewsFeedController) navigator.getCache()).app);
                 navigator.showMessage("Loading news...");
             }
         }

@@ -50,14 +50,14 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 	public final void reportStats() {
 		java.util.Vector sources = store.getFeeds();
 		String s = "";
-		long recsize = 0;
+		long maxTime = 0;
 
 		int count = 0;
 		for (int i = 0; i < sources.size(); i++) {
 			FeedItem it = ((FeedItem) sources.elementAt(i));
-			// recsize ends as the newest createdTime, used to scale each feed's age.
-			if (recsize < it.createdTime) {
-				recsize = it.createdTime;
+			// maxTime ends as the newest createdTime, used to scale each feed's age.
+			if (maxTime < it.createdTime) {
+				maxTime = it.createdTime;
 			}
 			if (it.priority > 0) {
 				count++;
@@ -74,8 +74,8 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 					// createdTime 500 against a newest of 1000 gives age 50.
 					s = s + it.priority * 20 + ' ';
 					int v = 0;
-					if (recsize > 0) {
-						v = (int) (100 * it.createdTime / recsize);
+					if (maxTime > 0) {
+						v = (int) (100 * it.createdTime / maxTime);
 					}
 					s = s + v + '\n';
 				}
@@ -141,23 +141,22 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			feedView = new FeedLoader(app, this, rss);
 		}
 
-		FeedLoader parser = feedView;
 		// Height left for content after one line, a bold and a plain font line, and two quarter
 		// character widths.
 		int h = Theme.contentHeight - Theme.lineHeight - Theme.boldFontHeight
 				- Theme.plainFontHeight - Theme.quarterCharWidth
 				- Theme.quarterCharWidth;
-		FetchRequest ttt = new FetchRequest(1, 0, rss.description + page + ".php", parser);
-		ttt.title = "uid=" + store.getUid() + "&mid=" + rss.lastUpdated
+		FetchRequest feedRequest = new FetchRequest(1, 0, rss.description + page + ".php", feedView);
+		feedRequest.title = "uid=" + store.getUid() + "&mid=" + rss.lastUpdated
 				+ "&w=" + Theme.contentWidth + "&h=" + h + "&lid="
 				+ Integer.toHexString(store.lid) + "&v=" + "2.0"
 				+ "&b=" + "j2me";
-		ttt.payload = stats;
-		ttt.aborted = minimal;
+		feedRequest.payload = stats;
+		feedRequest.aborted = minimal;
 
 		// Stamps the service feed as just fetched, which resets its refresh timer.
 		rss.expiresTime = System.currentTimeMillis();
-		navigator.navigate(ttt);
+		navigator.navigate(feedRequest);
 	}
 
 	/**
@@ -190,9 +189,8 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			// Insertion sort: the new feed goes before the first entry it does not rank below, so
 			// higher priority comes first and ties keep the older createdTime first.
 			int pivot;
-			java.util.Vector all = picked;
-			for (pivot = 0; pivot < all.size(); pivot++) {
-				final FeedItem candidate = (FeedItem) all
+			for (pivot = 0; pivot < picked.size(); pivot++) {
+				final FeedItem candidate = (FeedItem) picked
 						.elementAt(pivot);
 				if (iterator.priority < candidate.priority
 						|| iterator.ranking > candidate.ranking) {
@@ -226,12 +224,11 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		// While requests are still waiting, the next one is released only if no type 0 request is
 		// queued.
 		if (!pendingRequests.isEmpty()) {
-			java.util.Vector pending = navigator.getItems(0);
-			if (pending.isEmpty()) {
-				FetchRequest ttt = (FetchRequest) pendingRequests
+			if (navigator.getItems(0).isEmpty()) {
+				FetchRequest feedRequest = (FetchRequest) pendingRequests
 						.firstElement();
 				pendingRequests.removeElementAt(0);
-				navigator.navigate(ttt);
+				navigator.navigate(feedRequest);
 			}
 			navigator.showStatus(Strings.msgRefreshing);
 			return;
@@ -261,7 +258,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		boolean active = false;
 		for (int i = 0; i < sources.size(); i++) {
 			RssFeedParser parser = null;
-			FetchRequest ttt = null;
+			FetchRequest feedRequest = null;
 			FeedItem rss = (FeedItem) sources.elementAt(i);
 			// Types 2 and 5 are fetched with a parser; types 3 and 4 are never fetched, and any
 			// other type throws.
@@ -269,15 +266,15 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			case 2:
 			case 5:
 				parser = new RssFeedParser(app, rss);
-				ttt = new FetchRequest(2, 0, rss.description, parser);
+				feedRequest = new FetchRequest(2, 0, rss.description, parser);
 				rss.expiresTime = timestamp;
 				active = true;
 				// Only the first five feeds are enqueued at once; the rest wait in pendingRequests
 				// and are released one per updateNewCount call.
 				if (i < 5) {
-					navigator.navigate(ttt);
+					navigator.navigate(feedRequest);
 				} else {
-					pendingRequests.addElement(ttt);
+					pendingRequests.addElement(feedRequest);
 				}
 				break;
 			case 3:
@@ -289,7 +286,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		}
 
 		if (!active) {
-			navigator.showStatus((String) null);
+			navigator.showStatus(null);
 			if (feedView != null && app.items.isEmpty()) {
 				return;
 			}
@@ -325,9 +322,9 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		}
 
 		if (!pendingRequests.isEmpty()) {
-			FetchRequest ttt = (FetchRequest) pendingRequests.firstElement();
-			pendingRequests.removeElement(ttt);
-			navigator.navigate(ttt);
+			FetchRequest feedRequest = (FetchRequest) pendingRequests.firstElement();
+			pendingRequests.removeElement(feedRequest);
+			navigator.navigate(feedRequest);
 		} else if (navigator.getItems(2).isEmpty()
 				&& app.items.isEmpty()) {
 			navigator.showStatus("News up to date");
@@ -371,18 +368,18 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		store.getFeeds().addElement(rss);
 	}
 
-	final void renameFeed(FeedItem rss, String oldName) {
+	final void renameFeed(FeedItem rss, String newUrl) {
 		for (int i = 0; i < store.getFeeds().size(); i++) {
 			FeedItem r = ((FeedItem) store.getFeeds().elementAt(i));
 			if (r.feedId == rss.feedId) {
 				r.title = rss.title;
-				r.description = oldName;
+				r.description = newUrl;
 				return;
 			} else if (r.description.equalsIgnoreCase(rss.description)) {
 				r.title = rss.title;
 				r.feedId = rss.feedId;
-				r.description = oldName;
-			} else if (r.description.equalsIgnoreCase(oldName)) {
+				r.description = newUrl;
+			} else if (r.description.equalsIgnoreCase(newUrl)) {
 				r.title = rss.title;
 				r.feedId = rss.feedId;
 			}
@@ -446,9 +443,9 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 	}
 
 	public final void clearErrors() {
-		java.util.Vector accumulator = store.getFeeds();
-		for (int i = 0; i < accumulator.size(); i++) {
-			FeedItem rss = (FeedItem) accumulator.elementAt(i);
+		java.util.Vector allFeeds = store.getFeeds();
+		for (int i = 0; i < allFeeds.size(); i++) {
+			FeedItem rss = (FeedItem) allFeeds.elementAt(i);
 			if (rss != null
 					&& (rss.itemId == 2 || rss.itemId == 5)) {
 				// Rank 0 excludes the feed from polling in sortedFeeds.
@@ -493,12 +490,12 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		}
 	}
 
-	public final void addMessage(String order, String accumulator,
-			String skin2, String description, FeedItem rss, int feedId) {
+	public final void addMessage(String msgTitle, String msgBody,
+			String msgSource, String description, FeedItem rss, int feedId) {
 		NewsItem msg = new NewsItem(feedView.setupTask);
-		msg.title = order;
-		msg.body = accumulator;
-		msg.source = skin2;
+		msg.title = msgTitle;
+		msg.body = msgBody;
+		msg.source = msgSource;
 		msg.description = description;
 		msg.feed = rss;
 		msg.timestamp = 0;

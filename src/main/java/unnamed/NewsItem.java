@@ -16,7 +16,7 @@ public final class NewsItem implements ResponseHandler {
 	int timestamp;
 	boolean laidOut;
 	/** Set when the item leaves the feed list; queued picture loads are then dropped. */
-	boolean expanded;
+	boolean unlisted;
 	String[] titleLines = new String[0];
 	String[] descriptionLines, bodyLinesForImage, bodyLines;
 	/** Text rows taken by the picture block. */
@@ -124,7 +124,7 @@ public final class NewsItem implements ResponseHandler {
 
 	/** Sets the downloaded picture, shrunk to the reserved size, and tells the owner. */
 	public void handleData(FetchRequest request, byte[] data) {
-		if (data != null && !expanded) {
+		if (data != null && !unlisted) {
 			Image picture = Image.createImage(data, 0, data.length);
 			int w = imageWidth - Theme.quarterCharWidth;
 			if (picture.getWidth() > w || picture.getHeight() > imageHeight) {
@@ -143,7 +143,7 @@ public final class NewsItem implements ResponseHandler {
 	}
 
 	public boolean isComplete() {
-		return expanded;
+		return unlisted;
 	}
 
 	public String getContentType() {

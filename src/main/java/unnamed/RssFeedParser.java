@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Parses one fetched feed document for the owner screen. It either collects up to ten items and
  * hands them to the owner, or, when the document only advertises a feed through a link tag,
@@ -25,7 +28,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
      * Flattens an HTML fragment to its text nodes joined by single spaces, and records the last
      * img that fits as the item's picture. Any parse failure returns the input unchanged.
      */
-    private String stripHtml(final String s, final NewsItem2 newsItem2) {
+    private String stripHtml(final String s, final FeedEntry feedEntry) {
         if (this.parser == null) {
             this.parser = new AttributeReader();
             try {
@@ -40,10 +43,10 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                     AttributeReader.addEntity(Strings.htmlEntities[i + 1], Strings.htmlEntities[i]);
                 }
             }
-            catch (PositionException ex) {}
+            catch (XmlPullParserException ex) {}
         }
         // Without an item to receive an image, the text is returned as is, tags included.
-        if (s == null || s.length() <= 0 || newsItem2 == null) {
+        if (s == null || s.length() <= 0 || feedEntry == null) {
             return s;
         }
         String text = "";
@@ -54,12 +57,12 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
             this.parser.setFeature("http://xmlpull.org/v1/doc/features.html#relaxed", true);
             int event = -1;
             int previous = -1;
-            while (event != 1) {
+            while (event != XmlPullParser.END_DOCUMENT) {
                 if (event == previous) {
                     event = this.parser.next();
                 }
                 previous = event;
-                if (event == 2) {
+                if (event == XmlPullParser.START_TAG) {
                     final String tag = this.parser.getName().toLowerCase();
                     if (tag.equals("img")) {
                         final String src = this.parser.getAttributeValue(null, "src");
@@ -76,12 +79,12 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                                 // and spacing 4 give 300-24-42-6-4 = 224.
                                 final int contentHeight = Theme.contentHeight - Theme.plainFontHeight * 2 - Theme.boldFontHeight * 3 - Theme.quarterCharWidth * 2 - Theme.spacing;
                                 if (height > 0 && width > 0 && width <= this.owner.width && height <= contentHeight) {
-                                    // guid holds the source, position the height, and count the
-                                    // width plus a quarter character. For example, width 100 with
+                                    // pictureUrl holds the source, pictureHeight the height, and pictureWidth the width
+                                    // plus a quarter character. For example, width 100 with
                                     // quarterCharWidth 3 gives 103.
-                                    newsItem2.guid = src;
-                                    newsItem2.position = height;
-                                    newsItem2.count = width + Theme.quarterCharWidth;
+                                    feedEntry.pictureUrl = src;
+                                    feedEntry.pictureHeight = height;
+                                    feedEntry.pictureWidth = width + Theme.quarterCharWidth;
                                 }
                             }
                             catch (NumberFormatException ex) {}
@@ -89,11 +92,11 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                     }
                     continue;
                 }
-                if (event == 3) {
+                if (event == XmlPullParser.END_TAG) {
                     this.parser.getName().toLowerCase();
                     continue;
                 }
-                if (event == 4) {
+                if (event == XmlPullParser.TEXT) {
                     final String part = this.parser.getText();
                     if (text.length() > 0) {
                         text = text + " ";
@@ -102,7 +105,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                 }
             }
         }
-        catch (PositionException ex) {
+        catch (XmlPullParserException ex) {
             return s;
         }
         catch (Exception ex) {
@@ -124,7 +127,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
     @Override
     public final synchronized void handleData(final FetchRequest fetchRequest, final byte[] array) {
         InputStreamReader inputStreamReader = null;
-        final Vector vector = new Vector<NewsItem2>();
+        final Vector vector = new Vector<FeedEntry>();
         try {
             this.status.expiresTime = fetchRequest.startTime;
             // A null body or an already complete holder clears lastUpdated, but only a null body
@@ -160,27 +163,27 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
             int event = -1;
             int previous = -1;
             String name = null;
-            NewsItem2 newsItem2 = null;
+            FeedEntry feedEntry = null;
             while (true) {
-                // next() is only called when advance() returned the same event type as the one just handled
+                // next() is only called when getEventType() returned the same event type as the one just handled
                 if (event == previous) {
                     event = parser.next();
                 }
                 previous = event;
-                if (event == 2) {
+                if (event == XmlPullParser.START_TAG) {
                     name = parser.getName().toLowerCase();
-                    // The enclosure url goes into link, type into pubDate and length into
-                    // category. A url that differs from an already set link is ignored.
-                    if (newsItem2 != null && name.equals("enclosure")) {
+                    // The enclosure url goes into link, type into enclosureType and length into
+                    // enclosureLength. A url that differs from an already set link is ignored.
+                    if (feedEntry != null && name.equals("enclosure")) {
                         final String url;
                         if ((url = parser.getAttributeValue(null, "url")) != null
-                                && (newsItem2.link == null || url.equals(newsItem2.link))) {
-                            newsItem2.link = url;
+                                && (feedEntry.link == null || url.equals(feedEntry.link))) {
+                            feedEntry.link = url;
                             if (parser.getAttributeValue(null, "type") != null) {
-                                newsItem2.pubDate = parser.getAttributeValue(null, "type");
+                                feedEntry.enclosureType = parser.getAttributeValue(null, "type");
                             }
                             if (parser.getAttributeValue(null, "length") != null) {
-                                newsItem2.category = parser.getAttributeValue(null, "length");
+                                feedEntry.enclosureLength = parser.getAttributeValue(null, "length");
                             }
                         }
                     }
@@ -209,8 +212,8 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                                         }
                                     }
                                 }
-                                if (parser.getAttributeName(j).equals("href") && newsItem2 != null) {
-                                    newsItem2.link = parser.getAttributeValue(j);
+                                if (parser.getAttributeName(j).equals("href") && feedEntry != null) {
+                                    feedEntry.link = parser.getAttributeValue(j);
                                     break;
                                 }
                             }
@@ -218,47 +221,47 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                     }
                     else {
                         // A new item or entry start discards any item still open.
-                        newsItem2 = new NewsItem2();
+                        feedEntry = new FeedEntry();
                     }
                 }
-                else if (event == 3) {
+                else if (event == XmlPullParser.END_TAG) {
                     final String endName;
                     if (((endName = parser.getName().toLowerCase()).equals("item") || endName.equals("entry"))
-                            && newsItem2 != null) {
-                        if (newsItem2.title != null) {
-                            newsItem2.title = this.stripHtml(newsItem2.title.trim(), newsItem2).replace('\n', ' ');
+                            && feedEntry != null) {
+                        if (feedEntry.title != null) {
+                            feedEntry.title = this.stripHtml(feedEntry.title.trim(), feedEntry).replace('\n', ' ');
                             // status.link holds the guid or title of the first item from the
                             // previous fetch. Reaching it ends the whole parse, so only items
                             // above it in the document are kept.
-                            if (newsItem2.title.equals(this.status.link)) {
+                            if (feedEntry.title.equals(this.status.link)) {
                                 break;
                             }
                         }
-                        if (newsItem2.imageUrl != null && newsItem2.imageUrl.trim().length() > 0 && newsItem2.imageUrl.equals(this.status.link)) {
+                        if (feedEntry.itemGuid != null && feedEntry.itemGuid.trim().length() > 0 && feedEntry.itemGuid.equals(this.status.link)) {
                             break;
                         }
-                        if (newsItem2.summary != null) {
-                            newsItem2.summary = this.stripHtml(newsItem2.summary.replace('\n', ' ').trim(), newsItem2).trim();
+                        if (feedEntry.summary != null) {
+                            feedEntry.summary = this.stripHtml(feedEntry.summary.replace('\n', ' ').trim(), feedEntry).trim();
                         }
-                        if (newsItem2.link != null) {
-                            newsItem2.link = newsItem2.link.trim();
+                        if (feedEntry.link != null) {
+                            feedEntry.link = feedEntry.link.trim();
                         }
-                        vector.addElement(newsItem2);
+                        vector.addElement(feedEntry);
                         ++this.itemCount;
                         // itemCount is never reset here, so the cap of ten counts across every
                         // fetch handled by this instance.
                         if (this.itemCount >= 10) {
                             break;
                         }
-                        newsItem2 = null;
+                        feedEntry = null;
                     }
                     // This is cleared after every end tag, so text between elements is not stored
                     // under the last tag.
                     name = null;
                 }
-                else if (event == 4) {
+                else if (event == XmlPullParser.TEXT) {
                     final String text = parser.getText();
-                    if (newsItem2 == null && name != null) {
+                    if (feedEntry == null && name != null) {
                         if (name.equals("title")) {
                             if (text != null && (this.status.title == null || this.status.title.length() <= 0)) {
                                 this.status.title = text.trim();
@@ -268,35 +271,35 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                             // the channel description and link are not used
                         }
                     }
-                    else if (newsItem2 != null && name != null && text != null) {
+                    else if (feedEntry != null && name != null && text != null) {
                         if (name.equals("title")) {
-                            newsItem2.title = text;
+                            feedEntry.title = text;
                         }
                         else if (!name.equals("description") && !name.equals("summary")) {
                             if (name.equals("link")) {
-                                newsItem2.link = text;
+                                feedEntry.link = text;
                             }
                             else if (name.equals("pubdate")) {
-                                newsItem2.content = text;
+                                feedEntry.dateText = text;
                             }
                             else if (name.equals("itunes:duration")) {
                                 if (text.length() > 0) {
-                                    newsItem2.author = text;
+                                    feedEntry.mediaDuration = text;
                                 }
                             }
                             else if (name.equals("guid")) {
-                                newsItem2.imageUrl = text;
+                                feedEntry.itemGuid = text;
                             }
                         }
                         else {
-                            newsItem2.summary = text;
+                            feedEntry.summary = text;
                         }
                     }
                 }
-                else if (event == 1) {
+                else if (event == XmlPullParser.END_DOCUMENT) {
                     break;
                 }
-                event = parser.advance();
+                event = parser.getEventType();
             }
         }
         catch (OutOfMemoryError outOfMemoryError) {
@@ -322,50 +325,50 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                 // This walks backwards, so the document's first item is inserted last. Items
                 // without a title are skipped.
                 for (int i = vector.size() - 1; i >= 0; --i) {
-                    final NewsItem2 entry = (NewsItem2) vector.elementAt(i);
+                    final FeedEntry entry = (FeedEntry) vector.elementAt(i);
                     if (entry.title != null) {
                         String source = "";
                         if (this.status.title != null) {
                             source = this.status.title;
                         }
-                        if (entry.content != null) {
+                        if (entry.dateText != null) {
                             // This keeps the date text up to its third space. For example, "aa bb
                             // cc dd" with feed title "News" gives "News (aa bb cc)". With fewer
                             // than three spaces, or a leading space, only the feed title remains.
-                            final int index = entry.content.indexOf(32);
-                            if (index > 0) {
-                                final int index2 = entry.content.indexOf(32, index + 1);
-                                if (index2 > 0) {
-                                    final int index3 = entry.content.indexOf(32, index2 + 1);
-                                    if (index3 > 0) {
-                                        source = source + " (" + entry.content.substring(0, index3) + ')';
+                            final int firstSpace = entry.dateText.indexOf(32);
+                            if (firstSpace > 0) {
+                                final int secondSpace = entry.dateText.indexOf(32, firstSpace + 1);
+                                if (secondSpace > 0) {
+                                    final int thirdSpace = entry.dateText.indexOf(32, secondSpace + 1);
+                                    if (thirdSpace > 0) {
+                                        source = source + " (" + entry.dateText.substring(0, thirdSpace) + ')';
                                     }
                                 }
                             }
                         }
-                        entry.content = source;
+                        entry.dateText = source;
                         final NewsItem newsItem;
                         (newsItem = new NewsItem(this.owner)).title = entry.title;
                         newsItem.body = entry.summary;
                         newsItem.source = entry.link;
-                        newsItem.description = entry.content;
+                        newsItem.description = entry.dateText;
                         newsItem.feed = this.status;
-                        if (entry.pubDate != null) {
-                            String info = " (" + entry.pubDate;
-                            if (entry.category != null) {
+                        if (entry.enclosureType != null) {
+                            String info = " (" + entry.enclosureType;
+                            if (entry.enclosureLength != null) {
                                 // Integer division applies, so 5242880 gives 5MB and anything
                                 // under 1000000 adds nothing. A length that is not a plain number
                                 // adds nothing either.
                                 try {
-                                    final int megabytes = Integer.parseInt(entry.category) / 1000000;
+                                    final int megabytes = Integer.parseInt(entry.enclosureLength) / 1000000;
                                     if (megabytes > 0) {
                                         info = info + " " + megabytes + "MB";
                                     }
                                 }
                                 catch (NumberFormatException ex) {}
                             }
-                            if (entry.author != null) {
-                                info = info + " " + entry.author;
+                            if (entry.mediaDuration != null) {
+                                info = info + " " + entry.mediaDuration;
                             }
                             final String string = info + ")";
                             if (newsItem.body == null) {
@@ -381,20 +384,19 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                         // its guid if non-blank, else its title. If that item has no title, the
                         // marker is left unchanged.
                         if (i == 0) {
-                            if (entry.imageUrl != null && entry.imageUrl.trim().length() > 0) {
-                                this.status.link = entry.imageUrl;
+                            if (entry.itemGuid != null && entry.itemGuid.trim().length() > 0) {
+                                this.status.link = entry.itemGuid;
                             }
                             else {
                                 this.status.link = entry.title;
                             }
                         }
-                        // guid holds the picture source set by stripHtml, whose size was already
+                        // pictureUrl holds the picture source set by stripHtml, whose size was already
                         // checked against the screen.
-                        if (entry.guid != null && !entry.guid.equals("")) {
-                            newsItem.imageWidth = entry.count;
-                            newsItem.imageHeight = entry.position;
-                            final FetchRequest imageRequest = new FetchRequest(4, i, entry.guid, newsItem);
-                            ScreenView.navigator.navigate(imageRequest);
+                        if (entry.pictureUrl != null && !entry.pictureUrl.equals("")) {
+                            newsItem.imageWidth = entry.pictureWidth;
+                            newsItem.imageHeight = entry.pictureHeight;
+                            ScreenView.navigator.navigate(new FetchRequest(4, i, entry.pictureUrl, newsItem));
                         }
                     }
                 }
