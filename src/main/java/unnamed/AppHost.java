@@ -20,7 +20,7 @@ public interface AppHost {
     void removeScreen(Screen oldScreen);
 
     /** Add screen to the stack. */
-    void addScreen(Screen newModalScreen);
+    void addScreen(Screen changedScreen);
 
     void setFullScreen(boolean value);
 
@@ -37,7 +37,7 @@ public interface AppHost {
     /** Stop timed event. */
     void cancelTask(final ScheduledTask task);
 
-    Image cropImage(int left, int top, int right, int bottom, String eventData);
+    Image cropImage(int width, int height, int startColor, int endColor, String direction);
 
     /** Show full-screen message. */
     void showMessage(String str);
@@ -45,8 +45,8 @@ public interface AppHost {
     /** Found a network? */
     boolean hasNetwork();
 
-    /** Arguments: title, message. */
-    void showAlert(String title, String message);
+    /** Arguments: name, url. */
+    void showAlert(String name, String url);
 
     /** Show message on status line. */
     void showStatus(String str);
@@ -54,21 +54,21 @@ public interface AppHost {
     void navigate(FetchRequest news);
 
     boolean isPlaying();
-    int getIntSetting(int setting);
+    int getIntSetting(int keyCode);
 
     boolean isOnline();
 
     int getOrientation();
 
-    Vector getItems(int multiselection);
+    Vector getItems(int requestType);
 
     int getSelectedIndex();
 
-    void setTitle(String title);
+    void setTitle(String url);
 
     Screen getCurrentScreen();
     
-    void showDialog(String title, String message, boolean yesNo);
+    void showDialog(String page, String stats, boolean minimal);
 
     /**
      * ConfirmForm reads getSettings().fontSize right after this call, expecting the reset values
@@ -91,5 +91,5 @@ public interface AppHost {
     /** Get the screen stack. */
     Vector getScreens();
 
-    boolean saveSetting(String s, String s2);
+    boolean saveSetting(String url, String contentType);
 }

@@ -16,15 +16,15 @@ public final class ConfirmForm extends Form implements Screen, CommandListener
     private SettingsForm settings;
 
     /** Examine before resetting. */
-    ConfirmForm(final AppHost host, final String title, final SettingsForm settings)
+    ConfirmForm(final AppHost host, final String message, final SettingsForm settings)
     {
         // Organize controls on the screen.
         super("NewsCloud");
         this.host = host;
         this.settings = settings;
 
-	    // The passed title becomes trimmed body text. The form's own title is always "NewsCloud".
-	    append(title.trim());
+	    // The passed message becomes trimmed body text. The form's own title is always "NewsCloud".
+	    append(message.trim());
 	    // No is a BACK command, so the device's back key answers No.
 	    noCommand = new Command("No", Command.BACK, 1);
 	    yesCommand = new Command("Yes", Command.SCREEN, 1);
@@ -47,8 +47,7 @@ public final class ConfirmForm extends Form implements Screen, CommandListener
 	            settings.saveSettings();
 	            // This form leaves the stack before the result message is shown.
 	            host.removeScreen(this);
-	            MessageForm2 result = new MessageForm2(host, "NewsCloud was reset to default settings.");
-	            host.showScreen(result);
+	            host.showScreen(new MessageForm2(host, "NewsCloud was reset to default settings."));
             }
             else if (c == noCommand)
             {

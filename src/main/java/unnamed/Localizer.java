@@ -12,7 +12,7 @@ public final class Localizer {
   static {
     // Get language code etc.
     strings = null;
-    String bgCode = null;
+    String langCode = null;
     try {
       new ResourceLoader();
       InputStream in = ResourceLoader.openResource("language_file");
@@ -20,15 +20,15 @@ public final class Localizer {
         // Any failure while loading is swallowed; localize() then returns keys unchanged and the
         // language code falls back to EN.
         strings = PropertiesParser.parse(in, '=', "UTF-8");
-        bgCode = (String) strings.get("language_key");
+        langCode = (String) strings.get("language_key");
       }
     } catch (Throwable t) {
     }
 
-    if (bgCode == null) {
-      bgCode = "EN";
+    if (langCode == null) {
+      langCode = "EN";
     }
-    languageCode = bgCode;
+    languageCode = langCode;
   }
 
   /**

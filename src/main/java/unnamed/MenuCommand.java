@@ -33,16 +33,16 @@ public final class MenuCommand extends Command {
     }
 
     public MenuCommand(
-            final String title, final int type, final int appearance, final String news) {
+            final String title, final int type, final int appearance, final String url) {
         // type and appearance are ignored: every command is Command.OK with priority 1, and title
         // stays null.
         super(title, Command.OK, 1);
-        this.url = news;
+        this.url = url;
     }
 
-    public MenuCommand(final String title, int type, final int appearance, final String news, final CommandHandler handler) {
+    public MenuCommand(final String title, int type, final int appearance, final String url, final CommandHandler handler) {
         super(title, Command.OK, 1);
-        this.url = news;
+        this.url = url;
         this.handler = handler;
     }
 

@@ -133,18 +133,18 @@ public final class MessagePopup implements Screen, Tickable {
 			return;
 		}
 		
-		ItemBuffer imageLabel = new ItemBuffer();
-		imageLabel.names[0] = "";
+		ItemBuffer textLines = new ItemBuffer();
+		textLines.names[0] = "";
 		// Builds at most names.length lines; count is the index of the line being filled.
-		for (int i = 0; i < message.length() && imageLabel.count < imageLabel.names.length; i++) {
+		for (int i = 0; i < message.length() && textLines.count < textLines.names.length; i++) {
 			boolean newLine = false;
 			if (message.charAt(i) == '\n') {
 				newLine = true;
 			} else {
-				imageLabel.names[imageLabel.count] += message.charAt(i);
-				int stringWidth = Theme.smallPlainFont.stringWidth(imageLabel.names[imageLabel.count]);
+				textLines.names[textLines.count] += message.charAt(i);
+				int stringWidth = Theme.smallPlainFont.stringWidth(textLines.names[textLines.count]);
 				// Centering offset: a width of 240 and a text width of 100 give x = 70.
-				imageLabel.values[imageLabel.count] = (width - stringWidth) / 2;
+				textLines.values[textLines.count] = (width - stringWidth) / 2;
 				// A line wider than the screen minus two character widths ends the message, and
 				// the rest of the text is dropped.
 				if (stringWidth > width - 2 * Theme.charWidth) {
@@ -154,18 +154,18 @@ public final class MessagePopup implements Screen, Tickable {
 			
 			if (newLine) {
 				// A break after the last line ends the message, and the rest of the text is dropped.
-				if (imageLabel.count == imageLabel.names.length - 1) {
+				if (textLines.count == textLines.names.length - 1) {
 					break;
 				}
-				imageLabel.count++;
-				imageLabel.names[imageLabel.count] = "";
+				textLines.count++;
+				textLines.names[textLines.count] = "";
 				while (i + 1 < message.length() && message.charAt(i + 1) == ' ') {
 					i++;
 				}
 			}
 		}
 		
-		messages.addElement(imageLabel);
+		messages.addElement(textLines);
 		// Adding a third message drops the oldest one, which is the head.
 		if (messages.size() >= 3) {
 			messages.removeElementAt(0);

@@ -17,7 +17,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	private int visibleHeight = 0; // slide animation tracking
 	private ScheduledTask slideAnimation;
 	private int contentHeight = 0;
-	private int panelHeight; // visible increment per tick
+	private int slideStep; // visible increment per tick
 	private FeedScreen feedList;
 	private VideoScreen playerScreen;
 	private SettingsForm settingsScreen;
@@ -140,9 +140,9 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	*/
 	public final void tick() {
 		try {
-			// Grows by panelHeight each tick, clamps on the last step and then stops the task.
-			// With contentHeight 100 and panelHeight 30, starting at 30: 60, 90, then 100.
-			if (visibleHeight + panelHeight >= contentHeight) {
+			// Grows by slideStep each tick, clamps on the last step and then stops the task.
+			// With contentHeight 100 and slideStep 30, starting at 30: 60, 90, then 100.
+			if (visibleHeight + slideStep >= contentHeight) {
 				if (slideAnimation != null) {
 					dispatcher.cancelTask(slideAnimation);
 					slideAnimation = null;
@@ -151,7 +151,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 				
 				visibleHeight = contentHeight;
 			} else {
-				visibleHeight += panelHeight;
+				visibleHeight += slideStep;
 			}
 			
 			// Keeps the panel's bottom edge at Theme.contentHeight while it grows upward.
@@ -177,7 +177,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			background = dispatcher.cropImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
 			// Slide step per tick. With smallBoldFontHeight 14 and plainFontHeight 16: (14 +
 			// 16*3/2) / 2 = (14 + 24) / 2 = 19.
-			panelHeight = (Theme.smallBoldFontHeight + Theme.plainFontHeight * 3 / 2) / 2;
+			slideStep = (Theme.smallBoldFontHeight + Theme.plainFontHeight * 3 / 2) / 2;
 			layoutItems();
 		}
 	}
@@ -296,7 +296,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 		}
 		
 		// Starts one step high; tick grows it up to contentHeight.
-		visibleHeight = panelHeight;
+		visibleHeight = slideStep;
 		scrollOffset = Theme.contentHeight - visibleHeight;
 		// At most one slide task runs, and it fires every 25 ms.
 		if (slideAnimation == null) {
@@ -506,8 +506,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			if (feedList.currentItem != null) {
 				title = feedList.currentItem.title;
 			}
-			String msg = "<a href=\"" + item.source.substring("newscloud://sharelink=".length()) + "\">" + title + "</a>";
-			MessageForm message = new MessageForm(dispatcher, contacts, msg + "\n\n");
+			MessageForm message = new MessageForm(dispatcher, contacts, "<a href=\"" + item.source.substring("newscloud://sharelink=".length()) + "\">" + title + "</a>" + "\n\n");
 			MessageComposer sender = new MessageComposer(dispatcher, dispatcher.getSettings(), "share", contacts, message);
 			contacts.bindTargets(message, sender);
 			message.bindTarget(sender);
@@ -516,8 +515,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			if (!dispatcher.getSettings().tags.isEmpty()) {
 				dispatcher.showScreen(contacts);
 			} else {
-				EmailForm email = new EmailForm(dispatcher, contacts, null, null);
-				dispatcher.showScreen(email);
+				dispatcher.showScreen(new EmailForm(dispatcher, contacts, null, null));
 			}
 			
 		} else if (item.source.equals("newscloud://share")) {
@@ -562,8 +560,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			if (!dispatcher.getSettings().tags.isEmpty()) {
 				dispatcher.showScreen(contacts);
 			} else {
-				EmailForm email = new EmailForm(dispatcher, contacts, null, null);
-				dispatcher.showScreen(email);
+				dispatcher.showScreen(new EmailForm(dispatcher, contacts, null, null));
 			}
 			
 		} else if (item.source.equals("newscloud://allread")) {
@@ -701,14 +698,14 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	/**
 	Registers methods to share informational links.
 	*/
-	public final synchronized void addShareTarget(String method, String name) {
+	public final synchronized void addShareTarget(String method, String url) {
 		// The create-news key only sets hasCreateNews and never becomes a share method.
-		if (name.equals("newscloud://createnews")) {
+		if (url.equals("newscloud://createnews")) {
 			hasCreateNews = true;
 			
 		} else {
 			shareNames.addElement(method);
-			shareUrls.addElement(name);
+			shareUrls.addElement(url);
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -99,31 +100,27 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 	        }
 
             try {
-	            Graphics t = g;
-	            NewsPage s = this;
-
 	            // Draw background
 				int startY = Theme.lineHeight;
 				// Items stack from Theme.lineHeight down, and each one advances startY by its
 				// totalHeight.
-				for (int i = 0; i < s.items.size(); i++) {
-					NewsItem item = (NewsItem)s.items.elementAt(i);
-					t.setColor(0xFFFFFF);
-					int h = item.totalHeight;
-					t.fillRect(0, startY, s.width, h);
-					t.drawImage(s.gradientImage, 0, startY, Graphics.TOP | Graphics.LEFT);
+				for (int i = 0; i < items.size(); i++) {
+					NewsItem item = (NewsItem)items.elementAt(i);
+					g.setColor(0xFFFFFF);
+					g.fillRect(0, startY, width, item.totalHeight);
+					g.drawImage(gradientImage, 0, startY, Graphics.TOP | Graphics.LEFT);
 
 					// Draw the item's title
 		            if (activeItem == item) {
-		            	t.setFont(Theme.boldUnderlineSmallFont);
-		            	t.setColor(0x9898FB);
+		            	g.setFont(Theme.boldUnderlineSmallFont);
+		            	g.setColor(0x9898FB);
 		            } else {
 		                if (currentItem == item) {
-		                	t.setFont(Theme.boldUnderlineSmallFont);
-		                	t.setColor(0x0000FF);	                    
+		                	g.setFont(Theme.boldUnderlineSmallFont);
+		                	g.setColor(0x0000FF);	                    
 		                } else {
-		                	t.setFont(Theme.smallBoldFont);
-		                	t.setColor(0x0000FF);	
+		                	g.setFont(Theme.smallBoldFont);
+		                	g.setColor(0x0000FF);	
 		                }
             		}
 
@@ -132,7 +129,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 						// Centre and print each line of text
 						for (int j = 0; j < item.titleLines.length; j++) {
 							int x = (Theme.screenWidth - Theme.smallBoldFont.stringWidth(item.titleLines[j])) / 2; 
-							t.drawString(item.titleLines[j], x, y, 0);
+							g.drawString(item.titleLines[j], x, y, 0);
 							y += Theme.smallBoldFontHeight;
 						}
 						// Records each item's top y as it is drawn.
@@ -167,9 +164,9 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 			switch (keyCode) {
 	        // 35, 51 and 57 are the MIDP codes for '#', '3' and '9'. State 8 leaves full screen on
 	        // release, and state 6 calls hasNetwork on release.
-	        case 35:
-	        case 51:
-	        case 57:
+	        case Canvas.KEY_POUND:
+	        case Canvas.KEY_NUM3:
+	        case Canvas.KEY_NUM9:
 	            state = 8;
 	            break;
 	        default:
@@ -403,7 +400,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 	        case 1:
 	            NewsItem item = activeItem;
 	            if (activeItem != null && state == hitTest(x, y) && item == activeItem) {
-			    	setCurrentItem((NewsItem)activeItem);
+			    	setCurrentItem(activeItem);
 	            	onSelect();
 	            }
 	            break;

@@ -84,10 +84,9 @@ public final class ScreenStack implements Destroyable {
 		if (controller != null && scr != null) {
 			Screen s = null;
 
-			int size = stack.size();
 			// Removes every copy of scr. Walking backwards keeps the indices not yet visited
 			// valid.
-			for (int i = size - 1; i >= 0; i--) {
+			for (int i = stack.size() - 1; i >= 0; i--) {
 				s = (Screen) stack.elementAt(i);
 				if (s == scr) {
 					stack.removeElementAt(i);

@@ -61,19 +61,19 @@ public abstract class ScreenView implements Screen {
 	public void keyReleased(int keyCode) {
 		state = 0;
 		switch (navigator.getIntSetting(keyCode)) {
-		case 5:
+		case Canvas.RIGHT:
 			onRight();
 			break;
-		case 6:
+		case Canvas.DOWN:
 			onSoftLeft();
 			break;
-		case 1:
+		case Canvas.UP:
 			onUp();
 			break;
-		case 8:
+		case Canvas.FIRE:
 			onSelect();
 			break;
-		case 2:
+		case Canvas.LEFT:
 			onDown();
 			break;
 		default:

@@ -88,8 +88,8 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 			// the last item gives 0 with no active item.
 			int yy = y + offset;
 
-			int tempy = scrollOffset;
-			if (yy < tempy) {
+			int itemTop = scrollOffset;
+			if (yy < itemTop) {
 				activeItem = null;
 				return 0;
 			}
@@ -97,10 +97,10 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 			for (int i = 0; i < items.size(); i++) {
 				NewsItem item = (NewsItem) items.elementAt(i);
 				int itemheight = item.totalHeight;
-				if (yy < tempy + itemheight) {
-					if (yy < tempy + item.contentTop)
+				if (yy < itemTop + itemheight) {
+					if (yy < itemTop + item.contentTop)
 						zone = 1;
-					else if (yy > tempy + item.totalHeight - Theme.spacing) {
+					else if (yy > itemTop + item.totalHeight - Theme.spacing) {
 						int thirdw = Theme.screenWidth / 3;
 						if (x < thirdw)
 							zone = 3;
@@ -114,14 +114,13 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 					navigator.addScreen(this);
 					return zone;
 				}
-				tempy += itemheight;
+				itemTop += itemheight;
 			}
 		}
 		return zone;
 	}
 
 	public void pointerPressed(int x, int y) {
-		TickHandler scrollController = this.scrollController;
 		activeItem = null;
 		state = hitTest(x, y);
 		scrollPending = false;
@@ -240,17 +239,17 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 				pressX[0] = lastX;
 			} else {
 				if (scrollPending) {
-					int deltaY2;
+					int toTarget;
 					// Halves the distance to the target each tick and snaps once within half a
 					// plain font height. From 100 toward 200 that gives 150, then 175, and so on.
-					if (Math.abs(deltaY2 = lastY - offset) <= Theme.plainFontHeight / 2) {
+					if (Math.abs(toTarget = lastY - offset) <= Theme.plainFontHeight / 2) {
 						offset = lastY;
 						velocity = 0;
 						stopAnimation();
 						lastY = 0;
 						onFling();
 					} else {
-						offset += deltaY2 / 2;
+						offset += toTarget / 2;
 					}
 				} else if (offset < 0) {
 					offset -= offset / 2;

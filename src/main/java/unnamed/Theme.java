@@ -21,10 +21,10 @@ public final class Theme {
     public static int accentColor = 0xB0E2FF;
 
     /** 默认尺寸粗体字体 */
-    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, 0);
+    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /** 默认尺寸带下划线的粗体字体 */
-    public static Font boldUnderlineSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, 0);
+    public static Font boldUnderlineSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
 
     /** 按字体大小设置生成的粗体字体 */
     public static Font boldFont;
@@ -133,7 +133,7 @@ public final class Theme {
    }
 
    /** 由 applyFontSettings() 设置的字体大小索引。0=小, 1=中, 其他=大 */
-   private static int fontStyleIndex;
+   private static int fontSizeIndex;
 
    /**
     * boldFont, boldUnderlineFont and plainFont stay null until this runs.
@@ -142,21 +142,17 @@ public final class Theme {
 
       // 映射字体大小索引到 J2ME 字体尺寸常量：0=小，1=中，其他=大。
       int fontSizeType;
-      fontStyleIndex = feed.fontSize;
-      if (fontStyleIndex == 0) {
+      fontSizeIndex = feed.fontSize;
+      if (fontSizeIndex == 0) {
           fontSizeType = Font.SIZE_SMALL;
-      } else if (fontStyleIndex == 1) {
+      } else if (fontSizeIndex == 1) {
           fontSizeType = Font.SIZE_MEDIUM;
       } else {
           fontSizeType = Font.SIZE_LARGE;
       }
-      Font f1 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSizeType);
-      Font f2 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, fontSizeType);
-      Font f3 = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizeType);
-
-      boldFont = f1;
-      boldUnderlineFont = f2;
-      plainFont = f3;
+      boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, fontSizeType);
+      boldUnderlineFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, fontSizeType);
+      plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizeType);
 
       smallBoldFontHeight = smallBoldFont.getHeight();
       smallBoldFont.stringWidth("W");
