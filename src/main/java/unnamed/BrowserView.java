@@ -136,7 +136,7 @@ public final class BrowserView {
 	/** Marks the page for layout and asks the screen to paint */
 	public void repaint() {
 		if (current != null) {
-			current.dirty = false;
+			current.laidOut = false;
 		}
 		if (activeScreen != null) {
 			activeScreen.repaint();
@@ -150,7 +150,7 @@ public final class BrowserView {
 		if (entry == null) {
 			return;
 		}
-		if (!entry.dirty) {
+		if (!entry.laidOut) {
 			entry.invalidate();
 		}
 		int ex = entry.x;

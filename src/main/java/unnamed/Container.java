@@ -43,23 +43,20 @@ public class Container extends Widget {
 	 *  @param widget	the widget to add as a child
 	 */
 	public final void add(Widget widget) {
-		Widget c = widget;
-		Container p = this;
 		// Detaching from the old parent first keeps a widget in only one child list.
-		if (c.parent != null && c.parent instanceof Container) {
-			((Container)c.parent).remove(c);
+		if (widget.parent != null && widget.parent instanceof Container) {
+			((Container)widget.parent).remove(widget);
 		}
-		c.parent = p;
-		p.children.addElement(c);
-		// In this code a false dirty flag marks a widget as not laid out. Paint reacts to it by
+		widget.parent = this;
+		children.addElement(widget);
+		// In this code a false laidOut flag marks a widget as not laid out. Paint reacts to it by
 		// requesting a repaint.
-		p.dirty = false;
+		laidOut = false;
 	}
 	
 	/** Removes an existing element from a Container. */
 	public boolean remove(Widget widget) {
 		Widget c = widget;
-		Container p = this;
 		int index = children.indexOf(c);
 		if (index < 0) {
             return false;
@@ -68,9 +65,8 @@ public class Container extends Widget {
         c = (Widget)children.elementAt(index);
         if (c != null) {
 	        c.parent = null;
-	        Container ref = p;
-	        p.children.removeElementAt(index);
-	        ref.dirty = false;
+	        children.removeElementAt(index);
+	        laidOut = false;
 	        // The child's container box is released through BrowserView when the child leaves.
 	        if (c.container != null) {
 				BrowserView.getInstance().releaseContainer(c.container);
@@ -124,9 +120,9 @@ public class Container extends Widget {
             
             // One child that is not laid out stops the whole pass. The remaining children are not
             // painted until the repaint runs.
-            if (!child.dirty) {
+            if (!child.laidOut) {
                 // An invalid child: request a repaint from the parent
-                dirty = false;	
+                laidOut = false;	
                 if (parent != null) {
                 	parent.repaint();
                 } else {
@@ -154,9 +150,8 @@ public class Container extends Widget {
             } else {
                 // Draw the child through its container box
                 if (child.container.overlaps(oldCX, oldCY, oldCW, oldCH)) {
-	                // Here the container box must be a BlockBox, or the cast throws.
-	                g.clipRect(child.container.x, ((BlockBox)child.container).y, ((BlockBox)child.container).width, child.container.height);
-			        g.translate(child.container.x, ((BlockBox)child.container).y);
+	                g.clipRect(child.container.x, child.container.y, child.container.width, child.container.height);
+			        g.translate(child.container.x, child.container.y);
 			        child.container.paint(g);
 					g.translate(oldTX - g.getTranslateX(), oldTY - g.getTranslateY());
 	                g.setClip(oldCX, oldCY, oldCW, oldCH);
@@ -164,7 +159,7 @@ public class Container extends Widget {
             }
         }
         
-        if (borderHidden) {
+        if (borderShown) {
 			int color = BrowserView.getTheme().getColor("border.color");
 		    g.setColor(color);
 		    g.drawRect(0, 0, width - 1, height - 1);
@@ -176,19 +171,18 @@ public class Container extends Widget {
 		// Children may change, so the focus list is rebuilt on the next direction key.
 		focusableChildren = null;
 		
-		Widget w = this;
 		Widget child;
 		for (int i = 0; i < children.size(); i++) {
 			child = (Widget)children.elementAt(i);
 			child.invalidate();
-            if (!child.dirty) {
+            if (!child.laidOut) {
                 new StringBuffer().append("Failed to validate component ").append(child.getClass().getName()).toString();
             }
 		}
 		// Layout runs after every child is invalidated, so nested sizes are current. Only then is
 		// this container marked laid out.
 		layoutManager.visit(this);
-		w.dirty = true;
+		laidOut = true;
 	}
 
 	/** Passes the event to the topmost child containing the point */
@@ -205,7 +199,7 @@ public class Container extends Widget {
 			}
 			if (w.hasHandlers() || w instanceof Container) {
 				// Unlike press and release, a drag also moves focus to the child.
-				BrowserView.getInstance().setFocus((Widget)w);
+				BrowserView.getInstance().setFocus(w);
 				w.onDrag(sx, sy);
 			}
 			break;
@@ -265,9 +259,9 @@ public class Container extends Widget {
 	}
 
 	/** Moves the focus between children on direction keys */
-	protected void fireSelected(int command) {
+	protected void fireSelected(int key) {
 		BrowserView ctrl = BrowserView.getInstance();
-		int action = BrowserView.keyToAction(command);
+		int action = BrowserView.keyToAction(key);
 		if (action == Canvas.UP || action == Canvas.DOWN
 				|| action == Canvas.LEFT || action == Canvas.RIGHT) {
 			// The list is built lazily and recursively, and kept until invalidate clears it.
@@ -328,7 +322,7 @@ public class Container extends Widget {
 				if (index >= 0 && index < this.focusableChildren.size()) {
 					Widget c = (Widget) this.focusableChildren.elementAt(index);
 					ctrl.setFocus(c);
-					c.fireSelected(command);
+					c.fireSelected(key);
 				} else if (parent != null && parent instanceof HistoryEntry) {
 	                // No child to focus: scroll the enclosing entry
 	                HistoryEntry entry = (HistoryEntry)parent;
@@ -364,14 +358,14 @@ public class Container extends Widget {
 						&& this.focusableChildren.size() > 0) {
 					// At the root, focus is cleared and the key is dispatched again.
 					ctrl.setFocus(null);
-					ctrl.pressKey(command);
+					ctrl.pressKey(key);
 					return;
 				}
 			}
 		}
 		// This is reached for non-direction keys, when nothing is focusable, and for a non-root
 		// container with no HistoryEntry parent.
-		super.fireSelected(command);
+		super.fireSelected(key);
 	}
 
 	/** Returns the children that can take focus, descending into child containers if recurse is set */

@@ -29,9 +29,9 @@ public final class ContainerLayout implements ElementVisitor {
 
 			// XXX Do not invoke this method several times for the same WIDGET.
 			int[] widgetPreferredSize = null;
-			// A non-null focus point replaces the preferred size. A child with neither does not
+			// A non-null fixed size replaces the preferred size. A child with neither does not
 			// count toward the extent.
-			if ((widgetPreferredSize = w.getFocusPoint()) == null) widgetPreferredSize = w
+			if ((widgetPreferredSize = w.getFixedSize()) == null) widgetPreferredSize = w
 					.getPreferredSize();
 			if (widgetPreferredSize != null) {
 				w.width = widgetPreferredSize[0];
@@ -46,19 +46,19 @@ public final class ContainerLayout implements ElementVisitor {
 		}
 
 		// XXX Do not invoke this method several times for the same CONTAINER.
-		int[] containerFocusSize = null;
+		int[] containerFixedSize = null;
 		int[] containerPreferredSize = null;
 		// On each axis the container takes the larger of its preferred size and the children's
-		// extent, unless a focus point overrides both.
-		if ((containerFocusSize = container.getFocusPoint()) == null) {
+		// extent, unless a fixed size overrides both.
+		if ((containerFixedSize = container.getFixedSize()) == null) {
 			containerPreferredSize = container.getPreferredSize();
 			container.width = containerPreferredSize[0] > width ? containerPreferredSize[0]
 					: width;
 			container.height = containerPreferredSize[1] > height ? containerPreferredSize[1]
 					: height;
 		} else {
-			container.width = containerFocusSize[0];
-			container.height = containerFocusSize[1];
+			container.width = containerFixedSize[0];
+			container.height = containerFixedSize[1];
 		}
 	}
 }

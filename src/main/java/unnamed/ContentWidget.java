@@ -28,7 +28,7 @@ public final class ContentWidget extends Widget implements WidgetCommandListener
 				label = name;
 			}
 			setMenuCommand(new MenuCommand(label, Command.ITEM, 0, null));
-			setFeedCommandListener(this);
+			setWidgetCommandListener(this);
 			setSize(font.charWidth('x') * 12 + 4, font.getHeight() + 4);
 		} else if (kind == 6) {
 			setSize(font.stringWidth(value) + 8, font.getHeight() + 4);

@@ -49,16 +49,14 @@ public final class GridLayout implements ElementVisitor {
     }
 
 	public final void visit(Container element) {
-		Container c = element;
-		GridLayout p = this;
 		int maxWidth = 0;
     	int maxHeight = 0;
 		Widget child;
 		
 		// Nested containers are laid out before their sizes are read, so the sizes reflect their
 		// own children.
-		for (int i = 0; i < c.children.size(); i++) {
-			child = (Widget)c.children.elementAt(i);
+		for (int i = 0; i < element.children.size(); i++) {
+			child = (Widget)element.children.elementAt(i);
 			
 			// Perform layout on any child container's
 			if (child instanceof Container) {
@@ -67,7 +65,7 @@ public final class GridLayout implements ElementVisitor {
 			}
 			
 			// Retrieve or calculate preferred size
-			int []size = child.getFocusPoint();
+			int []size = child.getFixedSize();
 			if (size == null) {
 				size = child.getPreferredSize();
 			}
@@ -87,11 +85,11 @@ public final class GridLayout implements ElementVisitor {
 		}
 
     	// Derive the total size from number of rows and columns
-    	int []grid = c.getFocusPoint();
+    	int []grid = element.getFixedSize();
 		if (grid == null) {
 			grid = new int[] { 
-				maxWidth * p.columns, 
-				maxHeight * p.rows
+				maxWidth * columns, 
+				maxHeight * rows
 			};
 		}        	
 
@@ -102,13 +100,13 @@ public final class GridLayout implements ElementVisitor {
 
 		// Integer division drops the remainder. For example, width 240, 3 columns and hgap 6 give
 		// (240 - 12) / 3 = 76.
-		int cellWidth = p.cellWidth == -1
-			? (width - p.hgap * (p.columns - 1)) / p.columns : p.cellWidth;
-		int cellHeight = p.cellHeight == -1
-			? (height - p.vgap * (p.rows - 1)) / p.rows : p.cellHeight;
+		int cellWidth = this.cellWidth == -1
+			? (width - hgap * (columns - 1)) / columns : this.cellWidth;
+		int cellHeight = this.cellHeight == -1
+			? (height - vgap * (rows - 1)) / rows : this.cellHeight;
         
-        int gridWidth = p.columns * cellWidth + (p.columns - 1) * p.hgap;
-        int gridHeight = p.rows * (cellHeight + p.vgap);
+        int gridWidth = columns * cellWidth + (columns - 1) * hgap;
+        int gridHeight = rows * (cellHeight + vgap);
         int x = 0, y = 0;
         
         // Align the grid vertically per the style of the container
@@ -134,11 +132,11 @@ public final class GridLayout implements ElementVisitor {
        	Vector children = element.children;
        	Widget w;
 
-        for (int r = 0; r < p.rows; r++) {
-        	for (int col = 0; col < p.columns; col++) {          
+        for (int r = 0; r < rows; r++) {
+        	for (int col = 0; col < columns; col++) {          
         		// Cells are filled row by row. With 3 columns, child 4 goes to row 1, column 1.
         		// Children beyond rows × columns are never positioned.
-        		int index = r * p.columns + col; 
+        		int index = r * columns + col; 
         		if (index >= children.size()) {
         			continue;
         		}
@@ -150,8 +148,8 @@ public final class GridLayout implements ElementVisitor {
 				w.height = cellHeight;
 
 				// Position the element in its cell
-				w.x = col * (cellWidth + p.hgap) + x;
-				w.y = r * (cellHeight + p.vgap) + y;          
+				w.x = col * (cellWidth + hgap) + x;
+				w.y = r * (cellHeight + vgap) + y;          
           	}
         }
 

@@ -4,8 +4,10 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
- * One box per block tag. New items sit at x = pendingSpace with their bottom at getOffset().
+ * One box per block tag. New items sit at x = currentX with their bottom at getOffset().
  * getLastOffset() is the height of the current line.
  */
 public class HtmlLayoutBox extends StyledElement {
@@ -14,7 +16,7 @@ public class HtmlLayoutBox extends StyledElement {
 	protected Container contents;
 
 	/** width available for the content of this box */
-	protected int leftMargin;
+	protected int availableWidth;
 
 	/**
 	 * Creates a new <code>HtmlLayoutBox</code> object
@@ -29,40 +31,40 @@ public class HtmlLayoutBox extends StyledElement {
 	 * it means the beginning of one block (paragraph, header, preformatted),
 	 * cuts of connection between layout box of this block and its parent
 	 * 
-	 * @param pp
+	 * @param parentElement
 	 *            previous layout box, parent to this new block
 	 * @param white
 	 *            says whether new block is preceded with whitespace
 	 */
-	private void startBlock(StyledElement pp, boolean white) {
+	private void startBlock(StyledElement parentElement, boolean white) {
 
 		// if current box isn't root, copies formating from parent
-		if (pp != null) {
-			copyFrom(pp);
+		if (parentElement != null) {
+			copyFrom(parentElement);
 
 			// superordinate layout box is also parent
-			if (pp instanceof HtmlLayoutBox)
-				background = (HtmlLayoutBox) pp;
+			if (parentElement instanceof HtmlLayoutBox)
+				parentBox = (HtmlLayoutBox) parentElement;
 			// parent has him as superordinate
 			else
-				background = pp.background;
+				parentBox = parentElement.parentBox;
 		}
 
 		// Parent spacing is added before its pending space and offset are read. The block
 		// therefore starts at the top of the parent's updated current line, and its width is
-		// whatever remains to the right. A parent leftMargin of 240 with pendingSpace 40 gives
+		// whatever remains to the right. A parent availableWidth of 240 with currentX 40 gives
 		// 200.
-		if (background != null) {
+		if (parentBox != null) {
 
 			// attaches the container to the parent box
-			background.contents.add(contents);
-			background.addSpacing(background.font.getHeight(), false);
+			parentBox.contents.add(contents);
+			parentBox.addSpacing(parentBox.font.getHeight(), false);
 
-			contents.setX(background.getPendingSpace());
-			contents.setY(background.getOffset() - background.getLastOffset());
+			contents.setX(parentBox.getCurrentX());
+			contents.setY(parentBox.getOffset() - parentBox.getLastOffset());
 
 			// width left for the new block
-			leftMargin = background.leftMargin - background.getPendingSpace();
+			availableWidth = parentBox.availableWidth - parentBox.getCurrentX();
 		}
 	}
 
@@ -73,48 +75,48 @@ public class HtmlLayoutBox extends StyledElement {
 	 *            layout context of the document
 	 * @param holder
 	 *            receives forms, meta tags, title and root container
-	 * @param tagname
+	 * @param tagReader
 	 *            parser positioned at the current tag
 	 */
 	public void render(LayoutContext document, Flow holder,
-			AttributeReader tagname) {
+			AttributeReader tagReader) {
 
 		// HTML tag
-		String tags = tagname.getName().toLowerCase();
-		setStyle(tags);
+		String tags = tagReader.getName().toLowerCase();
+		setTag(tags);
 
-		// The current element must be read after setStyle and before startBlock, since startBlock
+		// The current element must be read after setTag and before startBlock, since startBlock
 		// copies its formatting.
 		StyledElement parent = document.getCurrentElement();
 
 		if ("p".equals(tags)) { // NOTE: line break before
 			startBlock(parent, true);
-			parseCommon(tagname);
-			if (background != null)
-				background.addSpacing(background.font.getHeight(), true);
+			parseCommon(tagReader);
+			if (parentBox != null)
+				parentBox.addSpacing(parentBox.font.getHeight(), true);
 		} else if ("div".equals(tags)) { // NOTE: line break before
 			startBlock(parent, true);
-			parseCommon(tagname);
-			parseAlignment(tagname);
+			parseCommon(tagReader);
+			parseAlignment(tagReader);
 		} else if ("form".equals(tags)) { // NOTE: line break before
 			startBlock(parent, true);
-			parseCommon(tagname);
+			parseCommon(tagReader);
 			addSpacing(font.getHeight(), false);
 
-			String action0 = tagname.getAttributeValue(null, "action");
-			String method0 = tagname.getAttributeValue(null, "method");
+			String formAction = tagReader.getAttributeValue(null, "action");
+			String formMethod = tagReader.getAttributeValue(null, "method");
 
-			String enc = tagname.getAttributeValue(null, "enctype");
+			String enc = tagReader.getAttributeValue(null, "enctype");
 
 			// Only a missing method or "get" in any case gives GET; every other value becomes
 			// POST.
-			if (method0 == null
-					|| method0.toLowerCase().toLowerCase().equals("get"))
-				method0 = "GET";
+			if (formMethod == null
+					|| formMethod.toLowerCase().toLowerCase().equals("get"))
+				formMethod = "GET";
 			else
-				method0 = "POST";
+				formMethod = "POST";
 
-			HtmlForm form = new HtmlForm(document, action0, method0, enc);
+			HtmlForm form = new HtmlForm(document, formAction, formMethod, enc);
 
 			if (document.script != null)
 				form.setScript(document.script);
@@ -123,43 +125,43 @@ public class HtmlLayoutBox extends StyledElement {
 			holder.setForm(form);
 		} else if ("table".equals(tags)) {
 			startBlock(parent, true);
-			parseCommon(tagname);
-			parseAlignment(tagname);
+			parseCommon(tagReader);
+			parseAlignment(tagReader);
 
 			addSpacing(font.getHeight(), false);
 		} else if ("tr".equals(tags)) {
 			startBlock(parent, true);
-			parseCommon(tagname);
-			parseAlignment(tagname);
+			parseCommon(tagReader);
+			parseAlignment(tagReader);
 
 			addSpacing(font.getHeight(), true);
 		} else if ("h1".equals(tags)) {
-			startHeading(parent, tagname, Font.getFont(font.getFace(),
+			startHeading(parent, tagReader, Font.getFont(font.getFace(),
 					Font.STYLE_BOLD, Font.SIZE_LARGE));
 		} else if ("h2".equals(tags)) {
-			startHeading(parent, tagname, Font.getFont(font.getFace(),
+			startHeading(parent, tagReader, Font.getFont(font.getFace(),
 					Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
 		} else if ("h3".equals(tags)) {
-			startHeading(parent, tagname, Font.getFont(font.getFace(),
+			startHeading(parent, tagReader, Font.getFont(font.getFace(),
 					Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 		} else if ("h4".equals(tags)) {
-			startHeading(parent, tagname, Font.getFont(font.getFace(),
+			startHeading(parent, tagReader, Font.getFont(font.getFace(),
 					Font.STYLE_BOLD, Font.SIZE_SMALL));
 		} else if ("h5".equals(tags) || "h6".equals(tags)) {
-			startHeading(parent, tagname, Font.getFont(font.getFace(),
+			startHeading(parent, tagReader, Font.getFont(font.getFace(),
 					Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 		} else if ("hr".equals(tags)) { // NOTE: line break before
 			startBlock(parent, true);
-			parseCommon(tagname);
-			if (background != null)
-				background.addSpacing(background.font.getHeight(), false);
+			parseCommon(tagReader);
+			if (parentBox != null)
+				parentBox.addSpacing(parentBox.font.getHeight(), false);
 
 			addSpacing(font.getHeight() / 2, true);
 		} else if ("html".equals(tags) || "body".equals(tags)) {
-			parseCommon(tagname);
-			parseColors(tagname);
+			parseCommon(tagReader);
+			parseColors(tagReader);
 			// The root takes the viewport width; every nested block width is derived from it.
-			leftMargin = BrowserView.getViewport().getWidth();
+			availableWidth = BrowserView.getViewport().getWidth();
 			addSpacing(font.getHeight(), false);
 			applyTo(contents);
 			contents.setLabel(id);
@@ -172,19 +174,18 @@ public class HtmlLayoutBox extends StyledElement {
 		} else if ("meta".equals(tags)) {
 			// meta, title, script and style return before applyTo and setLabel, so they never
 			// label the container.
-			holder.addMeta(tagname);
+			holder.addMeta(tagReader);
 			return;
 		} else if ("title".equals(tags)) {
 
 			try {
-				int evt = tagname.next();
-				// 4 marks text content
-				if (evt == 4) {
+				int evt = tagReader.next();
+				if (evt == XmlPullParser.TEXT) {
 
 					// The title is set only when the next event is text. Parser exceptions are
 					// ignored and leave the title unset.
-					holder.setTitle(tagname.getText().trim());
-					evt = tagname.next();
+					holder.setTitle(tagReader.getText().trim());
+					evt = tagReader.next();
 				}
 			} catch (Exception e) {
 			}
@@ -198,71 +199,70 @@ public class HtmlLayoutBox extends StyledElement {
 	/** measures layout box resting here, also set up layout box behind */
 	public void measure(Flow holder) {
 
-		String tagType = getStyle();
+		String tagType = getTag();
 		if ("p".equals(tagType)) {
 			int yPos = getOffset();
 
 			// shift layout box behind
-			if (background != null) {
+			if (parentBox != null) {
 
-				background.shift(yPos - background.getLastOffset());
-				background.addSpacing(background.font.getHeight(), true);
+				parentBox.shift(yPos - parentBox.getLastOffset());
+				parentBox.addSpacing(parentBox.font.getHeight(), true);
 			}
-			contents.setSize(leftMargin, yPos);
+			contents.setSize(availableWidth, yPos);
 		} else if ("h1".equals(tagType) || "h2".equals(tagType)
 				|| "h3".equals(tagType) || "h4".equals(tagType)
 				|| "h5".equals(tagType) || "h6".equals(tagType)) {
 
 			addSpacing(font.getHeight(), true);
 
-			if (background != null) {
-				background.shift(getOffset() - background.getLastOffset());
-				background.pendingSpace += leftMargin;
+			if (parentBox != null) {
+				parentBox.shift(getOffset() - parentBox.getLastOffset());
+				parentBox.currentX += availableWidth;
 			}
-			contents.setSize(leftMargin, getOffset());
+			contents.setSize(availableWidth, getOffset());
 		} else if ("div".equals(tagType)) {
 			int ypos = getOffset();
 
-			if (background != null) {
-				int lll = getLastOffset();
+			if (parentBox != null) {
+				int lastLineHeight = getLastOffset();
 				// A div whose last line is empty drops that line's height so no blank line is
 				// reserved.
-				if (pendingSpace == 0 && lll > 0)
-					ypos -= lll;
-				background.shift(ypos - background.getLastOffset());
-				background.pendingSpace += leftMargin;
+				if (currentX == 0 && lastLineHeight > 0)
+					ypos -= lastLineHeight;
+				parentBox.shift(ypos - parentBox.getLastOffset());
+				parentBox.currentX += availableWidth;
 			}
-			contents.setSize(leftMargin, ypos);
+			contents.setSize(availableWidth, ypos);
 		} else if ("table".equals(tagType) || "tr".equals(tagType)) {
 
-			if (background != null) {
-				int ypos = getOffset();
-				background.shift(ypos - background.getLastOffset());
-				background.pendingSpace += leftMargin;
+			if (parentBox != null) {
+				parentBox.shift(getOffset() - parentBox.getLastOffset());
+				parentBox.currentX += availableWidth;
 			}
 
-			contents.setSize(leftMargin, getOffset());
+			contents.setSize(availableWidth, getOffset());
 		} else if ("form".equals(tagType)) {
 			int ypos = getOffset();
 
-			if (background != null) {
-				background.shift(ypos - background.getLastOffset());
-				background.pendingSpace += leftMargin;
+			if (parentBox != null) {
+				parentBox.shift(ypos - parentBox.getLastOffset());
+				parentBox.currentX += availableWidth;
 			}
 
-			contents.setSize(leftMargin, ypos);
+			contents.setSize(availableWidth, ypos);
 
 			// clears the current form
-			holder.setForm((HtmlForm) null);
+			holder.setForm(null);
 		} else if ("hr".equals(tagType)) {
 			// An hr narrower than 4 pixels adds nothing and leaves the parent and the container
 			// size untouched.
-			if (leftMargin > 3) {
-				Image im = Image.createImage(leftMargin, 2);
+			if (availableWidth > 3) {
+				Image im = Image.createImage(availableWidth, 2);
 				Graphics g = im.getGraphics();
 				g.setColor(textColor);
-				g.drawLine(0, 0, leftMargin - 2, 0);
-				ImageLabel label = new ImageLabel(im, leftMargin, 2, font, "");
+				g.drawLine(0, 0, availableWidth - 2, 0);
+				ImageLabel label = new ImageLabel(im, availableWidth, 2, font, "");
 
 				applyTo(label);
 				appendBox(this, label);
@@ -270,30 +270,30 @@ public class HtmlLayoutBox extends StyledElement {
 
 				int ypos = getOffset();
 
-				if (background != null) {
-					background.shift(ypos - background.getLastOffset());
-					background.pendingSpace += leftMargin;
+				if (parentBox != null) {
+					parentBox.shift(ypos - parentBox.getLastOffset());
+					parentBox.currentX += availableWidth;
 				}
-				contents.setSize(leftMargin, ypos);
+				contents.setSize(availableWidth, ypos);
 
 			}
 		} else if ("body".equals(tagType) || "html".equals(tagType)) {
-			contents.setSize(leftMargin, getOffset());
+			contents.setSize(availableWidth, getOffset());
 		}
 	}
 
-	private void startHeading(StyledElement parent, AttributeReader tagname,
-			Font large) {
+	private void startHeading(StyledElement parent, AttributeReader tagReader,
+			Font headingFont) {
 		startBlock(parent, true);
-		parseCommon(tagname);
-		parseAlignment(tagname);
+		parseCommon(tagReader);
+		parseAlignment(tagReader);
 
 		// The heading font is set after parseCommon, so it overrides any font that came from
 		// attributes.
-		this.font = large;
+		this.font = headingFont;
 
-		addSpacing(large.getHeight(), false);
-		addSpacing(large.getHeight(), true);
+		addSpacing(headingFont.getHeight(), false);
+		addSpacing(headingFont.getHeight(), true);
 	}
 
 	/**
@@ -308,20 +308,20 @@ public class HtmlLayoutBox extends StyledElement {
 
 		// Normalisation is skipped only when the current line already has content and the box is a
 		// p or tr.
-		if (pendingSpace == 0 || !(getStyle().equals("p") || getStyle().equals("tr")))
+		if (currentX == 0 || !(getTag().equals("p") || getTag().equals("tr")))
 			text = PropertiesParser.normalize(text);
 
 		if (text.length() == 0)
 			return;
 
-		int lineWidth = leftMargin;
-		int real所最大的 = BrowserView.getViewport().getWidth();
+		int lineWidth = availableWidth;
+		int viewportWidth = BrowserView.getViewport().getWidth();
 		// maximum line width should not be longer than virtual screen
-		lineWidth = (lineWidth > real所最大的) ? real所最大的 : lineWidth;
+		lineWidth = (lineWidth > viewportWidth) ? viewportWidth : lineWidth;
 
 		TextBlock line;
 
-		line = new TextBlock(text, lineWidth, pendingSpace);
+		line = new TextBlock(text, lineWidth, currentX);
 		parent.applyTo(line);
 
 		line.invalidate();
@@ -335,20 +335,20 @@ public class HtmlLayoutBox extends StyledElement {
 		line.setX(0);
 		line.setY(getOffset() - stringHeight);
 
-		int scrw = line.getLastLineWidth();
-		int rows = line.getContentHeight();
+		int lastLineWidth = line.getLastLineWidth();
+		int textHeight = line.getContentHeight();
 
 		contents.add(line);
 
 		// A single line continues the current line. For several lines, offset moves down by all
-		// but the last line; rows 36 with a last line of 12 adds 24. The last line then becomes
-		// the current line and sets pendingSpace.
+		// but the last line; textHeight 36 with a last line of 12 adds 24. The last line then becomes
+		// the current line and sets currentX.
 		if (split == 1)
-			pendingSpace += scrw;
+			currentX += lastLineWidth;
 		else {
-			setOffset(getOffset() + (rows - line.getLastLineHeight()));
+			setOffset(getOffset() + (textHeight - line.getLastLineHeight()));
 			setLastOffset(line.getLastLineHeight());
-			pendingSpace = scrw;
+			currentX = lastLineWidth;
 		}
 
 		line.setLabel(parent.id);
@@ -359,39 +359,38 @@ public class HtmlLayoutBox extends StyledElement {
 	public final void appendBox(StyledElement parent, Widget box) {
 
 		box.invalidate();
-		int[] sub = box.getFocusPoint();
-		int boxWidth = sub[0];
-		int boxHeight = sub[1];
+		int[] boxSize = box.getFixedSize();
+		int boxWidth = boxSize[0];
+		int boxHeight = boxSize[1];
 
 		// Wraps to a new line only if the line already holds something; a too-wide box on an empty
 		// line stays.
-		if (pendingSpace > 0 && pendingSpace + boxWidth > leftMargin) {
+		if (currentX > 0 && currentX + boxWidth > availableWidth) {
 			addSpacing(parent.font.getHeight(), false);
 
 		}
 
 		// broader then left margin
-		if (boxWidth > leftMargin) {
-			int ttt = boxWidth - leftMargin;
-			HtmlLayoutBox node = this;
+		if (boxWidth > availableWidth) {
+			int excess = boxWidth - availableWidth;
 			HtmlLayoutBox upper = this;
 
-			while (upper != null && ttt > 0) {
-				if ((ttt -= upper.pendingSpace) > 0) {
-					upper.leftMargin += ttt;
+			while (upper != null && excess > 0) {
+				if ((excess -= upper.currentX) > 0) {
+					upper.availableWidth += excess;
 
-					upper = upper.background;
+					upper = upper.parentBox;
 				}
 			}
 		}
 
 		growLine(boxHeight);
 
-		box.setX(pendingSpace);
+		box.setX(currentX);
 		box.setY(getOffset() - boxHeight);
 		contents.add(box);
 
-		pendingSpace += boxWidth;
+		currentX += boxWidth;
 		box.setLabel(parent.id);
 
 	}
@@ -424,15 +423,13 @@ public class HtmlLayoutBox extends StyledElement {
 				if (widget instanceof TextBlock) {
 					TextBlock line = (TextBlock) widget;
 
-					int rows = line.getTopPadding() + addition;
+					line.setTopPadding(line.getTopPadding() + addition);
 
-					line.setTopPadding(rows);
+					int[] lineSize;
+					if ((lineSize = line.getFixedSize()) == null)
+						lineSize = line.getPreferredSize();
 
-					int[] desc;
-					if ((desc = line.getFocusPoint()) == null)
-						desc = line.getPreferredSize();
-
-					line.setSize(desc[0], desc[1] + addition);
+					line.setSize(lineSize[0], lineSize[1] + addition);
 					line.invalidate();
 				} else
 					widget.setY(widget.getY() + addition);
@@ -445,12 +442,12 @@ public class HtmlLayoutBox extends StyledElement {
 	}
 
 	/**
-	 * retrievs indent of the left page margin
+	 * retrievs the width available for the content of this box
 	 * 
-	 * @return the left indentation value
+	 * @return the content width
 	 */
-	public final int getLeftMargin() {
-		return leftMargin;
+	public final int getAvailableWidth() {
+		return availableWidth;
 	}
 
 }

@@ -15,17 +15,17 @@ final class InlineElement extends StyledElement {
 
 	public void render(LayoutContext cx, Flow flow, AttributeReader reader) {
 		String tag = reader.getName().toLowerCase();
-		setStyle(tag);
+		setTag(tag);
 		StyledElement parent = cx.getCurrentElement();
 		if (parent != null) {
 			copyFrom(parent);
 			if (parent instanceof HtmlLayoutBox) {
-				background = (HtmlLayoutBox) parent;
+				parentBox = (HtmlLayoutBox) parent;
 			} else {
-				background = parent.background;
+				parentBox = parent.parentBox;
 			}
 		}
-		if (background == null) {
+		if (parentBox == null) {
 			return;
 		}
 		parseCommon(reader);
@@ -33,8 +33,8 @@ final class InlineElement extends StyledElement {
 		Integer c;
 		if ("a".equals(tag) && (s = reader.getAttributeValue(null, "href")) != null) {
 			s = LayoutContext.resolve(cx.base, s.trim());
-			border = new MenuCommand(s, Command.ITEM, 0, s);
-			link = (WidgetCommandListener) cx;
+			linkCommand = new MenuCommand(s, Command.ITEM, 0, s);
+			linkListener = (WidgetCommandListener) cx;
 			textColor = 0x0000FF;
 		} else if ("b".equals(tag) || "strong".equals(tag)) {
 			font = Font.getFont(font.getFace(), font.getStyle() | Font.STYLE_BOLD, font.getSize());
@@ -46,10 +46,10 @@ final class InlineElement extends StyledElement {
 				&& (c = (Integer) StyleUtil.colorNames.get(s.toLowerCase())) != null) {
 			textColor = c.intValue();
 		} else if ("br".equals(tag)) {
-			background.addSpacing(font.getHeight(), true);
-		} else if (("td".equals(tag) || "th".equals(tag)) && background.pendingSpace > 0) {
+			parentBox.addSpacing(font.getHeight(), true);
+		} else if (("td".equals(tag) || "th".equals(tag)) && parentBox.currentX > 0) {
 			// A cell after another on the same row keeps a gap from it
-			background.pendingSpace += font.charWidth(' ') * 2;
+			parentBox.currentX += font.charWidth(' ') * 2;
 		} else if ("img".equals(tag)) {
 			String alt = reader.getAttributeValue(null, "alt");
 			if (alt == null) {
@@ -71,7 +71,7 @@ final class InlineElement extends StyledElement {
 				label = new ImageLabel(image, image.getWidth(), image.getHeight(), font, alt);
 			}
 			applyTo(label);
-			background.appendBox(this, label);
+			parentBox.appendBox(this, label);
 		} else if ("input".equals(tag) || "textarea".equals(tag)) {
 			String type = null;
 			if ("input".equals(tag)) {
@@ -109,12 +109,12 @@ final class InlineElement extends StyledElement {
 			ContentWidget field = new ContentWidget(kind, reader.getAttributeValue(null, "name"), value, font);
 			form.add(field);
 			if (kind == 6) {
-				border = new MenuCommand(field.value, Command.OK, 0, null, form);
-				link = (WidgetCommandListener) cx;
+				linkCommand = new MenuCommand(field.value, Command.OK, 0, null, form);
+				linkListener = (WidgetCommandListener) cx;
 			}
 			if (kind != 0) {
 				applyTo(field);
-				background.appendBox(this, field);
+				parentBox.appendBox(this, field);
 			}
 		}
 	}
@@ -122,9 +122,9 @@ final class InlineElement extends StyledElement {
 	public void measure(Flow flow) {
 	}
 
-	public void attach(StyledElement sb, String text) {
-		if (background != null) {
-			background.attach(sb, text);
+	public void attach(StyledElement parent, String text) {
+		if (parentBox != null) {
+			parentBox.attach(parent, text);
 		}
 	}
 }

@@ -133,7 +133,8 @@ public abstract class LayoutContext implements Logger {
 				cookies.store(url, c);
 				String location = c.getHeaderField("Location");
 				if (i == 5 || location == null
-						|| (status != 301 && status != 302 && status != 303 && status != 307)) {
+						|| (status != HttpConnection.HTTP_MOVED_PERM && status != HttpConnection.HTTP_MOVED_TEMP
+								&& status != HttpConnection.HTTP_SEE_OTHER && status != HttpConnection.HTTP_TEMP_REDIRECT)) {
 					break;
 				}
 				url = resolve(url, location);
@@ -148,7 +149,7 @@ public abstract class LayoutContext implements Logger {
 				return flow;
 			}
 			// Any other answer is reported as an error, like a host that cannot be reached.
-			if (status != 200) {
+			if (status != HttpConnection.HTTP_OK) {
 				throw new IOException("HTTP " + status);
 			}
 			in = c.openInputStream();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Lays out ul, ol and dl lists and their li, dt and dd items, placing each box's contents relative
- * to the enclosing box held in background.
+ * to the enclosing box held in parentBox.
  */
 public final class ListElement extends HtmlLayoutBox{
     private int indent = 10;
@@ -13,56 +13,56 @@ public final class ListElement extends HtmlLayoutBox{
     
 	public final void render(LayoutContext cx, Flow context, AttributeReader r) {
 		String tag = r.getName().toLowerCase();
-		this.setStyle(tag);
-		StyledElement sb = cx.getCurrentElement();
-		if(sb != null) {
-			this.copyFrom(sb);
+		this.setTag(tag);
+		StyledElement parent = cx.getCurrentElement();
+		if(parent != null) {
+			this.copyFrom(parent);
 			// A layout box becomes the parent directly; any other element passes on its own
 			// parent.
-			if(sb instanceof HtmlLayoutBox)
-				this.background = (HtmlLayoutBox) sb;
+			if(parent instanceof HtmlLayoutBox)
+				this.parentBox = (HtmlLayoutBox) parent;
 			else
-				this.background = sb.background;
+				this.parentBox = parent.parentBox;
 		}
 		parseCommon(r);
 		if("ul".equals(tag) || "ol".equals(tag) || "dl".equals(tag)){
-			if(this.background != null) {
+			if(this.parentBox != null) {
 				int prevOffset = 0;
-				if(this.background instanceof ListElement) {
+				if(this.parentBox instanceof ListElement) {
 					// A list nested in another list is indented a further indent (10) past its
 					// parent.
 					prevOffset = indent;
 					// Nested lists alternate filled and hollow bullets; a top-level list keeps the
 					// default filled.
-					this.bulletFilled = ! ((ListElement) this.background).bulletFilled;
+					this.bulletFilled = ! ((ListElement) this.parentBox).bulletFilled;
 				}
-				this.background.contents.add(contents);
-				this.background.addSpacing(this.background.font.getHeight(), false);
-				contents.setX(this.background.getPendingSpace() + prevOffset);
-				contents.setY(this.background.getOffset() - this.background.getLastOffset());
+				this.parentBox.contents.add(contents);
+				this.parentBox.addSpacing(this.parentBox.font.getHeight(), false);
+				contents.setX(this.parentBox.getCurrentX() + prevOffset);
+				contents.setY(this.parentBox.getOffset() - this.parentBox.getLastOffset());
 				// Computed against the parent's current pending space; measure later adds this
-				// width to the parent's pendingSpace.
-				this.leftMargin = this.background.getLeftMargin() - this.background.getPendingSpace()	- prevOffset;
+				// width to the parent's currentX.
+				this.availableWidth = this.parentBox.getAvailableWidth() - this.parentBox.getCurrentX()	- prevOffset;
 			}
 		} else {
 			// List items are only laid out inside an enclosing list
-			if(this.background == null || !(this.background instanceof ListElement))
+			if(this.parentBox == null || !(this.parentBox instanceof ListElement))
 				return;
-			((ListElement) this.background).itemNumber++;
-			this.itemNumber = ((ListElement) this.background).itemNumber;
+			((ListElement) this.parentBox).itemNumber++;
+			this.itemNumber = ((ListElement) this.parentBox).itemNumber;
 			// Every item adds a line of its own font height above it; a dd adds a second line in
 			// the parent's font.
-			this.background.addSpacing(this.font.getHeight(), false);
+			this.parentBox.addSpacing(this.font.getHeight(), false);
 			if("li".equals(tag)){
-				this.bulletFilled = ((ListElement) this.background).bulletFilled;
+				this.bulletFilled = ((ListElement) this.parentBox).bulletFilled;
 				int prevOffset = indent;
 				Image bullet;
-				if("ol".equals(this.background.getStyle())){
+				if("ol".equals(this.parentBox.getTag())){
 					String number = itemNumber + ".";
 					// The label width is taken out of the indent, e.g. 10 minus the width of "3.";
 					// a wide number can make this negative.
 					prevOffset -= font.stringWidth(number);
-					this.background.attach(this, number);
+					this.parentBox.attach(this, number);
 				} else {
 					// The bullet is drawn once per element and cached, as an (indent - 6) square,
 					// 4 by 4 pixels.
@@ -88,24 +88,24 @@ public final class ListElement extends HtmlLayoutBox{
 					ImageLabel image = new ImageLabel(bullet, indent, indent, font, "");
 					image.setStyle(33);
 					applyTo(image);
-					this.background.appendBox(this, image);
+					this.parentBox.appendBox(this, image);
 				}
-				this.background.contents.add(contents);
-				contents.setX(this.background.getPendingSpace() + prevOffset);
-				contents.setY(this.background.getOffset() - this.background.getLastOffset());
-				leftMargin = this.background.getLeftMargin() - this.background.getPendingSpace() - prevOffset;
+				this.parentBox.contents.add(contents);
+				contents.setX(this.parentBox.getCurrentX() + prevOffset);
+				contents.setY(this.parentBox.getOffset() - this.parentBox.getLastOffset());
+				availableWidth = this.parentBox.getAvailableWidth() - this.parentBox.getCurrentX() - prevOffset;
 			} else if("dt".equals(tag)){
-				this.background.contents.add(contents);
+				this.parentBox.contents.add(contents);
 				// Terms sit flush with the parent; definitions are indented by indent.
-				contents.setX(this.background.getPendingSpace());
-				contents.setY(this.background.getOffset() - this.background.getLastOffset());
-				leftMargin = this.background.getLeftMargin() - this.background.getPendingSpace();
+				contents.setX(this.parentBox.getCurrentX());
+				contents.setY(this.parentBox.getOffset() - this.parentBox.getLastOffset());
+				availableWidth = this.parentBox.getAvailableWidth() - this.parentBox.getCurrentX();
 			} else if("dd".equals(tag)){
-				this.background.addSpacing(this.background.font.getHeight(), false);
-				this.background.contents.add(contents);
-				contents.setX(this.background.getPendingSpace() + indent);
-				contents.setY(this.background.getOffset() - this.background.getLastOffset());
-				leftMargin = this.background.getLeftMargin() - this.background.getPendingSpace() - indent;
+				this.parentBox.addSpacing(this.parentBox.font.getHeight(), false);
+				this.parentBox.contents.add(contents);
+				contents.setX(this.parentBox.getCurrentX() + indent);
+				contents.setY(this.parentBox.getOffset() - this.parentBox.getLastOffset());
+				availableWidth = this.parentBox.getAvailableWidth() - this.parentBox.getCurrentX() - indent;
 			}
 		}
 		applyTo(contents);
@@ -114,20 +114,20 @@ public final class ListElement extends HtmlLayoutBox{
 	private Image bulletImage = null;
 	private boolean bulletFilled = true; 
 	
-	public final void attach(StyledElement sb, String word) {
-		super.attach(sb, word);
+	public final void attach(StyledElement parent, String text) {
+		super.attach(parent, text);
 	}
 	
 	/**
-	 * Shifts the parent by the change since its last offset, then sizes contents to leftMargin
+	 * Shifts the parent by the change since its last offset, then sizes contents to availableWidth
 	 * wide and the current offset high.
 	 */
 	public final void measure(Flow context){
 		int dy = getOffset();
-		if(background != null) {
-			background.shift(dy - background.getLastOffset());
-			background.pendingSpace += leftMargin;
+		if(parentBox != null) {
+			parentBox.shift(dy - parentBox.getLastOffset());
+			parentBox.currentX += availableWidth;
 		}
-		contents.setSize(leftMargin, dy);
+		contents.setSize(availableWidth, dy);
 	}
 }

@@ -8,20 +8,20 @@ import javax.microedition.lcdui.Graphics;
  * tap.
  */
 public final class NavBarLabel extends BlockBox {
-    private String label2;
-    private Font font2;
+    private String labelText;
+    private Font labelFont;
 
     private int tapCount = 0; //number of times this element was selected
-    private boolean visible2 = true;
+    private boolean labelVisible = true;
 
     private ThemeFile theme;
 
     public final boolean isVisible() {
-        return this.visible2;
+        return this.labelVisible;
     }
 
     public final void paint (Graphics canvas) {
-        Font font = font2;
+        Font font = labelFont;
         int fontHeight = font.getHeight();
         // Text is centred vertically: a height of 20 with a 12 px font gives top 4.
         int top = getHeight() / 2 - fontHeight / 2;
@@ -45,14 +45,14 @@ public final class NavBarLabel extends BlockBox {
 
         // paint text
         canvas.setFont(font);
-        canvas.drawString (label2, 0, top,  Graphics.LEFT|Graphics.TOP);
+        canvas.drawString (labelText, 0, top,  Graphics.LEFT|Graphics.TOP);
     }
 
     public NavBarLabel(String s) {
-        this.label2 = s;
+        this.labelText = s;
 
         theme = BrowserView.getTheme();
-        this.font2 = theme.getFont("navbar.font");
+        this.labelFont = theme.getFont("navbar.font");
 
     }
 
@@ -64,7 +64,7 @@ public final class NavBarLabel extends BlockBox {
 
         if (tapCount >= 3) {
             // hide after the third tap
-            visible2 = false;
+            labelVisible = false;
         }
 
         return (tapCount == 1);

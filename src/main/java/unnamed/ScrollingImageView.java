@@ -48,27 +48,24 @@ public final class ScrollingImageView extends BlockBox {
       }
 
       // The high byte picks the layout and the low byte picks the direction.
-      int modeType = this.mode & '\uff00';
-
-      switch (modeType) {
+      switch (this.mode & 0xff00) {
          case 256:
             // Anchor 20 is TOP|LEFT, so x and y are the image's top-left corner.
-            g.drawImage(this.backgroundImage, 0, 0, 20);
-            int contentX = this.offsetX;
-            g.drawImage(this.cachedImage, contentX, 0, 20);
+            g.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.cachedImage, this.offsetX, 0, Graphics.TOP | Graphics.LEFT);
             break;
          case 512: //水平滚动
             subMode = this.mode & 255;
             if (subMode == 2) {
                //背景紧跟在内容右侧
-               g.drawImage(this.backgroundImage, this.width + this.offsetX, 0, 20);
-               g.drawImage(this.cachedImage, this.offsetX, 0, 20);
+               g.drawImage(this.backgroundImage, this.width + this.offsetX, 0, Graphics.TOP | Graphics.LEFT);
+               g.drawImage(this.cachedImage, this.offsetX, 0, Graphics.TOP | Graphics.LEFT);
                return;
             }
 
             //背景紧跟在内容左侧
-            g.drawImage(this.backgroundImage, 0 - (this.width - this.offsetX), 0, 20);
-            g.drawImage(this.cachedImage, this.offsetX, 0, 20);
+            g.drawImage(this.backgroundImage, 0 - (this.width - this.offsetX), 0, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.cachedImage, this.offsetX, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       return;

@@ -23,17 +23,17 @@ public abstract class StyledElement {
     
 	/** Link command and its listener, copied to boxes.
      */
-    protected MenuCommand border;
-    protected WidgetCommandListener link;
+    protected MenuCommand linkCommand;
+    protected WidgetCommandListener linkListener;
 	
 	protected String id;
 	
 	private String lang;
 	
 	/**
-	 * Pending whitespace before the next element.
+	 * x of the next element on the current line.
 	 */
-	protected int pendingSpace;
+	protected int currentX;
 
 	/**
 	 * Cumulative offset. 
@@ -41,18 +41,18 @@ public abstract class StyledElement {
 	private int offset;
 	private int lastOffset = 0;
 
-	protected HtmlLayoutBox background;
+	protected HtmlLayoutBox parentBox;
 	
-    private String cssStyle = "";
+    private String tagName = "";
 
 	private int bordered = 0;
 
-	public String getStyle() {
-		return this.cssStyle;
+	public String getTag() {
+		return this.tagName;
 	}
 
-	public final void setStyle(String s) {
-		cssStyle = s;
+	public final void setTag(String s) {
+		tagName = s;
 	}
 	
 	/**
@@ -74,17 +74,17 @@ public abstract class StyledElement {
 	}
 	
 	/**
-	 * Does nothing when cond is false and no space is pending; otherwise consumes the pending
-	 * space. E.g. offset 10, width 4 gives offset 14 and lastOffset 4.
+	 * Does nothing when force is false and currentX is 0; otherwise starts a new line at x 0.
+	 * E.g. offset 10, height 4 gives offset 14 and lastOffset 4.
 	 */
-	public final void addSpacing(int width, boolean cond) {
-		if (!cond && this.pendingSpace == 0) {
+	public final void addSpacing(int height, boolean force) {
+		if (!force && this.currentX == 0) {
 			return;
 		}
-		// pending space is consumed
-		this.pendingSpace = 0;
-		offset += width;
-		lastOffset = width;
+		// the new line starts at x 0
+		this.currentX = 0;
+		offset += height;
+		lastOffset = height;
 	}
 	
 	public final void shift(int delta) {
@@ -133,11 +133,11 @@ public abstract class StyledElement {
 		box.setBgColor(backgroundColor);
 		box.setStyle(box.getStyle() | align);
 		if (bordered > 0) {
-			box.hideBorder(true);
+			box.showBorder(true);
 		}
-		if (this.border != null) {
-			box.setMenuCommand(this.border);
-			box.setFeedCommandListener(this.link);
+		if (this.linkCommand != null) {
+			box.setMenuCommand(this.linkCommand);
+			box.setWidgetCommandListener(this.linkListener);
 		}
 	}
 	
@@ -148,19 +148,19 @@ public abstract class StyledElement {
 		this.textColor = element.textColor;
 		this.align = element.align;
 		this.lang = element.lang;
-		this.border = element.border;
-		this.link = element.link;
+		this.linkCommand = element.linkCommand;
+		this.linkListener = element.linkListener;
 	}
 
-	public final int getPendingSpace() {
-		return pendingSpace;
+	public final int getCurrentX() {
+		return currentX;
 	}
 	
 	public abstract void render(LayoutContext c, Flow flow, AttributeReader reader);
 
 	public abstract void measure(Flow flow);
 	
-	public abstract void attach(StyledElement parent, String qname);
+	public abstract void attach(StyledElement parent, String text);
 
 	public final int getOffset() {
 		return offset;
@@ -188,7 +188,7 @@ public abstract class StyledElement {
 	}
 
 	/**
-	 * Marks the element bordered; applyTo then calls hideBorder(true) on target widgets.
+	 * Marks the element bordered; applyTo then calls showBorder(true) on target widgets.
 	 */
 	public final void setBordered(int t) {
 		bordered = 1;

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Lays out children in a row or column. A child with a non-null getFocusPoint() keeps that size,
+ * Lays out children in a row or column. A child with a non-null getFixedSize() keeps that size,
  * or shrinks in proportion. Any other child gets its preferred size plus an equal share of the
  * free space.
  */
@@ -38,7 +38,7 @@ public final class WeightLayout implements ElementVisitor {
 			if (element instanceof  Container) {
 				((Container) element).layoutManager.visit((Container) element);
 			}
-			int size[] = element.getFocusPoint();
+			int size[] = element.getFixedSize();
 			if (size == null) {
 				size = element.getPreferredSize();
 			}
@@ -67,20 +67,20 @@ public final class WeightLayout implements ElementVisitor {
 	
 	private void doHorizontal(Container container) {
 		int size[] = measure(container);
-		// A container with a focus point keeps that size. Otherwise its preferred size is grown to
+		// A container with a fixed size keeps that size. Otherwise its preferred size is grown to
 		// fit the measured children.
-		int fp[] = container.getFocusPoint();
-		if (fp == null) {
-			fp = container.getPreferredSize();
-			if (size[0] > fp[0]) {
-				fp[0] = size[0];
+		int bounds[] = container.getFixedSize();
+		if (bounds == null) {
+			bounds = container.getPreferredSize();
+			if (size[0] > bounds[0]) {
+				bounds[0] = size[0];
 			}
-			if (size[1] > fp[1]) {
-				fp[1] = size[1];
+			if (size[1] > bounds[1]) {
+				bounds[1] = size[1];
 			}
 		}
-		int theW = fp[0];
-		int theH = fp[1];
+		int theW = bounds[0];
+		int theH = bounds[1];
 
 		container.width = theW;
 		container.height = theH;
@@ -90,10 +90,10 @@ public final class WeightLayout implements ElementVisitor {
 		int flexibles = 0;
 		for (int i = 0; i < container.children.size(); i++) {
 			Widget element = (Widget) container.children.elementAt(i);
-			int ssize[] = element.getFocusPoint();
+			int ssize[] = element.getFixedSize();
 			if (ssize == null) {
 				ssize = element.getPreferredSize();
-				// This counts every child without a focus point, even when its preferred size is
+				// This counts every child without a fixed size, even when its preferred size is
 				// null.
 				flexibles++;
 			}
@@ -132,7 +132,7 @@ public final class WeightLayout implements ElementVisitor {
 		int ptr = 0;
 		for (int i = 0; i < container.children.size(); i++) {
 			Widget element = (Widget) container.children.elementAt(i);
-			int ssize[] = element.getFocusPoint();
+			int ssize[] = element.getFixedSize();
 			if (ssize != null) {
 				int w = ssize[0];
 				if (percent != 0) {
@@ -169,18 +169,18 @@ public final class WeightLayout implements ElementVisitor {
 	 */
 	private void doVertical(Container container) {
 		int size[] = measure(container);
-		int fp[] = container.getFocusPoint();
-		if (fp == null) {
-			fp = container.getPreferredSize();
-			if (size[0] > fp[0]) {
-				fp[0] = size[0];
+		int bounds[] = container.getFixedSize();
+		if (bounds == null) {
+			bounds = container.getPreferredSize();
+			if (size[0] > bounds[0]) {
+				bounds[0] = size[0];
 			}
-			if (size[1] > fp[1]) {
-				fp[1] = size[1];
+			if (size[1] > bounds[1]) {
+				bounds[1] = size[1];
 			}
 		}
-		int theW = fp[0];
-		int theH = fp[1];
+		int theW = bounds[0];
+		int theH = bounds[1];
 
 		container.width = theW;
 		container.height = theH;
@@ -190,7 +190,7 @@ public final class WeightLayout implements ElementVisitor {
 		int flexibles = 0;
 		for (int i = 0; i < container.children.size(); i++) {
 			Widget element = (Widget) container.children.elementAt(i);
-			int ssize[] = element.getFocusPoint();
+			int ssize[] = element.getFixedSize();
 			if (ssize == null) {
 				ssize = element.getPreferredSize();
 				flexibles++;
@@ -225,7 +225,7 @@ public final class WeightLayout implements ElementVisitor {
 		int ptr = 0;
 		for (int i = 0; i < container.children.size(); i++) {
 			Widget element = (Widget) container.children.elementAt(i);
-			int ssize[] = element.getFocusPoint();
+			int ssize[] = element.getFixedSize();
 			if (ssize != null) {
 				int h = ssize[1];
 				if (percent != 0) {

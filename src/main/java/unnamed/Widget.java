@@ -15,12 +15,12 @@ public class Widget {
 	protected Widget parent;
 
 	/** True once the widget is laid out */
-	protected boolean dirty;
+	protected boolean laidOut;
 
 	protected boolean visible = true;
 
 	/** True draws a border */
-	protected boolean borderHidden;
+	protected boolean borderShown;
 
 	/** Box painted instead of the widget */
 	protected BlockBox container;
@@ -51,13 +51,13 @@ public class Widget {
 
 	/** Takes the fixed size, or the preferred size, and marks the widget laid out */
 	public void invalidate() {
-		int[] size = getFocusPoint();
+		int[] size = getFixedSize();
 		if (size == null) {
 			size = getPreferredSize();
 		}
 		width = size[0];
 		height = size[1];
-		dirty = true;
+		laidOut = true;
 	}
 
 	public void repaint() {
@@ -98,8 +98,8 @@ public class Widget {
 	}
 
 	/** Runs the command on FIRE; direction keys are left to the containers */
-	protected void fireSelected(int command) {
-		if (BrowserView.keyToAction(command) == Canvas.FIRE && hasHandlers()) {
+	protected void fireSelected(int key) {
+		if (BrowserView.keyToAction(key) == Canvas.FIRE && hasHandlers()) {
 			new DataLoaderThread(BrowserView.getInstance(), this).start();
 		}
 	}
@@ -108,7 +108,7 @@ public class Widget {
 		return new int[] {width, height};
 	}
 
-	public int[] getFocusPoint() {
+	public int[] getFixedSize() {
 		return fixedSize;
 	}
 
@@ -176,15 +176,15 @@ public class Widget {
 		this.style = style;
 	}
 
-	public void hideBorder(boolean b) {
-		borderHidden = b;
+	public void showBorder(boolean b) {
+		borderShown = b;
 	}
 
 	public void setMenuCommand(MenuCommand command) {
 		selectCommand = command;
 	}
 
-	public void setFeedCommandListener(WidgetCommandListener listener) {
+	public void setWidgetCommandListener(WidgetCommandListener listener) {
 		commandListener = listener;
 	}
 }
