@@ -17,18 +17,18 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 	private AppHost controller;
 	private static Command backCommand = new Command(Strings.msgBack, Command.BACK, 1);
 	private static Command subscribeCommand = new Command(Strings.msgOk, Command.SCREEN, 1);
-	private TextField urlField = new TextField(Strings.msgWebsiteOrRss, "http://", 255, 0);
+	private TextField urlField = new TextField(Strings.msgWebsiteOrRss, "http://", 255, TextField.ANY);
 	private String feedUrl = null;
 	private boolean submitting = false;
 	private Ticker progressTicker;
 	private UserData subscriptions;
-	private FeedScreen preferences;
+	private FeedScreen feedScreen;
 	private Ticker errorTicker = new Ticker("News feed not found! Check address.");
 	
-	public AddFeedForm(AppHost controller, FeedScreen preferences, UserData subscriptions) {
+	public AddFeedForm(AppHost controller, FeedScreen feedScreen, UserData subscriptions) {
 		super("NewsCloud");
 		this.controller = controller;
-		this.preferences = preferences;
+		this.feedScreen = feedScreen;
 		this.subscriptions = subscriptions;
 		addCommand(backCommand);
 		addCommand(subscribeCommand); 
@@ -80,9 +80,9 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 				// Duplicates are matched by comparing the address with each subscribed item's
 				// description.
 				for (int i = 0; i < subscriptions.getFeeds().size(); i++) {
-					FeedItem ni = (FeedItem)subscriptions.getFeeds().elementAt(i);
-					if (ni.description.equals(feedUrl)) {
-						controller.showMessage(ni.title + " is already subsribed.");
+					FeedItem subscribedFeed = (FeedItem)subscriptions.getFeeds().elementAt(i);
+					if (subscribedFeed.description.equals(feedUrl)) {
+						controller.showMessage(subscribedFeed.title + " is already subsribed.");
 						return;
 					}
 				}
@@ -115,23 +115,23 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 	
 	public final void handleData(FetchRequest request, byte[] bytes) {
 		
-		int requestId = request.retries;
+		int followCount = request.retries;
 		// Requests marked with -1 need no handling here.
-		if (requestId == -1) {
+		if (followCount == -1) {
 			return;
 		}
 		
 		try {
 			
 			// Gave up following links, or nothing was received.
-			if(requestId >= 7 || bytes == null) {
+			if(followCount >= 7 || bytes == null) {
 				setTicker(errorTicker);
 				return;
 			}
 			
 			// Built before parsing and added to the subscriptions only after items were found.
-			FeedItem ni = new FeedItem(0, 2, null, feedUrl, "", 5, 6);
-			RssFeedParser parser = new RssFeedParser(preferences, ni);
+			FeedItem subscribedFeed = new FeedItem(0, 2, null, feedUrl, "", 5, 6);
+			RssFeedParser parser = new RssFeedParser(feedScreen, subscribedFeed);
 			
 			parser.handleData(request, bytes);
 			
@@ -183,11 +183,11 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 			
 			// On success the form closes before the feed is added and the list refreshed.
 			controller.removeScreen(this);
-			subscriptions.getFeeds().addElement(ni);
+			subscriptions.getFeeds().addElement(subscribedFeed);
 			
-			controller.showStatus(ni.title);
+			controller.showStatus(subscribedFeed.title);
 			// Refresh the feed list with the new item.
-			preferences.getController().refresh(true);
+			feedScreen.getController().refresh(true);
 			
 			// Send new feed notification to server.
 			String payload = "";
@@ -195,8 +195,8 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 			// description.
 			payload += subscriptions.getUid() + "\n";
 			payload += subscriptions.lid + "\n";
-			payload += ni.title + "\n";
-			payload += ni.description + "\n";
+			payload += subscribedFeed.title + "\n";
+			payload += subscribedFeed.description + "\n";
 			
 			request = new FetchRequest(1, -1, "http://feeds.example/newscloud_server/rss_added.php", this);	
 			request.payload = payload;

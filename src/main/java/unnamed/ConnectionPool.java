@@ -15,8 +15,8 @@ final class ConnectionPool implements Tickable {
   private FetchRequest current;
   
 
-  public ConnectionPool(AppHost n, DownloadManager m) {
-    this.navigator = n;
+  public ConnectionPool(AppHost navigator, DownloadManager manager) {
+    this.navigator = navigator;
   }
 
   final synchronized void addConnection(FetchRequest r) {

@@ -33,14 +33,14 @@ public final class DownloadManager implements Destroyable, Runnable {
       for(int i = 0; i < this.workers.length; ++i) {
          this.workers[i] = new Thread(this);
          if(this.workers[i] != null) {
-            this.workers[i].setPriority(1);
+            this.workers[i].setPriority(Thread.MIN_PRIORITY);
             this.workers[i].start();
          }
       }
 
       // run() tells the workers apart by priority. The worker at 5 takes urgent requests and type
       // 1 or 4 requests; the others, left at 1, take anything by listener priority.
-      this.workers[0].setPriority(5);
+      this.workers[0].setPriority(Thread.NORM_PRIORITY);
       this.tracker = new ConnectionPool(app, this);
    }
 
@@ -71,7 +71,6 @@ public final class DownloadManager implements Destroyable, Runnable {
          boolean ok = false;
 
          try {
-            String method = "GET";
             String url = request.url;
             // The title is appended as a query parameter, after '?' (char 63) if the URL has none
             // yet and after '&' otherwise.
@@ -86,9 +85,9 @@ public final class DownloadManager implements Destroyable, Runnable {
             }
 
             // Mode 1 is Connector.READ. The third argument asks for timeout exceptions.
-            connection = (HttpConnection)Connector.open(url, 1, true);
+            connection = (HttpConnection)Connector.open(url, Connector.READ, true);
             request.connection = connection;
-            connection.setRequestMethod(method);
+            connection.setRequestMethod("GET");
             if(Theme.userAgent != null) {
                connection.setRequestProperty("User-Agent", Theme.userAgent);
             }
@@ -96,7 +95,7 @@ public final class DownloadManager implements Destroyable, Runnable {
             connection.setRequestProperty("Connection", "close");
             input = connection.openDataInputStream();
             int responseCode = connection.getResponseCode();
-            if(responseCode == 200) {
+            if(responseCode == HttpConnection.HTTP_OK) {
                ok = true;
             } else {
                // Every non-200 response counts against the limit. run() starts each request's count
@@ -104,7 +103,7 @@ public final class DownloadManager implements Destroyable, Runnable {
                ++redirects;
                String location;
                // follow redirects up to a fixed limit
-               if(redirects <= 14 && (responseCode == 301 || responseCode == 302) && (location = connection.getHeaderField("location")) != null) {
+               if(redirects <= 14 && (responseCode == HttpConnection.HTTP_MOVED_PERM || responseCode == HttpConnection.HTTP_MOVED_TEMP) && (location = connection.getHeaderField("location")) != null) {
                   try {
                      if(input != null) {
                         input.close();
@@ -258,7 +257,6 @@ public final class DownloadManager implements Destroyable, Runnable {
       byte[] result = null;
 
       try {
-         String method = "POST";
          String url = request.url;
          if(request.title != null) {
             if(url.indexOf(63) == -1) {
@@ -271,9 +269,9 @@ public final class DownloadManager implements Destroyable, Runnable {
          }
 
          // Mode 3 is Connector.READ_WRITE, which is needed to write the body.
-         connection = (HttpConnection)Connector.open(url, 3, true);
+         connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
          request.connection = connection;
-         connection.setRequestMethod(method);
+         connection.setRequestMethod("POST");
          if(Theme.userAgent != null) {
             connection.setRequestProperty("User-Agent", Theme.userAgent);
          }
@@ -285,13 +283,13 @@ public final class DownloadManager implements Destroyable, Runnable {
          // the request.
          input = connection.openInputStream();
          int responseCode = connection.getResponseCode();
-         if(responseCode == 200) {
+         if(responseCode == HttpConnection.HTTP_OK) {
             ok = true;
          } else {
             ++redirects;
             String location;
             // follow redirects up to a fixed limit
-            if(redirects < 14 && (responseCode == 301 || responseCode == 302) && (location = connection.getHeaderField("location")) != null) {
+            if(redirects < 14 && (responseCode == HttpConnection.HTTP_MOVED_PERM || responseCode == HttpConnection.HTTP_MOVED_TEMP) && (location = connection.getHeaderField("location")) != null) {
                try {
                   if(output != null) {
                      output.close();
@@ -414,7 +412,7 @@ public final class DownloadManager implements Destroyable, Runnable {
                      int i;
                      FetchRequest candidate;
                      // the high-priority worker prefers urgent requests, then type 1 or 4
-                     if(Thread.currentThread().getPriority() == 5) {
+                     if(Thread.currentThread().getPriority() == Thread.NORM_PRIORITY) {
                         FetchRequest fallback = null;
 
                         for(i = 0; i < queue.size(); ++i) {
@@ -437,7 +435,7 @@ public final class DownloadManager implements Destroyable, Runnable {
                         }
                      }
 
-                     if(Thread.currentThread().getPriority() != 5) {
+                     if(Thread.currentThread().getPriority() != Thread.NORM_PRIORITY) {
                         for(i = 0; i < queue.size(); ++i) {
                            candidate = (FetchRequest)queue.elementAt(i);
                            // The highest listener priority wins, and the earliest queued wins a

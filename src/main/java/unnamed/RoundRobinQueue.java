@@ -39,7 +39,7 @@ public final class RoundRobinQueue {
         // wrap around
         queueIndexCounter = 0;
       }
-      return (Object) items.elementAt(queueIndexCounter);
+      return items.elementAt(queueIndexCounter);
     }
   }
 
@@ -103,10 +103,8 @@ public final class RoundRobinQueue {
         Object obj = items.elementAt(i);
         
         if (obj instanceof Widget) {
-          Widget tmp = (Widget) obj;
-          
           // The search starts at the widget's parent, so a widget equal to parent itself is kept.
-          Widget widget = tmp.getParent();
+          Widget widget = ((Widget) obj).getParent();
           while (widget != null) {
             if (widget == parent) {
               // remove widgets that have the given parent among their ancestors

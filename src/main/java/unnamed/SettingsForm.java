@@ -27,7 +27,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
   private TextField urlField = new TextField(Strings.msgWebsiteOrRss, "http://", 255,
       TextField.ANY);
   private Ticker errorTicker = new Ticker("News feed not found! Check address.");
-  private Ticker successTicker;
+  private Ticker loadingTicker;
   private boolean dirty = false;
   private String titleText = new String("NewsCloud settings");
   Gauge fontSizeGauge;
@@ -95,8 +95,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
     try {
       if (c == resetCommand) {
         // Reset goes through a confirmation screen and returns early, so this form is not removed.
-        ConfirmForm confirm = new ConfirmForm(navigator, Strings.msgResetConfirm, this);
-        navigator.showScreen(confirm);
+        navigator.showScreen(new ConfirmForm(navigator, Strings.msgResetConfirm, this));
         return;
       } else if (c == okCommand) {
         saveSettings();
@@ -113,13 +112,13 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
     }
   }
 
-  public final void handleData(FetchRequest request, byte[] arr) {
+  public final void handleData(FetchRequest request, byte[] data) {
     // -1 marks the notification request built below, so its reply is dropped here.
     if (request.retries == -1)
       return;
     try {
       // Gives up after 7 followed links or when no data came back.
-      if (request.retries >= 7 || arr == null) {
+      if (request.retries >= 7 || data == null) {
         this.setTicker(errorTicker);
         return;
       }
@@ -127,7 +126,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
       FeedItem fi = new FeedItem(0, 2, null, request.url, "", 5, 6);
       RssFeedParser handler = new RssFeedParser(mainCanvas, fi);
 
-      handler.handleData(request, arr);
+      handler.handleData(request, data);
       if (handler.feedLink != null && handler.feedLink.length() > 0) {
         if (handler.feedLink.startsWith("http://")
             || handler.feedLink.startsWith("https://"))
@@ -148,8 +147,8 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
           urlField.setString(address.substring(0, end) + separator + handler.feedLink);
         }
         feedUrl = urlField.getString();
-        successTicker = new Ticker(Strings.msgLoading);
-        this.setTicker(successTicker);
+        loadingTicker = new Ticker(Strings.msgLoading);
+        this.setTicker(loadingTicker);
         // The same request is reused, so each followed link counts toward the limit of 7.
         request.retries++;
         request.url = feedUrl;

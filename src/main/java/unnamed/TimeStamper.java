@@ -26,8 +26,7 @@ public final class TimeStamper {
 			
 			if (dateNow != null) {
 				
-				Date dateTime = new java.util.Date();
-				dateNow.setTime(dateTime);
+				dateNow.setTime(new Date());
 				String text = "";
 				
 				// e.g. Mon, 5 May 12:00

@@ -227,12 +227,12 @@ public final class UserData {
   }
 
   /**
-   * With verbose set, all stored records are deleted as well. Identity and profile fields such as
+   * With deleteStores set, all stored records are deleted as well. Identity and profile fields such as
    * uid and name are not reset.
    */
-  public final void reset( boolean verbose ) {
+  public final void reset( boolean deleteStores ) {
 
-    if ( verbose )
+    if ( deleteStores )
       RecordStorage.deleteAll();
 
     this.count = 0;
