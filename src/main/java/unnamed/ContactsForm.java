@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Ticker;
  * recipients. OK passes the result to the bound MessageComposer and then shows the MessageForm.
  */
 public final class ContactsForm extends Form implements Screen, CommandListener {
-   private Command backCommand = new Command(Strings.msgBack, 2, 1);
-   private Command okCommand = new Command("OK", 1, 1);
-   private Command addContactCommand = new Command("Add", 1, 2);
-   private Command editCommand = new Command("Edit", 1, 3);
-   private Command removeCommand = new Command("Remove", 1, 4);
+   private Command backCommand = new Command(Strings.msgBack, Command.BACK, 1);
+   private Command okCommand = new Command("OK", Command.SCREEN, 1);
+   private Command addContactCommand = new Command("Add", Command.SCREEN, 2);
+   private Command editCommand = new Command("Edit", Command.SCREEN, 3);
+   private Command removeCommand = new Command("Remove", Command.SCREEN, 4);
    private AppHost app;
    private TextField nameField;
    private ChoiceGroup recipientGroup;
@@ -40,21 +40,19 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
 
    private void rebuildForm() {
       this.deleteAll();
-      // Type 2 is Choice.MULTIPLE, so several rows can be ticked. Rows follow the order of
-      // settings.tags.
-      this.recipientGroup = new ChoiceGroup("Select recipient", 2);
+      // Several rows can be ticked. Rows follow the order of settings.tags.
+      this.recipientGroup = new ChoiceGroup("Select recipient", ChoiceGroup.MULTIPLE);
       if(this.app.getSettings().tags != null && this.app.getSettings().tags.size() > 0) {
          for(int i = 0; i < this.app.getSettings().tags.size(); ++i) {
-            String recipient = (String)this.app.getSettings().tags.elementAt(i);
-            this.recipientGroup.append(recipient, null);
+            this.recipientGroup.append((String)this.app.getSettings().tags.elementAt(i), null);
          }
 
          this.append(this.recipientGroup);
       }
 
-      // Holds at most 100 characters with constraint 0 (ANY). "Unknown" shows only when no name is
+      // Holds at most 100 characters with constraint ANY. "Unknown" shows only when no name is
       // saved.
-      this.nameField = new TextField("Your name", "Unknown", 100, 0);
+      this.nameField = new TextField("Your name", "Unknown", 100, TextField.ANY);
       if(this.app.getSettings().sourceName != null) {
          this.nameField.setString(this.app.getSettings().sourceName);
       }
@@ -106,7 +104,7 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
          String previous;
          if(!(previous = this.recipientGroup.getString(this.selectedIndex)).equals(recipient)) {
             for(int i = 0; i < this.app.getSettings().tags.size(); ++i) {
-               if(previous.equals((String)this.app.getSettings().tags.elementAt(i))) {
+               if(previous.equals(this.app.getSettings().tags.elementAt(i))) {
                   this.app.getSettings().tags.setElementAt(recipient, i);
                   break;
                }
@@ -126,10 +124,8 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
          // Add into a replace.
          this.selectedIndex = -1;
          String text;
-         EmailForm emailForm;
          if(command == this.addContactCommand) {
-         	emailForm = new EmailForm(this.app, this, null, this);
-            this.app.showScreen(emailForm);
+            this.app.showScreen(new EmailForm(this.app, this, null, this));
          } else {
             int i;
             if(command == this.removeCommand) {
@@ -139,9 +135,8 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
                // be checked. Each ticked row removes one saved entry, the last one equal to it.
                for(i = this.recipientGroup.size() - 1; i >= 0; --i) {
                   if(this.recipientGroup.isSelected(i)) {
-                     String recipient;
                      for(int index = this.app.getSettings().tags.size() - 1; index >= 0; --index) {
-                        if((recipient = (String)this.app.getSettings().tags.elementAt(index)).equals(this.recipientGroup.getString(i))) {
+                        if(this.app.getSettings().tags.elementAt(index).equals(this.recipientGroup.getString(i))) {
                            this.app.getSettings().tags.removeElementAt(index);
                            break;
                         }
@@ -160,9 +155,7 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
             } else if(command == this.editCommand) {
                for(i = 0; i < this.recipientGroup.size(); ++i) {
                   if(this.recipientGroup.isSelected(i)) {
-                     text = this.recipientGroup.getString(i);
-                     emailForm = new EmailForm(this.app, this, text, this);
-                     this.app.showScreen(emailForm);
+                     this.app.showScreen(new EmailForm(this.app, this, this.recipientGroup.getString(i), this));
                      // Only the first ticked row is edited, and its index is kept for
                      // saveRecipient.
                      this.selectedIndex = i;

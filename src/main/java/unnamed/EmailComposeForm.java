@@ -23,33 +23,33 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	private AppHost navigator;
 	private boolean enabled = false;
 	private Ticker statusTicker;
-	private UserData session;
+	private UserData userSettings;
 	private TextField messageField;
 	private TextField emailField;
 	private TextField nameField;
 	private boolean sending = false;
 	private ChoiceGroup recipientChoice;
 	
-	public EmailComposeForm(AppHost navigator, UserData session, String sourceId, String subject)
+	public EmailComposeForm(AppHost navigator, UserData userSettings, String sourceId, String subject)
 	{
         super("NewsCloud");
         
         this.navigator = navigator;
-        this.session = session;
+        this.userSettings = userSettings;
         this.sourceId = sourceId;
         
         // The name, email and recipient fields are created only when sourceId is null, and later
         // code tells the modes apart by testing these fields for null.
         if(sourceId == null)
         {
-            nameField = new TextField("Your name", "", 100, 0);
-            if(session.sourceName != null) {
-                nameField.setString(session.sourceName);
+            nameField = new TextField("Your name", "", 100, TextField.ANY);
+            if(userSettings.sourceName != null) {
+                nameField.setString(userSettings.sourceName);
             }
             this.append(nameField);
         }
         
-        messageField = new TextField("Message", "", 1000, 0);
+        messageField = new TextField("Message", "", 1000, TextField.ANY);
         this.append(messageField);
         
         if(sourceId == null)
@@ -57,19 +57,16 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
             emailField = new TextField("To email", "", 100, TextField.EMAILADDR);
         	this.append(emailField);
             
-        	// Recent recipients come from session.tags; each element is cast to String, so the
+        	// Recent recipients come from userSettings.tags; each element is cast to String, so the
         	// vector must hold only strings.
-        	if(session.tags != null && session.tags.size() > 0)
+        	if(userSettings.tags != null && userSettings.tags.size() > 0)
             {
                 // list recipients
                 recipientChoice = new ChoiceGroup("Recent recipients", ChoiceGroup.MULTIPLE);
-                String recipient;
                 
-                for(int i = 0; i < session.tags.size(); i++)
+                for(int i = 0; i < userSettings.tags.size(); i++)
                 {
-                    recipient = (String)session.tags.elementAt(i);
-                    
-                    recipientChoice.append(recipient, null);
+                    recipientChoice.append((String)userSettings.tags.elementAt(i), null);
                 }
                 
                 this.append(recipientChoice);
@@ -233,10 +230,10 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	            // goes last, so newlines inside it come after every fixed field.
 	            String data = "";
 	            
-	            data += session.getUid();
+	            data += userSettings.getUid();
 	            data += "\n";
 	            data += "";
-	            data += session.notes;
+	            data += userSettings.notes;
 	            data += "\n";
 	            if(sourceId != null) {data += sourceId;}
 	            data += "\n";
@@ -244,9 +241,9 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	            data += "\n";
 	            if(nameField != null) { 
 	                data += nameField.getString();
-	                // The typed name becomes the stored session name only when none is stored yet.
-	                if(session.sourceName == null || session.sourceName.trim().length() <= 0) {
-	                    session.sourceName = nameField.getString();
+	                // The typed name becomes the stored name only when none is stored yet.
+	                if(userSettings.sourceName == null || userSettings.sourceName.trim().length() <= 0) {
+	                    userSettings.sourceName = nameField.getString();
 	                }
 	            }
 	            data += "\n";
@@ -301,9 +298,7 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	        return;
 	    }
 	    
-	    String results = new String(data);
-	
-	    if(results.equals("1")) 
+	    if(new String(data).equals("1")) 
 	    {
 	        navigator.removeScreen(this);
 	        navigator.showMessage(Strings.msgSendSuccess);
@@ -314,10 +309,9 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	            return;
 	        }
 	        
-	        // The typed address goes to the front of session.tags unless an exact, case-sensitive
+	        // The typed address goes to the front of userSettings.tags unless an exact, case-sensitive
 	        // match is already there; selected recent recipients are not added again.
-	        Vector recipients = session.tags;
-	        Object recipient;
+	        Vector recipients = userSettings.tags;
 	        
 	        String address = emailField.getString();
 	        
@@ -327,9 +321,8 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	            
 	            for(int i = 0; i < recipients.size(); i++)
 	            {
-	                recipient = recipients.elementAt(i);
 	                // just check the text
-	                if(((String)recipient).equals(address))
+	                if(recipients.elementAt(i).equals(address))
 	                {
 	                    found = true;
 	                    break;
@@ -338,7 +331,7 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	            
 	            if(!found)
 	            {
-	                session.tags.insertElementAt(address, 0);
+	                userSettings.tags.insertElementAt(address, 0);
 	            }
 	        }
 	    }

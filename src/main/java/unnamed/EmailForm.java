@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Ticker;
  */
 public final class EmailForm extends Form implements Screen, CommandListener {
 	
-	private Command sendCommand =   new Command(Strings.msgBack, Command.BACK, 1);
+	private Command backCommand =   new Command(Strings.msgBack, Command.BACK, 1);
 	private Command cancelCommand = new Command("Cancel", Command.BACK, 1);
 	private Command okCommand = new Command("OK", Command.SCREEN, 1);
 	
@@ -36,16 +36,16 @@ public final class EmailForm extends Form implements Screen, CommandListener {
 		}
 
 		// created but not shown on the form
-		TextField t2 = new TextField("NewsCloud user ID", "", 100, TextField.NUMERIC);
+		TextField userIdField = new TextField("NewsCloud user ID", "", 100, TextField.NUMERIC);
 
-		TextField t3 = new TextField("NewsCloud username", "", 100, TextField.ANY);
+		TextField usernameField = new TextField("NewsCloud username", "", 100, TextField.ANY);
 		
 		// With no back screen only Cancel is offered, and it closes the form without showing
 		// anything else.
 		if (backScreen == null) {
 			addCommand(cancelCommand);
 		} else {
-			addCommand(sendCommand);
+			addCommand(backCommand);
 		}
 		addCommand(okCommand);
 		setCommandListener(this);		

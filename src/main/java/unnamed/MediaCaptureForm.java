@@ -134,11 +134,11 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
     * Replaces player and viewfinder with a new capture player for the given locator. Any failure
     * only sets a ticker, so callers must check previewing to know whether it worked.
     */
-   private void openCapture(String encoding) {
+   private void openCapture(String locator) {
       try 
       { 
          // Create a Player that captures live video.
-         player = Manager.createPlayer(encoding);
+         player = Manager.createPlayer(locator);
          // Prefetch before asking for controls so the VideoControl is available.
          player.prefetch();
 
@@ -147,9 +147,8 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
          viewfinder = (VideoControl) player.getControl("VideoControl");
 
          if (viewfinder != null) {
-            Item item = (Item) viewfinder.initDisplayMode(
-                  VideoControl.USE_GUI_PRIMITIVE, null);
-            append(item);
+            append((Item) viewfinder.initDisplayMode(
+                  VideoControl.USE_GUI_PRIMITIVE, null));
          }
          startPreview();
       } 
@@ -263,8 +262,7 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
                      // (if video was captured instead of a photo)
                      contentType = recordControl.getContentType();                         
                      // Integer kilobytes by 1000, e.g. 2500 bytes gives 2kb.
-                     int kSize = videoBytes.length / 1000;
-                     info = "" + contentType + ", size=" + kSize + "kb";
+                     info = "" + contentType + ", size=" + (videoBytes.length / 1000) + "kb";
                      this.stopCapture();
                      bais = new ByteArrayInputStream(videoBytes);
                      playbackPlayer = Manager.createPlayer(bais, contentType);  
@@ -277,9 +275,8 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
                         playbackControl = 
                            (VideoControl) playbackPlayer.getControl("VideoControl");
                         if (playbackControl != null) {
-                           Item item = (Item) playbackControl.initDisplayMode(
-                                 VideoControl.USE_GUI_PRIMITIVE, null);
-                           append(item);
+                           append((Item) playbackControl.initDisplayMode(
+                                 VideoControl.USE_GUI_PRIMITIVE, null));
                            playbackControl.setVisible(true);
                         }
                         // Listen for playback finish events.
@@ -407,8 +404,7 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
                   // encoding, and the info string assumes image/png.
                   contentType = "png";                     
                   // Display the photo.
-                  int kSize = photoBytes.length / 1000;
-                  info = "image/png, size=" + kSize + "kb, width=" +
+                  info = "image/png, size=" + (photoBytes.length / 1000) + "kb, width=" +
                      photo.getWidth() + ", height=" + photo.getHeight();
                   // Scale the photo to fit the form.
                   Image resized = ScreenView.scaleImage(photo, this.getWidth(), this.getHeight() - Theme.lineHeight);

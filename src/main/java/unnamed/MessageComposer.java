@@ -31,7 +31,7 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 	StringItem fromItem, toItem, textItem;
 	private MessageForm backScreen;
 	
-	private String mediaName;
+	private String mediaType;
 	private Thread sendThread;
 	
 	public final Displayable getDisplayable()
@@ -57,7 +57,7 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 				}
 				
 				mediaData = null;
-				mediaName = null;
+				mediaType = null;
 				
 				if (mediaItemIndex != -1)
 				{
@@ -65,8 +65,7 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 					mediaItemIndex = -1;
 				}
 				
-				MediaCaptureForm captureForm = new MediaCaptureForm(app, this);
-				app.showScreen(captureForm);
+				app.showScreen(new MediaCaptureForm(app, this));
 			}
 			else if (command == sendCommand)
 			{		
@@ -127,19 +126,19 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 			fields.put("from", user.sourceName);
 			fields.put("text", textItem.getText());
 			
-			if (this.mediaName != null)
+			if (this.mediaType != null)
 			{
-				// Keeps only the text after the first '/', so "image/photo.jpg" becomes
-				// "photo.jpg". A missing name is sent as an empty string.
-				if (this.mediaName.indexOf('/') >= 0)
-					this.mediaName = this.mediaName.substring(this.mediaName.indexOf('/') + 1);
+				// Keeps only the text after the first '/', so "video/3gpp" becomes
+				// "3gpp". A missing type is sent as an empty string.
+				if (this.mediaType.indexOf('/') >= 0)
+					this.mediaType = this.mediaType.substring(this.mediaType.indexOf('/') + 1);
 			}
 			else
 			{
-				this.mediaName = "";
+				this.mediaType = "";
 			}
 			
-			this.uploader = new MultipartPost("http://server.example/newscloud_server/mimemail.php", fields, "upload_field", "media", this.mediaName, this.mediaData);
+			this.uploader = new MultipartPost("http://server.example/newscloud_server/mimemail.php", fields, "upload_field", "media", this.mediaType, this.mediaData);
 			
 			ticker = new Ticker(Strings.msgSending);
 			// While an upload is running, Cancel is the only command offered.
@@ -158,10 +157,7 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 			int value = -1;
 			try
 			{
-				byte[] response = this.uploader.send();
-				
-				ByteArrayInputStream ba = new ByteArrayInputStream(response);
-				reader = new InputStreamReader(ba);
+				reader = new InputStreamReader(new ByteArrayInputStream(this.uploader.send()));
 				// The server's status is the first character of the response. A value of -1, from
 				// an empty response or any send error, is shown as a server problem.
 				value = reader.read();
@@ -317,7 +313,7 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 		return false;
 	}
 
-	final void attachPhoto(byte[] data, String id, String name)
+	final void attachPhoto(byte[] data, String info, String contentType)
 	{
 		// An empty or missing capture leaves the previous attachment in place.
 		if (data == null || data.length <= 0)
@@ -344,17 +340,17 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 			mediaItemIndex = -1;
 		}
 		
-		if (id != null && id.length() > 0)
+		if (info != null && info.length() > 0)
 		{
-			mediaItem = new StringItem("Media", id);
+			mediaItem = new StringItem("Media", info);
 			// The form index is kept so the next capture or camera command can delete this item.
 			mediaItemIndex = append(mediaItem);
 		}
 		
-		this.mediaName = name;
+		this.mediaType = contentType;
 	}
 	
-	final void attachVideo(byte[] data, String id, String name)
+	final void attachVideo(byte[] data, String info, String contentType)
 	{
 		if (data == null || data.length <= 0)
 		{
@@ -380,13 +376,13 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 			mediaItemIndex = -1;
 		}
 		
-		if (id != null && id.length() > 0)
+		if (info != null && info.length() > 0)
 		{
-			mediaItem = new StringItem("Media", id);
+			mediaItem = new StringItem("Media", info);
 			mediaItemIndex = append(mediaItem);
 		}
 		
-		this.mediaName = name;
+		this.mediaType = contentType;
 	}
 
 	public final void setActive(boolean active)

@@ -5,6 +5,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.Ticker;
 
 /**
@@ -12,15 +13,15 @@ import javax.microedition.lcdui.Ticker;
  * returns to the contacts form.
  */
 public final class MessageForm extends TextBox implements Screen, CommandListener {
-   private Command backCommand = new Command(Strings.msgBack, 2, 1);
-   private Command okCommand = new Command("OK", 1, 1);
+   private Command backCommand = new Command(Strings.msgBack, Command.BACK, 1);
+   private Command okCommand = new Command("OK", Command.SCREEN, 1);
    private AppHost app;
    private ContactsForm contactsForm;
    private MessageComposer target;
 
    public MessageForm(AppHost app, ContactsForm contactsForm, String text) {
-      // Holds up to 1000 characters with constraint 0 (ANY).
-      super("NewsCloud", "", 1000, 0);
+      // Holds up to 1000 characters with constraint ANY.
+      super("NewsCloud", "", 1000, TextField.ANY);
       this.app = app;
       this.contactsForm = contactsForm;
       if(text != null) {

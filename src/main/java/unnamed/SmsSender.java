@@ -23,11 +23,9 @@ public final class SmsSender {
 	 * and return false. An opened connection is always closed.
 	 */
 	public final boolean send() {
-		String address = destination;
-		
 		MessageConnection connection = null;
 		try {
-			connection = (MessageConnection) Connector.open(address);
+			connection = (MessageConnection) Connector.open(destination);
 			TextMessage message = (TextMessage) connection.newMessage("text");
 			message.setPayloadText(messageText);
 			connection.send(message);

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -157,9 +156,8 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
         if (state != 0) {
             return;
         }
-        int st = player.getState();
-        // 400 is Player.STARTED, so a playing player is paused and any other state resumes.
-        if (st == 400) {
+        // A started player is paused and any other state resumes.
+        if (player.getState() == Player.STARTED) {
             pausePlayback(false);
         } else {
             resumePlayback();
@@ -180,8 +178,7 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
             host.hasNetwork();
             return;
         } else {
-            int st = player.getState();
-            if (st == 400) {
+            if (player.getState() == Player.STARTED) {
                 pausePlayback(false);
             } else {
                 resumePlayback();
@@ -338,9 +335,8 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
     // Event listener routines.
 
     public final void playerUpdate(final Player player, final String event, final Object eventData) {
-        final Display display = host.getDisplay();
         // handle the event serially on the display thread
-        display.callSerially(new PlayerEventTask(this, player, event, eventData));
+        host.getDisplay().callSerially(new PlayerEventTask(this, player, event, eventData));
     }
 
     // Event dispatch.
