@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Issue 8: the browser keeps the server's cookie, sends it back, and still has it after a restart. */
+/** The browser keeps the server's cookie, sends it back, and still has it after a restart. */
 public class BrowserCookieTest extends AppHarness {
 
     @Test

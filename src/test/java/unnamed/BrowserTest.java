@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Issue 8: the in-app browser opens, shows and scrolls pages, follows links, sends forms and reports errors. */
+/** The in-app browser opens, shows and scrolls pages, follows links, sends forms and reports errors. */
 public class BrowserTest extends AppHarness {
     static final String PAGES = "http://content-host.example/pages/";
 

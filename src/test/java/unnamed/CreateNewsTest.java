@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 10: Menu > Create news, to a saved recipient, with a photo from the stand-in camera. */
+/** Menu > Create news, to a saved recipient, with a photo from the stand-in camera. */
 public class CreateNewsTest extends AppHarness {
 
     static void shows(Class<?> form) {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: reading the news feed with keys and touch, then ranking the feed of the first item. */
+/** Reading the news feed with keys and touch, then ranking the feed of the first item. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FeedReadingTest extends FeedTestSupport {
 

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: refreshing the feeds (status, the 60 s poll, its limits) and the rules of reading a feed document. */
+/** Refreshing the feeds (status, the 60 s poll, its limits) and the rules of reading a feed document. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FeedRefreshTest extends FeedTestSupport {
 

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: ranking the feeds on the setup screen, resetting the ranks, adding a feed, categories and location. */
+/** Ranking the feeds on the setup screen, resetting the ranks, adding a feed, categories and location. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FeedSetupTest extends FeedTestSupport {
 

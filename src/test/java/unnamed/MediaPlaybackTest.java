@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 11: a media link plays on the player screen, counting down on the status line, pausing and resuming by a key,
+ * A media link plays on the player screen, counting down on the status line, pausing and resuming by a key,
  * to its end; a broken media link closes the player. The first media link shows the loading hint, so the tests run
  * in name order and the later ones see that the hint does not come again.
  */
@@ -82,7 +82,7 @@ public class MediaPlaybackTest extends AppHarness {
         assertFalse(StartupTest.titles((NewsMenu) top()).toString().matches(".*(Player|Stop loading).*"));
     }
 
-    /** Issue 29: a second media link during a held-back first load cancels it; only the second clip plays. */
+    /** A second media link during a held-back first load cancels it; only the second clip plays. */
     @Test
     public void d_secondLinkCancelsTheFirstLoad() throws Exception {
         holdClipWhile(() -> {
@@ -100,7 +100,7 @@ public class MediaPlaybackTest extends AppHarness {
         waitUntil("Player closed", () -> video.getState() == Player.CLOSED && playbackThreads() == 0);
     }
 
-    /** Issue 35.13: during a load, the browser's menu without a saved hash (so no Share) offers Stop loading. */
+    /** During a load, the browser's menu without a saved hash (so no Share) offers Stop loading. */
     @Test
     public void e_browserMenuDuringALoadWithoutHash() throws Exception {
         holdClipWhile(() -> {

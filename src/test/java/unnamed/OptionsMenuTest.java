@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import com.calvonix.application.WebPageScreen;
 
 /**
- * Issue 7: the options menu, settings and reset to defaults. The tests run in name order: the font size is changed
+ * The options menu, settings and reset to defaults. The tests run in name order: the font size is changed
  * first, so that the reset, which exits and starts the MIDlet again, has a setting to put back.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

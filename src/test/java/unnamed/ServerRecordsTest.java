@@ -11,7 +11,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 
-/** Issue 17: the server's records at start-up: a note is shown, a reset record clears the stored data and cookies. */
+/** The server's records at start-up: a note is shown, a reset record clears the stored data and cookies. */
 public class ServerRecordsTest extends FeedTestSupport {
     private static Path records;
 

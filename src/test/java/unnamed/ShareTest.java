@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Issue 9: sharing the selected news item by e-mail and by SMS, with the share methods the server sent. */
+/** Sharing the selected news item by e-mail and by SMS, with the share methods the server sent. */
 public class ShareTest extends FeedTestSupport {
 
     /** From the feed screen with an item that has a web link: Menu > Share > the given method. Returns the item's title. */
@@ -62,7 +62,7 @@ public class ShareTest extends FeedTestSupport {
         assertTrue(sms, sms.startsWith("sms://+15550100123?body=http%3a%2f%2f")
                 && sms.contains("title=" + title));
 
-        // Issue 36.40: a message the phone cannot send is reported.
+        // A message the phone cannot send is reported.
         System.setProperty("sms.outbox", smsOutbox.getParent());
         press(Canvas.DOWN);
         share("SMS");

@@ -18,7 +18,7 @@ import com.calvonix.application.AppController;
 import com.calvonix.application.NewsCloud;
 
 /**
- * Issue 4: start-up, registration, home screen and exit. The tests run in name order: the start test looks at the
+ * Start-up, registration, home screen and exit. The tests run in name order: the start test looks at the
  * first start of a new user, the stop test exits and starts the MIDlet again.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -171,7 +171,7 @@ public class StartupTest extends FeedTestSupport {
         waitForHome(before);
     }
 
-    /** Issue 33.27: settings that cannot be read are reported at start; the next start is a new user's. */
+    /** Settings that cannot be read are reported at start; the next start is a new user's. */
     @Test
     public void unreadableSettingsAreReported() throws Exception {
         AppHost before = exitFromHome();
