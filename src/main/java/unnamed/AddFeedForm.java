@@ -241,7 +241,7 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 		
 	}
 
-	public final int getWidth2() {
+	public final int getTop() {
 		return 0;
 	}
 

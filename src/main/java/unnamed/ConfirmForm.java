@@ -47,7 +47,7 @@ public final class ConfirmForm extends Form implements Screen, CommandListener
 	            settings.saveSettings();
 	            // This form leaves the stack before the result message is shown.
 	            host.removeScreen(this);
-	            host.showScreen(new MessageForm2(host, "NewsCloud was reset to default settings."));
+	            host.showScreen(new MessageScreen(host, "NewsCloud was reset to default settings."));
             }
             else if (c == noCommand)
             {
@@ -75,7 +75,7 @@ public final class ConfirmForm extends Form implements Screen, CommandListener
     /**
      * Always 0 for this form.
      */
-    public final int     getWidth2()        { return 0; }
+    public final int     getTop()        { return 0; }
     public final void    sizeChanged(int w, int h) { }
     public final int     getHeight()        { return Theme.screenHeight; }
     public final void    pointerPressed(int x, int y)   { }

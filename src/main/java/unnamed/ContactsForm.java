@@ -233,7 +233,7 @@ public final class ContactsForm extends Form implements Screen, CommandListener 
    public final void keyRepeated(int keyCode) {
    }
 
-   public final int getWidth2() {
+   public final int getTop() {
       return 0;
    }
 

@@ -129,7 +129,7 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 		return Theme.screenHeight;
 	}
 
-	public int getWidth2()
+	public int getTop()
 	{
 		return 0;
 	}

@@ -107,7 +107,7 @@ public final class EmailForm extends Form implements Screen, CommandListener {
 	public void sizeChanged(int w, int h) {
 	}
 
-	public int getWidth2() {
+	public int getTop() {
 		return 0;
 	}
 

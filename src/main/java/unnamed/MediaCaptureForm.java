@@ -507,7 +507,7 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
    public void sizeChanged(int w, int h) {
    }
 
-   public int getWidth2() {
+   public int getTop() {
       return 0;
    }
 

@@ -272,7 +272,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 		return panelHeight;
 	}
 	
-	public final int getWidth2()
+	public final int getTop()
 	{
 		return Theme.contentHeight - panelHeight;
 	}

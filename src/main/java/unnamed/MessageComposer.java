@@ -303,7 +303,7 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 	private boolean cameraEnabled = false;
 	private MultipartPost uploader;
 
-	public final int getWidth2()
+	public final int getTop()
 	{
 		return 0;
 	}

@@ -106,7 +106,7 @@ public final class MessageForm extends TextBox implements Screen, CommandListene
    public final void keyRepeated(int keyCode) {
    }
 
-   public final int getWidth2() {
+   public final int getTop() {
       return 0;
    }
 

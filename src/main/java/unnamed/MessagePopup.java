@@ -190,7 +190,7 @@ public final class MessagePopup implements Screen, Tickable {
 	/**
 	Retrieves the top of the popup.
 	*/
-	public final int getWidth2() {
+	public final int getTop() {
 		return 0;
 	}
 	

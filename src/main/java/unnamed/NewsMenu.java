@@ -214,7 +214,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	/**
 	Retrieves the top of the panel.
 	*/
-	public final synchronized int getWidth2() {
+	public final synchronized int getTop() {
 		// Top edge of the panel in screen coordinates, since the panel grows up from
 		// Theme.contentHeight.
 		return Theme.contentHeight - visibleHeight;

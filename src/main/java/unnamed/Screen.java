@@ -35,7 +35,7 @@ public interface Screen {
 
 	public int getHeight();
 
-	public int getWidth2();
+	public int getTop();
 
 	public boolean isScrollable();
 

@@ -177,7 +177,7 @@ public abstract class ScreenView implements Screen {
 		return Theme.contentHeight;
 	}
 
-	public int getWidth2() {
+	public int getTop() {
 		return scrollOffset;
 	}
 	public final String getType(){

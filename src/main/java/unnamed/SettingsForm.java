@@ -214,7 +214,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
     return false;
   }
 
-  public final int getWidth2() {
+  public final int getTop() {
     return 0;
   }
 

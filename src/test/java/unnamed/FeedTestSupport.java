@@ -63,7 +63,7 @@ abstract class FeedTestSupport extends AppHarness {
 
     /** Waits for the message form, returns its text and closes it with Back. */
     static String closeMessage() {
-        waitUntil("a message", () -> current() instanceof MessageForm2);
+        waitUntil("a message", () -> current() instanceof MessageScreen);
         Form form = (Form) current();
         String text = ((StringItem) form.get(0)).getText();
         command("Back");

@@ -46,7 +46,7 @@ public class ShareTest extends FeedTestSupport {
 
         ((TextField) form.get(0)).setString("Worth a read");
         command("Send");
-        waitUntil("the sent notice", () -> current() instanceof MessageForm2);
+        waitUntil("the sent notice", () -> current() instanceof MessageScreen);
         assertEquals(Strings.msgSendSuccess, ((StringItem) ((Form) current()).get(0)).getText());
         String mail = outbox("mail-");
         assertTrue(mail, mail.contains("\n" + app().getSettings().notes + "\n") && mail.contains("title=" + title)

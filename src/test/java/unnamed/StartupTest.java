@@ -82,7 +82,7 @@ public class StartupTest extends FeedTestSupport {
         waitForFeed();
         FeedLoader loader = controller().feedView;
         loader.handleData(new FetchRequest(1, 0, "start2", loader), "<items/>".getBytes());
-        assertFalse(top() instanceof MessageForm2);
+        assertFalse(top() instanceof MessageScreen);
         Vector saved = (Vector) app().getSettings().getFeeds().clone();
         app().getSettings().getFeeds().removeAllElements();
         try {
@@ -179,7 +179,7 @@ public class StartupTest extends FeedTestSupport {
         store.setRecord(1, new byte[] {1}, 0, 1);
         store.closeRecordStore();
         restart();
-        waitUntil("the data error", () -> current() instanceof MessageForm2);
+        waitUntil("the data error", () -> current() instanceof MessageScreen);
         assertEquals(Strings.msgDataError + " (11)", text(current()));
         restart();
         waitForHome(before);
@@ -195,7 +195,7 @@ public class StartupTest extends FeedTestSupport {
         System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
         try {
             restart();
-            waitUntil("the network error", () -> app() != before && top() instanceof MessageForm2);
+            waitUntil("the network error", () -> app() != before && top() instanceof MessageScreen);
             assertEquals(Strings.msgNetworkError, text(top()));
             formCommand("Back");
             press(Canvas.FIRE);

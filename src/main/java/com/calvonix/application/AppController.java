@@ -19,7 +19,7 @@ import unnamed.NewsPage;
 import unnamed.MenuScreen;
 import unnamed.EmailComposeForm;
 import unnamed.VideoScreen;
-import unnamed.MessageForm2;
+import unnamed.MessageScreen;
 import unnamed.FetchRequest;
 import unnamed.RecordStorage;
 import unnamed.TimeStamper;
@@ -50,7 +50,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
     private boolean hidden = false;
     private boolean outOfMemoryShown = false;
     private UserData settings = new UserData();
-    private MessageForm2 outOfMemoryScreen;
+    private MessageScreen outOfMemoryScreen;
     private WebPageScreen browser;
     private NewsPage homeScreen;
     private FeedScreen feed;
@@ -73,7 +73,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         // The cases fall through on purpose: a fresh start runs every step.
         switch (state) {
             case 0:
-                outOfMemoryScreen = new MessageForm2(this, Strings.msgOutOfMemory);
+                outOfMemoryScreen = new MessageScreen(this, Strings.msgOutOfMemory);
             case 1:
                 if (!loadSettings()) {
                     // loadSettings only collects its errors, and they are shown here in the order
@@ -265,7 +265,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
     }
 
     public final void showMessage(String message) {
-        showScreen(new MessageForm2(this, message));
+        showScreen(new MessageScreen(this, message));
     }
 
     public final void setFullScreen(boolean skipSave) {

@@ -142,15 +142,15 @@ public final class SoftKeyCanvas extends GameCanvas {
 
 			if (redrawBackground && front.isScrollable()) {
 				redrawBackground = false;
-				// Shadow rows run from the bottom of the title bar to front.getWidth2() plus one
+				// Shadow rows run from the bottom of the title bar to front.getTop() plus one
 				// Theme.lineHeight.
-				for (int y = titleBar.getHeight(), end = front.getWidth2() + Theme.lineHeight; y < end; y++) {
+				for (int y = titleBar.getHeight(), end = front.getTop() + Theme.lineHeight; y < end; y++) {
 					g.drawImage(shadowRow, 0, y, 0);
 				}
 			}
 
 			if (pendingOverlay != null) {
-			    int top = pendingOverlay.getWidth2();
+			    int top = pendingOverlay.getTop();
 			    int h = pendingOverlay.getHeight();
 			    
 			    g.setClip(0, top, canvasWidth, h);

@@ -817,7 +817,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		}
 	}
 
-	public final int getWidth2() {
+	public final int getTop() {
 		return 0;
 	}
 

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Read-only form showing one message with a single back command.
  */
-public final class MessageForm2 extends Form implements Screen, Tickable, CommandListener {
+public final class MessageScreen extends Form implements Screen, Tickable, CommandListener {
 	
 	private AppHost controller;
 	private Command closeCommand = new Command(Strings.msgBack, Command.BACK, 1);
 	private String message;
 	
-	public MessageForm2(AppHost controller, String message) {
+	public MessageScreen(AppHost controller, String message) {
 		super("NewsCloud");
 		new Command(Strings.msgOk, Command.SCREEN, 1);
 		new Command(Strings.msgBack, Command.BACK, 1);
@@ -97,7 +97,7 @@ public final class MessageForm2 extends Form implements Screen, Tickable, Comman
 
 	}
 
-	public final int getWidth2() {
+	public final int getTop() {
 		return 0;
 	}
 
