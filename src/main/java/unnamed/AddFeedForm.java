@@ -95,7 +95,7 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 				
 				FetchRequest request = new FetchRequest(2, 1, feedUrl, this);
 				request.aborted = true;
-				controller.navigate(request);
+				controller.enqueue(request);
 			}
 			else {
 				setTicker(null);
@@ -170,7 +170,7 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 				++request.retries;
 				request.url = feedUrl;
 	    		
-				controller.navigate(request);
+				controller.enqueue(request);
 				return;
 			}
 			
@@ -200,7 +200,7 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 			
 			request = new FetchRequest(1, -1, "http://feeds.example/newscloud_server/rss_added.php", this);	
 			request.payload = payload;
-			controller.navigate(request);
+			controller.enqueue(request);
 			
 			setTicker(null);
 		}

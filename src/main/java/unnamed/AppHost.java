@@ -19,14 +19,14 @@ public interface AppHost {
     /** Remove screen from stack after completion. */
     void removeScreen(Screen oldScreen);
 
-    /** Add screen to the stack. */
-    void addScreen(Screen changedScreen);
+    /** Queue a repaint of the screen. */
+    void repaintScreen(Screen changedScreen);
 
-    void setFullScreen(boolean value);
+    void exitApp(boolean skipSave);
 
-    void resetLayout();
+    void onHide();
 
-    void restoreScreen();
+    void onShow();
 
     /** Get the application display. */
     Display getDisplay();
@@ -37,38 +37,38 @@ public interface AppHost {
     /** Stop timed event. */
     void cancelTask(final ScheduledTask task);
 
-    Image cropImage(int width, int height, int startColor, int endColor, String direction);
+    Image createGradientImage(int width, int height, int startColor, int endColor, String direction);
 
     /** Show full-screen message. */
     void showMessage(String str);
 
-    /** Found a network? */
-    boolean hasNetwork();
+    /** Open the options menu, or close it or an option screen. */
+    boolean toggleMenu();
 
     /** Arguments: name, url. */
-    void showAlert(String name, String url);
+    void addShareTarget(String name, String url);
 
     /** Show message on status line. */
     void showStatus(String str);
 
-    void navigate(FetchRequest news);
+    void enqueue(FetchRequest news);
 
-    boolean isPlaying();
-    int getIntSetting(int keyCode);
+    boolean isFeedLoaded();
+    int getGameAction(int keyCode);
 
-    boolean isOnline();
+    boolean isShown();
 
-    int getOrientation();
+    int getItemCount();
 
-    Vector getItems(int requestType);
+    Vector getRequests(int requestType);
 
-    int getSelectedIndex();
+    int getRecordSizeLimit();
 
-    void setTitle(String url);
+    void openUrl(String url);
 
     Screen getCurrentScreen();
     
-    void showDialog(String page, String stats, boolean minimal);
+    void fetchPage(String page, String stats, boolean minimal);
 
     /**
      * ConfirmForm reads getSettings().fontSize right after this call, expecting the reset values
@@ -82,7 +82,7 @@ public interface AppHost {
 
     UserData getSettings();
 
-    Object getCache();
+    Object getFeedController();
 
     Screen getNewsPage();
 
@@ -91,5 +91,5 @@ public interface AppHost {
     /** Get the screen stack. */
     Vector getScreens();
 
-    boolean saveSetting(String url, String contentType);
+    boolean handleUrl(String url, String contentType);
 }

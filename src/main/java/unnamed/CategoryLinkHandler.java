@@ -31,7 +31,7 @@ public final class CategoryLinkHandler implements EventListener {
 				MenuScreen menu = new MenuScreen();
 				menu.addItem("Loading news", "Preparing your local news feeds. It may take a minute.");
 				menu.show();
-				controller.showDialog("category", category, true);
+				controller.fetchPage("category", category, true);
 			}
 			else {
 				MenuScreen menu = new MenuScreen();
@@ -48,7 +48,7 @@ public final class CategoryLinkHandler implements EventListener {
 	public final void requestCategories() {
 		
 		// lid is sent in hex, so a lid of 255 becomes "ff".
-		controller.setTitle("http://feeds.example/newscloud/category.php?lid=" + Integer.toHexString(subscriptions.lid));
+		controller.openUrl("http://feeds.example/newscloud/category.php?lid=" + Integer.toHexString(subscriptions.lid));
 	}
 	
 }

@@ -251,9 +251,9 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	            
 	            fr.payload = data;
 	            
-	            navigator.navigate(fr);
+	            navigator.enqueue(fr);
 	            
-	            // Set only after navigate returns; if navigate throws, the catch block closes the
+	            // Set only after enqueue returns; if enqueue throws, the catch block closes the
 	            // form instead.
 	            sending = true;
 	        }

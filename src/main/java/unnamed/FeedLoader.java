@@ -255,7 +255,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                             int feedId = newData.selected;
 
                             if (title != null && title.trim().length() > 0 && value != null && value.trim().length() > 0)
-                                ScreenView.navigator.showAlert(title, value);
+                                ScreenView.navigator.addShareTarget(title, value);
 
                             if ((href != null && href.equals("camera"))) {
                                 Theme.loaded = true;
@@ -315,11 +315,11 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                     } catch (Throwable e) {}
                                 } else {
                                     // image request
-                                    ScreenView.navigator.navigate(new FetchRequest(4, 0, newData.url, itemData));
+                                    ScreenView.navigator.enqueue(new FetchRequest(4, 0, newData.url, itemData));
                                 }
                             }
                         } else if (newData.name.equals("setup")) {
-                            ScreenView.navigator.setTitle(newData.caption);
+                            ScreenView.navigator.openUrl(newData.caption);
                         } else if (newData.name.equals("data")) {
                             if (newData.href == null || newData.href.equals("add")) {
                                 // A uid of 0 means none was sent, and the stored uid is kept.
@@ -337,7 +337,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                 // store data
                                 this.feedController.store.notes = newData.src;
                             } else if (newData.href.equals("location")) {
-                                ScreenView.navigator.setTitle("newscloud://location=" + newData.label);
+                                ScreenView.navigator.openUrl("newscloud://location=" + newData.label);
                             } else if (newData.href.equals("reset")) {
                                 MenuScreen menu =  new MenuScreen();
                                 menu.addItem ("We have a problem", "Application data must be cleared. Patience is a virtue, you know.");
@@ -354,7 +354,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                 request.payload = reportText;
 
                                 // add content request
-                                ScreenView.navigator.navigate(request);
+                                ScreenView.navigator.enqueue(request);
                             }
                         } else if (newData.name.equals("note")) {
                             // show note

@@ -52,11 +52,11 @@ public final class FeedScreen extends ScrollableView {
         reloadPending = false;
         FeedLoader feedView = controller.feedView;
         navigator.showScreen(feedView.setupTask);
-        navigator.addScreen(feedView.setupTask);
+        navigator.repaintScreen(feedView.setupTask);
     }
 
     public void paint(Graphics graphics) {
-        navigator.restoreScreen();
+        navigator.onShow();
         try {
             if (width == 0 || height == 0) {
                 return;
@@ -81,7 +81,7 @@ public final class FeedScreen extends ScrollableView {
                 nextItemPosition += item.contentTop;
                 if (y + itemHeight > 0 && y < height) {
                     if (NewsMenu.background == null) {
-                        NewsMenu.background = navigator.cropImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+                        NewsMenu.background = navigator.createGradientImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
                     }
                     if (gradientImage != null) {
                         graphics.drawImage(NewsMenu.background, 0, y, Graphics.TOP | Graphics.LEFT);
@@ -268,7 +268,7 @@ public final class FeedScreen extends ScrollableView {
             }
             if (param == items.firstElement()) {
                 ((NewsItem) param).laidOut = false;
-                navigator.addScreen(this);
+                navigator.repaintScreen(this);
             }
         }
         catch (Throwable e) {
@@ -293,7 +293,7 @@ public final class FeedScreen extends ScrollableView {
                     if (Theme.screenHeight > gradientWidth) {
                         gradientWidth = Theme.screenHeight;
                     }
-                    screen.gradientImage = navigator.cropImage(gradientWidth, Theme.plainFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+                    screen.gradientImage = navigator.createGradientImage(gradientWidth, Theme.plainFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
                 }
                 // The triangle is tsize wide and centred. For example, width 240 and tsize 16 give
                 // x = 112, 128 and apex 120. The y values stay 0 here because paint fills them for
@@ -354,7 +354,7 @@ public final class FeedScreen extends ScrollableView {
         }
         if (subIndex + item.maxPageLines < bodyTotalLines) {
             subIndex += item.maxPageLines;
-            navigator.addScreen(this);
+            navigator.repaintScreen(this);
         }
         else {
             onLeft();
@@ -363,7 +363,7 @@ public final class FeedScreen extends ScrollableView {
 
     void onUp() {
         if (items.isEmpty()) {
-            navigator.restoreScreen();
+            navigator.onShow();
             return;
         }
         NewsItem item = currentItem;
@@ -371,13 +371,13 @@ public final class FeedScreen extends ScrollableView {
         // current item instead.
         if (subIndex > 0) {
             subIndex -= item.maxPageLines;
-            navigator.addScreen(this);
+            navigator.repaintScreen(this);
         }
         else {
             if (currentItem != null) {
                 toggled = !toggled;
                 currentItem.laidOut = false;
-                navigator.addScreen(this);
+                navigator.repaintScreen(this);
             }
         }
     }
@@ -415,7 +415,7 @@ public final class FeedScreen extends ScrollableView {
         }
         item.feed.priority = priority;
         reorderBy(item.feed);
-        navigator.addScreen(this);
+        navigator.repaintScreen(this);
     }
 
     void onRight() {
@@ -442,7 +442,7 @@ public final class FeedScreen extends ScrollableView {
         }
         item.feed.priority = priority;
         reorderBy(item.feed);
-        navigator.addScreen(this);
+        navigator.repaintScreen(this);
     }
 
     /**
@@ -553,7 +553,7 @@ public final class FeedScreen extends ScrollableView {
         if (state != 0 || activeItem != null) {
             state = 0;
             activeItem = null;
-            navigator.addScreen(this);
+            navigator.repaintScreen(this);
         }
     }
 
@@ -570,7 +570,7 @@ public final class FeedScreen extends ScrollableView {
         int lowerBound = (currentItem == null ? 0 : items.indexOf(currentItem));
         // The setup screen hands the feed to the app before regrouping.
         if (title.equals("setup")) {
-            ((NewsFeedController) navigator.getCache()).app.reorderBy(source);
+            ((NewsFeedController) navigator.getFeedController()).app.reorderBy(source);
         }
         for (int prio = 5; prio >= 0; prio--) {
             for (int index = lowerBound + 1; index < items.size(); index++) {
@@ -647,7 +647,7 @@ public final class FeedScreen extends ScrollableView {
         while (!items.isEmpty()) {
             removeItem((NewsItem) items.firstElement());
         }
-        navigator.addScreen(this);
+        navigator.repaintScreen(this);
     }
 
     public NewsFeedController getController() {
@@ -705,7 +705,7 @@ public final class FeedScreen extends ScrollableView {
             toggled = false;
             if (currentItem != null) {
                 currentItem.laidOut = false;
-                navigator.addScreen(this);
+                navigator.repaintScreen(this);
             }
             return;
         }
@@ -715,12 +715,12 @@ public final class FeedScreen extends ScrollableView {
             if (currentItem.source != null) {
                 currentItem.feed.priority = 5;
                 navigator.removeScreen(this);
-                navigator.showScreen(((NewsFeedController) navigator.getCache()).app);
+                navigator.showScreen(((NewsFeedController) navigator.getFeedController()).app);
                 navigator.showMessage("Loading news...");
             }
         }
         else {
-            navigator.setTitle(currentItem.source);
+            navigator.openUrl(currentItem.source);
         }
     }
 
@@ -742,8 +742,8 @@ public final class FeedScreen extends ScrollableView {
 
     private void showError() {
         navigator.showMessage(Strings.msgNoMoreNews);
-        navigator.addScreen(this);
-        navigator.restoreScreen();
+        navigator.repaintScreen(this);
+        navigator.onShow();
     }
 
     /**
@@ -762,7 +762,7 @@ public final class FeedScreen extends ScrollableView {
         toggled = false;
         if (currentItem != null) {
             currentItem.laidOut = false;
-            navigator.addScreen(this);
+            navigator.repaintScreen(this);
         }
     }
 

@@ -69,7 +69,7 @@ public abstract class LayoutContext implements Logger {
 
 	/** Starts loading url unless the application handles the link itself. */
 	public void request(String url, String method, Hashtable headers, byte[] body) {
-		if (BrowserView.getViewport().validate(url, null)) {
+		if (BrowserView.getViewport().handleUrl(url, null)) {
 			return;
 		}
 		// A load still running gives way to this one as if the user stopped it
@@ -143,7 +143,7 @@ public abstract class LayoutContext implements Logger {
 				c.close();
 			}
 			type = c.getType();
-			if (BrowserView.getViewport().validate(url, type)) {
+			if (BrowserView.getViewport().handleUrl(url, type)) {
 				Flow flow = new Flow(url);
 				flow.cancelled = true;
 				return flow;

@@ -31,7 +31,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 			// The scrollable area is whatever the panel leaves free above it.
 			scrollOffset = Theme.contentHeight - panelHeight;
 			
-			navigator.addScreen(this);
+			navigator.repaintScreen(this);
 		}
 		catch (Throwable e)
 		{
@@ -106,7 +106,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 		{
 			if (item.source.equals("newscloud://exit"))
 			{
-				navigator.setFullScreen(false);
+				navigator.exitApp(false);
 			}
 			else if (item.source.equals("newscloud://troubleshooting"))
 			{
@@ -114,7 +114,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 			}
 			else if (item.source.equals("newscloud://reset"))
 			{
-				navigator.setFullScreen(true);
+				navigator.exitApp(true);
 			}
 			else if (item.source.equals("newscloud://ok"))
 			{
@@ -122,7 +122,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 			}
 			else
 			{
-				navigator.setTitle(item.source);
+				navigator.openUrl(item.source);
 			}
 		}
 	}
@@ -148,7 +148,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 				// top of every item.
 				if (NewsMenu.background == null)
 				{
-					NewsMenu.background = navigator.cropImage(width, Theme.smallBoldFontHeight, 0x9898fb, 0xffffff, "vertical");
+					NewsMenu.background = navigator.createGradientImage(width, Theme.smallBoldFontHeight, 0x9898fb, 0xffffff, "vertical");
 				}
 
 				g.drawImage(NewsMenu.background, 0, y, Graphics.TOP | Graphics.LEFT);
@@ -398,14 +398,14 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 		if (activeItem != null)
 		{
 			activeItem = null;
-			navigator.addScreen(this);
+			navigator.repaintScreen(this);
 		}
 	}
 	
 	final void setCurrentItem(NewsItem item)
 	{
 		currentItem = item;
-		navigator.addScreen(this);
+		navigator.repaintScreen(this);
 	}
 
 	public final void setActive(boolean active)

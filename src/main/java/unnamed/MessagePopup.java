@@ -107,13 +107,13 @@ public final class MessagePopup implements Screen, Tickable {
 				
 				// A height of zero collapses the popup until the next message arrives.
 				popupHeight = 0;
-				displayManager.addScreen(this);
+				displayManager.repaintScreen(this);
 				
 			} else {
 				//Display pending message
 				currentMessage = (ItemBuffer) messages.firstElement();
 				popupHeight = Theme.lineHeight;
-				displayManager.addScreen(this);
+				displayManager.repaintScreen(this);
 			}
 		} catch (Throwable ex) {
 			new StringBuffer().append("popup").append(" ").append(ex).toString();
@@ -175,7 +175,7 @@ public final class MessagePopup implements Screen, Tickable {
 		if (timer == null) {
 			currentMessage = (ItemBuffer) messages.firstElement();
 			popupHeight = Theme.lineHeight;
-			displayManager.addScreen(this);
+			displayManager.repaintScreen(this);
 			timer = displayManager.scheduleTask(this, displayTime, displayTime);
 		}
 	}

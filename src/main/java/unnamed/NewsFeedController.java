@@ -156,7 +156,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 
 		// Stamps the service feed as just fetched, which resets its refresh timer.
 		rss.expiresTime = System.currentTimeMillis();
-		navigator.navigate(feedRequest);
+		navigator.enqueue(feedRequest);
 	}
 
 	/**
@@ -224,11 +224,11 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		// While requests are still waiting, the next one is released only if no type 0 request is
 		// queued.
 		if (!pendingRequests.isEmpty()) {
-			if (navigator.getItems(0).isEmpty()) {
+			if (navigator.getRequests(0).isEmpty()) {
 				FetchRequest feedRequest = (FetchRequest) pendingRequests
 						.firstElement();
 				pendingRequests.removeElementAt(0);
-				navigator.navigate(feedRequest);
+				navigator.enqueue(feedRequest);
 			}
 			navigator.showStatus(Strings.msgRefreshing);
 			return;
@@ -237,7 +237,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		java.util.Vector sources = sortedFeeds(silent);
 		if (store.getFeeds().size() > 1 && sources.isEmpty()
 				&& app.firstLoad
-				&& navigator.getItems(0).isEmpty()
+				&& navigator.getRequests(0).isEmpty()
 				&& app.items.isEmpty()) {
 			// Nothing to refresh, suggest customizing the feeds:
 			if (feedView == null) {
@@ -272,7 +272,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 				// Only the first five feeds are enqueued at once; the rest wait in pendingRequests
 				// and are released one per updateNewCount call.
 				if (i < 5) {
-					navigator.navigate(feedRequest);
+					navigator.enqueue(feedRequest);
 				} else {
 					pendingRequests.addElement(feedRequest);
 				}
@@ -324,13 +324,13 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		if (!pendingRequests.isEmpty()) {
 			FetchRequest feedRequest = (FetchRequest) pendingRequests.firstElement();
 			pendingRequests.removeElement(feedRequest);
-			navigator.navigate(feedRequest);
-		} else if (navigator.getItems(2).isEmpty()
+			navigator.enqueue(feedRequest);
+		} else if (navigator.getRequests(2).isEmpty()
 				&& app.items.isEmpty()) {
 			navigator.showStatus("News up to date");
 
 			if (app.firstLoad
-					&& navigator.getItems(0)
+					&& navigator.getRequests(0)
 							.isEmpty()) {
 				// Tell user to customize news parameters:
 				NewsItem msg = new NewsItem(feedView.setupTask);

@@ -157,7 +157,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			// Keeps the panel's bottom edge at Theme.contentHeight while it grows upward.
 			scrollOffset = Theme.contentHeight - visibleHeight;
 			
-			dispatcher.addScreen(this);
+			dispatcher.repaintScreen(this);
 		} catch (Throwable ex) {
 			// Failures are caught so that nothing propagates out of the scheduled task.
 			new StringBuffer().append("menu1").append(" ").append(ex).toString();
@@ -174,7 +174,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			super.sizeChanged(screenWidth, screenHeight);
 			// Shared by all menus through the static field; it is one bold line high and as wide
 			// as the screen.
-			background = dispatcher.cropImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+			background = dispatcher.createGradientImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
 			// Slide step per tick. With smallBoldFontHeight 14 and plainFontHeight 16: (14 +
 			// 16*3/2) / 2 = (14 + 24) / 2 = 19.
 			slideStep = (Theme.smallBoldFontHeight + Theme.plainFontHeight * 3 / 2) / 2;
@@ -383,7 +383,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 		switch (state) {
 			case 0:
 				if (!dragging) {
-					dispatcher.hasNetwork();
+					dispatcher.toggleMenu();
 				}
 				break;
 				
@@ -435,7 +435,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 				dragging = true;
 				activeItem = null;
 				state = 0;
-				dispatcher.addScreen(this);
+				dispatcher.repaintScreen(this);
 			}
 		}
 	}
@@ -447,7 +447,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 		// Actions are keyed by the item's source string; only the sharelink case uses a prefix
 		// match.
 		if (item.source.equals("newscloud://Exit")) {
-			dispatcher.setFullScreen(false);
+			dispatcher.exitApp(false);
 			
 		} else if (item.source.equals("newscloud://stop")) {
 			if (playerScreen != null) {
@@ -461,7 +461,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			dispatcher.showScreen(feedList);
 			
 		} else if (item.source.equals("newscloud://Help & About")) {
-			dispatcher.setTitle("http://help.example/newscloud/help2.php");
+			dispatcher.openUrl("http://help.example/newscloud/help2.php");
 			
 		} else if (item.source.equals("newscloud://Reset settings")) {
 			dispatcher.showScreen(settingsScreen);
@@ -496,7 +496,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			
 		} else if (item.source.equals("newscloud://open")) {
 			if (feedList.currentItem.source != null) {
-				dispatcher.setTitle(feedList.currentItem.source);
+				dispatcher.openUrl(feedList.currentItem.source);
 			}
 			
 		} else if (item.source.startsWith("newscloud://sharelink=")) {
@@ -568,18 +568,18 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			feedList.clear();
 			
 		} else if (item.source.equals("newscloud://addnews")) {
-			((NewsFeedController) dispatcher.getCache()).showHelp();
-			dispatcher.showScreen(((NewsFeedController) dispatcher.getCache()).feedView.setupTask);
+			((NewsFeedController) dispatcher.getFeedController()).showHelp();
+			dispatcher.showScreen(((NewsFeedController) dispatcher.getFeedController()).feedView.setupTask);
 			
 		} else if (item.source.equals("newscloud://addrss")) {
-			dispatcher.saveSetting("newscloud://addRssView", null);
+			dispatcher.handleUrl("newscloud://addRssView", null);
 			
 		} else if (item.source.equals("newscloud://resetrss")) {
-			((NewsFeedController) dispatcher.getCache()).clearErrors();
+			((NewsFeedController) dispatcher.getFeedController()).clearErrors();
 			
 		} else {
 			if (item.source != null) {
-				dispatcher.setTitle(item.source);
+				dispatcher.openUrl(item.source);
 			}
 		}
 	}

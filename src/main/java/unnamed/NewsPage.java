@@ -152,7 +152,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
         // While the navigator is not playing, no key is passed on; its release shows the loading
         // menu, so the release does not act on the menu just shown.
         state = 0;
-    	if (!navigator.isPlaying()) {
+    	if (!navigator.isFeedLoaded()) {
 	    	errorShown = true;
         	if (errorShown) {
         	} else {
@@ -163,7 +163,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
     	} else {
 			switch (keyCode) {
 	        // 35, 51 and 57 are the MIDP codes for '#', '3' and '9'. State 8 leaves full screen on
-	        // release, and state 6 calls hasNetwork on release.
+	        // release, and state 6 calls toggleMenu on release.
 	        case Canvas.KEY_POUND:
 	        case Canvas.KEY_NUM3:
 	        case Canvas.KEY_NUM9:
@@ -186,17 +186,17 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 
     /** Processes key release events. */
     public final void keyReleased(int keyCode) {
-        if (!navigator.isPlaying()) {
+        if (!navigator.isFeedLoaded()) {
             showLoadingAlert();
             return;
         }
         // The release acts on the state set by the press. States 8 and 6 consume it.
         if (state == 8) {
-            navigator.setFullScreen(false);
+            navigator.exitApp(false);
             return;
         }
         if (state == 6) {
-        	navigator.hasNetwork();
+        	navigator.toggleMenu();
             return;
         }
         super.keyReleased(keyCode);
@@ -226,7 +226,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
         super.sizeChanged(newWidth, newHeight);
 
         // Create the vertical gradient drawn behind each item
-        gradientImage = navigator.cropImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+        gradientImage = navigator.createGradientImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
 
         layoutItems();
     }
@@ -294,16 +294,16 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
         // Display the list of items if needed
 		if (navigator.getCurrentScreen() == this
 				|| navigator.getCurrentScreen().isScrollable()) {
-			navigator.addScreen(this);
+			navigator.repaintScreen(this);
 		} 
 	}
 
     /** Called when an item is selected */
     public final void onItemChanged(final NewsItem newsItem) {
         if (FeedScreen.reloadPending) {
-            ((NewsFeedController)navigator.getCache()).app.startAnimation();
+            ((NewsFeedController)navigator.getFeedController()).app.startAnimation();
         } else if (newsItem.source.equals("newscloud://Fresh News!")) {
-            navigator.showScreen(((NewsFeedController)navigator.getCache()).app);
+            navigator.showScreen(((NewsFeedController)navigator.getFeedController()).app);
         }
     }
     
@@ -376,7 +376,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
     
     /** Processes release pointer events. */
     public final void pointerReleased(final int x, final int y) {
-        if (!navigator.isPlaying()) {
+        if (!navigator.isFeedLoaded()) {
 	    	errorShown = true;
         	if (errorShown) {
         		showLoadingAlert();
@@ -386,7 +386,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
         	}
         	return;
     	} else if (state == 8 && navigator.getCurrentScreen() == this) {
-            navigator.setFullScreen(false);
+            navigator.exitApp(false);
             return;
         } else {
 			super.pointerReleased(x, y);
@@ -394,7 +394,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 			switch (state) {
 	        case 0:
 	            if (!dragging) {
-			        navigator.hasNetwork();
+			        navigator.toggleMenu();
 	            }
 	            break;
 	        case 1:
@@ -433,7 +433,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 			    dragging = true;
 			    activeItem = null;
 			    state = 0;
-               	navigator.addScreen(this);
+               	navigator.repaintScreen(this);
 	        }
         }
     }
@@ -441,7 +441,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 	/** Sets the current selected item. */
 	final void setCurrentItem(NewsItem item) {
 		currentItem = item;
-   		navigator.addScreen(this);
+   		navigator.repaintScreen(this);
 	}
 
 }

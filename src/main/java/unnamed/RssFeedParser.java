@@ -396,13 +396,13 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
                         if (entry.pictureUrl != null && !entry.pictureUrl.equals("")) {
                             newsItem.imageWidth = entry.pictureWidth;
                             newsItem.imageHeight = entry.pictureHeight;
-                            ScreenView.navigator.navigate(new FetchRequest(4, i, entry.pictureUrl, newsItem));
+                            ScreenView.navigator.enqueue(new FetchRequest(4, i, entry.pictureUrl, newsItem));
                         }
                     }
                 }
             }
             if (added) {
-                ScreenView.navigator.addScreen(this.owner);
+                ScreenView.navigator.repaintScreen(this.owner);
             }
         }
         catch (OutOfMemoryError outOfMemoryError) {

@@ -60,7 +60,7 @@ public abstract class ScreenView implements Screen {
 	 */
 	public void keyReleased(int keyCode) {
 		state = 0;
-		switch (navigator.getIntSetting(keyCode)) {
+		switch (navigator.getGameAction(keyCode)) {
 		case Canvas.RIGHT:
 			onRight();
 			break;
@@ -143,7 +143,7 @@ public abstract class ScreenView implements Screen {
 	final void dispatchAction() {
 		switch (state) {
 		case 6:
-			navigator.hasNetwork();
+			navigator.toggleMenu();
 			break;
 		case 8:
 			navigator.removeScreen(this);
@@ -163,7 +163,7 @@ public abstract class ScreenView implements Screen {
 				// cancels the pending bar action.
 				dragging = true;
 				state = 0;
-				navigator.addScreen(this);
+				navigator.repaintScreen(this);
 			}
 		}
 	}

@@ -53,7 +53,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 		if (item == currentItem) {
 			return;
 		} else if (item == null) {
-			navigator.addScreen(this);
+			navigator.repaintScreen(this);
 			currentItem = null;
 		} else {
 			if (currentItem == null) {
@@ -70,7 +70,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 			currentItem = item;
 			currentItem.laidOut = false;
 			startAnimation();
-			navigator.addScreen(this);
+			navigator.repaintScreen(this);
 		}
 
 	}
@@ -111,7 +111,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 					} else
 						zone = 2;
 					activeItem = item;
-					navigator.addScreen(this);
+					navigator.repaintScreen(this);
 					return zone;
 				}
 				itemTop += itemheight;
@@ -130,7 +130,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 		pressStartY = y;
 		startOffset = offset;
 		pressTime = System.currentTimeMillis();
-		navigator.addScreen(this);
+		navigator.repaintScreen(this);
 	}
 
 	public void pointerDragged(int x, int y) {
@@ -146,7 +146,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 				state = 0;
 				activeItem = null;
 				if (state != 0 || items.isEmpty())
-					navigator.addScreen(this);
+					navigator.repaintScreen(this);
 				else
 					startAnimation();
 			}
@@ -270,7 +270,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 			if (offset < 0)
 				offset = 0;
 
-			navigator.addScreen(this);
+			navigator.repaintScreen(this);
 		} catch (Throwable t) {
 		}
 	}

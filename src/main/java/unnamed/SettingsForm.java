@@ -152,7 +152,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
         // The same request is reused, so each followed link counts toward the limit of 7.
         request.retries++;
         request.url = feedUrl;
-        navigator.navigate(request);
+        navigator.enqueue(request);
       } else if (handler.itemCount > 0) {
         navigator.removeScreen(this);
         settings.getFeeds().addElement(fi);
@@ -167,7 +167,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
         FetchRequest fetchRequest = new FetchRequest(1, -1, "http://service.example/feed_server/rss_added.php",
             this);
         fetchRequest.payload = message;
-        navigator.navigate(fetchRequest);
+        navigator.enqueue(fetchRequest);
         this.setTicker(null);
       } else {
         this.setTicker(errorTicker);

@@ -175,7 +175,7 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
         if (zone == state && state == 8) {
             dispatchAction();
         } else if (zoneFor(x, y) == state && state == 6) {
-            host.hasNetwork();
+            host.toggleMenu();
             return;
         } else {
             if (player.getState() == Player.STARTED) {
@@ -250,7 +250,7 @@ public final class VideoScreen extends ScreenView implements Runnable, PlayerLis
                 player.prefetch();
 
             host.showScreen(this);
-            host.addScreen(this);
+            host.repaintScreen(this);
             player.setLoopCount(1);
             // Looked up once per player; closePlayer clears it so the next player gets its own. It
             // is null for media without video, which then plays with no display setup.

@@ -8,7 +8,7 @@ public interface Viewport {
 	public int getWidth();
 	public String getTitle();
 	public int getHeight();
-	boolean validate(String url, String contentType);
+	boolean handleUrl(String url, String contentType);
 	public void refresh();
 	public void repaint();
 	

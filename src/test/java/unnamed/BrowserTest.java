@@ -25,7 +25,7 @@ public class BrowserTest extends AppHarness {
         if (!settled) {
             waitUntil("the tips of the first start", () -> "feed".equals(top().getType()));
             // the start-up downloads end first, so their status texts do not push the browser's out of the line
-            waitUntil("the start-up downloads", () -> app().getItems(0).isEmpty());
+            waitUntil("the start-up downloads", () -> app().getRequests(0).isEmpty());
             settled = true;
         }
         for (int i = 0; i < 6 && !"main".equals(top().getType()); i++) {
@@ -155,7 +155,7 @@ public class BrowserTest extends AppHarness {
 
     @Test
     public void missingPageGivesUnknownResponse() {
-        app().setTitle(PAGES + "missing.html");
+        app().openUrl(PAGES + "missing.html");
         waitUntil("Unknown response.", () -> statusShown("Unknown response."));
         // also a link that fails after the user stopped a load
         LayoutContext browser = (LayoutContext) BrowserView.activeScreen;
@@ -189,7 +189,7 @@ public class BrowserTest extends AppHarness {
 
     /** Opens url the way the app opens a link, and waits until the page shows text, has slid in and no dialog covers it. */
     static void open(String url, String text) {
-        app().setTitle(url);
+        app().openUrl(url);
         shown(text);
     }
 

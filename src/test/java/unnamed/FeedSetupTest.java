@@ -145,17 +145,17 @@ public class FeedSetupTest extends FeedTestSupport {
     @Test
     public void c_categoriesAndLocation() {
         // a category link from the category page adds its feeds, whose news arrive
-        onEventThread(() -> app().setTitle("newscloud://category=1"));
+        onEventThread(() -> app().openUrl("newscloud://category=1"));
         assertEquals("Loading news", ((NewsItem) ((MenuScreen) top()).items.firstElement()).title);
         waitUntil("the category's feed and news", () -> subscription("Science Weekly") != null
                 && item(feed(), "Students build a weather station") != null);
         press(RIGHT_SOFT);
         // no category
-        onEventThread(() -> app().setTitle("newscloud://category=0"));
+        onEventThread(() -> app().openUrl("newscloud://category=0"));
         assertEquals("Some problem. Category was not found.", ((NewsItem) ((MenuScreen) top()).items.firstElement()).body);
         press(RIGHT_SOFT);
         // a location is stored and its category page is opened
-        onEventThread(() -> app().setTitle("newscloud://location=26"));
+        onEventThread(() -> app().openUrl("newscloud://location=26"));
         assertEquals(26, app().getSettings().lid);
         waitUntil("the category page", () -> "http://feeds.example/newscloud/category.php?lid=1a".equals(browserUrl()));
     }

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.StringItem;
 abstract class FeedTestSupport extends AppHarness {
 
     static NewsFeedController controller() {
-        return (NewsFeedController) app().getCache();
+        return (NewsFeedController) app().getFeedController();
     }
 
     /** The news list ("feed"). */

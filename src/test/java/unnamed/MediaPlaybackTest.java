@@ -64,7 +64,7 @@ public class MediaPlaybackTest extends AppHarness {
 
     @Test
     public void b_missingMediaClosesThePlayer() {
-        app().setTitle("http://content-host.example/media/missing.aac"); // issue 33.1: aac is media too
+        app().openUrl("http://content-host.example/media/missing.aac"); // issue 33.1: aac is media too
         waitUntil("Unsupported media", () -> status().contains("Player closed | Unsupported media"));
         assertTrue(top() instanceof FeedScreen);
         tap(1, canvas().getHeight() - 1);
@@ -86,7 +86,7 @@ public class MediaPlaybackTest extends AppHarness {
     @Test
     public void d_secondLinkCancelsTheFirstLoad() throws Exception {
         holdClipWhile(() -> {
-            app().setTitle("http://content-host.example/media/clip.mp4");
+            app().openUrl("http://content-host.example/media/clip.mp4");
             waitUntil("the notice", () -> top() instanceof MenuScreen && ((NewsItem) ((MenuScreen) top()).items
                     .firstElement()).body.endsWith("Previous media loading was cancelled."));
             press(Canvas.FIRE);
@@ -116,7 +116,7 @@ public class MediaPlaybackTest extends AppHarness {
         try (ServerSocket proxy = new ServerSocket(0)) {
             proxy.setSoTimeout(20000);
             System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
-            app().setTitle("http://content-host.example/media/clip.mp3");
+            app().openUrl("http://content-host.example/media/clip.mp3");
             try (Socket load = proxy.accept()) {
                 System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
                 steps.run();

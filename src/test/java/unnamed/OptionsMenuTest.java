@@ -133,7 +133,7 @@ public class OptionsMenuTest extends AppHarness {
         assertEquals("[Share]", menu());
         press(RIGHT_SOFT);
         // a media clip: its player menu, then "Player" before the last item of the browser menu
-        app().setTitle("http://content-host.example/media/clip.mp3");
+        app().openUrl("http://content-host.example/media/clip.mp3");
         waitUntil("the player", () -> find("player") != null && ((VideoScreen) find("player")).started
                 && top().getType().equals("option"));
         press(RIGHT_SOFT); // the one-time note on loading media

@@ -53,9 +53,9 @@ public class StartupTest extends FeedTestSupport {
 
     /** Waits until the feed is ready and nothing is being loaded. */
     static void waitForFeed() throws InterruptedException {
-        waitUntil("the feed", () -> app().isPlaying() && app().getItems(0).isEmpty());
+        waitUntil("the feed", () -> app().isFeedLoaded() && app().getRequests(0).isEmpty());
         Thread.sleep(300); // requests the last answer queues
-        waitUntil("the feed", () -> app().getItems(0).isEmpty());
+        waitUntil("the feed", () -> app().getRequests(0).isEmpty());
     }
 
     /** Closes the screens above the home screen with the right soft key. */
@@ -153,7 +153,7 @@ public class StartupTest extends FeedTestSupport {
         String second = outbox("start2-" + uid).split("j2me\n0\n", 2)[1];
         assertTrue(second, second.contains("11 100 ") && second.contains("12 80 ") && second.contains("j2me\n" + uid + "\n"));
         // and the home screen fills again
-        waitUntil("the home screen", () -> app().isPlaying() && !((NewsPage) app().getNewsPage()).items.isEmpty());
+        waitUntil("the home screen", () -> app().isFeedLoaded() && !((NewsPage) app().getNewsPage()).items.isEmpty());
     }
 
     /** Paused and resumed, the app still runs its timed tasks: Exit ends it. */

@@ -216,13 +216,13 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return midlet;
     }
 
-    public final void navigate(FetchRequest task) {
+    public final void enqueue(FetchRequest task) {
         DownloadManager.enqueue(task);
     }
 
-    public final void resetLayout() {
+    public final void onHide() {
         // A hide notice is ignored while the current displayable still reports itself as shown.
-        if (isOnline()) {
+        if (isShown()) {
             return;
         }
         if (feed != null) {
@@ -231,7 +231,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         hidden = true;
     }
 
-    public final void restoreScreen() {
+    public final void onShow() {
         try {
             // Acts only after onHide, so repeated show notices don't restart feed data or trigger
             // extra refreshes.
@@ -252,7 +252,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         }
     }
 
-    public final void addScreen(Screen screen) {
+    public final void repaintScreen(Screen screen) {
         canvas.queueScreen(screen);
     }
 
@@ -268,9 +268,9 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         showScreen(new MessageScreen(this, message));
     }
 
-    public final void setFullScreen(boolean skipSave) {
+    public final void exitApp(boolean skipSave) {
         try {
-            if (!isPlaying()) {
+            if (!isFeedLoaded()) {
                 showStatus(Strings.msgSeeYouSoon);
             } else {
                 screenStack.reset();
@@ -376,7 +376,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
      * Returns true when the link was handled here, and false when the caller should load it
      * itself. The content type is checked before the URL.
      */
-    public final boolean saveSetting(String url, String contentType) {
+    public final boolean handleUrl(String url, String contentType) {
         if (contentType != null) {
             // Order matters: "application/vnd.wap.xhtml+xml" contains "xml" and returns false here
             // before the "vnd" check below. Only "zip" is matched case-insensitively in this first
@@ -515,7 +515,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
      * Returns false when it closed the menu or an option screen. Otherwise it opens the menu and
      * returns true.
      */
-    public final boolean hasNetwork() {
+    public final boolean toggleMenu() {
         if (screenStack.peek() == menu) {
             removeScreen(menu);
             return false;
@@ -528,7 +528,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return true;
     }
 
-    public final Image cropImage(int width, int height, int startColor, int endColor, String direction) {
+    public final Image createGradientImage(int width, int height, int startColor, int endColor, String direction) {
         return WebPageScreen.createGradientImage(width, height, startColor, endColor, direction);
     }
 
@@ -536,23 +536,23 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         this.browser = browser;
     }
 
-    public final boolean isPlaying() {
+    public final boolean isFeedLoaded() {
         if (feed == null) {
             return false;
         }
         return feed.isLoaded();
     }
 
-    public final int getIntSetting(int keyCode) {
+    public final int getGameAction(int keyCode) {
         return canvas.getGameAction(keyCode);
     }
 
-    public final boolean isOnline() {
+    public final boolean isShown() {
         // Depends on the display having a current displayable.
         return Display.getDisplay(midlet).getCurrent().isShown();
     }
 
-    public final int getOrientation() {
+    public final int getItemCount() {
         // 0 until the feed exists and 1 while the browser is on top. Otherwise the feed reports
         // its own state.
         if (feed == null) {
@@ -564,17 +564,17 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return feed.count();
     }
 
-    public final Vector getItems(int type) {
+    public final Vector getRequests(int type) {
         return taskQueue.getRequests(type);
     }
 
-    public final int getSelectedIndex() {
+    public final int getRecordSizeLimit() {
         return Theme.selectedIndex;
     }
 
-    public final void setTitle(String url) {
+    public final void openUrl(String url) {
         if (url != null && url.length() > 0) {
-            if (!saveSetting(url, null)) {
+            if (!handleUrl(url, null)) {
                 if (!url.startsWith("ttp://", 1) && !url.startsWith("ttps://", 1)) {
                     url = new StringBuffer().append("http://").append(url).toString();
                 }
@@ -596,7 +596,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return screenStack.peek();
     }
 
-    public final void showDialog(String page, String stats, boolean minimal) {
+    public final void fetchPage(String page, String stats, boolean minimal) {
         // The third argument is always passed as true, whatever minimal is.
         feed.getController().fetchPage(page, stats, true);
     }
@@ -620,7 +620,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
             menu.reset();
             homeScreen.startAnimation();
             Thread.currentThread().setPriority(priority);
-            setFullScreen(false);
+            exitApp(false);
             return;
         } catch (Throwable e) {
             return;
@@ -653,7 +653,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return settings;
     }
 
-    public final void showAlert(String method, String name) {
+    public final void addShareTarget(String method, String name) {
         menu.addShareTarget(method, name);
     }
 
@@ -661,7 +661,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return refresher;
     }
 
-    public final Object getCache() {
+    public final Object getFeedController() {
         return feed.getController();
     }
 

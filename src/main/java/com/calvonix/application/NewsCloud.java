@@ -48,13 +48,13 @@ public class NewsCloud extends MIDlet implements Destroyable {
 				controller.setBusy(true);
 			}
 		} else if (state == 2) {
-			controller.restoreScreen();
+			controller.onShow();
 		}
 	}
 
 	public void pauseApp() {
 		if (state == 2) {
-			controller.resetLayout();
+			controller.onHide();
 		}
 	}
 

@@ -72,7 +72,7 @@ public final class SoftKeyCanvas extends GameCanvas {
 	}
 	
 	public final synchronized void paint(Graphics g) {
-		if (!midlet.isOnline()) {
+		if (!midlet.isShown()) {
 			return;
 		}
 		if (g == null || canvasWidth == 0 || canvasHeight == 0) {
@@ -197,7 +197,7 @@ public final class SoftKeyCanvas extends GameCanvas {
 			} else if (screen.getType().equals("main")) {
 				// On "main" the right slot shows a square, and only while playing. It is half of
 				// Theme.bottomOffset on each side, e.g. 20x20 for a 40 pixel bar.
-				if (midlet.isPlaying()) {
+				if (midlet.isFeedLoaded()) {
 					if (ScreenView.state == 8) {
 						g.setColor(0x9898fb);
 					} else {
@@ -222,9 +222,9 @@ public final class SoftKeyCanvas extends GameCanvas {
 				    rightArrowX[1], canvasHeight - rightArrowY[1],
 				    rightArrowX[2], canvasHeight - rightArrowY[2]);
 
-				// The middle arrow is shown on "feed" only when getOrientation() is above 0, and
+				// The middle arrow is shown on "feed" only when getItemCount() is above 0, and
 				// always on "setup".
-				if (screen.getType().equals("feed") && midlet.getOrientation() > 0 || screen.getType().equals("setup")) {
+				if (screen.getType().equals("feed") && midlet.getItemCount() > 0 || screen.getType().equals("setup")) {
 					if (ScreenView.state == 2 || ScreenView.state == 7) {
 						g.setColor(0x9898fb);
 					} else {
@@ -329,7 +329,7 @@ public final class SoftKeyCanvas extends GameCanvas {
             return;
 		}
 		try {
-			midlet.restoreScreen();
+			midlet.onShow();
 		} catch (Throwable e) {
 			new StringBuffer().append("canvas7 ").append(e).toString();
 		}
@@ -340,7 +340,7 @@ public final class SoftKeyCanvas extends GameCanvas {
             return;
 		}
 		try {
-			midlet.resetLayout();
+			midlet.onHide();
 		} catch (Throwable e) {
 			new StringBuffer().append("canvas8 ").append(e).toString();
 		}
@@ -381,7 +381,7 @@ public final class SoftKeyCanvas extends GameCanvas {
 				int halfBar = Theme.bottomOffset / 2;
 				int width = getWidth();
 
-					this.barGradient = midlet.cropImage(Theme.screenWidth, Theme.bottomOffset, 0x80222222, 0x80ffffff,
+					this.barGradient = midlet.createGradientImage(Theme.screenWidth, Theme.bottomOffset, 0x80222222, 0x80ffffff,
 							"vertical");
 
 					// Arrow points are offsets up from the canvas bottom. With bottomOffset 40

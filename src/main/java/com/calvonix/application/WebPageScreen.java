@@ -210,14 +210,14 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 						inputEnabled = true;
 						startScrollAnimation();
 						System.gc();
-						controller.addScreen(this);
+						controller.repaintScreen(this);
 					} catch (OutOfMemoryError ex) {
 						controller.setBusy(true);
 					} catch (Throwable ex) {
 						controller.showStatus(Strings.msgUnknownResponse
 								+ " (1)");
 					}
-					controller.addScreen(this);
+					controller.repaintScreen(this);
 					return;
 				}
 				controller.showStatus(Strings.msgError);
@@ -228,7 +228,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		} catch (Throwable ex) {
 			controller.showStatus(Strings.msgUnknownResponse + " (2)");
 		}
-		controller.addScreen(this);
+		controller.repaintScreen(this);
 	}
 
 	public final void logError(String url, String method, Hashtable headers,
@@ -259,7 +259,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		} catch (Throwable ex) {
 			controller.showStatus(Strings.msgUnknownResponse + " (4)");
 		}
-		controller.addScreen(this);
+		controller.repaintScreen(this);
 	}
 
 	public final void logEvent(String url, byte severity, int progress) {
@@ -352,7 +352,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 			}
 			// Zones act on release, not press, and then skip the view.
 			if (pointerAction == 6) {
-				controller.hasNetwork();
+				controller.toggleMenu();
 				return;
 			}
 			if (pointerAction == 8) {
@@ -465,7 +465,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 					pendingScroll = 0;
 				}
 				view.current().setScroll(pendingScroll);
-				controller.addScreen(this);
+				controller.repaintScreen(this);
 				return;
 			}
 			int delta = pressY - pointerY;
@@ -513,7 +513,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 			} else {
 				stopScrollAnimation();
 			}
-			controller.addScreen(this);
+			controller.repaintScreen(this);
 			return;
 		} catch (OutOfMemoryError ex) {
 			controller.setBusy(true);
@@ -554,7 +554,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 	}
 
 	public final void repaint() {
-		controller.addScreen(this);
+		controller.repaintScreen(this);
 	}
 
 	public final void refresh() {
@@ -576,7 +576,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		}
 		try {
 			if (pointerAction == 6) {
-				controller.hasNetwork();
+				controller.toggleMenu();
 			} else if (pointerAction == 8) {
 				controller.removeScreen(this);
 			} else {
@@ -829,8 +829,8 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		return "fire";
 	}
 
-	public final boolean validate(String url, String contentType) {
-		return this.controller.saveSetting(url, contentType);
+	public final boolean handleUrl(String url, String contentType) {
+		return this.controller.handleUrl(url, contentType);
 	}
 
 	public final String getTitle() {
