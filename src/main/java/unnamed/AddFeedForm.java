@@ -94,7 +94,7 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 				setTicker(progressTicker);        
 				
 				FetchRequest request = new FetchRequest(2, 1, feedUrl, this);
-				request.aborted = true;
+				request.urgent = true;
 				controller.enqueue(request);
 			}
 			else {
@@ -245,11 +245,11 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 		return 0;
 	}
 
-	public final int getStatusCode() {
+	public final int getPriority() {
 		return 100;
 	}
 
-	public final String getContentType() {
+	public final String getStatusText() {
 		return null;
 	}
 	

@@ -81,8 +81,8 @@ final class ConnectionPool implements Tickable {
       long time = System.currentTimeMillis();
       // A request whose startTime was never set (0) counts as expired on its first check.
       if (time - current.startTime <= 60000) {
-        if (current.listener.getContentType() != null)
-          navigator.showStatus(current.listener.getContentType());
+        if (current.listener.getStatusText() != null)
+          navigator.showStatus(current.listener.getStatusText());
         return;
       }
       try {
@@ -94,9 +94,9 @@ final class ConnectionPool implements Tickable {
       } catch (Throwable t) {
       }
       if (current.listener != null &&
-          current.listener.getContentType() != null)
+          current.listener.getStatusText() != null)
         navigator.showStatus(new StringBuffer().append("Give up ")
-            .append(current.listener.getContentType()).toString());
+            .append(current.listener.getStatusText()).toString());
     } catch (Throwable t) {
     }
   }

@@ -72,16 +72,16 @@ public final class DownloadManager implements Destroyable, Runnable {
 
          try {
             String url = request.url;
-            // The title is appended as a query parameter, after '?' (char 63) if the URL has none
+            // The query is appended, after '?' (char 63) if the URL has none
             // yet and after '&' otherwise.
-            if(request.title != null) {
+            if(request.query != null) {
                if(url.indexOf(63) == -1) {
                   url = url + '?';
                } else {
                   url = url + '&';
                }
 
-               url = url + request.title;
+               url = url + request.query;
             }
 
             // Mode 1 is Connector.READ. The third argument asks for timeout exceptions.
@@ -124,7 +124,7 @@ public final class DownloadManager implements Destroyable, Runnable {
 
                   connection = null;
                   // request.url is overwritten with the redirect target, so the caller sees the
-                  // final location. The title is appended again on the retry.
+                  // final location. The query is appended again on the retry.
                   request.url = location;
                   return this.httpGet(request, redirects);
                }
@@ -258,14 +258,14 @@ public final class DownloadManager implements Destroyable, Runnable {
 
       try {
          String url = request.url;
-         if(request.title != null) {
+         if(request.query != null) {
             if(url.indexOf(63) == -1) {
                url = url + '?';
             } else {
                url = url + '&';
             }
 
-            url = url + request.title;
+            url = url + request.query;
          }
 
          // Mode 3 is Connector.READ_WRITE, which is needed to write the body.
@@ -416,10 +416,10 @@ public final class DownloadManager implements Destroyable, Runnable {
                         FetchRequest fallback = null;
 
                         for(i = 0; i < queue.size(); ++i) {
-                           // Among aborted requests and those whose listener priority is 100, the
+                           // Among urgent requests and those whose listener priority is 100, the
                            // highest priority wins. The strict > means the earliest queued wins a
                            // tie.
-                           if(((candidate = (FetchRequest)queue.elementAt(i)).aborted || candidate.listener.getStatusCode() == 100) && (request == null || candidate.listener.getStatusCode() > request.listener.getStatusCode())) {
+                           if(((candidate = (FetchRequest)queue.elementAt(i)).urgent || candidate.listener.getPriority() == 100) && (request == null || candidate.listener.getPriority() > request.listener.getPriority())) {
                               request = candidate;
                            }
 
@@ -440,7 +440,7 @@ public final class DownloadManager implements Destroyable, Runnable {
                            candidate = (FetchRequest)queue.elementAt(i);
                            // The highest listener priority wins, and the earliest queued wins a
                            // tie.
-                           if(request == null || candidate.listener.getStatusCode() > request.listener.getStatusCode()) {
+                           if(request == null || candidate.listener.getPriority() > request.listener.getPriority()) {
                               request = candidate;
                            }
                         }

@@ -134,7 +134,7 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 		return 0;
 	}
 
-	public int getStatusCode()
+	public int getPriority()
 	{
 		return 100;
 	}
@@ -223,7 +223,7 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 	            }
 	            
 	            FetchRequest fr = new FetchRequest(1, -1, "http://mailhost.example/newscloud_server/" + serverPage, this);
-	            fr.aborted = true;
+	            fr.urgent = true;
 	            
 	            // The payload is newline-separated fields in a fixed order: uid, notes, sourceId,
 	            // addresses, name, message. Empty fields still keep their line, and the message
@@ -342,7 +342,7 @@ public final class EmailComposeForm extends Form implements Screen, ResponseHand
 		
 	}
 
-	public String getContentType()
+	public String getStatusText()
 	{
 		return "j2me";
 	}

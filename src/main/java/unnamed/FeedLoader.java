@@ -435,7 +435,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
     }
 
 
-    public final int getStatusCode() {
+    public final int getPriority() {
         return this.status.priority;
     }
 
@@ -464,7 +464,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
         return tip;
     }
 
-    public final String getContentType() {
+    public final String getStatusText() {
         return this.status.title;
     }
 }

@@ -10,10 +10,10 @@ public final class FetchRequest
    */
   public int retries = 0;
   public String url;
-  public String title;
+  public String query;
   public ResponseHandler listener;
   public Object payload;
-  public boolean aborted = false;
+  public boolean urgent = false;
   /**
    * ConnectionPool measures its 60 second limit from here.
    */

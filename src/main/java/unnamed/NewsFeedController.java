@@ -147,12 +147,12 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 				- Theme.plainFontHeight - Theme.quarterCharWidth
 				- Theme.quarterCharWidth;
 		FetchRequest feedRequest = new FetchRequest(1, 0, rss.description + page + ".php", feedView);
-		feedRequest.title = "uid=" + store.getUid() + "&mid=" + rss.lastUpdated
+		feedRequest.query = "uid=" + store.getUid() + "&mid=" + rss.lastUpdated
 				+ "&w=" + Theme.contentWidth + "&h=" + h + "&lid="
 				+ Integer.toHexString(store.lid) + "&v=" + "2.0"
 				+ "&b=" + "j2me";
 		feedRequest.payload = stats;
-		feedRequest.aborted = minimal;
+		feedRequest.urgent = minimal;
 
 		// Stamps the service feed as just fetched, which resets its refresh timer.
 		rss.expiresTime = System.currentTimeMillis();

@@ -135,7 +135,7 @@ public final class NewsItem implements ResponseHandler {
 		}
 	}
 
-	public int getStatusCode() {
+	public int getPriority() {
 		if (feed == null) {
 			return 0;
 		}
@@ -146,7 +146,7 @@ public final class NewsItem implements ResponseHandler {
 		return unlisted;
 	}
 
-	public String getContentType() {
+	public String getStatusText() {
 		return null;
 	}
 }

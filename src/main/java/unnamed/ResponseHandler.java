@@ -12,7 +12,7 @@ public interface ResponseHandler {
 	 */
 	void handleData( FetchRequest fr, byte[] data);
 
-	int getStatusCode();
+	int getPriority();
 
 	/**
 	 * returns true if response handling is completed
@@ -22,7 +22,7 @@ public interface ResponseHandler {
 	boolean isComplete();
 
 	/**
-	 * Content type of the data passed to handleData.
+	 * Text shown on the status line while the request is open (null shows nothing).
 	 */
-	String getContentType();
+	String getStatusText();
 }

@@ -414,7 +414,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
     }
 
     @Override
-    public final int getStatusCode() {
+    public final int getPriority() {
         return this.status.priority;
     }
 
@@ -425,7 +425,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
     }
 
     @Override
-    public final String getContentType() {
+    public final String getStatusText() {
         return this.status.title;
     }
 }

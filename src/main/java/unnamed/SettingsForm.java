@@ -184,7 +184,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
   public final void sizeChanged(int w, int h) {
   }
 
-  public final int getStatusCode() {
+  public final int getPriority() {
     return 100;
   }
 
@@ -218,7 +218,7 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
     return 0;
   }
 
-  public final String getContentType() {
+  public final String getStatusText() {
     return null;
   }
 
