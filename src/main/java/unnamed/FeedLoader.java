@@ -258,11 +258,11 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                                 ScreenView.navigator.addShareTarget(title, value);
 
                             if ((href != null && href.equals("camera"))) {
-                                Theme.loaded = true;
+                                Theme.cameraEnabled = true;
                             }
 
                             if (feedId > 0)
-                                Theme.selectedIndex = feedId;
+                                Theme.recordSizeLimit = feedId;
                         } else if (newData.name.equals("rss")) {
                             // A missing action counts as "add". Remove and update build the same
                             // FeedItem to identify the feed.

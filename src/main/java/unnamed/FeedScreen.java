@@ -81,7 +81,7 @@ public final class FeedScreen extends ScrollableView {
                 nextItemPosition += item.contentTop;
                 if (y + itemHeight > 0 && y < height) {
                     if (NewsMenu.background == null) {
-                        NewsMenu.background = navigator.createGradientImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+                        NewsMenu.background = navigator.createGradientImage(width, Theme.mediumBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
                     }
                     if (gradientImage != null) {
                         graphics.drawImage(NewsMenu.background, 0, y, Graphics.TOP | Graphics.LEFT);
@@ -162,14 +162,14 @@ public final class FeedScreen extends ScrollableView {
                                 hasMore = true;
                             }
                         }
-                        int charWidth = Theme.quarterFontHeight;
+                        int charWidth = Theme.roundedFontHeight;
                         int iconTopY = y + item.contentTop + item.bodyHeight + Theme.quarterCharWidth;
                         // The icon row has three cells of width/3. Left is "less" (state 3
                         // maps to onDown), middle is "more pages" (state 2 maps to
                         // onSoftLeft), and right is "more" (state 4 maps to onRight).
                         // Items whose feed itemId is 1 get only the middle cell.
                         int cellWidth = width / 3;
-                        int cellLeft = (cellWidth - Theme.smallBoldFontHeight) / 2 + (Theme.smallPlainFontHeight / 4);
+                        int cellLeft = (cellWidth - Theme.mediumBoldFontHeight) / 2 + (Theme.smallPlainFontHeight / 4);
                         if (item.feed.itemId != 1) {
                             if (state == 3) {
                                 graphics.setColor(0x9898FB);

@@ -442,9 +442,9 @@ public final class MediaCaptureForm extends Form implements Screen, CommandListe
                   recordBuffer = new ByteArrayOutputStream();
                   recordControl.setRecordStream(recordBuffer);
                   // A size limit is set only for a positive selection.
-                  if (Theme.selectedIndex > 0) {
+                  if (Theme.recordSizeLimit > 0) {
                      // A size limit was requested.
-                     recordControl.setRecordSizeLimit(Theme.selectedIndex);
+                     recordControl.setRecordSizeLimit(Theme.recordSizeLimit);
                   }
                   recordControl.startRecord();
                   // Removing before adding prevents duplicates; while recording only Stop and

@@ -80,7 +80,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 			
 			// Half of one title row plus one and a half body lines, using integer division: with
 			// fonts 14 and 12 this is (14 + 18) / 2 = 16 pixels per tick.
-			scrollStep = (Theme.smallBoldFontHeight + Theme.plainFontHeight * 3 / 2) / 2;
+			scrollStep = (Theme.mediumBoldFontHeight + Theme.plainFontHeight * 3 / 2) / 2;
 			scrollOffset = Theme.contentHeight;
 			totalHeight = 0;
 			
@@ -148,7 +148,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 				// top of every item.
 				if (NewsMenu.background == null)
 				{
-					NewsMenu.background = navigator.createGradientImage(width, Theme.smallBoldFontHeight, 0x9898fb, 0xffffff, "vertical");
+					NewsMenu.background = navigator.createGradientImage(width, Theme.mediumBoldFontHeight, 0x9898fb, 0xffffff, "vertical");
 				}
 
 				g.drawImage(NewsMenu.background, 0, y, Graphics.TOP | Graphics.LEFT);
@@ -166,17 +166,17 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 				
 				if (activeItem == item && item.source != null)
 				{
-					g.setFont(Theme.boldUnderlineSmallFont);
+					g.setFont(Theme.mediumBoldUnderlineFont);
 					g.setColor(0x9898fb);
 				}
 				else if (currentItem == item && item.source != null)
 				{
-					g.setFont(Theme.boldUnderlineSmallFont);
+					g.setFont(Theme.mediumBoldUnderlineFont);
 					g.setColor(0x0000ff);
 				}
 				else
 				{
-					g.setFont(Theme.smallBoldFont);
+					g.setFont(Theme.mediumBoldFont);
 					
 					if (item.source == null)
 					{
@@ -192,10 +192,10 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 				
 				for (int j = 0; j < item.titleLines.length; j ++)
 				{
-					int x = (Theme.screenWidth - Theme.smallBoldFont.stringWidth(item.titleLines[j])) / 2;
+					int x = (Theme.screenWidth - Theme.mediumBoldFont.stringWidth(item.titleLines[j])) / 2;
 				
 					g.drawString(item.titleLines[j], x, titleY, 0);
-					titleY += Theme.smallBoldFontHeight;
+					titleY += Theme.mediumBoldFontHeight;
 				}
 				
 				if (item.body != null)

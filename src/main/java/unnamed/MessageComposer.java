@@ -241,9 +241,9 @@ public final class MessageComposer extends Form implements Screen, Runnable, Com
 		addCommand(backCommand);
 		addCommand(sendCommand);
 		
-		// The camera is offered only when Theme.loaded is true and type is "create". type must not
-		// be null when Theme.loaded is true.
-		if (Theme.loaded && type.equals("create"))
+		// The camera is offered only when Theme.cameraEnabled is true and type is "create". type must not
+		// be null when Theme.cameraEnabled is true.
+		if (Theme.cameraEnabled && type.equals("create"))
 		{
 			this.cameraEnabled = true;
 			addCommand(this.cameraCommand);

@@ -55,7 +55,7 @@ public final class NewsItem implements ResponseHandler {
 			if (title != null) {
 				titleLines = new String[] { title };
 			}
-			contentTop = Theme.plainFontHeight + titleLines.length * Theme.smallBoldFontHeight + Theme.quarterCharWidth;
+			contentTop = Theme.plainFontHeight + titleLines.length * Theme.mediumBoldFontHeight + Theme.quarterCharWidth;
 		}
 		int[] at = new int[1];
 		index = 0;

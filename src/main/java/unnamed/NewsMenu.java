@@ -174,10 +174,10 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			super.sizeChanged(screenWidth, screenHeight);
 			// Shared by all menus through the static field; it is one bold line high and as wide
 			// as the screen.
-			background = dispatcher.createGradientImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
-			// Slide step per tick. With smallBoldFontHeight 14 and plainFontHeight 16: (14 +
+			background = dispatcher.createGradientImage(width, Theme.mediumBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+			// Slide step per tick. With mediumBoldFontHeight 14 and plainFontHeight 16: (14 +
 			// 16*3/2) / 2 = (14 + 24) / 2 = 19.
-			slideStep = (Theme.smallBoldFontHeight + Theme.plainFontHeight * 3 / 2) / 2;
+			slideStep = (Theme.mediumBoldFontHeight + Theme.plainFontHeight * 3 / 2) / 2;
 			layoutItems();
 		}
 	}
@@ -241,22 +241,22 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 				
 				//Highlight selection
 				if (activeItem == item) {
-					g.setFont(Theme.boldUnderlineSmallFont);
+					g.setFont(Theme.mediumBoldUnderlineFont);
 					g.setColor(0x9898FB);
 				} else if (currentItem == item) {
-					g.setFont(Theme.boldUnderlineSmallFont);
+					g.setFont(Theme.mediumBoldUnderlineFont);
 					g.setColor(0xFF);
 				} else {
-					g.setFont(Theme.smallBoldFont);
+					g.setFont(Theme.mediumBoldFont);
 					g.setColor(0xFF);
 				}
 				
 				//Draw each line, centered horizontally
 				int y = top + Theme.smallPlainFontHeight;
 				for (int j = 0; j < item.titleLines.length; j++) {
-					int x = (Theme.screenWidth - Theme.smallBoldFont.stringWidth(item.titleLines[j])) / 2;
+					int x = (Theme.screenWidth - Theme.mediumBoldFont.stringWidth(item.titleLines[j])) / 2;
 					g.drawString(item.titleLines[j], x, y, Graphics.TOP | Graphics.LEFT);
-					y += Theme.smallBoldFontHeight;
+					y += Theme.mediumBoldFontHeight;
 				}
 				
 				// Records each item's top from this paint; top then advances by the item's full

@@ -112,14 +112,14 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 
 					// Draw the item's title
 		            if (activeItem == item) {
-		            	g.setFont(Theme.boldUnderlineSmallFont);
+		            	g.setFont(Theme.mediumBoldUnderlineFont);
 		            	g.setColor(0x9898FB);
 		            } else {
 		                if (currentItem == item) {
-		                	g.setFont(Theme.boldUnderlineSmallFont);
+		                	g.setFont(Theme.mediumBoldUnderlineFont);
 		                	g.setColor(0x0000FF);	                    
 		                } else {
-		                	g.setFont(Theme.smallBoldFont);
+		                	g.setFont(Theme.mediumBoldFont);
 		                	g.setColor(0x0000FF);	
 		                }
             		}
@@ -128,9 +128,9 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 					if (item.titleLines != null) {
 						// Centre and print each line of text
 						for (int j = 0; j < item.titleLines.length; j++) {
-							int x = (Theme.screenWidth - Theme.smallBoldFont.stringWidth(item.titleLines[j])) / 2; 
+							int x = (Theme.screenWidth - Theme.mediumBoldFont.stringWidth(item.titleLines[j])) / 2; 
 							g.drawString(item.titleLines[j], x, y, 0);
-							y += Theme.smallBoldFontHeight;
+							y += Theme.mediumBoldFontHeight;
 						}
 						// Records each item's top y as it is drawn.
 						item.spacing = startY;
@@ -226,7 +226,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
         super.sizeChanged(newWidth, newHeight);
 
         // Create the vertical gradient drawn behind each item
-        gradientImage = navigator.createGradientImage(width, Theme.smallBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
+        gradientImage = navigator.createGradientImage(width, Theme.mediumBoldFontHeight, 0x9898FB, 0xFFFFFF, "vertical");
 
         layoutItems();
     }

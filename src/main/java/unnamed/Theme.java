@@ -14,17 +14,17 @@ public final class Theme {
     /** 默认应用名称 */
     public static String appName = "newscloud";
 
-    /** 内边距（单位：像素） */
-    public static int padding = 4;
+    /** Format version written first in the stored settings */
+    public static int settingsVersion = 4;
 
     /** 强调色（RGB 十六进制，默认 0xB0E2FF） */
     public static int accentColor = 0xB0E2FF;
 
     /** 默认尺寸粗体字体 */
-    public static Font smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 
     /** 默认尺寸带下划线的粗体字体 */
-    public static Font boldUnderlineSmallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
+    public static Font mediumBoldUnderlineFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, Font.SIZE_MEDIUM);
 
     /** 按字体大小设置生成的粗体字体 */
     public static Font boldFont;
@@ -38,8 +38,8 @@ public final class Theme {
     /** 小号普通字体 */
     public static Font smallPlainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-    /** smallBoldFont 的高度（像素） */
-    public static int smallBoldFontHeight;
+    /** mediumBoldFont 的高度（像素） */
+    public static int mediumBoldFontHeight;
 
     /** boldFont 的高度（像素） */
     public static int boldFontHeight;
@@ -66,7 +66,7 @@ public final class Theme {
     public static int contentHeight;
 
     /** (smallPlainFontHeight / 4) * 4 的结果 */
-    public static int quarterFontHeight;
+    public static int roundedFontHeight;
 
     /** 左右边距（像素） */
     public static int margin;
@@ -80,29 +80,29 @@ public final class Theme {
     /** charWidth / 4 的结果 */
     public static int quarterCharWidth;
 
-    /** 2 * quarterCharWidth + 2 * quarterFontHeight 的结果 */
+    /** 2 * quarterCharWidth + 2 * roundedFontHeight 的结果 */
     public static int spacing;
 
     /** 浏览器 User-Agent 字符串 */
     public static String userAgent;
 
-    /** 索引，默认 -1 */
-    public static int selectedIndex = -1;
+    /** Record size limit for captures, from the server's feature record; -1 until one comes */
+    public static int recordSizeLimit = -1;
 
-    /** 全局标志，默认 false */
-    public static boolean loaded = false;
+    /** Set when the server's feature record offers the camera */
+    public static boolean cameraEnabled = false;
 
    /**
     * 设置屏幕尺寸并计算布局常量，同时构建 User-Agent。
     */
    public static void setScreenSize(int width, int height, boolean hasBottomTabs) {
-      // bottomOffset uses smallBoldFontHeight, which applyFontSettings sets. If that has not run
+      // bottomOffset uses mediumBoldFontHeight, which applyFontSettings sets. If that has not run
       // yet, the offset is 0.
       Theme.screenWidth = width;
       Theme.screenHeight = height;
 
       if (hasBottomTabs) {
-         bottomOffset = 2 * smallBoldFontHeight;
+         bottomOffset = 2 * mediumBoldFontHeight;
       } else {
          bottomOffset = 0;
       }
@@ -154,8 +154,8 @@ public final class Theme {
       boldUnderlineFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, fontSizeType);
       plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizeType);
 
-      smallBoldFontHeight = smallBoldFont.getHeight();
-      smallBoldFont.stringWidth("W");
+      mediumBoldFontHeight = mediumBoldFont.getHeight();
+      mediumBoldFont.stringWidth("W");
       boldFontHeight = boldFont.getHeight();
       boldFont.stringWidth("W");
       plainFontHeight = plainFont.getHeight();
@@ -164,11 +164,11 @@ public final class Theme {
       lineHeight = smallPlainFontHeight + 1;
       quarterCharWidth = charWidth / 4;
       // These two lines round the height down to a multiple of 4. For example, 15 becomes 12.
-      quarterFontHeight = smallPlainFontHeight / 4;
-      quarterFontHeight <<= 2;
-      // Gives 2*quarterCharWidth + 2*quarterFontHeight. For example, charWidth 10 and height 15
+      roundedFontHeight = smallPlainFontHeight / 4;
+      roundedFontHeight <<= 2;
+      // Gives 2*quarterCharWidth + 2*roundedFontHeight. For example, charWidth 10 and height 15
       // give 4 + 24 = 28.
-      spacing = 2 * quarterCharWidth + quarterFontHeight;
-      spacing += quarterFontHeight;
+      spacing = 2 * quarterCharWidth + roundedFontHeight;
+      spacing += roundedFontHeight;
    }
 }

@@ -10,7 +10,7 @@ public final class UserData {
   /**
    * Written first; the reader decides which later field groups to read by it.
    */
-  private static final int version = Theme.padding; // format version written first
+  private static final int version = Theme.settingsVersion; // format version written first
 
   public int count = 0;
   public int lid = 0;

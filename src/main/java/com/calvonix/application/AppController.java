@@ -569,7 +569,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
     }
 
     public final int getRecordSizeLimit() {
-        return Theme.selectedIndex;
+        return Theme.recordSizeLimit;
     }
 
     public final void openUrl(String url) {
