@@ -10,7 +10,7 @@ public final class FeedItem {
 	 */
 	public int feedId, itemId, ranking, status;
 
-	public long createdTime, lastUpdated, expiresTime;
+	public long createdTime, lastUpdated, fetchTime;
 
 	public int priority;
 

@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParser;
 public final class FeedLoader extends ItemHolder implements ResponseHandler {
     private FeedScreen feedScreen;
 
-    public FeedScreen setupTask;
+    public FeedScreen setupScreen;
     private NewsFeedController feedController;
 
     private NewsItem tip = null;
@@ -27,7 +27,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
         this.feedController = feedController;
 
         // create the setup screen
-        setupTask = new FeedScreen(feedController.store, "setup");
+        setupScreen = new FeedScreen(feedController.store, "setup");
 
         // On first launch the usage tip is added to the feed screen's children once and made the
         // current item.
@@ -55,7 +55,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
 
             // The start time is stored first so that createdTime can later be computed as the
             // elapsed time since the request began.
-            this.status.expiresTime = request.startTime;
+            this.status.fetchTime = request.startTime;
 
             // isComplete is true when priority is zero or below. Such a loader, like a null
             // payload, marks the feed failed with createdTime 0, but the network error is shown
@@ -222,7 +222,7 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                 // update feed status
                 this.status.status ++;
                 // Example: start time 1000 and now 1450 gives createdTime 450 ms.
-                this.status.createdTime = System.currentTimeMillis() - this.status.expiresTime;
+                this.status.createdTime = System.currentTimeMillis() - this.status.fetchTime;
 
                 boolean display = false;
 
@@ -377,14 +377,14 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
 
                 // report changes
                 if (newFeeds.isEmpty() == false) {
-                    this.feedController.feedView.createLogoTip();
+                    this.feedController.feedLoader.createLogoTip();
 
                     // add usage message
                     this.feedController.addMessage("How to use?", 
                             "Rank the feeds:\n1) Touch - and + signs\n2) Left and right keys\n3) Numbers 4 and 6\nTo add your favorite feed, open menu at left-bottom.", 
                             null, 
                             "NewsCloud tip",
-                            this.feedController.feedView.status, 0);
+                            this.feedController.feedLoader.status, 0);
 
                     // Only feeds added in this response get a tip, and only for types 2 and 5.
                     for (int b=0; b < newFeeds.size(); b++) {

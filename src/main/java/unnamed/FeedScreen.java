@@ -17,7 +17,7 @@ public final class FeedScreen extends ScrollableView {
     private Image gradientImage;
 
     /**
-     * Only the "feed" title creates a controller. Other titles keep it null, so startAnimation
+     * Only the "feed" title creates a controller. Other titles keep it null, so showSetupScreen
      * needs that title.
      */
     public FeedScreen(UserData feedData, String screenTitle) {
@@ -45,14 +45,14 @@ public final class FeedScreen extends ScrollableView {
             reloadPending = true;
             return;
         }
-        startAnimation();
+        showSetupScreen();
     }
 
-    public void startAnimation() {
+    public void showSetupScreen() {
         reloadPending = false;
-        FeedLoader feedView = controller.feedView;
-        navigator.showScreen(feedView.setupTask);
-        navigator.repaintScreen(feedView.setupTask);
+        FeedLoader feedLoader = controller.feedLoader;
+        navigator.showScreen(feedLoader.setupScreen);
+        navigator.repaintScreen(feedLoader.setupScreen);
     }
 
     public void paint(Graphics graphics) {
@@ -309,10 +309,10 @@ public final class FeedScreen extends ScrollableView {
                 for (int i = 0; i < screen.items.size(); i++) {
                     ((NewsItem) screen.items.elementAt(i)).laidOut = false;
                 }
-                if (screen.controller == null || screen.controller.feedView == null || screen.controller.feedView.setupTask == null) {
+                if (screen.controller == null || screen.controller.feedLoader == null || screen.controller.feedLoader.setupScreen == null) {
                     return;
                 }
-                screen = screen.controller.feedView.setupTask;
+                screen = screen.controller.feedLoader.setupScreen;
             }
             else {
                 screen.width = 0;

@@ -18,7 +18,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 
 	private int newItemCount = 0;
 
-	public FeedLoader feedView;
+	public FeedLoader feedLoader;
 
 	/**
 	 * Set when the data model has no entries at construction.
@@ -137,8 +137,8 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			final boolean minimal) {
 		// The first feed supplies the base URL, so the feed list must not be empty.
 		FeedItem rss = (FeedItem) store.getFeeds().firstElement();
-		if (feedView == null) {
-			feedView = new FeedLoader(app, this, rss);
+		if (feedLoader == null) {
+			feedLoader = new FeedLoader(app, this, rss);
 		}
 
 		// Height left for content after one line, a bold and a plain font line, and two quarter
@@ -146,7 +146,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		int h = Theme.contentHeight - Theme.lineHeight - Theme.boldFontHeight
 				- Theme.plainFontHeight - Theme.quarterCharWidth
 				- Theme.quarterCharWidth;
-		FetchRequest feedRequest = new FetchRequest(1, 0, rss.description + page + ".php", feedView);
+		FetchRequest feedRequest = new FetchRequest(1, 0, rss.description + page + ".php", feedLoader);
 		feedRequest.query = "uid=" + store.getUid() + "&mid=" + rss.lastUpdated
 				+ "&w=" + Theme.contentWidth + "&h=" + h + "&lid="
 				+ Integer.toHexString(store.lid) + "&v=" + "2.0"
@@ -155,7 +155,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		feedRequest.urgent = minimal;
 
 		// Stamps the service feed as just fetched, which resets its refresh timer.
-		rss.expiresTime = System.currentTimeMillis();
+		rss.fetchTime = System.currentTimeMillis();
 		navigator.enqueue(feedRequest);
 	}
 
@@ -180,8 +180,8 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			long curTime = System.currentTimeMillis();
 			if (poll) {
 				// refreshInterval is in minutes, so 30 means a feed is skipped until 1,800,000 ms
-				// have passed since its expiresTime.
-				if (curTime - iterator.expiresTime < store.refreshInterval * 1000 * 60) {
+				// have passed since its fetchTime.
+				if (curTime - iterator.fetchTime < store.refreshInterval * 1000 * 60) {
 					continue;
 				}
 			}
@@ -240,16 +240,16 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 				&& navigator.getRequests(0).isEmpty()
 				&& app.items.isEmpty()) {
 			// Nothing to refresh, suggest customizing the feeds:
-			if (feedView == null) {
-				feedView = new FeedLoader(app, this, (FeedItem) store
+			if (feedLoader == null) {
+				feedLoader = new FeedLoader(app, this, (FeedItem) store
 						.getFeeds().firstElement());
 			}
-			NewsItem msg = new NewsItem(feedView.setupTask);
+			NewsItem msg = new NewsItem(feedLoader.setupScreen);
 			msg.title = "Get more news";
 			msg.body = "Rank the news feeds to read your favorite news.";
 			msg.source = "newscloud://feedsetup";
 			msg.description = "NewsCloud tip";
-			msg.feed = feedView.status;
+			msg.feed = feedLoader.status;
 			msg.timestamp = 0;
 			app.insertItem(msg);
 			return;
@@ -267,7 +267,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			case 5:
 				parser = new RssFeedParser(app, rss);
 				feedRequest = new FetchRequest(2, 0, rss.description, parser);
-				rss.expiresTime = timestamp;
+				rss.fetchTime = timestamp;
 				active = true;
 				// Only the first five feeds are enqueued at once; the rest wait in pendingRequests
 				// and are released one per updateNewCount call.
@@ -287,7 +287,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 
 		if (!active) {
 			navigator.showStatus(null);
-			if (feedView != null && app.items.isEmpty()) {
+			if (feedLoader != null && app.items.isEmpty()) {
 				return;
 			}
 		} else {
@@ -333,12 +333,12 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 					&& navigator.getRequests(0)
 							.isEmpty()) {
 				// Tell user to customize news parameters:
-				NewsItem msg = new NewsItem(feedView.setupTask);
+				NewsItem msg = new NewsItem(feedLoader.setupScreen);
 				msg.title = "Get more news";
 				msg.body = "Rank the news feeds to read just your favorite news.";
 				msg.source = "newscloud://feedsetup";
 				msg.description = "NewsCloud tip";
-				msg.feed = feedView.status;
+				msg.feed = feedLoader.status;
 				msg.timestamp = 0;
 				app.insertItem(msg);
 			}
@@ -442,7 +442,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 	public final void setActive(boolean b) {
 	}
 
-	public final void clearErrors() {
+	public final void resetRanks() {
 		java.util.Vector allFeeds = store.getFeeds();
 		for (int i = 0; i < allFeeds.size(); i++) {
 			FeedItem rss = (FeedItem) allFeeds.elementAt(i);
@@ -457,12 +457,12 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 
 	public final void showHelp() {
 		// Registration may have listed its new feeds here already; the full list replaces them.
-		feedView.setupTask.clear();
-		feedView.createLogoTip();
+		feedLoader.setupScreen.clear();
+		feedLoader.createLogoTip();
 		addMessage(
 				"How to use?",
 				"Rank the feeds:\n1) Touch - and + signs\n2) Left and right keys\n3) Numbers 4 and 6\nTo add your favorite feed, open menu at left-bottom.",
-				null, "NewsCloud tip", feedView.status, 0);
+				null, "NewsCloud tip", feedLoader.status, 0);
 		java.util.Vector setupOrder = sortedFeeds(false);
 		for (int i = setupOrder.size() - 1; i >= 0; i--) {
 			FeedItem l = ((FeedItem) setupOrder.elementAt(i));
@@ -492,14 +492,14 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 
 	public final void addMessage(String msgTitle, String msgBody,
 			String msgSource, String description, FeedItem rss, int feedId) {
-		NewsItem msg = new NewsItem(feedView.setupTask);
+		NewsItem msg = new NewsItem(feedLoader.setupScreen);
 		msg.title = msgTitle;
 		msg.body = msgBody;
 		msg.source = msgSource;
 		msg.description = description;
 		msg.feed = rss;
 		msg.timestamp = 0;
-		feedView.setupTask.insertItem(msg);
+		feedLoader.setupScreen.insertItem(msg);
 		// Keeps UserData.revision at the largest feedId added, which reportStats sends.
 		if (rss.feedId > UserData.revision) {
 			UserData.revision = rss.feedId;

@@ -569,13 +569,13 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			
 		} else if (item.source.equals("newscloud://addnews")) {
 			((NewsFeedController) dispatcher.getFeedController()).showHelp();
-			dispatcher.showScreen(((NewsFeedController) dispatcher.getFeedController()).feedView.setupTask);
+			dispatcher.showScreen(((NewsFeedController) dispatcher.getFeedController()).feedLoader.setupScreen);
 			
 		} else if (item.source.equals("newscloud://addrss")) {
 			dispatcher.handleUrl("newscloud://addRssView", null);
 			
 		} else if (item.source.equals("newscloud://resetrss")) {
-			((NewsFeedController) dispatcher.getFeedController()).clearErrors();
+			((NewsFeedController) dispatcher.getFeedController()).resetRanks();
 			
 		} else {
 			if (item.source != null) {

@@ -301,14 +301,14 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
     /** Called when an item is selected */
     public final void onItemChanged(final NewsItem newsItem) {
         if (FeedScreen.reloadPending) {
-            ((NewsFeedController)navigator.getFeedController()).app.startAnimation();
+            ((NewsFeedController)navigator.getFeedController()).app.showSetupScreen();
         } else if (newsItem.source.equals("newscloud://Fresh News!")) {
             navigator.showScreen(((NewsFeedController)navigator.getFeedController()).app);
         }
     }
     
     /** Makes the feed empty and ready for new items */
-    public final void startAnimation() {
+    public final void clearItems() {
         items.removeAllElements();
     }
     

@@ -129,7 +129,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
         InputStreamReader inputStreamReader = null;
         final Vector vector = new Vector<FeedEntry>();
         try {
-            this.status.expiresTime = fetchRequest.startTime;
+            this.status.fetchTime = fetchRequest.startTime;
             // A null body or an already complete holder clears lastUpdated, but only a null body
             // reports -1. Returning here also skips the final updateNewCount.
             if (array == null || this.isComplete()) {
@@ -321,7 +321,7 @@ public final class RssFeedParser extends ItemHolder implements ResponseHandler {
             boolean added = false;
             if (!vector.isEmpty()) {
                 ++this.status.status;
-                this.status.lastUpdated = System.currentTimeMillis() - this.status.expiresTime;
+                this.status.lastUpdated = System.currentTimeMillis() - this.status.fetchTime;
                 // This walks backwards, so the document's first item is inserted last. Items
                 // without a title are skipped.
                 for (int i = vector.size() - 1; i >= 0; --i) {

@@ -19,7 +19,7 @@ public class FeedRefreshTest extends FeedTestSupport {
         FeedScreen feed = feed();
         waitUntil("the start-up news", () -> status().contains("News 11"));
         FeedItem world = subscription("World Desk");
-        long fetched = world.expiresTime;
+        long fetched = world.fetchTime;
 
         // seven new subscriptions, never fetched: six ranked, one at rank 0
         Vector feeds = app().getSettings().getFeeds();
@@ -44,14 +44,14 @@ public class FeedRefreshTest extends FeedTestSupport {
             return status().contains("News " + all);
         });
         assertEquals(0, itemsOf(feed, added[6]));
-        assertEquals("World Desk was fetched less than 20 minutes ago", fetched, world.expiresTime);
+        assertEquals("World Desk was fetched less than 20 minutes ago", fetched, world.fetchTime);
 
         // all read; once the feeds are due again they bring nothing new
         menu("All read");
         assertEquals(0, feed.items.size());
         assertEquals("News", homeTitle());
         for (int i = 1; i < feeds.size(); i++) {
-            ((FeedItem) feeds.elementAt(i)).expiresTime -= 21 * 60000;
+            ((FeedItem) feeds.elementAt(i)).fetchTime -= 21 * 60000;
         }
         onEventThread(() -> controller().tick()); // the 60 s poll
         waitUntil("News up to date", () -> status().contains("News up to date"));

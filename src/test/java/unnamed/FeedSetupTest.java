@@ -78,10 +78,10 @@ public class FeedSetupTest extends FeedTestSupport {
         press(RIGHT_SOFT);
         waitUntil("the news", () -> top() == feed);
         for (FeedItem f : new FeedItem[] {world, notes, pictures}) {
-            f.expiresTime = 1; // long due
+            f.fetchTime = 1; // long due
         }
         onEventThread(() -> controller().tick()); // the 60 s poll
-        assertEquals("not fetched", 3, world.expiresTime + notes.expiresTime + pictures.expiresTime);
+        assertEquals("not fetched", 3, world.fetchTime + notes.fetchTime + pictures.fetchTime);
     }
 
     /** Moves down the list (DOWN pages, then goes to the next entry) until the feed's entry is the current one. */

@@ -22,7 +22,7 @@ abstract class FeedTestSupport extends AppHarness {
 
     /** The ranking screen ("setup"). */
     static FeedScreen setup() {
-        return controller().feedView.setupTask;
+        return controller().feedLoader.setupScreen;
     }
 
     /** The first item of the list whose title starts with the text, or null. */

@@ -80,7 +80,7 @@ public class StartupTest extends FeedTestSupport {
     @Test
     public void serverProblemOnlyWhenNoFeedIsLeft() throws Exception {
         waitForFeed();
-        FeedLoader loader = controller().feedView;
+        FeedLoader loader = controller().feedLoader;
         loader.handleData(new FetchRequest(1, 0, "start2", loader), "<items/>".getBytes());
         assertFalse(top() instanceof MessageScreen);
         Vector saved = (Vector) app().getSettings().getFeeds().clone();
@@ -105,7 +105,7 @@ public class StartupTest extends FeedTestSupport {
         assertTrue(app().getSettings().getFeeds().size() > 1);
         assertTrue(titles(setup()).containsAll(java.util.Arrays.asList("How to use?", "World Desk", "Field Notes")));
         // a tip sent again under a new id, with the last tip's title, is not shown twice
-        FeedLoader loader = controller().feedView;
+        FeedLoader loader = controller().feedLoader;
         onEventThread(() -> loader.handleData(new FetchRequest(1, 0, "start2", loader),
                 "<items><item type=\"tip\" id=\"9\"><title>News categories</title></item></items>".getBytes()));
         assertEquals(1, java.util.Collections.frequency(titles(feed()), "News categories"));

@@ -447,7 +447,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
                     }
                 } else if (url.startsWith("newscloud://feedsetup")) {
                     feed.getController().showHelp();
-                    showScreen(feed.getController().feedView.setupTask);
+                    showScreen(feed.getController().feedLoader.setupScreen);
                 }
                 return true;
             }
@@ -618,7 +618,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
             screenStack.reset();
             canvas.resetLayout();
             menu.reset();
-            homeScreen.startAnimation();
+            homeScreen.clearItems();
             Thread.currentThread().setPriority(priority);
             exitApp(false);
             return;
