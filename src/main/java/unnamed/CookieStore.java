@@ -63,7 +63,7 @@ public final class CookieStore {
 	}
 
 	/** Forgets all cookies. */
-	public void close() {
+	public void clear() {
 		cookies.clear();
 	}
 

@@ -165,8 +165,8 @@ public final class FeedScreen extends ScrollableView {
                         int charWidth = Theme.roundedFontHeight;
                         int iconTopY = y + item.contentTop + item.bodyHeight + Theme.quarterCharWidth;
                         // The icon row has three cells of width/3. Left is "less" (state 3
-                        // maps to onDown), middle is "more pages" (state 2 maps to
-                        // onSoftLeft), and right is "more" (state 4 maps to onRight).
+                        // maps to onLeft), middle is "more pages" (state 2 maps to
+                        // onDown), and right is "more" (state 4 maps to onRight).
                         // Items whose feed itemId is 1 get only the middle cell.
                         int cellWidth = width / 3;
                         int cellLeft = (cellWidth - Theme.mediumBoldFontHeight) / 2 + (Theme.smallPlainFontHeight / 4);
@@ -326,7 +326,7 @@ public final class FeedScreen extends ScrollableView {
         return !firstLoad;
     }
 
-    void onSoftLeft() {
+    void onDown() {
         if (items.isEmpty()) {
             showError();
             return;
@@ -334,7 +334,7 @@ public final class FeedScreen extends ScrollableView {
         NewsItem item = currentItem;
         if (toggled) {
             subIndex = 0;
-            onLeft();
+            onNext();
             return;
         }
         if (item == null) {
@@ -357,7 +357,7 @@ public final class FeedScreen extends ScrollableView {
             navigator.repaintScreen(this);
         }
         else {
-            onLeft();
+            onNext();
         }
     }
 
@@ -382,7 +382,7 @@ public final class FeedScreen extends ScrollableView {
         }
     }
 
-    void onDown() {
+    void onLeft() {
         if (items.isEmpty()) {
             showError();
             return;
@@ -449,7 +449,7 @@ public final class FeedScreen extends ScrollableView {
      * Moves to the second item. With one item or none, this resets scrolling and removes the
      * remaining item.
      */
-    void onLeft() {
+    void onNext() {
         if (items.size() > 1) {
             selectWithScroll((NewsItem) items.elementAt(1));
         }
@@ -530,10 +530,10 @@ public final class FeedScreen extends ScrollableView {
                 }
                 break;
             case 2:
-                onSoftLeft();
+                onDown();
                 break;
             case 3:
-                onDown();
+                onLeft();
                 break;
             case 4:
                 onRight();

@@ -113,7 +113,7 @@ public abstract class LayoutContext implements Logger {
 				c = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 				cookies.connection = c;
 				c.setRequestMethod(method);
-				c.setRequestProperty("User-Agent", BrowserView.getViewport().getTitle());
+				c.setRequestProperty("User-Agent", BrowserView.getViewport().getUserAgent());
 				if (headers != null) {
 					for (Enumeration e = headers.keys(); e.hasMoreElements();) {
 						String key = (String) e.nextElement();

@@ -280,7 +280,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 	/**
 	 * Needs at least two items, because index 0 is never selected by key navigation.
 	 */
-	final void onDown()
+	final void onLeft()
 	{
 		setCurrentItem((NewsItem)items.elementAt(1));
 	}
@@ -312,7 +312,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 		setCurrentItem((NewsItem)items.elementAt(i));
 	}
 
-	final void onSoftLeft()
+	final void onDown()
 	{
 		if (items.size() <= 1) return;
 		
@@ -330,9 +330,9 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 		setCurrentItem((NewsItem)items.elementAt(i));
 	}
 	
-	final void onLeft()
+	final void onNext()
 	{
-		onSoftLeft();
+		onDown();
 	}
 	
 	final void onSelect()

@@ -312,7 +312,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	/**
 	Moves the selection to the first item.
 	*/
-	final void onDown() {
+	final void onLeft() {
 		// firstElement throws on an empty list; startAnimation never shows the menu without items.
 		setCurrentItem((NewsItem) items.firstElement());
 	}
@@ -343,7 +343,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	Moves the current selection to a lower item, or the first item if the current selection was the
 	last item.
 	*/
-	final void onSoftLeft() {
+	final void onDown() {
 		// An index of -1 (no current item) becomes 0, the first item.
 		int i = items.indexOf(currentItem);
 		if (i >= items.size() - 1) {
@@ -356,10 +356,10 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	}
 	
 	/**
-	Is the same as onSoftLeft().
+	Is the same as onDown().
 	*/
-	final void onLeft() {
-		onSoftLeft();
+	final void onNext() {
+		onDown();
 	}
 	
 	/**

@@ -313,7 +313,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
     }
     
     /** Selects the first item */
-    final void onDown() {
+    final void onLeft() {
         if (items.isEmpty()) {
             return;
         }
@@ -345,7 +345,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
     }
 
     /** Selects the next item, wrapping around */
-    final void onSoftLeft() {
+    final void onDown() {
         if (items.isEmpty()) {
             return;
         }
@@ -360,9 +360,9 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 		setCurrentItem((NewsItem)items.elementAt(current));
     }
 
-    /** Same as onSoftLeft */
-    final void onLeft() {
-		onSoftLeft();
+    /** Same as onDown */
+    final void onNext() {
+		onDown();
     }
 
     /** Removes this screen and passes the current item to its owner */

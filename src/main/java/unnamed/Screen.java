@@ -27,7 +27,7 @@ public interface Screen {
 	public void pointerDragged(int x, int y);
 
 	/**
-	 * ScreenStack.pop treats "menu", "option" and "j2me" as screens that stay above other screens.
+	 * ScreenStack.bringToFront treats "menu", "option" and "j2me" as screens that stay above other screens.
 	 */
 	public String getType();
 

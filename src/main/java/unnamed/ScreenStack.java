@@ -80,7 +80,7 @@ public final class ScreenStack implements Destroyable {
 	 * 
 	 * @param scr
 	 */
-	public final void pop(Screen scr) {
+	public final void bringToFront(Screen scr) {
 		if (controller != null && scr != null) {
 			Screen s = null;
 
@@ -106,7 +106,7 @@ public final class ScreenStack implements Destroyable {
 			}
 
 			// A menu, option or j2me screen on top stays on top when scr is not one of those
-			// kinds. For example, [A, M] with pop(B) gives [A, B, M].
+			// kinds. For example, [A, M] with bringToFront(B) gives [A, B, M].
 			if (!isCurrentHasMenu) {
 				stack.addElement(scr);
 			} else if (!(scr.getType().equals("menu")

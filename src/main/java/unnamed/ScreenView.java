@@ -45,12 +45,12 @@ public abstract class ScreenView implements Screen {
 	public void paint(Graphics g) {
 	}
 
-	void onDown(){}
-	void onUp(){}
 	void onLeft(){}
+	void onUp(){}
+	void onNext(){}
 	void onRight(){}
 	void onSelect(){}
-	void onSoftLeft(){}
+	void onDown(){}
 	void onKeyZero(){}
 
 	/**
@@ -65,7 +65,7 @@ public abstract class ScreenView implements Screen {
 			onRight();
 			break;
 		case Canvas.DOWN:
-			onSoftLeft();
+			onDown();
 			break;
 		case Canvas.UP:
 			onUp();
@@ -74,7 +74,7 @@ public abstract class ScreenView implements Screen {
 			onSelect();
 			break;
 		case Canvas.LEFT:
-			onDown();
+			onLeft();
 			break;
 		default:
 			switch (keyCode) {
@@ -103,10 +103,10 @@ public abstract class ScreenView implements Screen {
 				onKeyZero();
 				break;
 			case Canvas.KEY_NUM8:
-				onSoftLeft();
+				onDown();
 				break;
 			case Canvas.KEY_NUM4:
-				onDown();
+				onLeft();
 				break;
 			}
 			break;

@@ -6,7 +6,7 @@ package unnamed;
 public interface Viewport {
 
 	public int getWidth();
-	public String getTitle();
+	public String getUserAgent();
 	public int getHeight();
 	boolean handleUrl(String url, String contentType);
 	public void refresh();

@@ -335,7 +335,7 @@ public final class AppController implements AppHost, Tickable, Destroyable {
                     && (screen.getType().equals("menu") || screen.getType().equals("option") || screen.getType().equals("j2me"))) {
                 removeScreen(current);
             }
-            screenStack.pop(screen);
+            screenStack.bringToFront(screen);
             canvas.queueScreenRedraw(screen);
             return;
         } catch (Throwable e) {

@@ -833,7 +833,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 		return this.controller.handleUrl(url, contentType);
 	}
 
-	public final String getTitle() {
+	public final String getUserAgent() {
 		return Theme.getUserAgent();
 	}
 
@@ -851,7 +851,7 @@ public final class WebPageScreen extends LayoutContext implements Screen,
 	}
 
 	public final void clearCookies() {
-		this.cookieStore().close();
+		this.cookieStore().clear();
 	}
 
 	/**
