@@ -76,7 +76,7 @@ public final class FeedScreen extends ScrollableView {
                 }
                 // spacing accumulates collapsed heights (contentTop) only, even past an expanded
                 // item.
-                item.spacing = nextItemPosition;
+                item.top = nextItemPosition;
                 int itemHeight = (expanded ? item.totalHeight : item.contentTop);
                 nextItemPosition += item.contentTop;
                 if (y + itemHeight > 0 && y < height) {
@@ -115,7 +115,7 @@ public final class FeedScreen extends ScrollableView {
                         graphics.setFont(Theme.plainFont);
                         hasMore = false;
                         // Body paging. The first page (startLine 0) draws the image plus the
-                        // item.index lines beside it, and those lines count toward maxPageLines.
+                        // item.imageLines lines beside it, and those lines count toward maxPageLines.
                         // Later pages skip those image lines in bodyLines. For example, index 3
                         // and subIndex 8 skip 5 bodyLines.
                         int startLine = (currentItem == item ? subIndex : savedScroll);
@@ -132,12 +132,12 @@ public final class FeedScreen extends ScrollableView {
                                             * Theme.plainFontHeight, 0);
                                 }
                             }
-                            linesDrawn = item.index;
-                            bodyY += item.index * Theme.plainFontHeight;
+                            linesDrawn = item.imageLines;
+                            bodyY += item.imageLines * Theme.plainFontHeight;
                         }
                         else {
                             if (item.bodyLinesForImage != null) {
-                                skipped = startLine - item.index;
+                                skipped = startLine - item.imageLines;
                             }
                             else {
                                 skipped = startLine;
@@ -347,7 +347,7 @@ public final class FeedScreen extends ScrollableView {
         // moves to the next item.
         int bodyTotalLines = 0;
         if (item.bodyLinesForImage != null) {
-            bodyTotalLines += item.index;
+            bodyTotalLines += item.imageLines;
         }
         if (item.bodyLines != null) {
             bodyTotalLines += item.bodyLines.length;

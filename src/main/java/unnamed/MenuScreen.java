@@ -218,7 +218,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 						}
 					}
 					
-					int lineY = bodyY + item.index * Theme.plainFontHeight;
+					int lineY = bodyY + item.imageLines * Theme.plainFontHeight;
 				
 					if (item.bodyLines != null)					
 					{
@@ -233,7 +233,7 @@ public final class MenuScreen extends ScrollableView implements Screen, Tickable
 				}
 				
 				// Records each item's top y as drawn in this pass.
-				item.spacing = y;
+				item.top = y;
 				
 				y += item.totalHeight;
 			}

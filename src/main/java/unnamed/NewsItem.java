@@ -20,11 +20,11 @@ public final class NewsItem implements ResponseHandler {
 	String[] titleLines = new String[0];
 	String[] descriptionLines, bodyLinesForImage, bodyLines;
 	/** Text rows taken by the picture block. */
-	int index;
+	int imageLines;
 	int maxPageLines = 1;
 	int bodyHeight, contentTop, totalHeight;
 	/** Top of the item, written by the screen that paints it. */
-	int spacing;
+	int top;
 	Image image;
 	/** Picture width plus the gap before the text beside it. */
 	int imageWidth, imageHeight;
@@ -58,16 +58,16 @@ public final class NewsItem implements ResponseHandler {
 			contentTop = Theme.plainFontHeight + titleLines.length * Theme.mediumBoldFontHeight + Theme.quarterCharWidth;
 		}
 		int[] at = new int[1];
-		index = 0;
+		imageLines = 0;
 		bodyLinesForImage = null;
 		if (image != null || (imageWidth > 0 && imageHeight > 0)) {
-			index = (imageHeight + Theme.plainFontHeight - 1) / Theme.plainFontHeight;
-			bodyLinesForImage = wrap(body, at, Theme.plainFont, width - imageWidth, index);
+			imageLines = (imageHeight + Theme.plainFontHeight - 1) / Theme.plainFontHeight;
+			bodyLinesForImage = wrap(body, at, Theme.plainFont, width - imageWidth, imageLines);
 		}
 		bodyLines = wrap(body, at, Theme.plainFont, width, Integer.MAX_VALUE);
 		if (bodyLines.length == 0)
 			bodyLines = null;
-		int rows = index;
+		int rows = imageLines;
 		if (bodyLines != null) {
 			rows += bodyLines.length;
 		}

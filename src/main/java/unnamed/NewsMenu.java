@@ -261,7 +261,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 				
 				// Records each item's top from this paint; top then advances by the item's full
 				// height, so the items stack downward.
-				item.spacing = top;
+				item.top = top;
 				top += item.totalHeight;
 			}
 			

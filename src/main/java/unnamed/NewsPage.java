@@ -133,7 +133,7 @@ public final class NewsPage extends ScrollableView implements Screen, Tickable {
 							y += Theme.mediumBoldFontHeight;
 						}
 						// Records each item's top y as it is drawn.
-						item.spacing = startY;
+						item.top = startY;
 						startY += item.totalHeight;
 					}
 				}

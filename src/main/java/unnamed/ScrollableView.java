@@ -40,7 +40,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 	final void selectItem(NewsItem item) {
 		pendingItem = item;
 		scrollPending = true;
-		lastY = item.spacing;
+		lastY = item.top;
 		dragging = false;
 		startAnimation();
 	}
@@ -63,7 +63,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 			}
 			currentItem.laidOut = false;
 			scrollPending = true;
-			lastY = item.spacing;
+			lastY = item.top;
 			if (lastY < offset)
 				offset -= (currentItem.totalHeight - currentItem.contentTop);
 			dragging = false;
@@ -188,7 +188,7 @@ public abstract class ScrollableView extends ScreenView implements Tickable,
 				} else {
 					for (int i = 0; i < items.size(); i++) {
 						NewsItem item = (NewsItem) items.elementAt(i);
-						if (item.spacing + item.contentTop > offset
+						if (item.top + item.contentTop > offset
 								+ Theme.contentHeight) {
 							selectItem(item);
 							return;

@@ -54,7 +54,7 @@ public class OptionsMenuTest extends AppHarness {
             return menu.getHeight() == height;
         });
         NewsItem item = (NewsItem) menu.items.elementAt(titles(menu).indexOf(title));
-        tap(canvas().getWidth() / 2, item.spacing + 1);
+        tap(canvas().getWidth() / 2, item.top + 1);
     }
 
     /** The settings form's name field. */
