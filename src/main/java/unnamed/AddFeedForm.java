@@ -78,10 +78,10 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 				feedUrl = urlField.getString();
 				
 				// Duplicates are matched by comparing the address with each subscribed item's
-				// description.
+				// url.
 				for (int i = 0; i < subscriptions.getFeeds().size(); i++) {
 					FeedItem subscribedFeed = (FeedItem)subscriptions.getFeeds().elementAt(i);
-					if (subscribedFeed.description.equals(feedUrl)) {
+					if (subscribedFeed.url.equals(feedUrl)) {
 						controller.showMessage(subscribedFeed.title + " is already subsribed.");
 						return;
 					}
@@ -192,11 +192,11 @@ public final class AddFeedForm extends Form implements Screen, ResponseHandler, 
 			// Send new feed notification to server.
 			String payload = "";
 			// The payload has four newline-terminated lines: uid, lid, feed title, feed
-			// description.
+			// url.
 			payload += subscriptions.getUid() + "\n";
 			payload += subscriptions.lid + "\n";
 			payload += subscribedFeed.title + "\n";
-			payload += subscribedFeed.description + "\n";
+			payload += subscribedFeed.url + "\n";
 			
 			request = new FetchRequest(1, -1, "http://feeds.example/newscloud_server/rss_added.php", this);	
 			request.payload = payload;

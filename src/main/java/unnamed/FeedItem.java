@@ -8,19 +8,19 @@ public final class FeedItem {
 	/**
 	 * Only the constructor's fields are set; status and the three time fields start at zero.
 	 */
-	public int feedId, itemId, ranking, status;
+	public int feedId, type, ranking, status;
 
 	public long createdTime, lastUpdated, fetchTime;
 
 	public int priority;
 
-	public String title, description, link;
+	public String title, url, link;
 
-	public FeedItem(int feedId, int itemId, String title, String description, String link, int priority, int ranking) {
+	public FeedItem(int feedId, int type, String title, String url, String link, int priority, int ranking) {
 		this.feedId = feedId;
-		this.itemId = itemId;
+		this.type = type;
 		this.title = title;
-		this.description = description;
+		this.url = url;
 		this.link = link;
 		this.priority = priority;
 		this.ranking = ranking;

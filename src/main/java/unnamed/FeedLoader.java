@@ -391,25 +391,25 @@ public final class FeedLoader extends ItemHolder implements ResponseHandler {
                         FeedItem feedInfo = (FeedItem)newFeeds.elementAt(b);
 
                         // display tips only for feed types 2 and 5
-                        if (feedInfo.itemId != 2 && feedInfo.itemId != 5)
+                        if (feedInfo.type != 2 && feedInfo.type != 5)
                             continue;
 
                         // extract host name from the feed address
                         String feedName = "";
-                        int from = feedInfo.description.indexOf("//");
-                        int to = feedInfo.description.indexOf("/", from + 2);
-                        int toQuery = feedInfo.description.indexOf("?", from + 2);
+                        int from = feedInfo.url.indexOf("//");
+                        int to = feedInfo.url.indexOf("/", from + 2);
+                        int toQuery = feedInfo.url.indexOf("?", from + 2);
                         int end;
                         if (to >= 0 && (to < toQuery || toQuery == -1)) {
                             end = to;
                         } else if (toQuery >= 0 && (toQuery < to || to == -1)) {
                             end = toQuery;
                         } else {
-                            end = feedInfo.description.length();
+                            end = feedInfo.url.length();
                         }
 
                         if (from >= 0 && end >= from)
-                            feedName = feedInfo.description.substring(from + 2, end);
+                            feedName = feedInfo.url.substring(from + 2, end);
 
                         this.feedController.addMessage(
                                 feedInfo.title, "", "", feedName, feedInfo, 0);

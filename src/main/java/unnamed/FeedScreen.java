@@ -167,10 +167,10 @@ public final class FeedScreen extends ScrollableView {
                         // The icon row has three cells of width/3. Left is "less" (state 3
                         // maps to onLeft), middle is "more pages" (state 2 maps to
                         // onDown), and right is "more" (state 4 maps to onRight).
-                        // Items whose feed itemId is 1 get only the middle cell.
+                        // Items whose feed type is 1 get only the middle cell.
                         int cellWidth = width / 3;
                         int cellLeft = (cellWidth - Theme.mediumBoldFontHeight) / 2 + (Theme.smallPlainFontHeight / 4);
-                        if (item.feed.itemId != 1) {
+                        if (item.feed.type != 1) {
                             if (state == 3) {
                                 graphics.setColor(0x9898FB);
                             }
@@ -199,7 +199,7 @@ public final class FeedScreen extends ScrollableView {
                             graphics.fillTriangle(triangleX[0], triangleY[0], triangleX[1], triangleY[1], triangleX[2], triangleY[2]);
                         }
                         else {
-                            if (item.feed.itemId != 1) {
+                            if (item.feed.type != 1) {
                                 // One segment per priority step, charWidth apart and half as wide,
                                 // centred as a group. For example, width 240, charWidth 8 and
                                 // priority 3 give barWidth 24, barLeft 110, and segments at 110,
@@ -227,7 +227,7 @@ public final class FeedScreen extends ScrollableView {
                                 }
                             }
                         }
-                        if (item.feed.itemId != 1) {
+                        if (item.feed.type != 1) {
                             cellLeft = cellLeft + (cellWidth - Theme.smallPlainFontHeight / 4);
                             if (state == 4) {
                                 graphics.setColor(0x9898FB);
@@ -388,17 +388,17 @@ public final class FeedScreen extends ScrollableView {
             return;
         }
         NewsItem item = (NewsItem) items.firstElement();
-        if (item.feed.itemId == 1) {
+        if (item.feed.type == 1) {
             return;
         }
         if (animation != null) {
             return;
         }
-        // Lowers priority by one. For itemIds other than 2 and 5, it never goes below 1. Those two
+        // Lowers priority by one. For feed types other than 2 and 5, it never goes below 1. Those two
         // can drop to 0, which reorderBy then removes from the list.
         int priority = item.feed.priority;
         if (priority <= 1) {
-            if (item.feed.itemId != 2 && item.feed.itemId != 5) {
+            if (item.feed.type != 2 && item.feed.type != 5) {
                 if (priority == 1) {
                     navigator.showMessage(Strings.msgNeedAds);
                 }
@@ -424,7 +424,7 @@ public final class FeedScreen extends ScrollableView {
             return;
         }
         NewsItem item = (NewsItem) items.firstElement();
-        if (item.feed.itemId == 1) {
+        if (item.feed.type == 1) {
             return;
         }
         if (animation != null) {
@@ -588,7 +588,7 @@ public final class FeedScreen extends ScrollableView {
                     // marked unlisted, and the count and status are updated as in removeItem.
                     if (prio == 0) {
                         item.unlisted = true;
-                        if (item.feed.itemId != 1) {
+                        if (item.feed.type != 1) {
                             itemCount--;
                         }
                         ((NewsPage) navigator.getNewsPage()).setStatus(title, itemCount);
@@ -614,7 +614,7 @@ public final class FeedScreen extends ScrollableView {
                 setCurrentItem(null);
             }
         }
-        if (item.feed.itemId != 1) {
+        if (item.feed.type != 1) {
             itemCount--;
         }
         ((NewsPage) navigator.getNewsPage()).setStatus(title, itemCount);
@@ -689,9 +689,9 @@ public final class FeedScreen extends ScrollableView {
             subIndex = 0;
             setCurrentItem((NewsItem) items.firstElement());
         }
-        // itemCount leaves out items whose feed itemId is 1. Insert and remove keep it and the
+        // itemCount leaves out items whose feed type is 1. Insert and remove keep it and the
         // page status in step.
-        if (item.feed.itemId != 1) {
+        if (item.feed.type != 1) {
             itemCount++;
         }
         ((NewsPage) navigator.getNewsPage()).setStatus(title, itemCount);

@@ -146,7 +146,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		int h = Theme.contentHeight - Theme.lineHeight - Theme.boldFontHeight
 				- Theme.plainFontHeight - Theme.quarterCharWidth
 				- Theme.quarterCharWidth;
-		FetchRequest feedRequest = new FetchRequest(1, 0, rss.description + page + ".php", feedLoader);
+		FetchRequest feedRequest = new FetchRequest(1, 0, rss.url + page + ".php", feedLoader);
 		feedRequest.query = "uid=" + store.getUid() + "&mid=" + rss.lastUpdated
 				+ "&w=" + Theme.contentWidth + "&h=" + h + "&lid="
 				+ Integer.toHexString(store.lid) + "&v=" + "2.0"
@@ -262,11 +262,11 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			FeedItem rss = (FeedItem) sources.elementAt(i);
 			// Types 2 and 5 are fetched with a parser; types 3 and 4 are never fetched, and any
 			// other type throws.
-			switch (rss.itemId) {
+			switch (rss.type) {
 			case 2:
 			case 5:
 				parser = new RssFeedParser(app, rss);
-				feedRequest = new FetchRequest(2, 0, rss.description, parser);
+				feedRequest = new FetchRequest(2, 0, rss.url, parser);
 				rss.fetchTime = timestamp;
 				active = true;
 				// Only the first five feeds are enqueued at once; the rest wait in pendingRequests
@@ -281,7 +281,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			case 4:
 				break;
 			default:
-				throw new RuntimeException("Unknown feed type" + rss.itemId);
+				throw new RuntimeException("Unknown feed type" + rss.type);
 			}
 		}
 
@@ -359,7 +359,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			// the new id and title.
 			if (r.feedId == rss.feedId) {
 				return;
-			} else if (r.description.equalsIgnoreCase(rss.description)) {
+			} else if (r.url.equalsIgnoreCase(rss.url)) {
 				r.feedId = rss.feedId;
 				r.title = rss.title;
 				return;
@@ -373,13 +373,13 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			FeedItem r = ((FeedItem) store.getFeeds().elementAt(i));
 			if (r.feedId == rss.feedId) {
 				r.title = rss.title;
-				r.description = newUrl;
+				r.url = newUrl;
 				return;
-			} else if (r.description.equalsIgnoreCase(rss.description)) {
+			} else if (r.url.equalsIgnoreCase(rss.url)) {
 				r.title = rss.title;
 				r.feedId = rss.feedId;
-				r.description = newUrl;
-			} else if (r.description.equalsIgnoreCase(newUrl)) {
+				r.url = newUrl;
+			} else if (r.url.equalsIgnoreCase(newUrl)) {
 				r.title = rss.title;
 				r.feedId = rss.feedId;
 			}
@@ -392,7 +392,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 			FeedItem r = ((FeedItem) store.getFeeds().elementAt(i));
 			if (r.feedId == rss.feedId) {
 				store.getFeeds().removeElementAt(i);
-			} else if (r.description.equalsIgnoreCase(rss.description)) {
+			} else if (r.url.equalsIgnoreCase(rss.url)) {
 				store.getFeeds().removeElementAt(i);
 			}
 		}
@@ -447,7 +447,7 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		for (int i = 0; i < allFeeds.size(); i++) {
 			FeedItem rss = (FeedItem) allFeeds.elementAt(i);
 			if (rss != null
-					&& (rss.itemId == 2 || rss.itemId == 5)) {
+					&& (rss.type == 2 || rss.type == 5)) {
 				// Rank 0 excludes the feed from polling in sortedFeeds.
 				rss.priority = 0;
 				app.reorderBy(rss);
@@ -466,12 +466,12 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 		java.util.Vector setupOrder = sortedFeeds(false);
 		for (int i = setupOrder.size() - 1; i >= 0; i--) {
 			FeedItem l = ((FeedItem) setupOrder.elementAt(i));
-			if (l.itemId == 2 || l.itemId == 5) {
+			if (l.type == 2 || l.type == 5) {
 				// host part of the feed URL, up to the first '/' or '?'
 				String host = "";
-				int start = l.description.indexOf("//");
-				int slash = l.description.indexOf("/", start + 2);
-				int query = l.description.indexOf("?", start + 2);
+				int start = l.url.indexOf("//");
+				int slash = l.url.indexOf("/", start + 2);
+				int query = l.url.indexOf("?", start + 2);
 				int end;
 				// The host ends at whichever of '/' or '?' comes first after "//", or at the end
 				// of the string.
@@ -480,12 +480,12 @@ public final class NewsFeedController extends ScreenView implements Tickable {
 				} else if (query >= 0 && (query < slash || slash == -1)) {
 					end = query;
 				} else {
-					end = l.description.length();
+					end = l.url.length();
 				}
 				if (start >= 0 && end >= start) {
-					host = l.description.substring(start + 2, end);
+					host = l.url.substring(start + 2, end);
 				}
-				addMessage(l.title, "", l.description, host, l, 0);
+				addMessage(l.title, "", l.url, host, l, 0);
 			}
 		}
 	}

@@ -158,12 +158,12 @@ public final class SettingsForm extends Form implements Screen, ResponseHandler,
         settings.getFeeds().addElement(fi);
         navigator.showStatus(fi.title);
         mainCanvas.reloadWhenIdle(true);
-        // Payload lines: uid, lid, title and description, each ended by a newline.
+        // Payload lines: uid, lid, title and url, each ended by a newline.
         String message = "";
         message += settings.getUid() + "\n";
         message += settings.lid + "\n";
         message += fi.title + "\n";
-        message += fi.description + "\n";
+        message += fi.url + "\n";
         FetchRequest fetchRequest = new FetchRequest(1, -1, "http://service.example/feed_server/rss_added.php",
             this);
         fetchRequest.payload = message;

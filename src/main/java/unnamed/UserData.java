@@ -80,9 +80,9 @@ public final class UserData {
       for (int i = 0; i < feeds.size(); i++) {
         FeedItem feedItem = (FeedItem) feeds.elementAt(i);
         dataStream.writeInt(feedItem.feedId);
-        dataStream.writeInt(feedItem.itemId);
+        dataStream.writeInt(feedItem.type);
         dataStream.writeUTF(feedItem.title);
-        dataStream.writeUTF(feedItem.description);
+        dataStream.writeUTF(feedItem.url);
         dataStream.writeUTF(feedItem.link);
         dataStream.writeLong(feedItem.lastUpdated);
         dataStream.writeInt(feedItem.priority);
@@ -209,10 +209,10 @@ public final class UserData {
     for (int i = 0; i < feeds.size(); i++) {
       FeedItem feedInfo = (FeedItem) feeds.elementAt(i);
       retVal += "\nfid=" + feedInfo.feedId;
-      retVal += "\ntype=" + feedInfo.itemId;
+      retVal += "\ntype=" + feedInfo.type;
       // Newlines become spaces so each value stays on one line.
       retVal += "\nname=" + feedInfo.title.replace('\n', ' ');
-      retVal += "\nurl=" + feedInfo.description.replace('\n', ' ');
+      retVal += "\nurl=" + feedInfo.url.replace('\n', ' ');
       retVal += "\ntitle=" + feedInfo.link.replace('\n', ' ');
       retVal += "\nid=" + feedInfo.lastUpdated;
       retVal += "\nrank=" + feedInfo.priority;

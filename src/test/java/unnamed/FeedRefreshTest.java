@@ -65,7 +65,7 @@ public class FeedRefreshTest extends FeedTestSupport {
         // at most ten entries; entities and HTML are stripped from titles and summaries; an enclosure with an empty
         // length (Story 11) keeps the entries after it
         byte[] first = rss(1, 12), next = rss(1, 15);
-        onEventThread(() -> new RssFeedParser(feed, test).handleData(new FetchRequest(2, 0, test.description, null), first));
+        onEventThread(() -> new RssFeedParser(feed, test).handleData(new FetchRequest(2, 0, test.url, null), first));
         assertEquals("Test & Co", test.title);
         assertEquals(10, itemsOf(feed, test));
         assertNull(item(feed, "Story 2 "));
@@ -78,15 +78,15 @@ public class FeedRefreshTest extends FeedTestSupport {
         assertEquals(18, story.image.getHeight());
         assertNotNull(story.bodyLinesForImage);
         // the next fetch stops at the first entry of the previous one
-        onEventThread(() -> new RssFeedParser(feed, test).handleData(new FetchRequest(2, 0, test.description, null), next));
+        onEventThread(() -> new RssFeedParser(feed, test).handleData(new FetchRequest(2, 0, test.url, null), next));
         assertEquals(13, itemsOf(feed, test));
         assertNotNull(item(feed, "Story 15 "));
         // an Atom feed's link to itself is no link to another feed: its entries are read
         FeedItem atom = new FeedItem(201, 5, null, "http://content-host.example/feeds/self.xml", "", 5, 5);
         RssFeedParser parser = new RssFeedParser(feed, atom);
         byte[] self = ("<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>Self</title><link rel=\"self\" type=\"application/atom+xml\" href=\""
-                + atom.description + "\"/><entry><title>Own story</title><id>own-1</id></entry></feed>").getBytes("UTF-8");
-        onEventThread(() -> parser.handleData(new FetchRequest(2, 0, atom.description, null), self));
+                + atom.url + "\"/><entry><title>Own story</title><id>own-1</id></entry></feed>").getBytes("UTF-8");
+        onEventThread(() -> parser.handleData(new FetchRequest(2, 0, atom.url, null), self));
         assertNull(parser.feedLink);
         assertNotNull(item(feed, "Own story"));
     }

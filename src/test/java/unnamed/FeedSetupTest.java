@@ -113,7 +113,7 @@ public class FeedSetupTest extends FeedTestSupport {
         type(form, "http://content-host.example/pages/addfeed.html");
         waitUntil("the new feed's news", () -> current() != form && item(feed(), "Summer fair on the green") != null);
         FeedItem town = subscription("Town Crier");
-        assertEquals("http://content-host.example/feeds/local.xml", town.description);
+        assertEquals("http://content-host.example/feeds/local.xml", town.url);
         UserData user = app().getSettings();
         waitUntil("the server to be told", () -> {
             try {
