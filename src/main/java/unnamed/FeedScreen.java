@@ -572,21 +572,21 @@ public final class FeedScreen extends ScrollableView {
         if (title.equals("setup")) {
             ((NewsFeedController) navigator.getFeedController()).app.reorderBy(source);
         }
-        for (int prio = 5; prio >= 0; prio--) {
+        for (int priorityLevel = 5; priorityLevel >= 0; priorityLevel--) {
             for (int index = lowerBound + 1; index < items.size(); index++) {
                 NewsItem item = (NewsItem) items.elementAt(index);
                 if (title.equals("setup")) {
-                    if (item.feed.priority != prio) {
+                    if (item.feed.priority != priorityLevel) {
                         continue;
                     }
                 }
                 else {
-                    if (item.feed.priority != prio) {
+                    if (item.feed.priority != priorityLevel) {
                         continue;
                     }
                     // Outside setup, priority 0 items are dropped from the list. Each one is
                     // marked unlisted, and the count and status are updated as in removeItem.
-                    if (prio == 0) {
+                    if (priorityLevel == 0) {
                         item.unlisted = true;
                         if (item.feed.type != 1) {
                             itemCount--;
