@@ -51,7 +51,7 @@ public interface AppHost {
     /** Show message on status line. */
     void showStatus(String str);
 
-    void enqueue(FetchRequest news);
+    void enqueue(FetchRequest request);
 
     boolean isFeedLoaded();
     int getGameAction(int keyCode);

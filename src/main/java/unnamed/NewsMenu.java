@@ -506,7 +506,7 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 			if (feedList.currentItem != null) {
 				title = feedList.currentItem.title;
 			}
-			MessageForm message = new MessageForm(dispatcher, contacts, "<a href=\"" + item.source.substring("newscloud://sharelink=".length()) + "\">" + title + "</a>" + "\n\n");
+			MessageForm message = new MessageForm(dispatcher, contacts, "<a href=\"" + item.source.substring("newscloud://sharelink=".length()) + "\">" + title + "</a>\n\n");
 			MessageComposer sender = new MessageComposer(dispatcher, dispatcher.getSettings(), "share", contacts, message);
 			contacts.bindTargets(message, sender);
 			message.bindTarget(sender);
@@ -698,13 +698,13 @@ public final class NewsMenu extends ScrollableView implements Screen, Tickable {
 	/**
 	Registers methods to share informational links.
 	*/
-	public final synchronized void addShareTarget(String method, String url) {
+	public final synchronized void addShareTarget(String name, String url) {
 		// The create-news key only sets hasCreateNews and never becomes a share method.
 		if (url.equals("newscloud://createnews")) {
 			hasCreateNews = true;
 			
 		} else {
-			shareNames.addElement(method);
+			shareNames.addElement(name);
 			shareUrls.addElement(url);
 		}
 	}

@@ -653,8 +653,8 @@ public final class AppController implements AppHost, Tickable, Destroyable {
         return settings;
     }
 
-    public final void addShareTarget(String method, String name) {
-        menu.addShareTarget(method, name);
+    public final void addShareTarget(String name, String url) {
+        menu.addShareTarget(name, url);
     }
 
     public final TimeStamper getRefresher() {
